@@ -1,0 +1,70 @@
+package app.cache;
+
+import a.b.c.i.g;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.obtania.android.net.UserRESTClient;
+import com.obtania.android.user.UserStats;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Looks in memory, then a serialized file, then the network, and fills the faster layers with what
+ * it finds.
+ */
+public class UserStatsCache {
+
+    public g<Long, UserStats> memoryCache;
+
+    public FileCache fileCache;
+
+    public UserStatsCache(Context context) {
+        fileCache = new FileCache(context, "cache_stats");
+        memoryCache = new g<Long, UserStats>(50);
+    }
+
+    public UserStats getUserStats(Long userId) {
+        UserStats userStats = memoryCache.get(userId);
+        if (userStats != null) {
+            Log.d("d.b.a.r.c", "Memory Hit for user " + userId);
+        } else {
+            // The file name is the decimal user id, e.g. 42 becomes "42".
+            File file = fileCache.getFile("" + userId);
+            try {
+                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+                userStats = (UserStats) ois.readObject();
+                ois.close();
+
+                memoryCache.put(userId, userStats);
+                Log.d("d.b.a.r.c", "File Hit for user " + userId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Stats without a history count as a miss and are fetched again, even after a memory or
+        // file hit.
+        if (userStats == null || userStats.getHistory() == null) {
+            Log.d("d.b.a.r.c", "File Miss for user " + userId + ". Retrieving stats from network.");
+            UserRESTClient client = new UserRESTClient();
+            userStats = client.retrieveUserStats(userId, true);
+            // The fetched value is put in memory and written to file without a null check.
+            memoryCache.put(userId, userStats);
+            try {
+                FileOutputStream fout = new FileOutputStream(fileCache.getFile("" + userId));
+                ObjectOutputStream oos = new ObjectOutputStream(fout);
+                oos.writeObject(userStats);
+                oos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return userStats;
+    }
+
+}

@@ -1,0 +1,38 @@
+package app.loaders;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+import android.util.Log;
+
+import com.obtania.android.MainApp;
+import com.obtania.android.track.Training;
+
+public class TrainingLoader extends AsyncTaskLoader<Training> {
+
+	public Training training;
+	public Exception lastError;
+
+	public TrainingLoader(Context context, Training training) {
+		super(context);
+		this.training = training;
+	}
+
+	/**
+	 * Loads all laps, then saves the training unless status is 2. The same object is returned even
+	 * on failure, so check lastError.
+	 */
+	@Override
+	public Training loadInBackground() {
+		try {
+			Log.d("d.b.a.u.d", "completelyLoadData for training ");
+			training.loadAllLaps();
+			if (training.status != 2) {
+				((MainApp) MainApp.instance).getScheduler().trainingService.save(training);
+			}
+		} catch (Exception e) {
+			lastError = e;
+			e.printStackTrace();
+		}
+		return training;
+	}
+}

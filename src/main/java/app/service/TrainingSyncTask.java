@@ -1,0 +1,122 @@
+package app.service;
+
+import android.util.Log;
+
+import com.obtania.android.MainApp;
+import com.obtania.android.net.TrackSyncLogic;
+import com.obtania.android.net.TrainingSyncLogic;
+import com.obtania.android.track.Track;
+import com.obtania.android.track.Training;
+
+import app.local.storage.LocalDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TrainingSyncTask
+{
+	public List<String> trackNames;
+	public String trainingName;
+	public SyncThread syncThread;
+	public boolean stopped;
+	public boolean cancelled;
+	public LocalDatabase storage = LocalDatabase.getInstance(MainApp.context);
+	// 60 seconds default sync interval
+	public int syncInterval = 60 * 1000;
+	public boolean syncWhenPossible;
+
+	public TrainingSyncTask(List<Track> tracks, Training training)
+	{
+		List<String> trackUUIDs = new ArrayList<String>();
+		for (Track track : tracks)
+		{
+			trackUUIDs.add(track.uuid);
+		}
+		this.trackNames = trackUUIDs;
+		this.trainingName = training.uuid;
+	}
+
+	public class SyncThread extends Thread
+	{
+		public void run()
+		{
+			try
+			{
+				Log.i("d.b.a.x.b", "InnerThread started");
+				// The cancelled flag is checked only after a full sync pass, so cancelling takes
+				// effect between passes.
+				while (!stopped)
+				{
+					Log.i("d.b.a.x.b", "InnerThread starting sync");
+					TrainingSyncTask.syncAll(TrainingSyncTask.this);
+					if (cancelled)
+					{
+						// Clearing syncThread lets start() create a new thread. The exception
+						// routes the exit through the final-sync branch.
+						syncThread = null;
+						throw new InterruptedException();
+					}
+					Log.i("d.b.a.x.b", "InnerThread going sleep");
+					// wait a given time
+					Thread.sleep(syncInterval);
+				}
+			} catch (InterruptedException ex)
+			{
+				Log.w("d.b.a.x.b", "WorkThread interrupted", ex);
+				ex.printStackTrace();
+				// On cancel or interrupt, one last sync runs if syncWhenPossible is set.
+				if (syncWhenPossible)
+				{
+					try
+					{
+						TrainingSyncTask.syncAll(TrainingSyncTask.this);
+					} catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+			} catch (Exception ex)
+			{
+				Log.w("d.b.a.x.b", "Execution exception", ex);
+				ex.printStackTrace();
+			} finally
+			{
+				Log.i("d.b.a.x.b", "Finishing thread.");
+			}
+		}
+	}
+
+
+	public void start()
+	{
+		this.stopped = false;
+		this.cancelled = false;
+		// At most one thread runs per task; a second start() only resets the flags.
+		if(this.syncThread == null)
+		{
+			this.syncThread = new SyncThread();
+			this.syncThread.start();
+		}
+	}
+
+	public static void syncAll(TrainingSyncTask task)  throws Exception
+	{
+		Training training = task.storage.getTraining(
+				task.trainingName,
+				false, false);
+		for (String key : task.trackNames)
+		{
+			// Tracks no longer in storage are skipped.
+			Track track = task.storage.getTrack(key, false, false);
+			if (track != null)
+			{
+				Exception ex = new TrackSyncLogic().sync(track);
+				// The first track error aborts the remaining tracks and the training sync.
+				if (ex != null)
+					throw ex;
+			}
+		}
+
+		(new TrainingSyncLogic(true)).sync(training);
+	}
+}

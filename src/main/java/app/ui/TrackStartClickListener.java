@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.util.Log;
+import android.view.View;
+
+import com.obtania.android.TrackRecordingActivity;
+
+public class TrackStartClickListener
+implements View.OnClickListener {
+
+    public final TrackRecordingActivity activity;
+
+    public TrackStartClickListener(TrackRecordingActivity res)
+    {
+        activity = res;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Recording only starts once the activity holds a service; otherwise the click is logged
+        // and dropped.
+        if (activity.service == null) {
+            Log.w(TrackRecordingActivity.TAG, "mService null...there are some problem ");
+        } else {
+            activity.startRecording();
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.support.v4.view.ViewPager;
+
+import com.obtania.android.TrainingRecordingActivity;
+
+/**
+ * Pager listener whose first two callbacks are empty; only b reacts.
+ */
+public class TrainingPagerListener
+        implements ViewPager.j {
+
+    public final TrainingRecordingActivity activity;
+
+    public TrainingPagerListener(TrainingRecordingActivity res)
+    {
+        activity = res;
+    }
+
+    @Override
+    public void a(int value){}
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels){}
+
+    @Override
+    public void b(int position)
+    {
+        // The options menu is rebuilt on every call; the position itself is ignored.
+        activity.supportInvalidateOptionsMenu();
+    }
+}

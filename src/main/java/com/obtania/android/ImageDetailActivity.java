@@ -1,0 +1,79 @@
+package com.obtania.android;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.ImageView;
+
+import app.local.storage.PictureStorage;
+
+import app.ui.LaunchRedirectActivity;
+
+import d.h.a.b.d_2;
+
+import f.a.a.a.c_2;
+
+import java.io.IOException;
+
+public class ImageDetailActivity extends LaunchRedirectActivity{
+
+	private c_2 attacher;
+	private static final String TAG = ImageDetailActivity.class.getCanonicalName();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Without an imageURI extra the activity finishes and no layout is set.
+		if (getIntent().getStringExtra("imageURI")==null){
+			finish();
+		}else{
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			supportInvalidateOptionsMenu();
+			
+			setTitle(getIntent().getStringExtra("imageName"));
+			setContentView(R.layout.image_detail_activity);
+			ImageView mImageView = (ImageView) findViewById(R.id.ImageDetailActivityIV);
+			try {
+				System.gc();
+	            String imageURI = getIntent().getStringExtra("imageURI");
+	            if (imageURI.startsWith("http")){
+	            	Log.i(TAG,"Remote picture, use ImageLoader for "+imageURI);
+	            	d_2.a().a(imageURI,mImageView);
+	            }else{
+	            	Log.i(TAG,"Local picture, use ImageUtils for "+imageURI);
+	            	// Decoding is bounded to 1536x1536. On OutOfMemoryError it is tried once more
+	            	// at 800x800.
+	            	mImageView.setImageBitmap(PictureStorage.decodeSampledUri(Uri.parse("file://"+getIntent().getStringExtra("imageURI")), 1536, 1536));
+	            }
+	        }
+	        catch (IOException e) 	{
+	        	e.printStackTrace();
+	        }catch (OutOfMemoryError ofme){
+	        	System.gc();
+	        	try{
+	        		mImageView.setImageBitmap(PictureStorage.decodeSampledUri(Uri.parse("file://"+getIntent().getStringExtra("imageURI")), 800, 800));
+	        	}catch (IOException e) 	{
+		        	e.printStackTrace();
+		        }
+	        		
+	        }
+			// Attached whether or not decoding succeeded.
+			attacher = new c_2(mImageView);
+			attacher.a(ImageView.ScaleType.CENTER_INSIDE);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			this.finish();
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+}

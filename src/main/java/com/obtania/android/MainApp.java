@@ -1,0 +1,518 @@
+package com.obtania.android;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.location.GpsSatellite;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import com.obtania.android.logic.Mode;
+import com.obtania.android.track.Training;
+import com.obtania.android.user.User;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+import app.cache.CacheManager;
+import app.session.SessionStore;
+import app.local.storage.LocalDatabase;
+import app.local.storage.PictureStorage;
+import app.tracking.ExportTask;
+import app.tracking.SportMapper;
+import app.util.DateUtils;
+import app.voice.SpeechAnnouncer;
+
+import d.h.a.b.e_2;
+import d.h.a.c.d_2;
+
+import e.a.a.b.b_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Main application entry component, provides access to singletons.
+ */
+public class MainApp extends Application {
+    public static final String TAG = MainApp.class.getName();
+
+    /**
+     * Singleton, main application instance
+     */
+    public static Context instance;
+    
+    public LocalDatabase storage;
+
+    /**
+     * Resource managers
+     */
+    public CacheManager scheduler;
+    public SpeechAnnouncer ttsHelper;
+    public d.h.a.b.c_2 imageOptions;
+
+    /**
+     * Current export task
+     */
+    public ExportTask listener;
+
+    /**
+     * GPS and TTS-specific members
+     */
+    public TextToSpeech tts;
+    public b_2 geoid;
+    public Lock lock;
+    public List<GpsSatellite> satellites;
+
+    /**
+     * Information about user data holding active objects
+     */
+    public Mode mode;
+    public User user;
+    public String loggedPicturePath;
+    
+    /**
+     * Session manager
+     */
+    public SessionStore session;
+
+    /**
+     * Additional system flags
+     */
+    public long trainingCount;
+    public boolean syncInProgress;
+    public boolean tracking;
+    public int recoveryState;
+    
+    /**
+     * @see android.app.Application#onCreate()
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // instance must be set before the storage and session helpers below, and before receivers
+        // read MainApp.instance.
+        instance = this;
+        
+        //Open database
+        storage = LocalDatabase.getInstance(instance);
+        
+        //Leave database opened
+        storage.open();        
+        // The database stays open for the whole process. trainingCount is read once here and never
+        // refreshed in this class.
+        trainingCount = DatabaseUtils.queryNumEntries(storage.database, "training");
+        
+        // This lock must exist before loadGeoidDelayed or getGeoid run, since both take it.
+        lock = new ReentrantLock();
+        
+        //Create session
+        session = new SessionStore(instance);
+        // Without a saved login, user stays null and isLoggedUser returns false.
+        if (session.isLoggedIn()) 
+            setUser(storage.getUser(Long.valueOf(session.getUserId()), false, false));
+        
+        scheduler = new CacheManager(this);
+        
+        //Initialize image loading support: display options
+        d.h.a.b.c_2.b_2 optionsBuilder = new d.h.a.b.c_2.b_2();
+        optionsBuilder.d = null;
+        optionsBuilder.b = R.drawable.ic_launcher;
+        optionsBuilder.c = R.drawable.ic_launcher;
+        optionsBuilder.i = true;
+        optionsBuilder.h = true;
+        optionsBuilder.j = ImageScaleType.IN_SAMPLE_INT;
+        // RGB_565 uses 2 bytes per pixel, half of ARGB_8888.
+        Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
+        if (bitmapConfig == null) {
+            throw new IllegalArgumentException("bitmapConfig can't be null");
+        }
+        optionsBuilder.k.inPreferredConfig = bitmapConfig;
+        imageOptions = optionsBuilder.a();
+        
+        //Loader configuration with a single thread and the options above
+        e_2.b_2 configBuilder = new e_2.b_2(getApplicationContext());
+        if (configBuilder.g != null || configBuilder.h != null) {
+            d.h.a.c.c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
+        }
+        // This value is passed to both executor factories below, so it must be set before them.
+        configBuilder.k = 1;
+        // Options set here stop the default check further down from replacing them.
+        configBuilder.w = imageOptions;
+        if (configBuilder.g == null) {
+            configBuilder.g = d.c.b.x.a_2.a(configBuilder.k, configBuilder.l, configBuilder.n);
+        } else {
+            configBuilder.i = true;
+        }
+        if (configBuilder.h == null) {
+            configBuilder.h = d.c.b.x.a_2.a(configBuilder.k, configBuilder.l, configBuilder.n);
+        } else {
+            configBuilder.j = true;
+        }
+        
+        //Disk cache: limited one if a size or count is set, unlimited otherwise
+        if (configBuilder.s == null) {
+            if (configBuilder.t == null) {
+                configBuilder.t = new d.h.a.a.a.d.a_2();
+            }
+            Context context = configBuilder.a;
+            d.h.a.a.a.d.a_2 fileNameGenerator = configBuilder.t;
+            long maxCacheSize = configBuilder.p;
+            int maxFileCount = configBuilder.q;
+            File reserveDir = d.c.b.x.a_2.a(context, false);
+            File reserveImagesDir = new File(reserveDir, "uil-images");
+            if (reserveImagesDir.exists() || reserveImagesDir.mkdir()) {
+                reserveDir = reserveImagesDir;
+            }
+            d.h.a.a.a.b_2 diskCache = null;
+            // Zero limits select the unlimited cache below. If the limited cache throws
+            // IOException, it is logged and the unlimited cache is used instead.
+            if (maxCacheSize > 0L || maxFileCount > 0) {
+                File cacheBaseDir = d.c.b.x.a_2.a(context, true);
+                File imagesDir = new File(cacheBaseDir, "uil-images");
+                // Falls back to the base directory when the "uil-images" folder can't be created.
+                File cacheDir = !imagesDir.exists() && !imagesDir.mkdir() ? cacheBaseDir : imagesDir;
+                try {
+                    diskCache = new d.h.a.a.a.c.c.b_2(cacheDir, reserveDir, fileNameGenerator, maxCacheSize, maxFileCount);
+                } catch (IOException ioException) {
+                    d.h.a.c.c_2.a(ioException);
+                }
+            }
+            if (diskCache == null) {
+                File cacheBaseDir = d.c.b.x.a_2.a(context, true);
+                diskCache = new d.h.a.a.a.c.b_2(cacheBaseDir, reserveDir, fileNameGenerator);
+            }
+            configBuilder.s = diskCache;
+        }
+        
+        //Memory cache, by default an eighth of the available memory
+        if (configBuilder.r == null) {
+            int memoryCacheSize = configBuilder.o;
+            // 0 means the default. With 64 MB max heap the memory cache gets 8 MB.
+            int size = memoryCacheSize == 0 ? (int) (Runtime.getRuntime().maxMemory() / 8L) : memoryCacheSize;
+            configBuilder.r = new d.h.a.a.b.b.b_2(size);
+        }
+        if (configBuilder.m) {
+            configBuilder.r = new d.h.a.a.b.b.a_2(configBuilder.r, new d_2());
+        }
+        if (configBuilder.u == null) {
+            Context context = configBuilder.a;
+            configBuilder.u = new d.h.a.b.m.a_2(context);
+        }
+        if (configBuilder.v == null) {
+            boolean writeLogs = configBuilder.x;
+            configBuilder.v = new d.h.a.b.k.a_2(writeLogs);
+        }
+        if (configBuilder.w == null) {
+            configBuilder.w = new d.h.a.b.c_2.b_2().a();
+        }
+        e_2 config = new e_2(configBuilder, null);
+        
+        // Every default above must be filled in before the configuration is handed over here.
+        d.h.a.b.d_2.a().a(config);
+    }
+    
+    @Override
+    public void onTerminate() {
+        // Android calls onTerminate only in emulated processes, so real devices never run this
+        // cleanup.
+        super.onTerminate();
+        
+        //Close database
+        SQLiteOpenHelper temp = storage.dbHelper; //to avoid null pointer while closing eventually
+        
+        if (temp != null)
+            temp.close();
+        
+        storage = null;
+        
+        //Stop text to speech
+        TextToSpeech tts = this.tts;
+        // tts is null if initTextToSpeech never ran.
+        if (tts != null) {
+            tts.stop();
+            this.tts.shutdown();
+        }
+    }
+    
+    public ExportTask getListener() {
+        return listener;
+    }
+
+    public void setListener(ExportTask listener) {
+        this.listener = listener;
+    }
+    
+    /**
+     * The engine binds asynchronously, so ttsHelper is created later in onInit, and only when
+     * English is available. If that fails, ttsHelper keeps its previous value.
+     */
+    public final void initTextToSpeech() {
+        final Object lockObject = new Object(); 
+
+        synchronized (lockObject) {
+            this.tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+                @Override
+                public void onInit(int status) {
+                    synchronized (lockObject) {
+                        if (status == TextToSpeech.SUCCESS && MainApp.this.tts != null) {
+                            int urdResult = MainApp.this.tts.setLanguage(Locale.ENGLISH);
+
+                            // Italian is applied after the English check, and success is judged on
+                            // the English result.
+                            if (Locale.getDefault().equals(Locale.ITALIAN) || Locale.getDefault().equals(Locale.ITALY)) {
+                                MainApp.this.tts.setLanguage(Locale.ITALIAN);
+                            }
+
+                            if (urdResult == TextToSpeech.LANG_MISSING_DATA || urdResult == TextToSpeech.LANG_NOT_SUPPORTED) {
+                                Log.e(TAG, "TTS: this Language is not supported!");
+                            } else {
+                                ttsHelper = new SpeechAnnouncer(MainApp.this, tts);
+                            }
+                        } else {
+                            Log.e(TAG, "TTS: initilization failed!");
+                            new Exception("TTS init exception. TTS is null? " + (tts == null) + " | Init status: " + status);
+                        }
+                    }
+                }
+            });        
+        }
+    }
+    
+    public void reloadMode() {
+        // Passes null instead of loading trainings the way getMode does.
+        updateMode((List<Training>) null);
+    }
+    
+    public boolean isNetworkConnected() {
+        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
+        // No active network gives null, which returns false. A connecting network counts as
+        // connected.
+        return activeInfo != null && activeInfo.isConnectedOrConnecting();
+    }
+    
+    public List<GpsSatellite> getSatellites() {
+        return satellites;
+    }
+    
+    public long getTrainingCount() {
+        return trainingCount;
+    }
+
+    /**
+     * The first call computes the mode from getTrainingsDescending(0, 10, ...). Later calls return
+     * the cached value until updateMode or reloadMode runs.
+     */
+    public Mode getMode() {
+        if (mode == null) 
+            updateMode(storage.getTrainingsDescending(0, 10, false, false));
+        
+        return mode;
+    }
+
+    public boolean isSyncInProgress() {
+      return syncInProgress;
+    }
+
+    public boolean isTracking() {
+        return tracking;
+    }
+
+    /**
+     * The null check only skips starting a thread when the geoid is already loaded. Two early
+     * calls can both start a loader, but loadGeoidFile checks again under the same lock, so the
+     * file is parsed once. The loader runs at minimum priority after sleeping delayMillis, and a
+     * failure leaves geoid null.
+     */
+    public void loadGeoidDelayed(final int delayMillis) {
+        lock.lock();
+        if (geoid == null) {
+            Thread geoidLoader = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        sleep(delayMillis);
+                        loadGeoid(MainApp.this);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+
+            geoidLoader.setPriority(Thread.MIN_PRIORITY);
+            geoidLoader.start();
+        }
+        lock.unlock();
+    }
+
+    public void setTracking(boolean monitoring) {
+        this.tracking = monitoring;
+    }
+
+    public void setSatellites(List<GpsSatellite> sats) {
+        this.satellites = sats;
+        
+        System.currentTimeMillis();
+    }
+    
+    public void updateMode(List<Training> trainings) {
+        this.mode = SportMapper.getDominantMode(user, trainings);
+    }
+
+    public boolean isLoggedUser(long userId) {
+        // Returns false when no user is logged in.
+        return user != null && user.uuid == userId;
+    }
+
+    //Loader helper methods
+    public static void loadGeoid(MainApp app) {
+        app.loadGeoidFile();
+    }
+
+    /**
+     * The lock is held while the EGM96 asset is parsed, so concurrent callers wait and then find
+     * geoid already set. Any exception leaves geoid null. The stream is closed after the lock is
+     * released.
+     */
+    public final void loadGeoidFile() {
+        InputStream is = null;
+        try {
+            Log.d(TAG, "Locking EGM96 lock");
+            lock.lock();
+            if (geoid == null) {
+                Log.d(TAG, "Trying to open EGM96 file");
+                is = getAssets().open("WW15MGH.DAC");
+                geoid = new b_2(is);
+            } else {
+                Log.w(TAG, "EGM96 already initialized");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            Log.d(TAG, "Releasing EGM96 lock");
+            lock.unlock();
+            
+            if (is != null) {
+                try {
+                    Log.d(TAG, "Closing EGM96 file");
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+        
+        Log.d(TAG, "Logged user changed = " + (this.user == null ? null : this.user.email));
+
+        if (this.user != null) {
+            PictureStorage util = new PictureStorage();
+
+            String picturePath = util.getUserPicturePath(Long.valueOf(this.user.uuid));
+
+            // A null path keeps the previous loggedPicturePath, including when the user changes.
+            if (picturePath != null) {
+                this.loggedPicturePath = picturePath;
+
+                Log.i(TAG, "Logged picture path: " + this.loggedPicturePath);
+            }
+        }
+    }
+    
+    public void setSyncInProgress(boolean syncInProgress) {
+      this.syncInProgress = syncInProgress;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public String getLoggedPicturePath() {
+        return loggedPicturePath;
+    }
+
+    public CacheManager getScheduler() {
+        return scheduler;
+    }
+    
+    /**
+     * Puts trainings left in status 2 back to status 1, cleans old cached entries and starts text to speech.
+     */
+    public void recoverTrainings() {
+        // recoveryState is 0 before the first run, 1 while running and 2 when done, so this runs
+        // at most once per process. It moves status 2 back to 1 inside a transaction, so either
+        // every matching row is updated or none is.
+        if (recoveryState == 0) {
+            recoveryState = 1;
+            
+            SQLiteDatabase db = storage.database;
+            
+            ContentValues updates = new ContentValues();
+            updates.put("status", 1);
+            updates.put("lastEdit", DateUtils.nowString());
+            
+            String where = "status = ?";
+            String[] whereValues = { "2" };
+            
+            try {
+                db.beginTransaction();
+                
+                int count = db.update(
+                    "training", 
+                    updates, 
+                    where, 
+                    whereValues
+                );
+                
+                Log.d("TrainingStorageUtil", "Recovery trainings procedure completed for " + count + " trainings");
+                
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+            
+            //Clean entries older than one day
+            scheduler.cache.store.clearOlderThan(86400000L);
+            
+            // TTS is started only after recovery, so ttsHelper stays null until then.
+            initTextToSpeech();
+            
+            recoveryState = 2;
+        }
+    }
+    
+    public boolean isRecovered() {
+        return recoveryState == 2;
+    }
+
+    public b_2 getGeoid() {
+        // Loads synchronously on the calling thread. Returns null if loading failed.
+        if (geoid == null)
+            loadGeoidFile();
+        
+        return geoid;
+    }
+
+    public SpeechAnnouncer getTtsHelper() {
+        return ttsHelper;
+    }
+    
+    public d.h.a.b.c_2 getImageOptions() {
+        return imageOptions;
+    }
+}

@@ -1,0 +1,17 @@
+package com.obtania.android;
+
+import android.os.Bundle;
+
+import app.ui.LaunchRedirectActivity;
+
+/**
+ * Only inflates its layout; all content comes from removed_track_list_activity.
+ */
+public class RemovedTrackListActivity extends LaunchRedirectActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		setContentView(R.layout.removed_track_list_activity);
+    }
+}

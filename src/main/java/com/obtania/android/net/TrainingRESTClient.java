@@ -1,0 +1,260 @@
+package com.obtania.android.net;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.http.AndroidHttpClient;
+import android.util.Log;
+
+import com.obtania.android.track.Training;
+import com.obtania.android.track.TrainingLap;
+import com.obtania.android.track.TrainingLapPoint;
+import com.google.gson.reflect.TypeToken;
+
+import app.text.StringUtils;
+import app.util.DateUtils;
+
+import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
+
+public class TrainingRESTClient extends AbstractRESTClient {
+
+	public static final String TAG = TrainingRESTClient.class.getName();
+	
+	/**
+	 * The uuid is inserted into the URL as given.
+	 */
+	public static String getTrainingPicturePath(String uuidTraining) {
+		return "https://www.sportsync.example/data/trainings/" + uuidTraining + "/pictures/" + "picture.jpg";
+	}
+
+	/**
+	 * Returns the raw status code and leaves its meaning to the caller. Each call creates its own
+	 * client and shuts it down in finally.
+	 */
+	public int deleteTrainingInfo(String uuidTraining) {
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/training/" + uuidTraining;
+			HttpDelete delete = new HttpDelete(path);
+			HttpResponse res = RestService.execGenericRequest(client, delete);
+			return res.getStatusLine().getStatusCode();
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+	}
+
+	/**
+	 * Returns null when the file is absent (HttpURLConnection reports 404 as
+	 * FileNotFoundException) or when BitmapFactory cannot decode the stream.
+	 */
+	public Bitmap downloadTrainingPicture(String uuidTraining) throws IOException {
+		String pathFile = TrainingRESTClient.getTrainingPicturePath(uuidTraining);
+
+		Bitmap image = null;
+		
+		try {
+			URL url = new URL(pathFile);
+			URLConnection conn = url.openConnection();
+			conn.connect();
+			Log.d(TAG, "Downloading picture for training " + uuidTraining);
+			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+			image = BitmapFactory.decodeStream(bis);
+			bis.close();
+		} catch (OutOfMemoryError e) {
+			// A single retry on a fresh connection, since the first stream is already consumed. A
+			// second OutOfMemoryError propagates.
+			System.gc();
+			
+			URL url = new URL(pathFile);
+			URLConnection conn = url.openConnection();
+			conn.connect();
+			Log.d(TAG, "OutOfMemoryError, trying again downloading picture for training " + uuidTraining);
+			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+			image = BitmapFactory.decodeStream(bis);
+			bis.close();
+		} catch (FileNotFoundException e) {
+			Log.w(TAG, "Picture for training " + uuidTraining + " not found");
+		}
+		return image;
+	}
+
+	public List<Training> findGlobally(String fromDate, int page, Long followingsOf, Long followersOf, boolean withLaps) {
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/global/trainings/" + page;
+
+			// Every parameter is appended with "&", so the query starts "?&". For page 2,
+			// followingsOf 7 and withLaps it becomes
+			// ".../trainings/2?&followingsOf=7&withLaps=true". Null or non-positive ids are left
+			// out.
+			path += "?";
+			if (fromDate != null) {
+				path += "&fromDate=" + fromDate;
+			}
+			if (followingsOf != null && followingsOf > 0) {
+				path += "&followingsOf=" + followingsOf;
+			}
+			if (followersOf != null && followersOf > 0) {
+				path += "&followersOf=" + followersOf;
+			}
+			if (withLaps) {
+				path += "&withLaps=true";
+			}
+
+			HttpGet get = new HttpGet(path);
+			HttpResponse execGenericRequest = RestService.execGenericRequest(client, get);
+
+			InputStream is2 = AndroidHttpClient.getUngzippedContent(execGenericRequest.getEntity());
+
+			Type myListType = new TypeToken<List<Training>>(){}.getType();
+			List<Training> result = gson.fromJson(new InputStreamReader(is2), myListType);
+			for (Training training : result) {
+				// 1 marks a training coming from the server
+				training.sourceType = 1;
+			}
+			return result;
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+	}
+
+	public String getLastEditRemotePicture(String uuidTraining) throws IOException {
+		URL url = new URL("https://www.sportsync.example/data/trainings/" + uuidTraining + "/pictures/picture.jpg");
+		// This setting is static and applies to every HttpURLConnection in the process created
+		// after this call.
+		HttpURLConnection.setFollowRedirects(false);
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		// getLastModified opens the connection itself and returns 0 when the header is absent.
+		// That 0 is then formatted as the epoch.
+		String lastEdit = DateUtils.formatCalendar(DateUtils.fromMillis(conn.getLastModified()));
+		return lastEdit;
+	}
+
+	/**
+	 * Returns null when the server reports NotFoundException. Other failures propagate.
+	 */
+	public Training retrieveTrainingInfo(String trainingUuid) {
+		Training training = null;
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/training/" + trainingUuid;
+			try {
+				HttpGet get = new HttpGet(path);
+				HttpResponse execGenericRequest = RestService.execGenericRequest(client, get);
+
+				InputStream is2 = AndroidHttpClient.getUngzippedContent(execGenericRequest.getEntity());
+				training = gson.fromJson(new InputStreamReader(is2), Training.class);
+
+				if (training != null) {
+					training.sourceType = 1;
+				}
+			} catch (NotFoundException e) {
+				// not on the server: training stays null
+				training = null;
+			}
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+		return training;
+	}
+
+	public List<TrainingLapPoint> retrieveTrainingLapPoints(Training train, TrainingLap lap) {
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap/" + lap.progressive + "/point";
+			HttpGet get = new HttpGet(path);
+			HttpResponse res = RestService.execGenericRequest(client, get);
+	
+			InputStream in2 = AndroidHttpClient.getUngzippedContent(res.getEntity());
+			Type typeOfSrc = new TypeToken<List<TrainingLapPoint>>(){}.getType();
+			List<TrainingLapPoint> ps = gson.fromJson(new InputStreamReader(in2), typeOfSrc);
+			return ps;
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+	}
+
+	public List<TrainingLap> retrieveTrainingLaps(Training train) {
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap";
+			HttpGet get = new HttpGet(path);
+			HttpResponse res = RestService.execGenericRequest(client, get);
+	
+			InputStream in2 = AndroidHttpClient.getUngzippedContent(res.getEntity());
+			Type typeOfSrc = new TypeToken<List<TrainingLap>>(){}.getType();
+			List<TrainingLap> ts = gson.fromJson(new InputStreamReader(in2), typeOfSrc);
+			return ts;
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+	}
+
+	/**
+	 * Sends the whole training as JSON with PUT and ignores the response body.
+	 */
+	public void uploadTrainingInfo(Training train) {
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/training/" + train.uuid;
+			HttpPut put = new HttpPut(path);
+			String entity = gson.toJson(train);
+			put.setEntity(new StringEntity(entity));
+			RestService.execGenericRequest(client, put);
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+	}
+
+	public void uploadTrainingLapPoints(Training train, TrainingLap l, List<TrainingLapPoint> ps) {
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap/" + l.progressive + "/point";
+			HttpPut put = new HttpPut(path);
+			String entity = gson.toJson(ps);
+			put.setEntity(new StringEntity(entity));
+			RestService.execGenericRequest(client, put);
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+	}
+
+	public void uploadTrainingLaps(Training train, List<TrainingLap> ts) {
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap";
+			HttpPut put = new HttpPut(path);
+			String entity = gson.toJson(ts);
+			put.setEntity(new StringEntity(entity));
+			RestService.execGenericRequest(client, put);
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+	}
+
+	public void uploadTrainingPicture(String uuidTraining, String encodedPicture) {
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+		try {
+			String path = "https://www.sportsync.example/ws/training/" + uuidTraining + "/picture";
+			HttpPut put = new HttpPut(path);
+			put.setEntity(new StringEntity(encodedPicture));
+			RestService.execGenericRequest(client, put);
+		} finally {
+			StringUtils.shutdownClient(client);
+		}
+	}
+}

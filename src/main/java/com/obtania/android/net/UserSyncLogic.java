@@ -1,0 +1,138 @@
+package com.obtania.android.net;
+
+import android.graphics.Bitmap;
+import android.util.Base64;
+import android.util.Log;
+
+import com.obtania.android.MainApp;
+import com.obtania.android.user.User;
+
+import app.local.storage.LocalDatabase;
+import app.local.storage.PictureStorage;
+import app.local.storage.UserDao;
+import app.util.DateUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Two-way sync of user metadata and picture. When both sides changed, the remote copy wins.
+ */
+public class UserSyncLogic {
+
+	public static final String TAG = UserSyncLogic.class.getName();
+
+	/**
+	 * Ids are synced in order. The first exception stops the loop, so later ids are skipped, and
+	 * it is returned rather than thrown. null means every id synced.
+	 */
+	public Exception sync(Long... params) {
+
+		Exception exception = null;
+		LocalDatabase database = LocalDatabase.getInstance(MainApp.t);
+		UploadReport uploadReport = new UploadReport(MainApp.t);
+		UserRESTClient client = new UserRESTClient();
+
+		try {
+
+			MainApp application = (MainApp) MainApp.t;
+
+			PictureStorage pictureStorage = new PictureStorage();
+			final int nb = params.length;
+			for (int i = 0; i < nb; i++) {
+
+				final Long userId = params[i];
+
+				final User lastUser = client.retrieveUserInfo(userId);
+
+				User localUser = UserDao.getUser(database.database, userId, false, false);
+				// A user unknown locally is stored from the server copy, with its upload date set
+				// to that copy's lastEdit, so neither check below sees a change.
+				if (localUser == null) {
+					UserDao.insertUser(database.database, lastUser, false, false);
+					uploadReport.setUserMetadataUploadDate(lastUser, lastUser.lastEdit);
+					localUser = lastUser;
+				}
+
+				// A local edit means lastEdit is newer than the last recorded upload or sync date.
+				final boolean modifiedUserLocally = DateUtils.compareNullable(uploadReport.getUserMetadataUploadDate(userId), localUser.lastEdit) < 0;
+
+				final boolean modifiedUserRemotely = DateUtils.compareNullable(lastUser.lastEdit, localUser.lastEdit) > 0;
+				// Remote is checked first, so a local edit made at the same time is overwritten
+				// and never uploaded.
+				if (modifiedUserRemotely) {
+					Log.d(TAG, "Remote changes discovered for user " + localUser.uuid);
+					UserDao.updateUser(database.database, lastUser, false);
+					uploadReport.setUserMetadataUploadDate(lastUser, DateUtils.nowString());
+				} else if (modifiedUserLocally) {
+					Log.d(TAG, "Local changes discovered for user " + localUser.uuid);
+					client.uploadUserInfo(localUser);
+					uploadReport.setUserMetadataUploadDate(localUser, DateUtils.nowString());
+				}
+
+				Log.d(TAG, "LastModifiedImage for user " + userId + " " + pictureStorage.getUserPictureDate(userId));
+
+				// Same rule for the picture, comparing the report date and the local file date
+				// with the server's Last-Modified date.
+				final boolean modifiedPictureLocally = DateUtils.compareNullable(uploadReport.getUserPictureUploadDate(userId), pictureStorage.getUserPictureDate(userId)) < 0;
+				final boolean modifiedPictureRemotely = DateUtils.compareNullable(UserRESTClient.getLastEditRemotePicture(userId), pictureStorage.getUserPictureDate(userId)) > 0;
+				if (modifiedPictureRemotely) {
+					Log.d(TAG, "Remote changes for picture for user " + userId);
+					final Bitmap newPicture = UserRESTClient.downloadUserPicture(lastUser);
+					if (newPicture != null) {
+						pictureStorage.saveUserPicture(userId, newPicture);
+						// Frees the pixel memory once saved. The bitmap must not be used after
+						// this.
+						newPicture.recycle();
+						System.gc();
+					}
+					// Recorded even when the download returned null.
+					uploadReport.setUserPictureUploadDate(userId, DateUtils.nowString());
+				} else if (modifiedPictureLocally) {
+					Log.d(TAG, "Local changes for picture for user " + userId);
+					final long begin = System.currentTimeMillis();
+					final String picturePath = pictureStorage.getUserPicturePath(userId);
+					// With no local file nothing is uploaded and no date is recorded.
+					if (picturePath != null) {
+						// Read out the bytes from the file
+						InputStream imageInFile = null;
+						try {
+							imageInFile = new FileInputStream(picturePath);
+							ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+							byte[] buffer = new byte[1024];
+							int len;
+							while ((len = imageInFile.read(buffer)) != -1) {
+								baos.write(buffer, 0, len);
+							}
+
+							// Base 64 encode the bytes and build the body
+							final String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+							Log.w(TAG, "[Image] Bitmap processing in " + (System.currentTimeMillis() - begin) + " milliseconds");
+
+							client.uploadUserPicture(userId, encodedImage);
+							uploadReport.setUserPictureUploadDate(userId, DateUtils.nowString());
+						} catch (IOException e) {
+							e.printStackTrace();
+						} finally {
+							if (imageInFile != null) {
+								// An exception from close reaches the outer catch and ends the
+								// whole sync.
+								imageInFile.close();
+							}
+						}
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			exception = e;
+			Log.e(TAG, null, exception);
+		}
+
+		return exception;
+	}
+
+}
