@@ -18,8 +18,8 @@ import com.obtania.android.track.Training;
 import app.local.storage.LocalDatabase;
 import app.util.DateUtils;
 import app.workout.model.FeedItem;
-import d.h.a.b.c_2;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,23 +121,23 @@ public class ExternalWorkoutAdapter extends ArrayAdapter<FeedItem> {
 		viewHolder.nameText.setText(item.getName());
 		viewHolder.dateText.setText(DateUtils.formatRelativeTime(item.getDate(), getContext(), true));
 		if (item.getUserProxy() != null) {
-			viewHolder.authorText.setText(item.getUserProxy().getFirstName() + " " + item.getUserProxy().getSurname());
+			viewHolder.authorText.setText(item.getUserProxy().getName() + " " + item.getUserProxy().getSurname());
 			// The gender icon is used both for the remote picture options and as the image when
 			// the user has no picture.
-			int icon = item.getUserProxy().isFemale() ? R.drawable.female_icon : R.drawable.male_icon;	
-			if (item.getUserProxy().hasPicture()) {
-				c_2.b_2 builder = new c_2.b_2();
-				builder.a(((MainApp)MainApp.instance).getDefaultImageOptions());
-				builder.a = icon;
-				builder.b = icon;
-				builder.c = icon;
-				c_2 options = builder.a();
-				d_2.a().a(
-						UserRESTClient.getUserPicturePath(item.getUserProxy().getUuid(), 2), 
+			int icon = item.getUserProxy().isGender() ? R.drawable.female_icon : R.drawable.male_icon;	
+			if (item.getUserProxy().isHasImage()) {
+				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+				builder.cloneFrom(((MainApp)MainApp.instance).getImageOptions());
+				builder.showImageOnLoading(icon);
+				builder.showImageForEmptyUri(icon);
+				builder.showImageOnFail(icon);
+				DisplayImageOptions options = builder.build();
+				ImageLoader.getInstance().displayImage(
+						UserRESTClient.getUserPicturePath(item.getUserProxy().toUser(), 2), 
 						viewHolder.authorImage, 
 						options);
 			} else {
-				d_2.a().a("drawable://" + icon, viewHolder.authorImage);
+				ImageLoader.getInstance().displayImage("drawable://" + icon, viewHolder.authorImage);
 			}
 		}
 		if (item instanceof Training) {

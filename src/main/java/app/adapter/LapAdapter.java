@@ -54,7 +54,7 @@ public class LapAdapter extends ArrayAdapter<TrainingLap> {
         if(getItem(position).trackUuid != null && !getItem(position).trackUuid.equals("")) {
             targetTrackLayout.setVisibility(View.VISIBLE);
             // This runs a database lookup for every row that is bound.
-            Track track = ((MainApp)MainApp.instance).getDatabase().trackDao.getByUuid(getItem(position).trackUuid);
+            Track track = ((MainApp)MainApp.instance).storage.getTrack(getItem(position).trackUuid, false, false);
             if(track != null) {
                 targetTrackName.setText(track.name);
             }
@@ -95,7 +95,7 @@ public class LapAdapter extends ArrayAdapter<TrainingLap> {
         // resource.
         nameText.setText(getContext().getString(R.string.training_laps_row_title_label) + getItem(position).progressive);
         dateText.setText(DateUtils.formatTime(getItem(position).date));
-        timeText.setText(DateUtils.formatSocialDate(getItem(position).time));
+        timeText.setText(DateUtils.formatElapsed(getItem(position).time));
         maxSpeedText.setText(SessionInfo.formatSpeed(getItem(position).maxSpeed));
 
         return row;

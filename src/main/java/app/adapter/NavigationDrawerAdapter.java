@@ -15,8 +15,8 @@ import com.obtania.android.MainApp;
 import com.obtania.android.R;
 import com.obtania.android.user.User;
 
-import d.h.a.b.c_2;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * The icons TypedArray is kept for the adapter's lifetime, so the Recycle lint check is
@@ -57,20 +57,20 @@ public class NavigationDrawerAdapter extends ArrayAdapter<String> {
 		TextView textView = (TextView)rowView.findViewById(R.id.NavigationDrawerRowText);
 
 		// Without a user, row 0 falls back to titles[0] and icons[0].
-		if (position == 0 && ((MainApp)MainApp.instance).getUser() != null) {
+		if (position == 0 && ((MainApp)MainApp.instance).getCurrentUser() != null) {
 	
-			User user = ((MainApp)MainApp.instance).getUser();
+			User user = ((MainApp)MainApp.instance).getCurrentUser();
 			textView.setText(user.getFullName());
 			// A true gender selects the female icon.
 			int icon = user.gender?R.drawable.female_icon:R.drawable.male_icon;
-			c_2.b_2 builder = new c_2.b_2();
-			builder.a(((MainApp)MainApp.instance).getDefaultImageOptions());
-			builder.a = icon;
-			builder.b = icon;
-			builder.c = icon;
-			c_2 options = builder.a();
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.cloneFrom(((MainApp)MainApp.instance).getImageOptions());
+			builder.showImageOnLoading(icon);
+			builder.showImageForEmptyUri(icon);
+			builder.showImageOnFail(icon);
+			DisplayImageOptions options = builder.build();
 			// The profile picture is loaded from a local file path.
-			d_2.a().a("file://"+((MainApp)MainApp.instance).getProfilePicturePath(), imageView, options);
+			ImageLoader.getInstance().displayImage("file://"+((MainApp)MainApp.instance).getLoggedPicturePath(), imageView, options);
 		} else {
 			textView.setText(titles[position]);
 			imageView.setImageResource(icons.getResourceId(position, -1));

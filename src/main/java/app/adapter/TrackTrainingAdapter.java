@@ -159,7 +159,7 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
 
         if (mode == 0) {
             // A missing visibility is shown as public.
-            if (currentItem.getVisibility() == null || currentItem.getVisibility().isPublic) {
+            if (currentItem.getVisibility() == null || currentItem.getVisibility().everyone) {
                 holder.visibilityIcon.setImageResource( R.drawable.visibility_public );
             }
             else {
@@ -218,7 +218,7 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
             holder.timeLayout.setVisibility(View.GONE);
             if (currentTrack.length > 0) {
                 holder.distanceLayout.setVisibility(View.VISIBLE);
-                holder.distanceText.setText(SessionInfo.formatLength((double) currentTrack.length));
+                holder.distanceText.setText(SessionInfo.formatDistance((double) currentTrack.length));
             } else {
                 holder.distanceLayout.setVisibility(View.GONE);
             }
@@ -242,7 +242,7 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
                             .showImageOnFail(genderIcon)
                             .showImageForEmptyUri(genderIcon)
                             .showImageOnLoading(genderIcon)
-                            .displayer( ((MainApp)MainApp.instance).getImageDisplayer() )
+                            .displayer( ((MainApp)MainApp.instance).getImageOptions().getDisplayer() )
                             .build();
                     ImageLoader.getInstance().displayImage(UserRESTClient.getUserPicturePath(currentItem.getUserProxy().toUser(), 2), holder.userPicture, options);
 
@@ -261,11 +261,14 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
                             .showImageOnFail(genderIcon)
                             .showImageForEmptyUri(genderIcon)
                             .showImageOnLoading(genderIcon)
-                            .displayer( ((MainApp)MainApp.instance).getImageDisplayer() )
+                            .displayer( ((MainApp)MainApp.instance).getImageOptions().getDisplayer() )
                             .build();
 
                     ImageLoader.getInstance().displayImage("file://" + user.getPicturePath(), holder.userPicture, options);
 
+                } else {
+                    // As for other users, so a recycled row does not keep a previous picture.
+                    ImageLoader.getInstance().displayImage("drawable://" + genderIcon, holder.userPicture);
                 }
             }
         }

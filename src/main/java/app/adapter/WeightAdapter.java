@@ -64,14 +64,14 @@ public class WeightAdapter extends BaseAdapter {
     }
 
     /**
-     * Maps kg back to a list position. For example, 70 gives 31, and anything below 40 gives 0
-     * (N/A).
+     * Maps kg back to a list position. For example, 70 gives 31, anything below 40 gives 0
+     * (N/A), and 200 or more clamps to 160 (199 kg).
      */
     public static final int weightToIndex(int weight) {
         if (weight < 40)
             return 0;
-        else if (weight > 200)
-            return 161;
+        else if (weight >= 200)
+            return 160;
         else
             return weight + 1 - 40;
     }

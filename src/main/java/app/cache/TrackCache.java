@@ -1,6 +1,6 @@
 package app.cache;
 
-import a.b.c.i.g;
+import android.support.v4.util.LruCache;
 
 import android.content.Context;
 
@@ -16,14 +16,14 @@ public class TrackCache {
 
     public Context context;
 
-    public g<String, Track> tracks;
+    public LruCache<String, Track> tracks;
 
-    public g<String, Training> trainings;
+    public LruCache<String, Training> trainings;
 
     public TrackCache(Context context) {
         this.context = context;
-        tracks = new g<String, Track>(10);
-        trainings = new g<String, Training>(10);
+        tracks = new LruCache<String, Track>(10);
+        trainings = new LruCache<String, Training>(10);
     }
 
     public Track getTrack(String trackUuid) {

@@ -1,6 +1,6 @@
 package app.cache;
 
-import a.b.c.i.g;
+import android.support.v4.util.LruCache;
 
 import android.content.Context;
 import android.util.Log;
@@ -20,13 +20,13 @@ import java.io.ObjectOutputStream;
  */
 public class UserStatsCache {
 
-    public g<Long, UserStats> memoryCache;
+    public LruCache<Long, UserStats> memoryCache;
 
     public FileCache fileCache;
 
     public UserStatsCache(Context context) {
         fileCache = new FileCache(context, "cache_stats");
-        memoryCache = new g<Long, UserStats>(50);
+        memoryCache = new LruCache<Long, UserStats>(50);
     }
 
     public UserStats getUserStats(Long userId) {

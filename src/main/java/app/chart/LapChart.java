@@ -47,7 +47,7 @@ public class LapChart extends ChartBuilder {
 	public View getChartView(Context context) {
 		setupChart();
 
-		Log.d("d.b.a.e0.e", "getChart() with dataset " + dataset + " and renderer " + renderer);
+		Log.d(LapChart.class.getName(), "getChart() with dataset " + dataset + " and renderer " + renderer);
 
 		chartView = ChartFactory.getLineChartView(context, dataset, renderer); 
 		return chartView;
@@ -184,7 +184,7 @@ public class LapChart extends ChartBuilder {
 					if (lapPoint.getProgressive() < pointsList.size()) {
 						// is not the last point
 						TrainingLapPoint nextTp = pointsList.get(lapPoint.getProgressive());
-						cumDistanceMeters += GeoUtils.distanceBetweenTrackPoints(lapPoint, nextTp);
+						cumDistanceMeters += GeoUtils.distanceBetweenLapPoints(lapPoint, nextTp);
 					}
 				}
 			}

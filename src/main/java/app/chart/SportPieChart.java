@@ -31,7 +31,7 @@ public class SportPieChart extends ChartBuilder {
 	public SportPieChart(Context context, UserStats userStats) {
 		super(context);
 		this.userStats = userStats;
-		// Both resource arrays are indexed by Mode.getIndex, so their entries must follow the same
+		// Both resource arrays are indexed by Mode.indexOf, so their entries must follow the same
 		// order as the mode indices.
 		modeNames = context.getResources().getStringArray(R.array.modes_string);
 		modeColors = context.getResources().obtainTypedArray(R.array.modes_colors);
@@ -98,7 +98,7 @@ public class SportPieChart extends ChartBuilder {
 		for (UserStats.SportStats s : sportsStats) {
 			renderer = new SimpleSeriesRenderer();
 			// Falls back to color 0 when the colors array defines nothing at that index.
-			renderer.setColor(modeColors.getColor(Mode.getIndex(s.id), 0));
+			renderer.setColor(modeColors.getColor(Mode.indexOf(s.id), 0));
 			pieRenderer.addSeriesRenderer(renderer);
 		}
 
@@ -107,10 +107,10 @@ public class SportPieChart extends ChartBuilder {
 			// The label and the slice value use the same metres / 1000 figure, so the shown km and
 			// the slice size agree.
 			if (statsType == 1) {
-				pieSeries.add(modeNames[Mode.getIndex(ss.id)] + " - " + ss.length / 1000L +
+				pieSeries.add(modeNames[Mode.indexOf(ss.id)] + " - " + ss.length / 1000L +
 						" km", ss.length / 1000L);
 			} else {
-				pieSeries.add(modeNames[Mode.getIndex(ss.id)] + " - " +
+				pieSeries.add(modeNames[Mode.indexOf(ss.id)] + " - " +
 						DateUtils.formatMillisDuration(ss.duration), ss.duration);
 			}
 		}

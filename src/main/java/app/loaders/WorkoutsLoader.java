@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class WorkoutsLoader extends a.b.c.b.a_2<List<FeedItem>> {
+public class WorkoutsLoader extends android.support.v4.content.AsyncTaskLoader<List<FeedItem>> {
 
 	private static final String TAG = WorkoutsLoader.getLogTag();
 
@@ -71,7 +71,7 @@ public class WorkoutsLoader extends a.b.c.b.a_2<List<FeedItem>> {
 
 
 	@Override
-	public List<FeedItem> b() {
+	public List<FeedItem> loadInBackground() {
 		// -- background
 		List<FeedItem> results = null;
 		List trainings = new ArrayList<>(0);
@@ -233,15 +233,15 @@ public class WorkoutsLoader extends a.b.c.b.a_2<List<FeedItem>> {
 
 
 	public static String getLogTag() {
-		return "";
+		return "d.b.a.u.f";
 	}
 
 
 	public class LocalWorkoutsReceiver extends BroadcastReceiver {
-		public a.b.c.b.c_2<List<FeedItem>> loader;
+		public android.support.v4.content.Loader<List<FeedItem>> loader;
 
 
-		public LocalWorkoutsReceiver(a.b.c.b.c_2<List<FeedItem>> loader) {
+		public LocalWorkoutsReceiver(android.support.v4.content.Loader<List<FeedItem>> loader) {
 			this.loader = loader;
 			IntentFilter filter = new IntentFilter("com.obtania.local.tracks.REMOVE");
 			filter.addAction("com.obtania.local.tracks.NEW");

@@ -59,9 +59,9 @@ public class RouteMapper
 				GeoUtils.toMicroDegreePointFromLatLng(point));
 
 		MarkerOptions marker = new MarkerOptions();
-		marker.k = true;
-		marker.i = false;
-		marker.c = (center);
+		marker.flat(true);
+		marker.draggable(false);
+		marker.position(center);
 		route.start = marker;
 		// The distance field receives the bearing from center to point, truncated to an int.
 		route.distance = b;
@@ -75,9 +75,9 @@ public class RouteMapper
 	{
 		RouteMapper route = new RouteMapper();
 		PolylineOptions polyline = new PolylineOptions();
-		int c = MainApp.context.getResources().getColor(R.color.obtania_light_blue);
-		polyline.e = c;
-		polyline.d_4 = 3.f;
+		int c = MainApp.instance.getResources().getColor(R.color.obtania_light_blue);
+		polyline.color(c);
+		polyline.width(3.f);
 
 		// Calculate bounds
 		if (laps.size() > 0)
@@ -91,16 +91,16 @@ public class RouteMapper
 				{
 					final LatLng x;
 					x = new LatLng(p.getLatitude(), p.getLongitude());
-					polyline.c.add(x);
+					polyline.add(x);
 					// Bounds are collected only when full is set; otherwise boundingBox stays
 					// null.
 					if (full)
 						b.include(x);
-					// Start is the first type-1 point; the marker is placed once, at the first
-					// type-2 point.
-					if (start == null && p.getType() == 1)
+					// Start is the first point of progressive 1; the marker is placed once, at the
+					// first point of progressive 2.
+					if (start == null && p.getProgressive() == 1)
 						start = x;
-					if (end == null && p.getType() == 2)
+					if (end == null && p.getProgressive() == 2)
 					{
 						end = x;
 						placeMarker(route, start, end);

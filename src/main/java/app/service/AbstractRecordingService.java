@@ -4,7 +4,7 @@ import app.tracking.LocationTracker;
 import app.tracking.SegmentStats;
 import app.local.storage.LocalDatabase;
 
-import a.b.c.a.v;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -39,7 +39,7 @@ public abstract class AbstractRecordingService extends Service
 	public LocalDatabase storage;
 	public LocationTracker locationTracker;
 
-	public v notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 	public UploadReport uploadReport;
 
 	public TypedArray modeDrawables;
@@ -67,13 +67,13 @@ public abstract class AbstractRecordingService extends Service
 			shouldSpeak= true;
 		}
 		
-		// Both last values are already updated here, so an alert due while silent or with no main
-		// activity is dropped, not deferred.
+		// Both last values are already updated here, so an alert due while silent or with no speech
+		// helper is dropped, not deferred.
 		if(!this.silent && shouldSpeak)
 		{
-			if (((MainApp)MainApp.context).getMainActivity() != null)
+			if (((MainApp)MainApp.instance).getTtsHelper() != null)
 			{
-				((MainApp)MainApp.context).getMainActivity().speakProgress(this.recordingStats.totalLength, this.getElapsedMillis(), this.recordingStats.getRecentAvgSpeed());
+				((MainApp)MainApp.instance).getTtsHelper().announceProgress(this.recordingStats.totalLength, this.getElapsedMillis(), this.recordingStats.getRecentAvgSpeed());
 			}
 		}
 		
@@ -121,7 +121,7 @@ public abstract class AbstractRecordingService extends Service
 	public void startNotification()
 	{
 		updateNotification();
-		showForegroundNotification(notificationBuilder.a());
+		showForegroundNotification(notificationBuilder.build());
 	}
 
 	public boolean isTrainingUploaded(Training training)
@@ -151,10 +151,10 @@ public abstract class AbstractRecordingService extends Service
 
 			notificationManager.createNotificationChannel(channel);
 		}
-		v builder  = new v(
+		NotificationCompat.Builder builder  = new NotificationCompat.Builder(
 				this, "com.obtania.android"
 		);
-		builder.N.flags |= Notification.FLAG_ONGOING_EVENT;
+		builder.setOngoing(true);
 		this.notificationBuilder = builder;
 		
 		this.locationTracker = new LocationTracker(this);
@@ -162,11 +162,11 @@ public abstract class AbstractRecordingService extends Service
 
 		// Start GPS updates and keep the CPU awake while tracking
 		LocationTracker tracker = this.locationTracker;
-		// The started flag keeps listeners from being registered twice. It is set even when
+		// The listening flag keeps listeners from being registered twice. It is set even when
 		// requestLocationUpdates throws, so onDestroy still unregisters.
-		if (!tracker.started)
+		if (!tracker.listening)
 		{
-			((MainApp) MainApp.context).notifyGpsStarting(2000);
+			((MainApp) MainApp.instance).loadGeoidDelayed(2000);
 			tracker.locationManager.addGpsStatusListener(tracker);
 			try
 			{
@@ -175,7 +175,7 @@ public abstract class AbstractRecordingService extends Service
 			{
 				Log.e(LocationTracker.TAG, "Mhm, it seems that GPS is not available on this device", e);
 			}
-			tracker.started = true;
+			tracker.listening = true;
 			try
 			{
 				PowerManager powerManager = (PowerManager) tracker.context.getSystemService(POWER_SERVICE);
@@ -258,11 +258,11 @@ public abstract class AbstractRecordingService extends Service
 		cancelNotification();
 		this.locationTracker.listeners.remove(this);
 		LocationTracker tracker = this.locationTracker;
-		if (tracker.started)
+		if (tracker.listening)
 		{
 			tracker.locationManager.removeGpsStatusListener(tracker);
 			tracker.locationManager.removeUpdates(tracker);
-			tracker.started = false;
+			tracker.listening = false;
 			PowerManager.WakeLock wakeLock = tracker.wakeLock;
 			if (wakeLock != null && wakeLock.isHeld())
 			{
@@ -354,13 +354,13 @@ public abstract class AbstractRecordingService extends Service
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				this.getApplicationContext(), 0, this.getActivityIntent(),
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		v builder = this.notificationBuilder;
-		builder.N.icon = R.drawable.ic_launcher;
-		builder.b(this.getContentTitle());
-		builder.a(this.getContentText());
+		NotificationCompat.Builder builder = this.notificationBuilder;
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle(this.getContentTitle());
+		builder.setContentText(this.getContentText());
 		long time = System.currentTimeMillis();
-		builder.N.when = time;
-		this.notificationBuilder.f = contentIntent;
+		builder.setWhen(time);
+		this.notificationBuilder.setContentIntent(contentIntent);
 	}
 
 	public void cancelNotification()
@@ -474,7 +474,7 @@ public abstract class AbstractRecordingService extends Service
 	{
 		Intent intent = new Intent();
 		intent.setAction(this.INTENT_SATELLITES);
-		((MainApp)MainApp.context).setSatellites(satellites);
+		((MainApp)MainApp.instance).setSatellites(satellites);
 		this.sendBroadcast(intent);
 	}
 	

@@ -20,7 +20,7 @@ public class TrainingSyncTask
 	public SyncThread syncThread;
 	public boolean stopped;
 	public boolean cancelled;
-	public LocalDatabase storage = LocalDatabase.getInstance(MainApp.context);
+	public LocalDatabase storage = LocalDatabase.getInstance(MainApp.instance);
 	// 60 seconds default sync interval
 	public int syncInterval = 60 * 1000;
 	public boolean syncWhenPossible;

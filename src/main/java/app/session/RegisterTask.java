@@ -132,7 +132,7 @@ public class RegisterTask extends AsyncTask<String, Void, RegisterResult> {
                     listener.activity.duplicateEmailLabel.setVisibility(View.VISIBLE);
                     RegisterActivity activity = listener.activity;
                     // Remember the rejected email so the form can flag it
-                    activity.emailValidator.registeredEmail = activity.emailField.getText().toString().trim();
+                    activity.textWatcher.duplicateEmail = activity.emailField.getText().toString().trim();
                     Toast.makeText(listener.activity.getApplicationContext(),
                             listener.activity.getString(R.string.register_dialog_fail_duplicate_message), Toast.LENGTH_SHORT).show();
                 } else {

@@ -10,7 +10,7 @@ import com.obtania.android.LoginActivity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import a.b.b.a.d_2;
+import app.session.SessionInfoPrompt;
 
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
         if (args.length == 1) {
             String fbToken = args[0];
             try {
-                String owner = d_2.b();
+                String owner = SessionInfoPrompt.getOwner();
 
                 HttpClient client = new DefaultHttpClient();
 
@@ -86,7 +86,7 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
             String email = args[0];
             String password = args[1];
             try {
-                String owner = d_2.b();
+                String owner = SessionInfoPrompt.getOwner();
 
                 HttpClient client = new DefaultHttpClient();
                 List<NameValuePair> params = new ArrayList<NameValuePair>();

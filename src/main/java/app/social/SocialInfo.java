@@ -1,36 +1,36 @@
 package app.social;
 
-import d.c.b.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 public class SocialInfo {
 
 	/**
-	 * The strings given to c_2 stay fixed when a field is renamed; change both together or the
+	 * The strings given to SerializedName stay fixed when a field is renamed; change both together or the
 	 * name no longer matches.
 	 */
-	@c_2("Id")
+	@SerializedName("Id")
 	public long socialId;
 	
-	@c_2("Facebookid")
+	@SerializedName("Facebookid")
 	public long facebookId;
-	@c_2("Facebooktoken")
+	@SerializedName("Facebooktoken")
 	public String facebookToken;
-	@c_2("Facebooktokenlastsync")
+	@SerializedName("Facebooktokenlastsync")
 	public Date facebookTokenLastSync;
-	@c_2("Facebookautosync")
+	@SerializedName("Facebookautosync")
 	public boolean facebookAutoSync;
-	@c_2("Facebookautoshare")
+	@SerializedName("Facebookautoshare")
 	public boolean facebookAutoShare;
 	
-	@c_2("Googletoken")
+	@SerializedName("Googletoken")
 	public String googleToken;
-	@c_2("Googletokenlastsync")
+	@SerializedName("Googletokenlastsync")
 	public Date googleTokenLastSync;
-	@c_2("Googleautosync")
+	@SerializedName("Googleautosync")
 	public boolean googleAutoSync;
-	@c_2("Googleautoshare")
+	@SerializedName("Googleautoshare")
 	public boolean googleAutoShare;
 
 	

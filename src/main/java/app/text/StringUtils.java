@@ -28,7 +28,7 @@ public class StringUtils {
     public static String appendExceptionLabel(RecyclerView view, StringBuilder builder) {
         // The caller's builder is changed in place: the label is appended to whatever it already
         // holds, and its whole content is returned.
-        String exception = view.exceptionLabel();
+        String exception = " " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext();
         builder.append(exception);
 
         return builder.toString();

@@ -2,17 +2,20 @@ package app.tracking;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.widget.Toast;
 
 import com.obtania.android.MainApp;
 import com.obtania.android.R;
-import com.obtania.android.TrainingDetailActivity;
 import com.obtania.android.track.Training;
 
 public class ExportTask extends AsyncTask<Training, Boolean, Boolean> {
 
 	public static interface ExportCallback {
 
+		public void onPreExecute();
+
+		public void onPostExecute(String message);
+
+		public void onCancelled();
 	}
 
 	public Context context;
@@ -49,23 +52,20 @@ public class ExportTask extends AsyncTask<Training, Boolean, Boolean> {
 	@Override
 	public void onCancelled(Boolean result) {
 		if (callback != null) {
-			// The callback must be a TrainingDetailActivity.ExportHandler, otherwise these casts
-			// throw.
-			TrainingDetailActivity.onExportFinished(((TrainingDetailActivity.ExportHandler)callback).activity);
-			// Cancellation always reports an error. Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(((TrainingDetailActivity.ExportHandler)callback).activity, ((TrainingDetailActivity.ExportHandler)callback).activity.getString(R.string.training_detail_export_toast_error), 1).show();
-			((MainApp) MainApp.instance).setExportTask((ExportTask)null);
+			// The callback closes the export dialog and shows the message as a long toast.
+			// Cancellation always reports an error.
+			callback.onPostExecute(context.getString(R.string.training_detail_export_toast_error));
+			((MainApp) MainApp.instance).setListener((ExportTask)null);
 		}
 	}
 
 	@Override
 	public void onPostExecute(Boolean result) {
 		if (callback != null) {
-			TrainingDetailActivity.onExportFinished(((TrainingDetailActivity.ExportHandler)callback).activity);
 			// A null result counts as failure.
 			int message = Boolean.TRUE.equals(result) ? R.string.training_detail_export_toast_success : R.string.training_detail_export_toast_error;
-			Toast.makeText(((TrainingDetailActivity.ExportHandler)callback).activity, ((TrainingDetailActivity.ExportHandler)callback).activity.getString(message), 1).show();
-			((MainApp) MainApp.instance).setExportTask((ExportTask)null);
+			callback.onPostExecute(context.getString(message));
+			((MainApp) MainApp.instance).setListener((ExportTask)null);
 		}
 	}
 

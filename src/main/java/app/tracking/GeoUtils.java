@@ -108,10 +108,10 @@ public class GeoUtils {
 	public static final float getGeoidOffset(double latitude, double longitude) {
 		double offset = 0; // meters
         // Get a Geoid model
-        if(((MainApp) MainApp.instance).getGeoidModel() == null) {
+        if(((MainApp) MainApp.instance).getGeoid() == null) {
             return -35f;
         }
-        GeoidModel earthGravitationalModel = ((MainApp) MainApp.instance).getGeoidModel();
+        GeoidModel earthGravitationalModel = ((MainApp) MainApp.instance).getGeoid();
 
 		if (earthGravitationalModel.grid != null) {
 
@@ -142,7 +142,7 @@ public class GeoUtils {
 			double H3 = earthGravitationalModel.getHeight(latPlus1, lonPlus1);
 			double H4 = earthGravitationalModel.getHeight(lat, lonPlus1);
 
-			double H = (1 - lm) * ku * H1 + (lm * ku * H4 + ((1 - ku) * lm * H3 + (1 - lm) * (1 - ku) * H2));
+			double H = (1 - lm) * (1 - ku) * H1 + (lm * (1 - ku) * H4 + (ku * lm * H3 + (1 - lm) * ku * H2));
 			offset = H / 100;
 		}
 

@@ -31,14 +31,14 @@ public class GpxWriter {
 
 		gpx.print(metaData);
 		
-		String trackName = new StringBuilder().append("").append(training.name != null ? training.name.replaceAll("", "") : "").append("</name>\n").toString();
+		String trackName = new StringBuilder().append("\t<trk>\n\t\t<name>").append(training.name != null ? training.name.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") : "").append("</name>\n").toString();
 
 		gpx.print(trackName);
 		
 		StringBuilder segmentBuf = new StringBuilder("");
 		
 		for (TrainingLap lap : training.laps) {
-			StringBuilder seg = new StringBuilder("<trkseg>\n");
+			StringBuilder seg = new StringBuilder("\t\t<trkseg>\n");
 
 			Calendar lapTime = DateUtils.parseCalendar(lap.date);
 			if (lapTime == null) {
@@ -48,35 +48,35 @@ public class GpxWriter {
 			long millis = lapTime.getTimeInMillis();
 
 			for (TrainingLapPoint point : lap.getPoints(true)) {
-				seg.append(new StringBuilder("").append(point.getLatitude())
+				seg.append(new StringBuilder("\t\t\t<trkpt lat=\"").append(point.getLatitude())
 						.append("\" lon=\"")
 						.append(point.getLongitude())
-						.append("")
+						.append("\"><ele>")
 						.append(point.getAltitude())
-						.append("").append(formatTime(DateUtils.fromMillis(point.getTime() + millis))).append("")
+						.append("</ele><time>").append(formatTime(DateUtils.fromMillis(point.getTime() + millis))).append("</time></trkpt>\n")
 						.toString());
 			}
 
-			seg.append("</trkseg>\n");
+			seg.append("\t\t</trkseg>\n");
 			segmentBuf.append(seg);
 		}
 
 		gpx.print(segmentBuf.toString());
 
-		gpx.print("");
+		gpx.print("\t</trk>\n");
 
-		gpx.print("");
+		gpx.print("</gpx>\n");
 
 		return gpx;
 	}
 
 	public static final String formatTime(Calendar cal) {
-		return  String.format("", cal.get(Calendar.YEAR)) + "-" +
-				String.format("", cal.get(Calendar.MONTH) + 1) + "-" +
-				String.format("", cal.get(Calendar.DAY_OF_MONTH)) + "" +
-				String.format("", cal.get(Calendar.HOUR_OF_DAY)) + ":" +
-				String.format("", cal.get(Calendar.MINUTE)) + ":" +
-				String.format("", cal.get(Calendar.SECOND)) + "";
+		return  String.format("%04d", cal.get(Calendar.YEAR)) + "-" +
+				String.format("%02d", cal.get(Calendar.MONTH) + 1) + "-" +
+				String.format("%02d", cal.get(Calendar.DAY_OF_MONTH)) + "T" +
+				String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" +
+				String.format("%02d", cal.get(Calendar.MINUTE)) + ":" +
+				String.format("%02d", cal.get(Calendar.SECOND)) + "Z";
 		
 	}
 

@@ -61,6 +61,6 @@ public class KmlWriter {
 	}
 
 	public static final String escapeText(String text) {
-		return text != null ? text.replaceAll("", "") : "";
+		return text != null ? text.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") : "";
 	}
 }

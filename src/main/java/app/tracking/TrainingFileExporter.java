@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.local.storage.LocalDatabase;
 import app.text.StringUtils;
-import app.workout.model.SessionInfo;
+import app.local.dao.StorageDao;
 
 import com.obtania.android.track.Training;
 
@@ -27,7 +27,7 @@ public class TrainingFileExporter
 	public void exportGpx(Training training)
 			throws FileNotFoundException {
 		// Missing laps are rebuilt from the database and stored on the training before writing.
-		if (training.laps == null || training.laps.size() == 0) training.setLaps(SessionInfo.buildLaps(LocalDatabase.getInstance(context).database, training, true));
+		if (training.laps == null || training.laps.size() == 0) training.setLaps(StorageDao.loadLaps(LocalDatabase.getInstance(context).database, training, true));
 		// '/' is replaced so a name cannot create subdirectories. ':' and spaces are replaced too.
 		String name = training.name.replace("/", "-").replace(" ", "_")
 				.replace(":", "-");
@@ -51,7 +51,7 @@ public class TrainingFileExporter
 
 	public void exportKml(Training training)
 			throws FileNotFoundException {
-		if (training.laps == null || training.laps.size() == 0) training.setLaps(SessionInfo.buildLaps(LocalDatabase.getInstance(context).database, training, true));
+		if (training.laps == null || training.laps.size() == 0) training.setLaps(StorageDao.loadLaps(LocalDatabase.getInstance(context).database, training, true));
 		String name = training.name.replace("/", "-").replace(" ", "_")
 				.replace(":", "-");
 		

@@ -5,10 +5,10 @@ import android.support.v4.view.ViewPager;
 import com.obtania.android.TrackRecordingActivity;
 
 /**
- * Pager listener whose first two callbacks are empty; only b reacts.
+ * Pager listener whose first two callbacks are empty; only onPageSelected reacts.
  */
 public class TrackPagerListener
-implements ViewPager.j {
+implements ViewPager.OnPageChangeListener {
 
     public final TrackRecordingActivity activity;
 
@@ -17,13 +17,13 @@ implements ViewPager.j {
     }
 
     @Override
-    public void a(int value){}
+    public void onPageScrollStateChanged(int value){}
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels){}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
 
     @Override
-    public void b(int position){
+    public void onPageSelected(int position){
         // The options menu is rebuilt on every call; the position itself is ignored.
         activity.supportInvalidateOptionsMenu();
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.obtania.android.TrackRecordingActivity;
 import com.obtania.android.service.TrackRecordingService;
-import a.b.b.a.d_2;
+import app.session.SessionInfoPrompt;
 
 public class TrackSaveClickListener
         implements  View.OnClickListener {
@@ -17,10 +17,10 @@ public class TrackSaveClickListener
 
     @Override
     public void onClick(View view) {
-        TrackRecordingService service = activity.service;
-        // Saving does not depend on the service being present; the activity and its saveRequest
+        TrackRecordingService service = activity.recordingService;
+        // Saving does not depend on the service being present; the activity and its GPS status view
         // are passed on.
-        d_2.a(activity,activity.saveRequest);
+        SessionInfoPrompt.showGpsStatusDialog(activity,activity.gpsStatusView);
     }
 
 }

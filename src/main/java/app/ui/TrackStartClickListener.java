@@ -19,10 +19,10 @@ implements View.OnClickListener {
     public void onClick(View view) {
         // Recording only starts once the activity holds a service; otherwise the click is logged
         // and dropped.
-        if (activity.service == null) {
+        if (activity.recordingService == null) {
             Log.w(TrackRecordingActivity.TAG, "mService null...there are some problem ");
         } else {
-            activity.startRecording();
+            activity.saveRecording();
         }
     }
 

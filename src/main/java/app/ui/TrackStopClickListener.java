@@ -18,10 +18,10 @@ public class TrackStopClickListener
     public void onClick(View view) {
         // Recording only stops once the activity holds a service; otherwise the click is logged
         // and dropped.
-        if(activity.service == null){
+        if(activity.recordingService == null){
             Log.w(TrackRecordingActivity.TAG, "mService null...there are some problem ");
         } else {
-            activity.stopRecording();
+            activity.showStopConfirmDialog();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.obtania.android.TrainingRecordingActivity;
 import com.obtania.android.service.TrainingService;
-import a.b.b.a.d_2;
+import app.session.SessionInfoPrompt;
 
 /**
  * Clase para manejar el evento {@code onClick} sobre un botón del layout correspondiente.
@@ -20,10 +20,10 @@ public class TrainingSaveClickListener
 
     @Override
     public void onClick(View view) {
-        TrainingService service = activity.service;
+        TrainingService service = activity.trainingService;
         // Unlike start, pause and stop, saving runs whether or not the service is present; the
-        // activity and its saveRequest are passed on.
-        d_2.a(activity, activity.saveRequest);
+        // activity and its GPS status view are passed on.
+        SessionInfoPrompt.showGpsStatusDialog(activity, activity.gpsDetailView);
     }
 
 }

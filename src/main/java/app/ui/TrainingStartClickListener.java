@@ -23,11 +23,11 @@ public class TrainingStartClickListener
     {
         // Without a service the click only logs a warning. Otherwise training starts, and the
         // controls are updated after it has started.
-        if (activity.service == null) {
+        if (activity.trainingService == null) {
             Log.w(TrainingRecordingActivity.TAG, "mService null...there are some problem ");
         } else {
-            activity.startTraining();
-            activity.updateControls();
+            activity.startRecording();
+            activity.updateStatus();
         }
     }
 

@@ -19,10 +19,10 @@ public class TrainingStopClickListener
     public void onClick(View view) {
         // Stopping requires a service; with none, the click only logs a warning and the training
         // state stays as it was.
-        if (activity.service == null) {
+        if (activity.trainingService == null) {
             Log.w(TrainingRecordingActivity.TAG, "mService null...there are some problem ");
         } else {
-            activity.stopTraining();
+            activity.showStopConfirmDialog();
         }
     }
 

@@ -22,16 +22,16 @@ public class TrainingToggleClickListener
     @Override
     public void onClick(View view)
     {
-        TrainingService service = activity.service;
+        TrainingService service = activity.trainingService;
         // Toggles between pause and resume based on the service's paused state; with no service
         // nothing changes.
         if (service == null) {
             Log.w(TrainingRecordingActivity.TAG, "mService null...there are some problem ");
         } else if (service.isPaused2()) {
-            activity.service.resume2();
-            activity.updateControls();
+            activity.trainingService.resume2();
+            activity.updateStatus();
         } else {
-            activity.pauseTraining();
+            activity.showPauseConfirmDialog();
         }
     }
 

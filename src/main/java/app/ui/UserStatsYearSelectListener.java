@@ -30,9 +30,9 @@ public class UserStatsYearSelectListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Adapter items are year labels as strings; the label chosen also becomes the action bar
-        // title and selectedYear below.
+        // title and yearTitle below.
         String year = (String) adapter.getItem(which);
-        UserStatsFragment fragment = (UserStatsFragment) activity.getSupportFragmentManager().a(R.id.content_frame);
+        UserStatsFragment fragment = (UserStatsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         // A label that does not parse sets reference year 0, while the raw label is still shown
         // and stored.
@@ -55,8 +55,8 @@ public class UserStatsYearSelectListener
         refreshPrefs.putInt("ProfileStatsFragmentReferenceYear", refYear);
         PrefsCompat.applyChanges(refreshPrefs);
 
-        activity.selectedYear = year;
-        activity.actionBar.setTitle(year);
+        activity.yearTitle = year;
+        activity.yearMenuItem.setTitle(year);
         dialog.dismiss();
     }
 }

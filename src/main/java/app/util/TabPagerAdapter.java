@@ -1,7 +1,7 @@
 package app.util;
 
-import a.b.c.a.k;
-import a.b.c.j.l;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -12,12 +12,12 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends l {
+public class TabPagerAdapter extends PagerAdapter {
 
 	public final FragmentManager fragmentManager;
 	public List<Fragment> fragments;
 	public List<String> titles;
-	public k currentTransaction = null;
+	public FragmentTransaction currentTransaction = null;
 	public Fragment currentPrimary;
 	
 	/**
@@ -43,16 +43,45 @@ public class TabPagerAdapter extends l {
 	}
 	
 	@Override
-	public int a() {
+	public int getCount() {
 		return fragments.size();
 	}
-	
+
 	@Override
-	public void a(Parcelable state, ClassLoader classLoader) {	
+	public CharSequence getPageTitle(int position) {
+		return titles.get(position);
+	}
+
+	/**
+	 * Re-attaches the page's fragment when the manager still holds it under the page's tag, else
+	 * adds it from the list. Pages other than the primary one keep their menu and hint off.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		if (currentTransaction == null) {
+			currentTransaction = fragmentManager.beginTransaction();
+		}
+		String tag = makeFragmentTag(container.getId(), position);
+		Fragment fragment = fragmentManager.findFragmentByTag(tag);
+		if (fragment != null) {
+			currentTransaction.attach(fragment);
+		} else {
+			fragment = fragments.get(position);
+			currentTransaction.add(container.getId(), fragment, tag);
+		}
+		if (fragment != currentPrimary) {
+			fragment.setMenuVisibility(false);
+			fragment.setUserVisibleHint(false);
+		}
+		return fragment;
 	}
 	
 	@Override
-	public Parcelable d() {
+	public void restoreState(Parcelable state, ClassLoader classLoader) {	
+	}
+	
+	@Override
+	public Parcelable saveState() {
 		return null;
 	}
 	
@@ -60,24 +89,24 @@ public class TabPagerAdapter extends l {
 	 * Throws when the container has no view id.
 	 */
 	@Override
-	public void b(ViewGroup container) {
+	public void startUpdate(ViewGroup container) {
 		if (container.getId() == View.NO_ID) {
 			throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
 		}
 	}
 	
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
-		// One transaction collects every removal until a(ViewGroup) runs it and clears the field,
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		// One transaction collects every removal until finishUpdate runs it and clears the field,
 		// so the next pass starts a new one.
 		if (currentTransaction == null) {
-			currentTransaction = fragmentManager.a();
+			currentTransaction = fragmentManager.beginTransaction();
 		}
-		currentTransaction.b((Fragment)object);
+		currentTransaction.detach((Fragment)object);
 	}
 	
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment)object;
 		// Acts only on change; the previous page is hidden first, so at most one fragment has menu
 		// and hint set to true by this adapter.
@@ -94,18 +123,16 @@ public class TabPagerAdapter extends l {
 	}
 	
 	@Override
-	public void a(ViewGroup container) {
+	public void finishUpdate(ViewGroup container) {
 		if (currentTransaction != null) {
 			// run the pending transaction right away on its fragment manager
-			a.b.c.a.a_2 transaction = (a.b.c.a.a_2)currentTransaction;
-			transaction.b();
-			transaction.a.b(transaction, true);
+			currentTransaction.commitNowAllowingStateLoss();
 			currentTransaction = null;
 		}
 	}
 	
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		// A page matches a view only when that view is the fragment's own root view.
 		return ((Fragment)object).getView() == view;
 	}

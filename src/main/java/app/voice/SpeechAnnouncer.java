@@ -1,6 +1,6 @@
 package app.voice;
 
-import app.session.SessionInfo;
+import app.format.SessionInfo;
 
 import android.content.Context;
 import android.media.AudioManager;

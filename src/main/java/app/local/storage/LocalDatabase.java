@@ -89,7 +89,7 @@ public class LocalDatabase {
             // Load laps
             if(loadLaps){
                 // Lap loading is a separate query per training, so load only when needed.
-                training.setLaps(StorageDao.getTrainingLap(db, training, loadLaPoints));
+                training.setLaps(StorageDao.loadLaps(db, training, loadLaPoints));
             }
 
             c.moveToNext();
@@ -138,7 +138,7 @@ public class LocalDatabase {
                 values.put("date", training.date);
                 values.put("lastEdit", training.lastEdit);
                 values.put("base64image", training.imageLastEdit);
-                values.put("mode", training.mode == null ? null : training.mode.value);
+                values.put("mode", training.mode == null ? null : training.mode.id);
                 values.put("kind", training.kind);
                 values.put("groupTrainingUuid", training.getGroupTrainingUuid());
                 values.put("status", training.status);
@@ -212,7 +212,7 @@ public class LocalDatabase {
             if(loadLaps){
                 // Each training triggers its own lap query when loadLaps is set, so the cost grows
                 // with the number of trainings.
-                training.setLaps(StorageDao.getTrainingLap(db, training, loadLapPoints));
+                training.setLaps(StorageDao.loadLaps(db, training, loadLapPoints));
             }
             trainings.add(training);
             c.moveToNext();
@@ -270,7 +270,7 @@ public class LocalDatabase {
         values.put("date", training.date);
         values.put("lastEdit", training.lastEdit);
         values.put("base64image", training.imageLastEdit);
-        values.put("mode", training.mode == null ? null : training.mode.value);
+        values.put("mode", training.mode == null ? null : training.mode.id);
         values.put("kind", training.kind);
         values.put("groupTrainingUuid", training.getGroupTrainingUuid());
         values.put("status", training.status);
@@ -367,7 +367,7 @@ public class LocalDatabase {
         values.put("maxSlope", track.maxSlope);
         values.put("avgSlope", track.avgSlope);
         values.put("totalHeightDiff", track.totalHeightDiff);
-        values.put("type", track.getTypeValue());
+        values.put("type", track.getType());
         values.put("maxSlopeDropping", track.maxSlopeDropping);
         values.put("maxSlopeRising", track.maxSlopeRising);
         values.put("avgSlopeDropping", track.avgSlopeDropping);
@@ -381,7 +381,7 @@ public class LocalDatabase {
         values.put("altitude", track.getAltitude());
         values.put("distanceThreshold", track.getDistanceThreshold());
 
-        if(track.visibility != null) values.put("access", track.access.value);
+        if(track.access != null) values.put("access", track.access.id);
 
         values.put("difficulty", track.difficulty);
         values.put("base64image", track.imageLastEdit);
@@ -474,7 +474,7 @@ public class LocalDatabase {
         values.put("maxSlope", track.maxSlope);
         values.put("avgSlope", track.avgSlope);
         values.put("totalHeightDiff", track.totalHeightDiff);
-        values.put("type", track.getTypeValue());
+        values.put("type", track.getType());
         values.put("maxSlopeDropping", track.maxSlopeDropping);
         values.put("maxSlopeRising", track.maxSlopeRising);
         values.put("avgSlopeDropping", track.avgSlopeDropping);
@@ -490,7 +490,7 @@ public class LocalDatabase {
 
         // Unlike insertTrack, access and visibility are dereferenced without a null check, so both
         // must be non-null when updating.
-        values.put("access", track.access.value);
+        values.put("access", track.access.id);
 
         values.put("difficulty", track.difficulty);
         values.put("base64image", track.imageLastEdit);

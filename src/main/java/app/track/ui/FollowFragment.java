@@ -211,27 +211,27 @@ public class FollowFragment extends Fragment {
         if (isResumed() && (listener != null)) {
             switch (state) {
             case 1:
-                ((ProfileFragment) listener).followButton.showRunningButton();
+                ((ProfileFragment) listener).profileInfoFragment.showRunningButton();
                 break;
             case 2:
-                ((ProfileFragment) listener).followButton.showUnfollowButton();
+                ((ProfileFragment) listener).profileInfoFragment.showUnfollowButton();
                 break;
             case 3:
-                ((ProfileFragment) listener).followButton.showFollowButton();
+                ((ProfileFragment) listener).profileInfoFragment.showFollowButton();
                 break;
 			case 4:
 				Toast.makeText(((ProfileFragment)listener).getActivity(), ((ProfileFragment)listener).getString(R.string.profile_follow_action_failed), Toast.LENGTH_LONG).show();
 				if (isFollowing()) {
-					((ProfileFragment) listener).followButton.showUnfollowButton();
+					((ProfileFragment) listener).profileInfoFragment.showUnfollowButton();
 				} else {
-					((ProfileFragment) listener).followButton.showFollowButton();
+					((ProfileFragment) listener).profileInfoFragment.showFollowButton();
 				}
 				break;
 			case 5:
-				((ProfileFragment) listener).followButton.showUnfollowButton();
+				((ProfileFragment) listener).profileInfoFragment.showUnfollowButton();
                 break;
             case 6:
-                ((ProfileFragment) listener).followButton.showFollowButton();
+                ((ProfileFragment) listener).profileInfoFragment.showFollowButton();
                 break;
             default:
                 // Unknown state, do nothing

@@ -126,14 +126,14 @@ public class FollowersListFragment extends Fragment implements LoaderManager.Loa
                 // Retry keeps the loader reference returned here, then switches back to the
                 // loading state.
                 FollowersListFragment.this.loader = (FollowingsFollowersLoader) FollowersListFragment.this
-                        .getLoaderManager().b(100, null, FollowersListFragment.this);
+                        .getLoaderManager().restartLoader(100, null, FollowersListFragment.this);
                 FollowersListFragment.this.showContent();
             }
         });
         loadMoreProgress = footerView.findViewById(R.id.ListFooterLoadMoreProgress);
         // Must come after every view is assigned: a loader that already holds data can deliver
         // onLoadFinished straight away.
-        loader = (FollowingsFollowersLoader) getLoaderManager().a(100, null, this);
+        loader = (FollowingsFollowersLoader) getLoaderManager().initLoader(100, null, this);
         showContent();
         return view;
     }
@@ -152,7 +152,7 @@ public class FollowersListFragment extends Fragment implements LoaderManager.Loa
         if (this.loader.lastError != null) {
             // Online, the generic network-problem text is shown; offline, the followers or
             // followings no-network text is chosen by followType.
-            if (((MainApp) MainApp.instance).isOnline()) {
+            if (((MainApp) MainApp.instance).isNetworkConnected()) {
                 errorView.setText(getString(R.string.TemporaryNetProblem));
             } else {
                 // Set the 'no connection' text

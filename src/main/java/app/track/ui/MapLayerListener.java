@@ -5,7 +5,7 @@ import com.google.android.gms.maps.GoogleMap;
 /**
  * Map callback bound to a {@link RealTimeMapFragment}.
  */
-public class MapLayerListener implements GoogleMap.b_3 {
+public class MapLayerListener {
 
     /**
      * The fragment this listener was created for; fixed at construction.

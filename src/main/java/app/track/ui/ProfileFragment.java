@@ -28,7 +28,7 @@ import java.util.List;
  * Hosts three child pages in a ViewPager: profile info, followings (followType 1) and followers
  * (followType 0).
  */
-public class ProfileFragment extends Fragment implements FragmentHost.FragmentCallbacks{
+public class ProfileFragment extends Fragment implements FollowFragment.FollowListener{
 	public static final String TAG = ProfileFragment.class.getCanonicalName();
 	public ProfileFragment2 profileInfoFragment;
 	public FollowersListFragment followingsFragment;
@@ -41,9 +41,9 @@ public class ProfileFragment extends Fragment implements FragmentHost.FragmentCa
 	public User user;
 	
 	public static interface ProfileActionListener{
-		public void onUserUnfollow(User otherUser);
-		public void onUserFollow(User otherUser);
-		public void onProfileEdit();
+		public void onPictureClick(User otherUser);
+		public void onWorkoutsClick(User otherUser);
+		public void onFollowClick();
 	}
 	
 	public ProfileFragment(){	
@@ -106,6 +106,7 @@ public class ProfileFragment extends Fragment implements FragmentHost.FragmentCa
 			followersFragment = (FollowersListFragment)getChildFragmentManager().getFragment(savedInstanceState, FollowersListFragment.class.getName() + "followers");
 			if(followersFragment == null)
 				followersFragment = (FollowersListFragment)Fragment.instantiate(getActivity(), FollowersListFragment.class.getName());			
+			followersFragment.followType = 0;
 		}		
 		
 		if(user != null){
@@ -114,25 +115,43 @@ public class ProfileFragment extends Fragment implements FragmentHost.FragmentCa
 			followersFragment.user = this.user;
 		}
 		
-		followingsFragment.listener = new FollowersListFragment.OnUserClickListener(){
+		followingsFragment.listener = new FollowersListFragment.UserSelectionListener(){
 			@Override
-			public void onUserClick(User user) {
+			public void onUserSelected(User user) {
 				Intent intent = new Intent(getActivity(), UserDetailActivity.class);
 				intent.putExtra("user", user);
 				startActivity(intent);
 			}
 		};
 		
-		followersFragment.listener = new FollowersListFragment.OnUserClickListener(){
+		followersFragment.listener = new FollowersListFragment.UserSelectionListener(){
 			@Override
-			public void onUserClick(User user) {
+			public void onUserSelected(User user) {
 				Intent intent = new Intent(getActivity(), UserDetailActivity.class);
 				intent.putExtra("user", user);
 				startActivity(intent);
 			}
 		};
 		
-		profileInfoFragment.profileListener = new ProfileFragment2.ProfileListener(){};
+		// Profile editing is handled here; the other actions go to the host, about the shown user.
+		profileInfoFragment.profileListener = new ProfileFragment2.ProfileActionListener(){
+			@Override
+			public void onProfileEdit() {
+				startProfileEdit();
+			}
+			@Override
+			public void onFollowClick() {
+				listener.onFollowClick();
+			}
+			@Override
+			public void onWorkoutsClick() {
+				listener.onWorkoutsClick(user);
+			}
+			@Override
+			public void onPictureClick() {
+				listener.onPictureClick(user);
+			}
+		};
 		
 		// onCreateView can run again on the same instance, so the list is emptied to avoid adding
 		// the pages twice.
@@ -154,15 +173,15 @@ public class ProfileFragment extends Fragment implements FragmentHost.FragmentCa
 		// view.
 		pager.setOffscreenPageLimit(3);
 		titleIndicator.setViewPager(pager);
-		// Only b(position) acts: it rebuilds the options menu for the new page, skipping this when
+		// Only onPageSelected acts: it rebuilds the options menu for the new page, skipping this when
 		// the fragment is detached.
-		titleIndicator.setOnPageChangeListener(new ViewPager.j(){
+		titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
-			public void a(int arg0, float arg1, int arg2) {		}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {		}
 			@Override
-			public void a(int arg0) {	}
+			public void onPageScrollStateChanged(int arg0) {	}
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				if(getActivity() != null)
 					getActivity().invalidateOptionsMenu();
 			}

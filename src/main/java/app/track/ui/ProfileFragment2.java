@@ -26,8 +26,8 @@ import com.obtania.android.user.User;
 import app.tracking.SportMapper;
 import app.text.StringUtils;
 import app.local.storage.PictureStorage;
-import lib.image.loader.core.DisplayOptions;
-import lib.image.loader.core.PictureLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Profile header for a user: name, state, best sport and picture, plus follow and workouts buttons
@@ -128,12 +128,12 @@ public class ProfileFragment2 extends Fragment {
 
             // Starts from the app-wide display options and overrides only the three placeholder
             // images, so loading, empty and error states all show the same gender icon.
-            DisplayOptions.Builder optionsBuilder = new DisplayOptions.Builder();
-            optionsBuilder.copyFrom(((MainApp)MainApp.instance).getDisplayOptions());
-            optionsBuilder.loadingImageId = placeholderImageId;
-            optionsBuilder.emptyImageId = placeholderImageId;
-            optionsBuilder.errorImageId = placeholderImageId;
-            DisplayOptions displayOptions = optionsBuilder.build();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cloneFrom(((MainApp)MainApp.instance).getImageOptions());
+            optionsBuilder.showImageOnLoading(placeholderImageId);
+            optionsBuilder.showImageForEmptyUri(placeholderImageId);
+            optionsBuilder.showImageOnFail(placeholderImageId);
+            DisplayImageOptions displayOptions = optionsBuilder.build();
 
             String userPicUrl;
 
@@ -148,14 +148,14 @@ public class ProfileFragment2 extends Fragment {
                 //Build the file URL for the picture
                 userPicUrl = StringUtils.concat("file://", pictPath);
 
-                PictureLoader.getInstance().displayImage(userPicUrl, registryImage, displayOptions);
+                ImageLoader.getInstance().displayImage(userPicUrl, registryImage, displayOptions);
             }
             else
             {
                 // Other users' pictures are loaded from the path built by UserRESTClient.
                 userPicUrl = UserRESTClient.getUserPicturePath(user, 1);
 
-                PictureLoader.getInstance().displayImage(userPicUrl, registryImage, displayOptions);
+                ImageLoader.getInstance().displayImage(userPicUrl, registryImage, displayOptions);
             }
         }
     }
@@ -280,8 +280,8 @@ public class ProfileFragment2 extends Fragment {
             FragmentManager fManager = getChildFragmentManager();
 
             FragmentTransaction ft = fManager.beginTransaction();
-            ft.a(R.id.ProfileStatsFragment, statsFragment);
-            ft.a();
+            ft.add(R.id.ProfileStatsFragment, statsFragment);
+            ft.commit();
         }
         else {
             

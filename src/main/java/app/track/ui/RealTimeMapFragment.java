@@ -50,22 +50,22 @@ public class RealTimeMapFragment extends Fragment implements OnMapReadyCallback 
                         .findFragmentById(R.id.content_frame);
 
                 // On recreation, the child map fragment found above is reused. It is created and
-                // added only on first launch.
-                if (savedInstanceState == null) {
+                // added on first launch, or when the previous instance went before adding it.
+                if (mapFragment == null) {
                     // First launch: we need to create a SupportMapFragment
                     // and add it to this fragment
                     GoogleMapOptions options = new GoogleMapOptions();
-                    options.e = 2;
-                    options.h = true;
-                    options.g = true;
+                    options.mapType(2);
+                    options.compassEnabled(true);
+                    options.zoomControlsEnabled(true);
 
                     mapFragment = SupportMapFragment.newInstance(options);
 
                     FragmentManager fragmentManager = getChildFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager
-                            .a();
-                    fragmentTransaction.a(R.id.content_frame, mapFragment);
-                    fragmentTransaction.a();
+                            .beginTransaction();
+                    fragmentTransaction.add(R.id.content_frame, mapFragment);
+                    fragmentTransaction.commit();
                 }
 
                 // The map arrives asynchronously in onMapReady. Until then, map stays null.
@@ -92,8 +92,8 @@ public class RealTimeMapFragment extends Fragment implements OnMapReadyCallback 
 
         if (service != null && service.getTraining() != null) {
             // Redraws the route polylines of the current training
-            RouteMapper routeMapper = RouteMapper.buildRoute(service.getTraining().route, true);
-            this.map.a();
+            RouteMapper routeMapper = RouteMapper.buildRoute(service.getTraining().laps, true);
+            this.map.clear();
 
             for (PolylineOptions polyline : routeMapper.polylines) {
                 this.map.addPolyline(polyline);

@@ -187,15 +187,14 @@ public class RecordingDetailFragment extends Fragment {
         if (service.getRecordingStats().pointCount > 0) {
             lengthText.setText(SessionInfo.formatDistance(pts.totalLength, false));
             lengthUnitText.setText(SessionInfo.formatDistanceUnit(pts.totalLength));
-            speedText.setText(SessionInfo.formatSpeedText(pts.getCurrentSpeed(), false));
+            speedText.setText(SessionInfo.formatSpeed(pts.getCurrentSpeed(), false));
 
             // At zero elapsed time the calories text keeps its previous value.
             if(time != 0) {
-                // Whole hours elapsed
-                float hours = time / 3600000L;
-                // For example, 5,400,000 ms gives hours = 1.0, and anything under 3,600,000 ms
-                // gives 0.
-                int calories = (int) SessionInfo.calculateCalories(((MainApp) MainApp.instance).getUserProfile(),
+                // Hours elapsed, with their fraction
+                float hours = time / 3.6E06F;
+                // For example, 5,400,000 ms gives hours = 1.5, and 1,800,000 ms gives 0.5.
+                int calories = (int) SessionInfo.getCaloriesBurned(((MainApp) MainApp.instance).getCurrentUser(),
                         pts.getAvgSpeed2(), pts.totalLength, hours, service.getMode());
                 // Negative results are shown as 0.
                 calories = calories < 0 ? 0 : calories;
@@ -228,10 +227,10 @@ public class RecordingDetailFragment extends Fragment {
             // Slopes are ratios, so 0.12 is shown as 12 percent.
             maxSlopeValue.setValue(SessionInfo.formatPercent(pts.getMaxSlope2() * 100));
             avgSlopeValue.setValue(SessionInfo.formatPercent(pts.getAvgSlope2() * 100));
-            maxSpeedValue.setValue(SessionInfo.formatSpeedValue(pts.maxSpeed));
-            avgSpeedValue.setValue(SessionInfo.formatSpeedValue(pts.getAvgSpeed2()));
-            maxSpeedRisingValue.setValue(SessionInfo.formatSpeedValue(pts.maxSpeedRising));
-            avgSpeedRisingValue.setValue(SessionInfo.formatSpeedValue(pts.getAvgSpeedRising2()));
+            maxSpeedValue.setValue(SessionInfo.formatSpeed(pts.maxSpeed));
+            avgSpeedValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeed2()));
+            maxSpeedRisingValue.setValue(SessionInfo.formatSpeed(pts.maxSpeedRising));
+            avgSpeedRisingValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeedRising2()));
             maxSlopeRisingValue.setValue(SessionInfo.formatPercent(pts.maxSlopeRising * 100));
             avgSlopeRisingValue.setValue(SessionInfo.formatPercent(pts.getAvgSlopeRising2() * 100));
             heightDiffRisingValue.setValue(SessionInfo.formatHeightDifference(pts.heightDiffRising));
@@ -241,8 +240,8 @@ public class RecordingDetailFragment extends Fragment {
             timeRisingValue.setValue(DateUtils.formatMillisDuration(pts.totalTimeRising));
 
 
-            maxSpeedDroppingValue.setValue(SessionInfo.formatSpeedValue(pts.maxSpeedDropping));
-            avgSpeedDroppingValue.setValue(SessionInfo.formatSpeedValue(pts.getAvgSpeedDropping2()));
+            maxSpeedDroppingValue.setValue(SessionInfo.formatSpeed(pts.maxSpeedDropping));
+            avgSpeedDroppingValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeedDropping2()));
             maxSlopeDroppingValue.setValue(SessionInfo.formatPercent(pts.maxSlopeDropping * 100));
             avgSlopeDroppingValue.setValue(SessionInfo.formatPercent(pts.getAvgSlopeDropping2() * 100));
             heightDiffDroppingValue.setValue(SessionInfo.formatHeightDifference(pts.heightDiffDropping));
@@ -280,13 +279,13 @@ public class RecordingDetailFragment extends Fragment {
             this.funicularText.setText(SessionInfo.formatDistance(pts.totalLengthRising, false));
             this.skiingText.setText(SessionInfo.formatDistance(pts.totalLength - pts.totalLengthRising, false));
 
-            int index = Mode.indexOf(service.getTraining().mode.value);
+            int index = Mode.indexOf(service.getTraining().mode.id);
             // Falls back to resource id -1 and color 0 when the index has no entry.
             this.skiingLabel.setImageResource(this.modeDrawables.getResourceId(index, -1));
             this.skiingLabel.setColorFilter(this.modeColors.getColor(index, 0), PorterDuff.Mode.MULTIPLY);
 
             // Only mode values 256 and 128 show the winter sports panel.
-            if (service.getTraining().mode.value == (1 << 8) ||service.getTraining().mode.value == (1 << 7)) {
+            if (service.getTraining().mode.id == (1 << 8) ||service.getTraining().mode.id == (1 << 7)) {
                 this.winterSportsPanel.setVisibility(View.VISIBLE);
             } else {
                 this.winterSportsPanel.setVisibility(View.GONE);

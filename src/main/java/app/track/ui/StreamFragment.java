@@ -78,7 +78,7 @@ public class StreamFragment extends TrackTrainingListFragment {
 	 */
 	public static void showFollowings(StreamFragment f) {
         f.startTime = 0;
-        f.endTime = ((MainApp)MainApp.appContext).getCurrentUser().uuid;
+        f.endTime = ((MainApp)MainApp.instance).getCurrentUser().uuid;
         f.reloadWorkouts();
 	}
 
@@ -86,7 +86,7 @@ public class StreamFragment extends TrackTrainingListFragment {
      * Only startTime is set, to the current user, which selects followers.
      */
     public final void showFollowers() {
-        startTime = ((MainApp)MainApp.appContext).getCurrentUser().uuid;
+        startTime = ((MainApp)MainApp.instance).getCurrentUser().uuid;
         endTime = 0;
         reloadWorkouts();
     }
@@ -100,7 +100,7 @@ public class StreamFragment extends TrackTrainingListFragment {
         // "recordedTraining" extra, switches to tab 1 and opens that training.
         if (requestCode == 400) {
             if (resultCode == 100) {
-                ((MainActivity)getActivity()).selectTab(1, true);
+                ((MainActivity)getActivity()).selectItem(1, true);
 
                 Training training = data.getParcelableExtra("recordedTraining");
                 Intent intent = new Intent(getActivity(), TrainingDetailActivity.class);
@@ -187,7 +187,7 @@ public class StreamFragment extends TrackTrainingListFragment {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // Permission is not granted: request it, the mode comes back as request code
-            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, mode);
+            requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, mode);
         } else {
             canStart = true;
         }

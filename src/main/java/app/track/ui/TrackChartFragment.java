@@ -53,10 +53,10 @@ public class TrackChartFragment extends Fragment implements LoaderManager.Loader
         public Track loadInBackground() {
             try {
                 Log.d(TrackChartFragment.getLogTag(),"completelyLoadData for track");
-                // Points are loaded and the track is written back to storage before the chart is
+                // Points are loaded and the track is put in the track cache before the chart is
                 // built. Any exception skips the remaining steps and leaves chartBuilder null.
                 track.loadPoints();
-                ((MainApp) MainApp.instance).getStorage().tracks.update(track);
+                ((MainApp) MainApp.instance).getScheduler().trackCache.putTrack(track);
                 Log.d(TrackChartFragment.getLogTag(),"preparing chart factory for track");
                 chartBuilder = new AltitudeChart(getContext(), track);
                 chartBuilder.setupChart();

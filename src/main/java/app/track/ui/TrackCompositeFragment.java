@@ -88,7 +88,7 @@ public class TrackCompositeFragment extends Fragment
 
     public final void startLoginActivity() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
-        intent.putExtra("logged_email", ((MainApp) MainApp.instance).getAccount().email);
+        intent.putExtra("logged_email", ((MainApp) MainApp.instance).getCurrentUser().email);
         startActivity(intent);
     }
 
@@ -97,7 +97,7 @@ public class TrackCompositeFragment extends Fragment
      * transaction so a single one shows, and back pops it.
      */
     public void downloadTrack(String trackId) {
-        if (((MainApp) MainApp.instance).isLoggedIn()) {
+        if (((MainApp) MainApp.instance).session.isLoggedIn()) {
             Intent intent = new Intent(TrackCompositeFragment.this.getActivity(),
                     TrackDownloaderService.class);
             intent.setAction("Download");
@@ -188,7 +188,7 @@ public class TrackCompositeFragment extends Fragment
 
         // The help popup shows only on a fresh creation while the flag is unset, which defaults to
         // true. The flag is cleared right after showing, so the popup appears once.
-        if (savedInstanceState == null && db.helper.context.getSharedPreferences("AuxInformations", 0)
+        if (savedInstanceState == null && db.contextHolder.context.getSharedPreferences("AuxInformations", 0)
                 .getBoolean("ExternalTrackFirstOpenPopup", true)) {
             FragmentManager fm = getChildFragmentManager();
             String helpText = getString(R.string.ExternalTrackHelpPopupText);
@@ -198,7 +198,7 @@ public class TrackCompositeFragment extends Fragment
             helpPopup.setArguments(args);
             helpPopup.show(fm, HelpPopupDialog.class.getCanonicalName());
 
-            SharedPreferences.Editor edit = db.helper.context.getSharedPreferences("AuxInformations", 0).edit();
+            SharedPreferences.Editor edit = db.contextHolder.context.getSharedPreferences("AuxInformations", 0).edit();
             edit.putBoolean("ExternalTrackFirstOpenPopup", false);
             PrefsCompat.applyChanges(edit);
         }
@@ -234,7 +234,7 @@ public class TrackCompositeFragment extends Fragment
 
 				switch (errorCode) {
                     case 2:
-                        if (((MainApp) MainApp.instance).isLoggedIn()) {
+                        if (((MainApp) MainApp.instance).session.isLoggedIn()) {
                             Toast.makeText(getActivity(),
                                     getString(R.string.TemporaryNetProblem),
                                     Toast.LENGTH_LONG).show();
@@ -294,7 +294,7 @@ public class TrackCompositeFragment extends Fragment
 		super.onStart();
 		// A download dialog restored while no download is running would never receive a closing
 		// broadcast, so it is dismissed here.
-		if (!((MainApp) MainApp.instance).isDownloadRunning()) {
+		if (!((MainApp) MainApp.instance).isTracking()) {
 			FragmentManager fm = TrackCompositeFragment.this.getChildFragmentManager();
 			TrackDownloadDialog resendFragment = (TrackDownloadDialog) fm
 					.findFragmentByTag(TrackDownloadDialog.class.getName());

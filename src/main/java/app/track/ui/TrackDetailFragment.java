@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.local.storage.PictureStorage;
-import app.session.SessionInfo;
+import app.format.SessionInfo;
 
 import com.obtania.android.ImageDetailActivity;
 import com.obtania.android.R;
@@ -307,12 +307,12 @@ public class TrackDetailFragment extends Fragment
 		// whatever their stored sign.
 		maxSlopeRisingText.setText(SessionInfo.formatPercent(Math.abs(track.maxSlopeRising) * 100));
 		avgSlopeRisingText.setText(SessionInfo.formatPercent(Math.abs(track.avgSlopeRising) * 100));
-		heightDiffRisingText.setText(SessionInfo.formatHeightDiff(track.heightDiffRising));
+		heightDiffRisingText.setText(SessionInfo.formatHeightDifference(track.heightDiffRising));
 		distanceRisingText.setText(SessionInfo.formatDistance(track.totalLengthRising));
 		
 		maxSlopeDroppingText.setText(SessionInfo.formatPercent(Math.abs(track.maxSlopeDropping) * 100));
 		avgSlopeDroppingText.setText(SessionInfo.formatPercent(Math.abs(track.avgSlopeDropping) * 100));
-		heightDiffDroppingText.setText(SessionInfo.formatHeightDiff(track.heightDiffDropping));
+		heightDiffDroppingText.setText(SessionInfo.formatHeightDifference(track.heightDiffDropping));
 		distanceDroppingText.setText(SessionInfo.formatDistance(track.totalLengthDropping));
 		
 		

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,11 +14,16 @@ import com.obtania.android.R;
 import com.obtania.android.track.TrackPoint;
 import com.obtania.android.track.TrainingLap;
 import com.obtania.android.track.TrainingLapPoint;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import app.map.RouteMapper;
 
@@ -29,14 +33,14 @@ import java.util.List;
  * isTrackDrawn and isAltitudeShown record which drawing mode ran last. legendView holds the last
  * added legend so the next drawMapData can remove it.
  */
-public class TrackMapView extends d.c.a.a.h.e_2 {
+public class TrackMapView extends SupportMapFragment {
     public boolean isTrackDrawn;
     public boolean isAltitudeShown;
     public View legendView;
 
     public void moveCameraTo( double lat, double lng ) {
-        d.c.a.a.h.a_2 cameraUpdate = a.b.b.a.d_2.a(new LatLng(1, lat, lng));
-        a().a(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(lat, lng));
+        getMap().moveCamera(cameraUpdate);
     }
 
     /**
@@ -69,16 +73,16 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
                 if (polilyne != null) {
                     // The point that opens a new segment is also appended to the old one, so
                     // neighbouring segments join without a gap.
-                    polilyne.c.add(latLng);
+                    polilyne.add(latLng);
                     mapper.polylines.add(polilyne);
                 }
                 polilyne = new PolylineOptions();
                 int color = RouteMapper.speedColor(point.getAltitude(), mapper.minValue, mapper.maxValue);
-                polilyne.e = color;
-                polilyne.d_4 = 3.0F;
+                polilyne.color(color);
+                polilyne.width(3.0F);
                 lastValue = point.getAltitude();
             }
-            polilyne.c.add(latLng);
+            polilyne.add(latLng);
             if (clearMap)
                 bounds.include(latLng);
             // Here every point with progressive 1 replaces the start, unlike the other drawing
@@ -89,10 +93,10 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
                 RouteMapper.placeMarker(mapper, startMarker, latLng);
         }
         if (clearMap)
-            mapper.bounds = bounds.build();
+            mapper.boundingBox = bounds.build();
         if (polilyne != null)
             mapper.polylines.add(polilyne);
-        drawMapData(mapOverlay, mapper, mapper.startMarker, clearMap);
+        drawMapData(mapOverlay, mapper, mapper.start, clearMap);
         isTrackDrawn = false;
         isAltitudeShown = true;
         // The legend is added after drawMapData, which removes the previous legend.
@@ -102,7 +106,7 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
     public void drawLaps(FrameLayout mapOverlay, List<TrainingLap> laps, boolean clearMap) {
         RouteMapper mapper = RouteMapper.buildRoute(laps,
                 clearMap);
-        drawMapData(mapOverlay, mapper, mapper.startMarker, clearMap);
+        drawMapData(mapOverlay, mapper, mapper.start, clearMap);
         isTrackDrawn = true;
         isAltitudeShown = false;
     }
@@ -113,8 +117,8 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
         Context context = MainApp.instance;
         Resources resources = context.getResources();
         int color = resources.getColor(R.color.obtania_light_blue);
-        polilyne.e = color;
-        polilyne.d_4 = 3.0F;
+        polilyne.color(color);
+        polilyne.width(3.0F);
         LatLngBounds.Builder bounds = null;
         // With no points, bounds is never built and only an empty polyline is added.
         if (points.size() > 0) {
@@ -124,7 +128,7 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
             for (TrackPoint point : points) {
                 LatLng latLng = new LatLng(point.getLatitude(),
                         point.getLongitude());
-                polilyne.c.add(latLng);
+                polilyne.add(latLng);
                 if (clearMap)
                     bounds.include(latLng);
                 // Only the first start point and the first end point are used; the end marker is
@@ -138,10 +142,10 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
                 }
             }
             if (clearMap)
-                mapper.bounds = bounds.build();
+                mapper.boundingBox = bounds.build();
         }
         mapper.polylines.add(polilyne);
-        drawMapData(mapOverlay, mapper, mapper.startMarker, clearMap);
+        drawMapData(mapOverlay, mapper, mapper.start, clearMap);
         isTrackDrawn = true;
         isAltitudeShown = false;
     }
@@ -169,7 +173,7 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
                         point.getLongitude());
                 if (Math.abs(point.getSpeed() - lastSpeed) > speedStep || polilyne == null) {
                     if (polilyne != null) {
-                        polilyne.c.add(latLng);
+                        polilyne.add(latLng);
                         mapper.polylines.add(polilyne);
                     }
                     polilyne = new PolylineOptions();
@@ -185,11 +189,11 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
                         red = 255;
                         green = (int) ((1 - ratio) / 0.5 * 255);
                     }
-                    polilyne.e = Color.rgb(red, green, blue);
-                    polilyne.d_4 = 3.0F;
+                    polilyne.color(Color.rgb(red, green, blue));
+                    polilyne.width(3.0F);
                     lastSpeed = point.getSpeed();
                 }
-                polilyne.c.add(latLng);
+                polilyne.add(latLng);
                 if (clearMap)
                     bounds.include(latLng);
                 if (startMarker == null && point.getProgressive() == 1)
@@ -201,10 +205,10 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
             }
         }
         if (clearMap)
-            mapper.bounds = bounds.build();
+            mapper.boundingBox = bounds.build();
         if (polilyne != null)
             mapper.polylines.add(polilyne);
-        drawMapData(mapOverlay, mapper, mapper.startMarker, clearMap);
+        drawMapData(mapOverlay, mapper, mapper.start, clearMap);
         isTrackDrawn = false;
         isAltitudeShown = false;
         // Display min-max speed legend
@@ -214,8 +218,8 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
         TextView minspeed = (TextView) legendView.findViewById(R.id.MapSpeedOverlayMinValue);
         TextView maxspeed = (TextView) legendView.findViewById(R.id.MapSpeedOverlayMaxValue);
         // The minimum label is fixed at 0 to match minSpeed.
-        minspeed.setText(a.b.b.a.d_2.f(0.0));
-        maxspeed.setText(a.b.b.a.d_2.f(mapper.getMaxValue()));
+        minspeed.setText(app.format.SessionInfo.formatSpeed(0.0));
+        maxspeed.setText(app.format.SessionInfo.formatSpeed(mapper.getMaxValue()));
         mapOverlay.addView(legendView);
     }
 
@@ -230,40 +234,24 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
      */
     public final void drawMapData(FrameLayout mapTableLayout, RouteMapper mapData,
                              MarkerOptions mOptions, boolean clearMap) {
-        a().a();
+        getMap().clear();
         for (PolylineOptions pOptions : mapData.polylines) {
-            a().a(pOptions);
+            getMap().addPolyline(pOptions);
         }
         if (mOptions != null) {
             // Start marker uses the up-arrow icon
-            d.c.a.a.h.h.a_2 arrowIcon;
-            try {
-                d.c.a.a.h.h.d.b_2 descriptorFactory = a.b.b.a.d_2.p;
-                a.b.b.a.d_2.b(descriptorFactory, "IBitmapDescriptorFactory is not initialized");
-                d.c.a.a.f.c_2 iconWrapper = ((d.c.a.a.h.h.d.b_2.a_2.a_3) descriptorFactory).a(R.drawable.up_arrow);
-                arrowIcon = new d.c.a.a.h.h.a_2(iconWrapper);
-            } catch (RemoteException e) {
-                // Remote failures while building the icon are rethrown unchecked.
-                throw new RuntimeRemoteException(e);
-            }
-            mOptions.f = arrowIcon;
-            a().a(mOptions).a(mapData.distance);
+            BitmapDescriptor arrowIcon = BitmapDescriptorFactory.fromResource(R.drawable.up_arrow);
+            mOptions.icon(arrowIcon);
+            getMap().addMarker(mOptions).setRotation(mapData.distance);
         }
-        // When clearMap is set, callers must have built mapData.bounds. The camera is fitted only
-        // when the compared bound values differ.
-        if (clearMap && mapData.bounds.d_4.c != mapData.bounds.c.c
-                && mapData.bounds.d_4.d_4 != mapData.bounds.c.d_4) {
-            d.c.a.a.h.b_2 map = a();
+        // When clearMap is set, callers must have built mapData.boundingBox. The camera is fitted
+        // only when the compared bound values differ.
+        if (clearMap && mapData.boundingBox.northeast.latitude != mapData.boundingBox.southwest.latitude
+                && mapData.boundingBox.northeast.longitude != mapData.boundingBox.southwest.longitude) {
+            GoogleMap map = getMap();
             // Fit the camera to the track bounds with a padding of 10
-            d.c.a.a.h.a_2 boundsUpdate;
-            try {
-                d.c.a.a.h.g.a_2 updateFactory = a.b.b.a.d_2.c();
-                d.c.a.a.f.c_2 updateWrapper = ((d.c.a.a.h.g.a_2.a_3.a_4) updateFactory).a(mapData.bounds, 10);
-                boundsUpdate = new d.c.a.a.h.a_2(updateWrapper);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            map.a(boundsUpdate);
+            CameraUpdate boundsUpdate = CameraUpdateFactory.newLatLngBounds(mapData.boundingBox, 10);
+            map.moveCamera(boundsUpdate);
         }
         if (legendView != null)
             mapTableLayout.removeView(legendView);
@@ -296,18 +284,18 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
                 LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
                 if (Math.abs(point.getAltitude() - lastValue) > step || polilyne == null) {
                     if (polilyne != null) {
-                        polilyne.c.add(latLng);
+                        polilyne.add(latLng);
                         mapper.polylines.add(polilyne);
                     }
                     polilyne = new PolylineOptions();
                     // Local min and max equal the values stored on the mapper.
                     int color = RouteMapper.speedColor(point.getAltitude(),
                             minValue, maxValue);
-                    polilyne.e = color;
-                    polilyne.d_4 = 3.0F;
+                    polilyne.color(color);
+                    polilyne.width(3.0F);
                     lastValue = point.getAltitude();
                 }
-                polilyne.c.add(latLng);
+                polilyne.add(latLng);
                 if (clearMap) {
                     bounds.include(latLng);
                 }
@@ -320,10 +308,10 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
             }
         }
         if (clearMap)
-            mapper.bounds = bounds.build();
+            mapper.boundingBox = bounds.build();
         if (polilyne != null)
             mapper.polylines.add(polilyne);
-        drawMapData(mapOverlay, mapper, mapper.startMarker, clearMap);
+        drawMapData(mapOverlay, mapper, mapper.start, clearMap);
         isTrackDrawn = false;
         isAltitudeShown = true;
         showAltitudeLegend(mapOverlay, mapper);
@@ -338,8 +326,8 @@ public class TrackMapView extends d.c.a.a.h.e_2 {
         legendView = factory.inflate(R.layout.map_altitude_legend_overlay, null, false);
         TextView minAltitude = (TextView) legendView.findViewById(R.id.MapAltitudeOverlayMinValue);
         TextView maxAltitude = (TextView) legendView.findViewById(R.id.MapAltitudeOverlayMaxValue);
-        minAltitude.setText(a.b.b.a.d_2.a(mapper.minValue));
-        maxAltitude.setText(a.b.b.a.d_2.a(mapper.maxValue));
+        minAltitude.setText(app.format.SessionInfo.formatAltitude(mapper.minValue));
+        maxAltitude.setText(app.format.SessionInfo.formatAltitude(mapper.maxValue));
         mapOverlay.addView(legendView);
     }
 }

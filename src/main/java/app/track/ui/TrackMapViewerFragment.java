@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.obtania.android.MainApp;
 import com.obtania.android.R;
 import com.obtania.android.track.Track;
@@ -69,7 +70,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 				Log.d(TAG, "completelyLoadData for track ");
 
 				track.loadPoints();
-				((MainApp)MainApp.instance).getDataManager().trackStore.load(track);
+				((MainApp)MainApp.instance).getScheduler().trackCache.putTrack(track);
 			}
 			catch(Exception ex)
 			{
@@ -279,14 +280,14 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 		super.onResume();
 		
 		// Getting status
-		int status = d.c.a.a.e.a_2.b(getActivity());
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
 		// Show the error dialog when the status is not 0 or the map is missing
 		if(status != 0 || mapFragment.getMap() == null)
 		{
 			int requestCode = 0;
 
-			d.c.a.a.e.a_2.a(status, getActivity(), requestCode);
+			GooglePlayServicesUtil.showErrorDialogFragment(status, getActivity(), requestCode);
 		}
 	}
 }

@@ -188,7 +188,7 @@ public class TrackMetadataFragment extends Fragment{
 			visibilitySpinner.setSelection(track.visibility != null && track.visibility.everyone ? 1 : 0);
 
 			// Requires track.access to be set.
-			modeSpinner.setSelection(Mode.positionOf(track.access.modeId));
+			modeSpinner.setSelection(Mode.indexOf(track.access.id));
 
 			if(profilePicture != null){
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.adapter.TrackNoteAdapter;
 import app.adapter.TrackNoteTypeSpinnerAdapter;
-import app.data.TrackNoteCursors;
+import app.local.dao.StorageDao;
 import app.dialogs.ButtonDialogBuilder;
 import app.local.storage.LocalDatabase;
 import app.util.DateUtils;
@@ -194,19 +194,19 @@ public class TrackNotesFragment extends Fragment {
 							// The note is anchored to the host's current track point, or to
 							// progressive 0 when there is no host or point.
 							int trackPoint = (host != null && host.getTrackPoint() != null) ? host.getTrackPoint().getProgressive() : 0;
-							long authorUUID = ((MainApp) MainApp.instance).getUser().uuid;
+							long authorUUID = ((MainApp) MainApp.instance).getCurrentUser().uuid;
 							String trackUUID = track.uuid;
 							TrackNote n = new TrackNote();
 							String now = DateUtils.nowString();
-							n.setAuthorUUID(authorUUID);
-							n.creationDate = now;
+							n.setAuthorUuid(authorUUID);
+							n.date = now;
 							n.lastEdit = now;
 							n.name = "";
 							n.note = "";
 							// A random UUID string identifies the note. Deletion and the
 							// deleted-notes preference key both use it.
 							n.setUuid(UUID.randomUUID().toString());
-							n.trackUUID = trackUUID;
+							n.trackUuid = trackUUID;
 							n.type = 0;
 							n.trackPointProgressive = trackPoint;
 							n.name = name;
@@ -254,7 +254,7 @@ public class TrackNotesFragment extends Fragment {
 		// nothing.
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			loadedNotes.add(TrackNoteCursors.fromCursor(cursor));
+			loadedNotes.add(StorageDao.readTrackNote(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -291,13 +291,13 @@ public class TrackNotesFragment extends Fragment {
 							noteDb.endTransaction();
 						}
 						// Record the deleted note's uuid together with its track uuid
-						SharedPreferences.Editor editor = LocalDatabase.getInstance(getActivity()).preferences.context
+						SharedPreferences.Editor editor = LocalDatabase.getInstance(getActivity()).contextHolder.context
 								.getSharedPreferences("AuxInformations", 0).edit();
 						// Key is "TrackNotesDeleted=" followed by the note uuid, and the value is
 						// the track uuid. There is one entry per deleted note.
 						editor.putString(new StringBuilder("TrackNotesDeleted=").append(note.uuid).toString(),
-								note.trackUUID);
-						PrefsCompat.apply(editor);
+								note.trackUuid);
+						PrefsCompat.applyChanges(editor);
 						// Kept in step with the database delete so the list drops the row without
 						// a reload.
 						notes.remove(note);

@@ -69,9 +69,9 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
      */
     public void displayResult(WorkoutsLoader loader) {
         loadMoreProgress.setVisibility(View.GONE);
-        if (mLoader.lastError != null) {
+        if (mLoader.error != null) {
             Log.w(TAG, "Error retrieving workouts for user " +
-                    (user == null ? "null" : user.uuid), mLoader.lastError);
+                    (user == null ? "null" : user.uuid), mLoader.error);
             loadMoreError.setText(R.string.TemporaryNetProblem);
             loadMoreError.setVisibility(View.VISIBLE);
 
@@ -112,7 +112,7 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
         adapter.notifyDataSetChanged();
 
         // Kept in mLoader, because displayResult and the scroll listener read its state.
-        mLoader = (WorkoutsLoader) getLoaderManager().b(100, null, this);
+        mLoader = (WorkoutsLoader) getLoaderManager().restartLoader(100, null, this);
         showList();
     }
 
@@ -239,7 +239,7 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
      */
     public void initLoader() {
         Log.d(TAG, "Try to init loader");
-        mLoader = (WorkoutsLoader) getLoaderManager().a(100, null, this);
+        mLoader = (WorkoutsLoader) getLoaderManager().initLoader(100, null, this);
         showList();
     }
 

@@ -48,7 +48,7 @@ public class TrainingChartFragment extends Fragment implements LoaderManager.Loa
         View view = layoutInflater.inflate(R.layout.training_chart, viewGroup, false);
 		chartLayout = (LinearLayout) view.findViewById(R.id.training_detail_chart_layout);
         Log.d(TAG, "Loading training");
-        getLoaderManager().a(100, null, this);
+        getLoaderManager().initLoader(100, null, this);
         // The dialog is dismissed in onLoadFinished on both success and error. Cancelling it goes
         // to DismissAndFinishListener.
         this.loadingDialog = ProgressDialog.show(getActivity(),
@@ -117,7 +117,7 @@ public class TrainingChartFragment extends Fragment implements LoaderManager.Loa
                 Log.d(TAG, "completelyLoadData for training ");
                 training.loadAllLaps();
                 if (training.status != 2)
-                    ((MainApp) MainApp.instance).getDataManager().trainings.load(training);
+                    ((MainApp) MainApp.instance).getScheduler().trackCache.putTraining(training);
                 Log.d(TAG, "preparing chart factory for training ");
                 this.chartFactory = new LapChart(getContext(), training.laps);
                 this.chartFactory.setupChart();

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtania.android.ImageDetailActivity;
 import com.obtania.android.MainApp;
 import com.obtania.android.R;
@@ -20,7 +21,7 @@ import com.obtania.android.TrainingMapViewerActivity;
 import com.obtania.android.logic.Mode;
 import com.obtania.android.track.Training;
 
-import common.format.SessionInfo;
+import app.format.SessionInfo;
 import app.util.DateUtils;
 import app.workout.model.IntRange;
 import app.workout.model.MeasureList;
@@ -242,32 +243,32 @@ public class TrainingDetailFragment extends Fragment {
 			descriptionText.setVisibility(View.VISIBLE);
 		}
 		
-		String startDate = DateUtils.formatDate(training.date);
+		String startDate = DateUtils.formatFullDate(training.date);
 		startText.setText(startDate);
-		Calendar calendar = DateUtils.parseDate(training.date);
+		Calendar calendar = DateUtils.parseCalendar(training.date);
 		String finishDate;
 		if(calendar != null){
 			// totalTime is in milliseconds, so the finish time is start plus duration. When
 			// parseDate returns null, the finish shows "-".
 			calendar.add(Calendar.MILLISECOND, (int)training.totalTime);
-			finishDate = DateUtils.formatDate(DateUtils.toDateString(calendar));
+			finishDate = DateUtils.formatFullDate(DateUtils.formatCalendar(calendar));
 		}else{
 			finishDate = "-";
 		}
 		finishText.setText(finishDate);
 		
-		durationText.setText(DateUtils.formatDuration(training.totalTime));
+		durationText.setText(DateUtils.formatMillisDuration(training.totalTime));
 			
-		lengthText.setText(SessionInfo.formatLength(training.totalLength, false));
-		lengthUnitText.setText(SessionInfo.lengthUnit(training.totalLength));
+		lengthText.setText(SessionInfo.formatDistance(training.totalLength, false));
+		lengthUnitText.setText(SessionInfo.formatDistanceUnit(training.totalLength));
 		
 		int burnedCalories = (int)training.burnedCalories;
 		
 		// The stored calorie count is used unless the current user wrote this training; then it is
 		// recomputed from that user's profile. Example: totalTime 5,400,000 ms gives hours = 1.5.
-		if(((MainApp)MainApp.instance).isCurrentUser(training.authorId)){
+		if(((MainApp)MainApp.instance).isLoggedUser(training.authorId)){
 			float hours = (float)training.totalTime/(1000 * 60 * 60);
-			burnedCalories = (int)SessionInfo.computeCalories(((MainApp)MainApp.instance).getCurrentUser(), training.avgSpeed, training.totalLength, hours, training.mode);
+			burnedCalories = (int)SessionInfo.getCaloriesBurned(((MainApp)MainApp.instance).getCurrentUser(), training.avgSpeed, training.totalLength, hours, training.mode);
 		}
 		// Zero or negative calories show "-" rather than a number.
 		if(burnedCalories <= 0){
@@ -312,30 +313,30 @@ public class TrainingDetailFragment extends Fragment {
 			minAltitudeText.setText(SessionInfo.formatAltitude(-2.0));
 		else
 			minAltitudeText.setText(SessionInfo.formatAltitude(training.minAltitude));
-		heightDiffText.setText(SessionInfo.formatHeight((double) training.totalHeightDiff));
+		heightDiffText.setText(SessionInfo.formatHeightDifference((double) training.totalHeightDiff));
 		// Slopes are fractions, turned into percent and shown without sign, so a dropping slope of
 		// -0.12 shows as 12.
-		maxSlopeText.setText(SessionInfo.formatSlope(Math.abs(training.maxSlope * 100)));
-		avgSlopeText.setText(SessionInfo.formatSlope(Math.abs(training.avgSlope * 100)));
+		maxSlopeText.setText(SessionInfo.formatPercent(Math.abs(training.maxSlope * 100)));
+		avgSlopeText.setText(SessionInfo.formatPercent(Math.abs(training.avgSlope * 100)));
 		maxSpeedRisingText.setText(SessionInfo.formatSpeed(training.maxSpeedRising));
 		avgSpeedRisingText.setText(SessionInfo.formatSpeed(training.avgSpeedRising));
-		maxSlopeRisingText.setText(SessionInfo.formatSlope(Math.abs(training.maxSlopeRising * 100)));
-		avgSlopeRisingText.setText(SessionInfo.formatSlope(Math.abs(training.avgSlopeRising * 100)));
-		heightDiffRisingText.setText(SessionInfo.formatHeight(training.heightDiffRising));
+		maxSlopeRisingText.setText(SessionInfo.formatPercent(Math.abs(training.maxSlopeRising * 100)));
+		avgSlopeRisingText.setText(SessionInfo.formatPercent(Math.abs(training.avgSlopeRising * 100)));
+		heightDiffRisingText.setText(SessionInfo.formatHeightDifference(training.heightDiffRising));
 		distanceRisingText.setText(SessionInfo.formatDistance(training.totalLengthRising));
-		timeRisingText.setText(DateUtils.formatDuration((long) training.totalTimeRising));
+		timeRisingText.setText(DateUtils.formatMillisDuration((long) training.totalTimeRising));
 		
 		maxSpeedDroppingText.setText(SessionInfo.formatSpeed(training.maxSpeedDropping));
 		avgSpeedDroppingText.setText(SessionInfo.formatSpeed(training.avgSpeedDropping));
-		maxSlopeDroppingText.setText(SessionInfo.formatSlope(Math.abs(training.maxSlopeDropping * 100)));
-		avgSlopeDroppingText.setText(SessionInfo.formatSlope(Math.abs(training.avgSlopeDropping * 100)));
-		heightDiffDroppingText.setText(SessionInfo.formatHeight(training.heightDiffDropping));
+		maxSlopeDroppingText.setText(SessionInfo.formatPercent(Math.abs(training.maxSlopeDropping * 100)));
+		avgSlopeDroppingText.setText(SessionInfo.formatPercent(Math.abs(training.avgSlopeDropping * 100)));
+		heightDiffDroppingText.setText(SessionInfo.formatHeightDifference(training.heightDiffDropping));
 		distanceDroppingText.setText(SessionInfo.formatDistance(training.totalLengthDropping));
-		timeDroppingText.setText(DateUtils.formatDuration((long) training.totalTimeDropping));
+		timeDroppingText.setText(DateUtils.formatMillisDuration((long) training.totalTimeDropping));
 		
 		// Funicular distance is the rising length. Skiing distance is the rest of the total.
-		funicolarText.setText(SessionInfo.formatLength(training.totalLengthRising, false));
-		skiingText.setText(SessionInfo.formatLength(training.totalLength - training.totalLengthRising, false));
+		funicolarText.setText(SessionInfo.formatDistance(training.totalLengthRising, false));
+		skiingText.setText(SessionInfo.formatDistance(training.totalLength - training.totalLengthRising, false));
 				
 		// Mode.indexOf gives the row in the drawable and colour arrays. The defaults -1 and 0
 		// apply when that row holds no value.
@@ -356,21 +357,21 @@ public class TrainingDetailFragment extends Fragment {
 			detailImage.setVisibility(View.GONE);
 		}else if(uri.startsWith("http")){
 			detailImage.setVisibility(View.VISIBLE);
-			d.h.a.b.d_2.a().a(uri, detailImage);
+			ImageLoader.getInstance().displayImage(uri, detailImage);
 		}else{
 			detailImage.setVisibility(View.VISIBLE);
-			d.h.a.b.d_2.a().a("file://" + uri, detailImage);
+			ImageLoader.getInstance().displayImage("file://" + uri, detailImage);
 		}
 		
 		MeasureList gpsMeasureList = training.parseNotes();
 		// Each range becomes one line: start follows the lap row label, count goes through
-		// formatTime, and end is shown as a distance. An empty or null list hides the block.
+		// formatDuration, and end is shown as a distance. An empty or null list hides the block.
 		if(gpsMeasureList != null && gpsMeasureList.items.size() > 0){
 			gpsLostLayout.setVisibility(View.VISIBLE);
 			String labels = "";
 			for(IntRange range : gpsMeasureList.items){
 				String header = getActivity().getString(R.string.training_laps_row_title_label) + range.start;
-				labels += header + " @ " + DateUtils.formatTime(range.count, 13) + " " + SessionInfo.formatDistance((double) range.end) + "\n";
+				labels += header + " @ " + DateUtils.formatDuration(range.count, 13) + " " + SessionInfo.formatDistance((double) range.end) + "\n";
 			}
 			gpsLostText.setText(labels);
 		}else{

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,7 +122,7 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
      * requested with the mode as request code, and onRequestPermissionsResult restarts it.
      */
     public void startRecording(int mode, ArrayList<Track> tracks) {
-        int hasLocationPermission = a.b.c.b.b_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasLocationPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         boolean permissionGranted = true;
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;

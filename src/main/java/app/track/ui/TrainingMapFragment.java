@@ -20,12 +20,12 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.obtania.android.R;
 import com.obtania.android.track.Training;
 import com.obtania.android.track.TrainingLap;
 
 import app.loaders.TrainingLoader;
-import services.play.common.PlayServicesUtil;
 
 import java.util.List;
 
@@ -98,14 +98,14 @@ public class TrainingMapFragment extends Fragment implements LoaderManager.Loade
             mapFragment = new TrackMapView();
 
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-            trans.a(R.id.content_frame, mapFragment);
-            trans.a();
+            trans.add(R.id.content_frame, mapFragment);
+            trans.commit();
         }
 
         Log.d(TAG, "Loading training");
         
         // This fragment receives the callbacks for TRAINING_LOADER_ID.
-        getLoaderManager().a(TRAINING_LOADER_ID, null, this);
+        getLoaderManager().initLoader(TRAINING_LOADER_ID, null, this);
         
         // The dialog stays until onLoadFinished dismisses it. Cancelling it finishes the activity
         // through TrainingMapCancelListener.
@@ -291,11 +291,11 @@ public class TrainingMapFragment extends Fragment implements LoaderManager.Loade
         
         // A non-zero code is treated as unavailable. The error dialog is also shown when the code
         // is 0 but no map is available.
-        int errorCode = PlayServicesUtil.checkAvailability(getActivity());
+        int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         
         if(errorCode != 0 || mapFragment.getMap()==null) {
          
-            PlayServicesUtil.showErrorDialog(errorCode, getActivity(), 0);
+            GooglePlayServicesUtil.showErrorDialogFragment(errorCode, getActivity(), 0);
         }
     }
 }

@@ -123,7 +123,7 @@ public class TrainingMetadataFragment extends Fragment {
             // position with the same mapping.
             this.visibilitySpinner.setSelection(training.visibility != null && training.visibility.everyone ? 1 : 0);
 
-            this.modeSpinner.setSelection(Mode.indexOf(this.training.mode.value));
+            this.modeSpinner.setSelection(Mode.indexOf(this.training.mode.id));
 
             // A picked or restored photo takes precedence over the stored training picture.
             if (photo != null) {

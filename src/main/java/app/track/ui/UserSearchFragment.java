@@ -59,8 +59,8 @@ public class UserSearchFragment extends Fragment implements LoaderManager.Loader
         // Counts raw characters, so "ab " with a trailing space already counts as 3. The minimum
         // only applies when starting a new search; paging ignores it.
         boolean longEnough = f.searchField.getText().length() >= 3;
-        if (!((MainApp) MainApp.appContext).isOnline() && !forceLoad) {
-            a.b.b.a.d_2.a(f.getActivity());
+        if (!((MainApp) MainApp.instance).isNetworkConnected() && !forceLoad) {
+            app.session.SessionInfoPrompt.showNoConnection(f.getActivity());
         } else if (resetSearch && !longEnough) {
             Toast.makeText(f.getActivity(), "At least 3 chars", Toast.LENGTH_LONG).show();
         } else {
@@ -70,7 +70,7 @@ public class UserSearchFragment extends Fragment implements LoaderManager.Loader
 				f.adapter.clear();
 				f.adapter.notifyDataSetChanged();
 				f.loader.name = f.searchField.getText().toString();
-				f.loader.resetSearch();
+				f.loader.resetState();
 			}
 			if (!f.loader.endReached) {
 				Log.d("d.b.a.u.e", "End not reached: need to load other content");

@@ -17,7 +17,7 @@ import com.obtania.android.R;
 import com.obtania.android.user.User;
 import com.obtania.android.user.UserStats;
 
-import support.session.SessionInfo;
+import app.session.SessionInfoPrompt;
 import app.chart.SportPieChart;
 import app.loaders.UserStatsLoader;
 import app.text.StringUtils;
@@ -152,16 +152,16 @@ public class UserStatsFragment extends Fragment implements LoaderManager.LoaderC
             @Override
             public void onClick(View v) {
                 
-                if(((MainApp) MainApp.instance).isNetworkAvailable()) {
+                if(((MainApp) MainApp.instance).isNetworkConnected()) {
              
                     // Retry runs only when the network is available. It restarts the loader under
                     // the same id, so a fresh load runs, and switches back to the loading view.
-                    getLoaderManager().b(USER_STATS_LOADER_ID, null, UserStatsFragment.this);
+                    getLoaderManager().restartLoader(USER_STATS_LOADER_ID, null, UserStatsFragment.this);
                     showLoading();
                 }
                 else {
                     
-                    SessionInfo.showNoConnection(getActivity());
+                    SessionInfoPrompt.showNoConnection(getActivity());
                 }
             }
         });
@@ -224,7 +224,7 @@ public class UserStatsFragment extends Fragment implements LoaderManager.LoaderC
 
         // The load starts on every view creation, and showLoading keeps the charts hidden until
         // onLoadFinished.
-        getLoaderManager().a(USER_STATS_LOADER_ID, null, this);
+        getLoaderManager().initLoader(USER_STATS_LOADER_ID, null, this);
         showLoading();
         
         return rootView;
@@ -254,7 +254,7 @@ public class UserStatsFragment extends Fragment implements LoaderManager.LoaderC
             errorLayout.setVisibility(View.VISIBLE);
             overallChartLayout.setVisibility(View.GONE);
             
-            if(((MainApp) MainApp.instance).isNetworkAvailable()) {
+            if(((MainApp) MainApp.instance).isNetworkConnected()) {
                 
                 errorText.setText(getString(R.string.StatsFragmentLoadingErrorText));
             }

@@ -10,15 +10,15 @@ import app.local.storage.PictureStorage;
 
 import app.ui.LaunchRedirectActivity;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import f.a.a.a.c_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.IOException;
 
 public class ImageDetailActivity extends LaunchRedirectActivity{
 
-	private c_2 attacher;
+	private PhotoViewAttacher attacher;
 	private static final String TAG = ImageDetailActivity.class.getCanonicalName();
 
 	@Override
@@ -40,7 +40,7 @@ public class ImageDetailActivity extends LaunchRedirectActivity{
 	            String imageURI = getIntent().getStringExtra("imageURI");
 	            if (imageURI.startsWith("http")){
 	            	Log.i(TAG,"Remote picture, use ImageLoader for "+imageURI);
-	            	d_2.a().a(imageURI,mImageView);
+	            	ImageLoader.getInstance().displayImage(imageURI,mImageView);
 	            }else{
 	            	Log.i(TAG,"Local picture, use ImageUtils for "+imageURI);
 	            	// Decoding is bounded to 1536x1536. On OutOfMemoryError it is tried once more
@@ -60,8 +60,8 @@ public class ImageDetailActivity extends LaunchRedirectActivity{
 	        		
 	        }
 			// Attached whether or not decoding succeeded.
-			attacher = new c_2(mImageView);
-			attacher.a(ImageView.ScaleType.CENTER_INSIDE);
+			attacher = new PhotoViewAttacher(mImageView);
+			attacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import base.ui.dialogs.info.SessionInfo;
+import app.session.SessionInfoPrompt;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -45,16 +45,16 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class LoginActivity extends LaunchRedirectActivity {
-	private static final String TAG = LoginActivity.class.getCanonicalName();
+	public static final String TAG = LoginActivity.class.getCanonicalName();
 
 	// This is a handle to the AsyncTask done to login against the server. 
-	private TokenLoginTask loginTask = null;
+	public TokenLoginTask loginTask = null;
 
-	private AutoCompleteTextView emailField;
+	public AutoCompleteTextView emailField;
 
 	private EditText passwordField;
 
-	private ProgressDialog progressDialog;
+	public ProgressDialog progressDialog;
 	private Button loginButton;
 
 	private String loggedEmail;
@@ -263,8 +263,8 @@ public class LoginActivity extends LaunchRedirectActivity {
 		startRegisterActivity();
 	}
 
-	private void login(final View view, String facebookAccessToken,
-			String facebookId) {
+	public void login(final View view, String facebookAccessToken,
+			String facebookEmail) {
 		if (view != null) {
 			// "input_method" is Context.INPUT_METHOD_SERVICE.
 			InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
@@ -278,29 +278,14 @@ public class LoginActivity extends LaunchRedirectActivity {
 					.newBuilder("Another login task (").append(loginTask)
 					.append(") is currently running...").toString());
 		else {
-			// When offline, SessionInfo is shown and no task is created.
-			if (!((MainApp) MainApp.instance).isOnline()) {
-				SessionInfo.show(this);
+			// When offline, the no-network dialog is shown and no task is created.
+			if (!((MainApp) MainApp.instance).isNetworkConnected()) {
+				SessionInfoPrompt.showNoConnection(this);
 				return;
 			}
 			loginTask = new TokenLoginTask();
-			// Clearing the dialog and task lets the next tap start a new login. A duration of 0 is
-			// Toast.LENGTH_SHORT.
-			loginTask.callback = new TokenLoginTask.LoginCallback() {
-				public void onFailure() {
-					Log.d(LoginActivity.TAG, "LoginTask.onFailure()");
-					if (progressDialog != null) {
-						progressDialog.cancel();
-						progressDialog = null;
-					}
-					loginTask = null;
-					Toast.makeText(
-							LoginActivity.this.getApplicationContext(),
-							LoginActivity.this
-									.getString(R.string.login_dialog_trying_access_failure),
-							0).show();
-				}
-			};
+			// The Facebook login's email goes with the callback, so the task stores it.
+			loginTask.callback = new LoginListener(this, facebookEmail);
 			if (progressDialog != null)
 				progressDialog.cancel();
 
@@ -359,5 +344,39 @@ public class LoginActivity extends LaunchRedirectActivity {
 						new FacebookLoginCallback(this, session)).executeAsync();
 		} else if (state.isClosed())
 			Log.i(TAG, "Logged out...");
+	}
+
+	public static void setProgressDialog(LoginActivity activity, ProgressDialog dialog) {
+		activity.progressDialog = dialog;
+	}
+
+	/**
+	 * The login task's callback: it carries the activity and the email to store (null for a
+	 * classic login, whose email the task reads from the form).
+	 */
+	public static class LoginListener implements TokenLoginTask.LoginCallback {
+		public final LoginActivity activity;
+		public final String email;
+
+		public LoginListener(LoginActivity activity, String email) {
+			this.activity = activity;
+			this.email = email;
+		}
+
+		// Clearing the dialog and task lets the next tap start a new login. A duration of 0 is
+		// Toast.LENGTH_SHORT.
+		public void onLoginFail() {
+			Log.d(LoginActivity.TAG, "LoginTask.onFailure()");
+			if (activity.progressDialog != null) {
+				activity.progressDialog.cancel();
+				activity.progressDialog = null;
+			}
+			activity.loginTask = null;
+			Toast.makeText(
+					activity.getApplicationContext(),
+					activity
+							.getString(R.string.login_dialog_trying_access_failure),
+					0).show();
+		}
 	}
 }

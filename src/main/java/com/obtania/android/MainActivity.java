@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.c.a.k;
+import android.support.v4.app.FragmentTransaction;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -40,7 +40,6 @@ import app.track.ui.TrackCompositeFragment;
 import app.track.ui.TrainingListFragment2;
 import app.util.PrefsCompat;
 
-import d.d.a.a_2;
 import d.d.a.b_2;
 import d.d.a.c_2;
 import d.d.a.e_2;
@@ -114,7 +113,7 @@ public class MainActivity extends LaunchRedirectActivity
                         Toast.makeText(getApplicationContext(), getString(R.string.sync_dialog_success), Toast.LENGTH_LONG).show();
                         Log.d(TAG, "Fetching all fragments");
                         // Because sync has finished we have to ensure that current fragments showed to the user are refreshed
-                        for (Fragment fragment : getSupportFragmentManager().b()) {
+                        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                             if (fragment instanceof TrainingListFragment2) {
                                 Log.d(TAG, "HistoryFragment should auto-refresh thanks to WorkoutsContentObserver");
                             } else if (fragment instanceof ProfileFragment) {
@@ -142,7 +141,7 @@ public class MainActivity extends LaunchRedirectActivity
                 }
 
                 // Profile: set the up-to-date user, as the instance that has been injected in it may be outdated
-                for (Fragment fragment : getSupportFragmentManager().b()) {
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof ProfileFragment) {
                         ProfileFragment profileFragment = (ProfileFragment) fragment;
                         profileFragment.user = user;
@@ -162,7 +161,7 @@ public class MainActivity extends LaunchRedirectActivity
         // Positions 0–3 map to fixed sections, and anything higher opens ProfileFragment3. That
         // branch needs a non-null application user, or reading uuid throws NullPointerException.
         if (position == 0) {
-            User user = ((MainApp) MainApp.instance).getUser();
+            User user = ((MainApp) MainApp.instance).getCurrentUser();
             fragment = new ProfileFragment();
             ((ProfileFragment)fragment).user = user;
         } else if (position == 1) {
@@ -172,13 +171,13 @@ public class MainActivity extends LaunchRedirectActivity
         } else if (position == 3) {
             fragment = new StreamFragment();
         } else {
-            long userId = ((MainApp) MainApp.instance).getUser().uuid;
+            long userId = ((MainApp) MainApp.instance).getCurrentUser().uuid;
             fragment = new ProfileFragment3();
             ((ProfileFragment3)fragment).userId = userId;
         }
-        k transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.content_frame, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
         // Hide Sync icon when not in a tab that depends on sync
         supportInvalidateOptionsMenu();
         // Update selected item (and) title, then close the drawer
@@ -202,13 +201,13 @@ public class MainActivity extends LaunchRedirectActivity
         // Update content title
         setTitle(drawerAdapter.titles[selectedItem]);
         // Close the drawer
-        if (closeDrawer) drawerLayout.a(drawerList);
+        if (closeDrawer) drawerLayout.closeDrawer(drawerList);
     }
 
     @Override
-    public void onQuerySubmitted(String query) {
+    public void onDownloadRequested(String query) {
         // Download track using TrackSearchFormFragment
-        for (Fragment fragment : getSupportFragmentManager().b()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TrackCompositeFragment) {
                 ((TrackCompositeFragment)fragment).downloadTrack(query);
             }
@@ -216,7 +215,7 @@ public class MainActivity extends LaunchRedirectActivity
     }
 
     @Override
-    public void onUserFollow(User user) {
+    public void onWorkoutsClick(User user) {
         if (user.isCurrentUser()) {
             // Select the second drawer section and close the drawer
             selectItem(1, true);
@@ -229,7 +228,7 @@ public class MainActivity extends LaunchRedirectActivity
     }
 
     @Override
-    public void onUserUnfollow(User user) {
+    public void onPictureClick(User user) {
         if (user.getPicturePath() != null) {
             // In order to view profile image fullscreen, use ImageDetailActivity
             Intent intent = new Intent(this, ImageDetailActivity.class);
@@ -240,7 +239,7 @@ public class MainActivity extends LaunchRedirectActivity
     }
 
     @Override
-    public void onProfileEdit() {
+    public void onFollowClick() {
     }
 
     /**
@@ -339,7 +338,7 @@ public class MainActivity extends LaunchRedirectActivity
         };
 
         // Set the drawer toggle as the DrawerListener
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -355,7 +354,7 @@ public class MainActivity extends LaunchRedirectActivity
             // Both names must stay in step.
             if (!manuallyOpen) {
                 // Open the navigation drawer until the user has opened it manually
-                this.drawerLayout.k(drawerList);
+                this.drawerLayout.openDrawer(drawerList);
             }
             // Section 1 is the default. It is also the only section where the sync item is
             // visible.
@@ -395,10 +394,10 @@ public class MainActivity extends LaunchRedirectActivity
         switch (item.getItemId()) {
             case android.R.id.home: {
                 // Toggle the navigation drawer
-                if (drawerLayout.h(drawerList)) {
-                    drawerLayout.a(drawerList);
+                if (drawerLayout.isDrawerOpen(drawerList)) {
+                    drawerLayout.closeDrawer(drawerList);
                 } else {
-                    drawerLayout.k(drawerList);
+                    drawerLayout.openDrawer(drawerList);
                 }
                 return true;
             }
@@ -407,7 +406,7 @@ public class MainActivity extends LaunchRedirectActivity
                     startSync();
                 } else {
                     // There is no Network available
-                    a.b.b.a.d_2.a(this);
+                    app.session.SessionInfoPrompt.showNoConnection(this);
                 }
                 return true;
             }
@@ -422,7 +421,7 @@ public class MainActivity extends LaunchRedirectActivity
                 return true;
             }
             case R.id.main_menu_legend: {
-                a.b.b.a.d_2.a(this, R.layout.legend, R.string.title_legend_fragment);
+                app.session.SessionInfoPrompt.showHintDialog(this, R.layout.legend, R.string.title_legend_fragment);
                 return true;
             }
         }
@@ -483,7 +482,7 @@ public class MainActivity extends LaunchRedirectActivity
             Log.w(TAG, "LoggedUtil has not a logged user");
             startLogin (false);
             // 2. If logged user is null and sync service is not running then start login again
-        } else if (((MainApp) MainApp.instance).getUser() == null && !this.syncInProgress && !((MainApp) MainApp.instance).isSyncInProgress()) {
+        } else if (((MainApp) MainApp.instance).getCurrentUser() == null && !this.syncInProgress && !((MainApp) MainApp.instance).isSyncInProgress()) {
             Log.d(TAG, "Logged user is null and sync service is not running -> requireLogin");
             startLogin (false);
         } else {
@@ -534,12 +533,12 @@ public class MainActivity extends LaunchRedirectActivity
                 ed.commit();
                 // 6b. Build rate dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(a_2.rta_dialog_title);
-                builder.setMessage(a_2.rta_dialog_message);
-                builder.setPositiveButton(a_2.rta_dialog_ok,new b_2(this));
+                builder.setTitle(R.string.rta_dialog_title);
+                builder.setMessage(R.string.rta_dialog_message);
+                builder.setPositiveButton(R.string.rta_dialog_ok,new b_2(this));
                 // 6c. Set neutral
-                builder.setNeutralButton(a_2.rta_dialog_cancel,new c_2(this));
-                builder.setNegativeButton(a_2.rta_dialog_no,new d.d.a.d_2(this));
+                builder.setNeutralButton(R.string.rta_dialog_cancel,new c_2(this));
+                builder.setNegativeButton(R.string.rta_dialog_no,new d.d.a.d_2(this));
                 // 6d. Set cancel action
                 builder.setOnCancelListener(new e_2(this));
                 // 6e. Show
@@ -571,9 +570,9 @@ public class MainActivity extends LaunchRedirectActivity
             exceptionClass.equals(SocketException.class.getName()) ||
             exceptionClass.equals(SocketTimeoutException.class.getName())) {
             // Network failure
-            a.b.b.a.d_2.a(this, getString(R.string.sync_dialog_failure_check_net));
+            app.session.SessionInfoPrompt.showDialog(this, getString(R.string.sync_dialog_failure_check_net));
         } else {
-            a.b.b.a.d_2.a(this, getString(R.string.sync_dialog_failure));
+            app.session.SessionInfoPrompt.showDialog(this, getString(R.string.sync_dialog_failure));
         }
     }
 

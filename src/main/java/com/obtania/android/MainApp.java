@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.GpsSatellite;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,10 +28,11 @@ import app.tracking.SportMapper;
 import app.util.DateUtils;
 import app.voice.SpeechAnnouncer;
 
-import d.h.a.b.e_2;
-import d.h.a.c.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import e.a.a.b.b_2;
+import egm.geoid.GeoidModel;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +60,7 @@ public class MainApp extends Application {
      */
     public CacheManager scheduler;
     public SpeechAnnouncer ttsHelper;
-    public d.h.a.b.c_2 imageOptions;
+    public DisplayImageOptions imageOptions;
 
     /**
      * Current export task
@@ -69,7 +71,7 @@ public class MainApp extends Application {
      * GPS and TTS-specific members
      */
     public TextToSpeech tts;
-    public b_2 geoid;
+    public GeoidModel geoid;
     public Lock lock;
     public List<GpsSatellite> satellites;
 
@@ -125,101 +127,26 @@ public class MainApp extends Application {
         scheduler = new CacheManager(this);
         
         //Initialize image loading support: display options
-        d.h.a.b.c_2.b_2 optionsBuilder = new d.h.a.b.c_2.b_2();
-        optionsBuilder.d = null;
-        optionsBuilder.b = R.drawable.ic_launcher;
-        optionsBuilder.c = R.drawable.ic_launcher;
-        optionsBuilder.i = true;
-        optionsBuilder.h = true;
-        optionsBuilder.j = ImageScaleType.IN_SAMPLE_INT;
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading((Drawable) null);
+        optionsBuilder.showImageForEmptyUri(R.drawable.ic_launcher);
+        optionsBuilder.showImageOnFail(R.drawable.ic_launcher);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
         // RGB_565 uses 2 bytes per pixel, half of ARGB_8888.
-        Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
-        if (bitmapConfig == null) {
-            throw new IllegalArgumentException("bitmapConfig can't be null");
-        }
-        optionsBuilder.k.inPreferredConfig = bitmapConfig;
-        imageOptions = optionsBuilder.a();
+        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        imageOptions = optionsBuilder.build();
         
-        //Loader configuration with a single thread and the options above
-        e_2.b_2 configBuilder = new e_2.b_2(getApplicationContext());
-        if (configBuilder.g != null || configBuilder.h != null) {
-            d.h.a.c.c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        // This value is passed to both executor factories below, so it must be set before them.
-        configBuilder.k = 1;
-        // Options set here stop the default check further down from replacing them.
-        configBuilder.w = imageOptions;
-        if (configBuilder.g == null) {
-            configBuilder.g = d.c.b.x.a_2.a(configBuilder.k, configBuilder.l, configBuilder.n);
-        } else {
-            configBuilder.i = true;
-        }
-        if (configBuilder.h == null) {
-            configBuilder.h = d.c.b.x.a_2.a(configBuilder.k, configBuilder.l, configBuilder.n);
-        } else {
-            configBuilder.j = true;
-        }
-        
-        //Disk cache: limited one if a size or count is set, unlimited otherwise
-        if (configBuilder.s == null) {
-            if (configBuilder.t == null) {
-                configBuilder.t = new d.h.a.a.a.d.a_2();
-            }
-            Context context = configBuilder.a;
-            d.h.a.a.a.d.a_2 fileNameGenerator = configBuilder.t;
-            long maxCacheSize = configBuilder.p;
-            int maxFileCount = configBuilder.q;
-            File reserveDir = d.c.b.x.a_2.a(context, false);
-            File reserveImagesDir = new File(reserveDir, "uil-images");
-            if (reserveImagesDir.exists() || reserveImagesDir.mkdir()) {
-                reserveDir = reserveImagesDir;
-            }
-            d.h.a.a.a.b_2 diskCache = null;
-            // Zero limits select the unlimited cache below. If the limited cache throws
-            // IOException, it is logged and the unlimited cache is used instead.
-            if (maxCacheSize > 0L || maxFileCount > 0) {
-                File cacheBaseDir = d.c.b.x.a_2.a(context, true);
-                File imagesDir = new File(cacheBaseDir, "uil-images");
-                // Falls back to the base directory when the "uil-images" folder can't be created.
-                File cacheDir = !imagesDir.exists() && !imagesDir.mkdir() ? cacheBaseDir : imagesDir;
-                try {
-                    diskCache = new d.h.a.a.a.c.c.b_2(cacheDir, reserveDir, fileNameGenerator, maxCacheSize, maxFileCount);
-                } catch (IOException ioException) {
-                    d.h.a.c.c_2.a(ioException);
-                }
-            }
-            if (diskCache == null) {
-                File cacheBaseDir = d.c.b.x.a_2.a(context, true);
-                diskCache = new d.h.a.a.a.c.b_2(cacheBaseDir, reserveDir, fileNameGenerator);
-            }
-            configBuilder.s = diskCache;
-        }
-        
-        //Memory cache, by default an eighth of the available memory
-        if (configBuilder.r == null) {
-            int memoryCacheSize = configBuilder.o;
-            // 0 means the default. With 64 MB max heap the memory cache gets 8 MB.
-            int size = memoryCacheSize == 0 ? (int) (Runtime.getRuntime().maxMemory() / 8L) : memoryCacheSize;
-            configBuilder.r = new d.h.a.a.b.b.b_2(size);
-        }
-        if (configBuilder.m) {
-            configBuilder.r = new d.h.a.a.b.b.a_2(configBuilder.r, new d_2());
-        }
-        if (configBuilder.u == null) {
-            Context context = configBuilder.a;
-            configBuilder.u = new d.h.a.b.m.a_2(context);
-        }
-        if (configBuilder.v == null) {
-            boolean writeLogs = configBuilder.x;
-            configBuilder.v = new d.h.a.b.k.a_2(writeLogs);
-        }
-        if (configBuilder.w == null) {
-            configBuilder.w = new d.h.a.b.c_2.b_2().a();
-        }
-        e_2 config = new e_2(configBuilder, null);
+        //Loader configuration with a single thread and the options above; build() fills in the
+        //default disk cache ("uil-images"), memory cache, downloader and decoder
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+        configBuilder.threadPoolSize(1);
+        configBuilder.defaultDisplayImageOptions(imageOptions);
+        ImageLoaderConfiguration config = configBuilder.build();
         
         // Every default above must be filled in before the configuration is handed over here.
-        d.h.a.b.d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
     
     @Override
@@ -394,7 +321,7 @@ public class MainApp extends Application {
             if (geoid == null) {
                 Log.d(TAG, "Trying to open EGM96 file");
                 is = getAssets().open("WW15MGH.DAC");
-                geoid = new b_2(is);
+                geoid = new GeoidModel(is);
             } else {
                 Log.w(TAG, "EGM96 already initialized");
             }
@@ -438,7 +365,7 @@ public class MainApp extends Application {
       this.syncInProgress = syncInProgress;
     }
 
-    public User getUser() {
+    public User getCurrentUser() {
         return user;
     }
 
@@ -487,7 +414,7 @@ public class MainApp extends Application {
             }
             
             //Clean entries older than one day
-            scheduler.cache.store.clearOlderThan(86400000L);
+            scheduler.statsCache.fileCache.deleteExpired(86400000L);
             
             // TTS is started only after recovery, so ttsHelper stays null until then.
             initTextToSpeech();
@@ -500,7 +427,7 @@ public class MainApp extends Application {
         return recoveryState == 2;
     }
 
-    public b_2 getGeoid() {
+    public GeoidModel getGeoid() {
         // Loads synchronously on the calling thread. Returns null if loading failed.
         if (geoid == null)
             loadGeoidFile();
@@ -512,7 +439,7 @@ public class MainApp extends Application {
         return ttsHelper;
     }
     
-    public d.h.a.b.c_2 getImageOptions() {
+    public DisplayImageOptions getImageOptions() {
         return imageOptions;
     }
 }

@@ -97,7 +97,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
                             storage.open();
                             // Clearing these preferences removes LastSyncDate, so
                             // NetworkChangedReceiver treats the next connection as a first sync.
-                            storage.auxStorage.context.getSharedPreferences("AuxInformations", 0)
+                            storage.contextHolder.context.getSharedPreferences("AuxInformations", 0)
                                 .edit()
                                 .clear()
                                 .commit();
@@ -121,7 +121,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
                             OverallPrefsActivity.this.finish();
                         }
                     };
-                dialogBuilder.build().show();
+                dialogBuilder.buildDialog().show();
 
                 // Returning true marks the click as handled.
                 return true;

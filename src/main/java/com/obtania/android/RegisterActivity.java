@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.b.a.d_2;
+import app.session.SessionInfoPrompt;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -210,7 +210,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 				// once. Each passing field has its label text and color reset.
 				boolean invalid = false;
 
-				if (!d_2.e(name)) {
+				if (!SessionInfoPrompt.isValidName(name)) {
 					invalid = true;
 					nameLabel.setText(R.string.register_dialog_name_label_error);
 					nameLabel.setTextColor(getResources().getColor(R.color.registration_error));
@@ -219,7 +219,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 					nameLabel.setTextColor(textColors);
 				}
 
-				if (!d_2.g(surname)) {
+				if (!SessionInfoPrompt.isValidSurname(surname)) {
 					invalid = true;
 					surnameLabel.setText(R.string.register_dialog_surname_label_error);
 					surnameLabel.setTextColor(getResources().getColor(R.color.registration_error));
@@ -228,7 +228,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 					surnameLabel.setTextColor(textColors);
 				}
 
-				if (!d_2.d(email)) {
+				if (!SessionInfoPrompt.isValidEmail(email)) {
 					invalid = true;
 					emailLabel.setText(R.string.register_dialog_email_label_error);
 					emailLabel.setTextColor(getResources().getColor(R.color.registration_error));
@@ -237,7 +237,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 					emailLabel.setTextColor(textColors);
 				}
 
-				if (!d_2.f(password)) {
+				if (!SessionInfoPrompt.isValidPassword(password)) {
 					invalid = true;
 					passwordLabel.setText(R.string.register_dialog_password_label_error);
 					passwordLabel.setTextColor(getResources().getColor(R.color.registration_error));
@@ -248,9 +248,9 @@ public class RegisterActivity extends LaunchRedirectActivity {
 
 				if (invalid) return;
 
-				// When offline, d_2.a is called and nothing is sent.
-				if (!((MainApp)MainApp.instance).isOnline())
-					d_2.a(RegisterActivity.this);
+				// When offline, the no-network dialog is shown and nothing is sent.
+				if (!((MainApp)MainApp.instance).isNetworkConnected())
+					SessionInfoPrompt.showNoConnection(RegisterActivity.this);
 				else if (!invalid) {
 					RegisterTask task = new RegisterTask(RegisterActivity.this);
 					task.callback = new RegisterActivityCallback(RegisterActivity.this);
@@ -265,7 +265,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 							state,
 							sportType,
 							"" + genderID,
-							d_2.b()
+							SessionInfoPrompt.getOwner()
 					);
 					// Shown after the task starts and kept in progressDialog, which
 					// getProgressDialog exposes.

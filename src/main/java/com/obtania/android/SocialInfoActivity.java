@@ -1,6 +1,9 @@
 package com.obtania.android;
 
-import a.b.c.a.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -83,19 +86,19 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		}
 
 		FragmentManager fmgr = getSupportFragmentManager();
-		k transaction = fmgr.a();
+		FragmentTransaction transaction = fmgr.beginTransaction();
 		String tag = SocialInfoFragment.class.getCanonicalName();
-		requestFragment = (SocialInfoFragment) fmgr.a(tag);
+		requestFragment = (SocialInfoFragment) fmgr.findFragmentByTag(tag);
 		// A new fragment with state 0 is created only when none is returned for the tag. The
 		// listener is reassigned every time so callbacks reach this activity instance.
 		if (requestFragment == null) {
 			requestFragment = new SocialInfoFragment();
 			requestFragment.state = 0;
-			transaction.a(requestFragment, tag);
+			transaction.add(requestFragment, tag);
 		}
 		requestFragment.listener = this;
 
-		transaction.a();
+		transaction.commit();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -179,7 +182,7 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		loadingDialog.setCancelable(true);
 		loadingDialog.setOnCancelListener(new SocialInfoCancelListener(SocialInfoActivity.this));
 		// Loader id 1; onCreateLoader ignores both the id and the bundle.
-		getSupportLoaderManager().a(1, null, this);
+		getSupportLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
@@ -255,28 +258,28 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		socialInfo.facebookAutoSync = facebookAutosyncCheckbox.isChecked();
 		socialInfo.facebookAutoShare = facebookAutoshareCheckbox.isChecked();
 		SocialInfoFragment fragment = requestFragment;
-		User user = ((MainApp)MainApp.instance).getUser();
+		User user = ((MainApp)MainApp.instance).getCurrentUser();
 		fragment.user = user;
 		fragment.socialInfo = socialInfo;
 		// Cancel a pending upload before starting a new one
-		AsyncTask task = fragment.task;
+		AsyncTask task = fragment.uploadTask;
 		if (task != null) {
 			task.cancel(true);
 		}
-		fragment.task = fragment.new UploadTask();
-		fragment.task.execute(new Void[0]);
+		fragment.uploadTask = fragment.new SocialInfoTask();
+		fragment.uploadTask.execute(new Void[0]);
 	}
 
 	@Override
-	public a.b.c.b.c_2<SocialInfo> onCreateLoader(int i, Bundle bundle) {
-		SocialInfoLoader loader = new SocialInfoLoader(this, ((MainApp) MainApp.instance).getUser());
+	public Loader<SocialInfo> onCreateLoader(int i, Bundle bundle) {
+		SocialInfoLoader loader = new SocialInfoLoader(this, ((MainApp) MainApp.instance).getCurrentUser());
 		// Starts the background load at once instead of waiting for a start signal.
 		loader.forceLoad();
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(a.b.c.b.c_2<SocialInfo> socialInfoLoader, SocialInfo socialInfo) {
+	public void onLoadFinished(Loader<SocialInfo> socialInfoLoader, SocialInfo socialInfo) {
 		// On a loader exception only a toast is shown; socialInfo and the checkboxes keep their
 		// previous values. The loading dialog is dismissed in both cases.
 		Exception loaderException = ((SocialInfoLoader) socialInfoLoader).exception;
@@ -304,7 +307,7 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 	}
 
 	@Override
-	public void onLoaderReset(a.b.c.b.c_2<SocialInfo> socialInfoLoader) {
+	public void onLoaderReset(Loader<SocialInfo> socialInfoLoader) {
 		Log.w(TAG, "Loader reset");
 	}
 
@@ -365,14 +368,14 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 	@Override
 	public void onUploadStarted(SocialInfoFragment requestFragment) {
 		Log.d(TAG, "Running request");
-		a.b.c.a.b_2 dialogFragment = ProgressDialogFragment.newInstance(this);
+		DialogFragment dialogFragment = ProgressDialogFragment.newInstance(this);
 		FragmentManager fmgr = getSupportFragmentManager();
-		k transaction = fmgr.a();
-		Fragment dialog = fmgr.a(ProgressDialogFragment.tag);
+		FragmentTransaction transaction = fmgr.beginTransaction();
+		Fragment dialog = fmgr.findFragmentByTag(ProgressDialogFragment.tag);
 		if (dialog != null) {
-			transaction.c(dialog);
+			transaction.remove(dialog);
 		}
-		transaction.a((String) null);
+		transaction.addToBackStack((String) null);
 		dialogFragment.show(transaction, ProgressDialogFragment.tag);
 	}
 
@@ -387,12 +390,12 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		Log.d(TAG, new StringBuilder("Failed request ").append(requestFragment.error).toString());
 		ProgressDialogFragment.newInstance(this);
 		FragmentManager fmgr = getSupportFragmentManager();
-		k transaction = fmgr.a();
-		Fragment dialog = fmgr.a(ProgressDialogFragment.tag);
+		FragmentTransaction transaction = fmgr.beginTransaction();
+		Fragment dialog = fmgr.findFragmentByTag(ProgressDialogFragment.tag);
 		if (dialog != null) {
-			transaction.c(dialog);
+			transaction.remove(dialog);
 		}
-		transaction.a();
+		transaction.commit();
 
 		//Differentiamo gli errori
 		Exception error = requestFragment.error;
@@ -415,7 +418,7 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 	 * Loader for SocialInfo. Failures are stored in exception instead of thrown, and result stays
 	 * null then, so callers must check exception first.
 	 */
-	public static class SocialInfoLoader extends a.b.c.b.a_2 {
+	public static class SocialInfoLoader extends AsyncTaskLoader<SocialInfo> {
 		public Exception exception;
 		public SocialInfo result;
 
@@ -425,9 +428,9 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		}
 
 		@Override
-		public Object b() {
+		public SocialInfo loadInBackground() {
 			try {
-				result = new UserRESTClient().retrieveSocialInfo(((MainApp) MainApp.instance).getUser());
+				result = new UserRESTClient().retrieveSocialInfo(((MainApp) MainApp.instance).getCurrentUser());
 			} catch (Exception e) {
 				exception = e;
 				e.printStackTrace();

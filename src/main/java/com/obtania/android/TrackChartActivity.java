@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.c.a.k;
+import android.support.v4.app.FragmentTransaction;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -40,9 +40,9 @@ public class TrackChartActivity extends LaunchRedirectActivity {
 
 			// Prefers the stored copy with the same uuid and falls back to the intent's track when
 			// none is found.
-			Track updatedTrack = ((MainApp) MainApp.instance).getDatabase()
-					.tracks
-					.findByUuid(track.uuid);
+			Track updatedTrack = ((MainApp) MainApp.instance).getScheduler()
+					.trackCache
+					.getTrack(track.uuid);
 			if (updatedTrack != null)
 				track = updatedTrack;
 			
@@ -59,9 +59,9 @@ public class TrackChartActivity extends LaunchRedirectActivity {
 				);
 				//AttachChart
 				FragmentManager fragmentManager = getSupportFragmentManager();
-				k transaction = fragmentManager.a();
-				transaction.a(R.id.content_frame, chartFragment);
-				transaction.a();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.add(R.id.content_frame, chartFragment);
+				transaction.commit();
 			}
 		}
 

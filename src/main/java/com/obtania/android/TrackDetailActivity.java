@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.b.a.MenuItemCompat;
+import android.support.v4.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -51,6 +51,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
     public UploadReport report;
 
     public TrackDetailFragment detailFragment;
+    public TrackNotesFragment notesFragment;
     public TabPagerAdapter pagerAdapter;
     /**
      * The pager's pages. Index 0 holds the detail fragment, and onCreateOptionsMenu shows actions
@@ -114,13 +115,20 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
                 // Create the fragment and pass the track as a param
                 detailFragment = (TrackDetailFragment) Fragment.instantiate(this, TrackDetailFragment.class.getName());
                 detailFragment.track = t;
+                // The notes page reads the track through TrackNotesHost
+                notesFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
             } else {
                 // Let the framework do the heavy lifting
-                detailFragment = (TrackDetailFragment) getSupportFragmentManager().a(
+                detailFragment = (TrackDetailFragment) getSupportFragmentManager().getFragment(
                         savedInstanceState, TrackDetailFragment.class.getName());
+                notesFragment = (TrackNotesFragment) getSupportFragmentManager().getFragment(
+                        savedInstanceState, TrackNotesFragment.class.getName());
+                if (notesFragment == null)
+                    notesFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
             }
 
             fragments.add(detailFragment);
+            fragments.add(notesFragment);
 
             List<String> titles = new ArrayList<String>(2);
 
@@ -140,7 +148,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
             titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int arg0) {}
+                public void onPageScrollStateChanged(int arg0) {}
 
                 @Override
                 public void onPageScrolled(int arg0, float arg1, int arg2) {}
@@ -148,7 +156,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
                 // Actions exist only on the first page, so the menu must be rebuilt whenever the
                 // page changes.
                 @Override
-                public void b(int arg0) {
+                public void onPageSelected(int arg0) {
                     // this will call onCreateOptionsMenu again
                     supportInvalidateOptionsMenu();
                 }
@@ -165,7 +173,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
             menuInflater.inflate(R.menu.track_detail_activity, menu);
 
             MenuItem shareButton = menu.findItem(R.id.menu_item_share);
-            mShareActionProvider = (ShareActionProvider) MenuItemCompat.a(shareButton);
+            mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareButton);
 
             String url = "https://www.trackshare.example/track/" + t.uuid;
             Intent shareIntent = new Intent();
@@ -286,7 +294,9 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		getSupportFragmentManager().a(outState, TrackDetailFragment.class.getName(), detailFragment);
+		getSupportFragmentManager().putFragment(outState, TrackDetailFragment.class.getName(), detailFragment);
+		if (notesFragment.isAdded())
+			getSupportFragmentManager().putFragment(outState, TrackNotesFragment.class.getName(), notesFragment);
 	}
 
     /**
@@ -306,13 +316,13 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
         // uuid, and the TracksDeleted value keeps the mode.
         if(!(mode==1 && !report.isTrackUploaded(t)) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid)) {
             // Remember the deletion so it can be pushed later
-            AuxInformationStore ais = ldb.auxInformations;
+            AuxInformationStore ais = ldb.contextHolder;
             SharedPreferences.Editor editor = ais.context.getSharedPreferences("AuxInformations", 0).edit();
             editor.putInt("TracksDeleted=" + t.uuid, mode);
             editor.putString("TracksNameDeleted=" + t.uuid, t.name);
             editor.putInt("TracksModeDeleted=" + t.uuid, t.access.id);
             editor.putString("TracksDateDeleted=" + t.uuid, t.date);
-            PrefsCompat.apply(editor);
+            PrefsCompat.applyChanges(editor);
         }
 
         // Result 300 tells the caller this track no longer exists.

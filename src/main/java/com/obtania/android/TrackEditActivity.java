@@ -69,7 +69,7 @@ public class TrackEditActivity extends LaunchRedirectActivity implements TrackMe
                 metadataFragment = (TrackMetadataFragment) Fragment.instantiate(this, TrackMetadataFragment.class.getName());
             } else {
                 // Let the framework do the heavy lifting
-                metadataFragment = (TrackMetadataFragment) getSupportFragmentManager().a(
+                metadataFragment = (TrackMetadataFragment) getSupportFragmentManager().getFragment(
                         savedInstanceState, TrackMetadataFragment.class.getName());
             }
             
@@ -106,7 +106,7 @@ public class TrackEditActivity extends LaunchRedirectActivity implements TrackMe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        getSupportFragmentManager().a(outState, TrackMetadataFragment.class.getName(),
+        getSupportFragmentManager().putFragment(outState, TrackMetadataFragment.class.getName(),
                 this.metadataFragment);
     }
 

@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.c.a.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -43,7 +43,7 @@ public class TrackMapViewerActivity extends LaunchRedirectActivity {
             setContentView(R.layout.track_map_viewer);
 
             // Use the scheduler's instance of the track when it still holds one
-            Track activeTrack = ((MainApp) MainApp.instance).getScheduler().activeTracks.findByUuid(t.uuid);
+            Track activeTrack = ((MainApp) MainApp.instance).getScheduler().trackCache.getTrack(t.uuid);
 
             // The scheduler's instance replaces the intent's copy when one exists, so the map gets
             // that instance. The title was already set from the intent's copy.
@@ -61,9 +61,9 @@ public class TrackMapViewerActivity extends LaunchRedirectActivity {
                         TrackMapViewerFragment.class.getCanonicalName(), b);
 
                 // Put the map fragment inside the frame
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.a(R.id.content_frame, mapFragment);
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.content_frame, mapFragment);
+                ft.commit();
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import common.shared.dialogs.util.SessionInfo;
+import app.session.SessionInfoPrompt;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -226,8 +226,9 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         if (savedInstanceState == null) {
             valuesFragment = (RecordingDetailFragment) Fragment.instantiate(this, RecordingDetailFragment.class.getName());
             trackFragment = (TrackMetadataFragment) Fragment.instantiate(this, TrackMetadataFragment.class.getName());
+            statsFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
 
-            SessionInfo.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
+            SessionInfoPrompt.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
 
             if (trackMode) {
                 Toast toast = Toast.makeText(this, getString(R.string.track_recording_activity_closed_track_recording), Toast.LENGTH_LONG);
@@ -235,13 +236,17 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
             }
 
         } else {
-            valuesFragment = (RecordingDetailFragment) getSupportFragmentManager().a(savedInstanceState, RecordingDetailFragment.class.getName());
+            valuesFragment = (RecordingDetailFragment) getSupportFragmentManager().getFragment(savedInstanceState, RecordingDetailFragment.class.getName());
             if (valuesFragment == null) {
                 valuesFragment = (RecordingDetailFragment) Fragment.instantiate(this, RecordingDetailFragment.class.getName());
             }
-            trackFragment = (TrackMetadataFragment) getSupportFragmentManager().a(savedInstanceState, TrackMetadataFragment.class.getName());
+            trackFragment = (TrackMetadataFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrackMetadataFragment.class.getName());
             if (trackFragment == null) {
                 trackFragment = (TrackMetadataFragment) Fragment.instantiate(this, TrackMetadataFragment.class.getName());
+            }
+            statsFragment = (TrackNotesFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrackNotesFragment.class.getName());
+            if (statsFragment == null) {
+                statsFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
             }
             track = savedInstanceState.getParcelable("track");
             training = savedInstanceState.getParcelable("training");
@@ -251,7 +256,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         // visibility, and the app mode, or Mode(1) if there is none. Its name is the creation date
         // and time.
         if (track == null) {
-            User user = ((MainApp) MainApp.instance).getUser();
+            User user = ((MainApp) MainApp.instance).getCurrentUser();
             track = new Track();
             track.uuid = UUID.randomUUID().toString();
             track.setUserUuid(user.uuid);
@@ -267,19 +272,22 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
             track.name = title;
         }
         if (training == null){
-            User user = ((MainApp)MainApp.instance).getUser();
+            User user = ((MainApp)MainApp.instance).getCurrentUser();
             training = Training.create(user,1);
         }
 
 
         setContentView(R.layout.track_recording_activity);
 
-        // The page order must match the title order below: track metadata first, then values.
+        // The page order must match the title order below: track metadata first, then values, then
+        // the track's notes.
         this.fragments.add(trackFragment);
         this.fragments.add(valuesFragment);
+        this.fragments.add(statsFragment);
         List<String> titles = new ArrayList<String>(3);
         titles.add(getString(R.string.title_tour_recording_fragment_track));
         titles.add(getString(R.string.title_tour_recording_fragment_values));
+        titles.add(getString(R.string.title_track_detail_notes_fragment));
 
         pager = (ViewPager) super.findViewById(R.id.pager);
 
@@ -326,7 +334,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
                 statsFragment.showNoteEditDialog(null);
                 return true;
             case R.id.menu_track_recording_help:
-                SessionInfo.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
+                SessionInfoPrompt.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -337,9 +345,11 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with the registrations in onResume.
-        unregisterReceiver(satellitesReceiver);
-        unregisterReceiver(finishReceiver);
+        // Paired with the registrations in onResume, which happen only on a device with GPS.
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
+            unregisterReceiver(satellitesReceiver);
+            unregisterReceiver(finishReceiver);
+        }
     }
 
     @Override
@@ -355,7 +365,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
             // A disabled GPS provider only raises a dialog. The receivers are still registered so
             // updates arrive once it is turned on.
             if (!gpsEnabled) {
-                SessionInfo.showGpsDialog(this, 1);
+                SessionInfoPrompt.showGpsDialog(this, 1);
             }
             // Enable our receiver for satellite updates
             IntentFilter filter = new IntentFilter();
@@ -366,7 +376,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
             registerReceiver(finishReceiver, filterFinish);
 
         } else {
-            SessionInfo.showFeatureDialog(this, 2);
+            SessionInfoPrompt.showNoGpsDialog(this, 2);
         }
     }
 
@@ -376,10 +386,13 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         // Only fragments already added are saved. This is why onCreate falls back to new instances
         // on restore.
         if (trackFragment.isAdded()) {
-            getSupportFragmentManager().a(outState, TrackMetadataFragment.class.getName(), trackFragment);
+            getSupportFragmentManager().putFragment(outState, TrackMetadataFragment.class.getName(), trackFragment);
         }
         if (valuesFragment.isAdded()) {
-            getSupportFragmentManager().a(outState, RecordingDetailFragment.class.getName(), valuesFragment);
+            getSupportFragmentManager().putFragment(outState, RecordingDetailFragment.class.getName(), valuesFragment);
+        }
+        if (statsFragment.isAdded()) {
+            getSupportFragmentManager().putFragment(outState, TrackNotesFragment.class.getName(), statsFragment);
         }
         if (track != null) {
             outState.putParcelable("track", track);
@@ -509,9 +522,9 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
                 gpsUnavailableText.setVisibility(View.VISIBLE);
             }
 
-            // An accuracy of 0 leaves the previous text unchanged.
-            if (recordingService.getAccuracy() != 0f) {
-                accuracyText.setText(SessionInfo.formatAccuracy(this, recordingService.getAccuracy()));
+            // An unknown accuracy (NaN) leaves the previous text unchanged.
+            if (!Float.isNaN(recordingService.getAccuracy())) {
+                accuracyText.setText(app.format.SessionInfo.formatAccuracy(this, recordingService.getAccuracy()));
             }
         }
 

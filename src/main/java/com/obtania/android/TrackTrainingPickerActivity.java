@@ -10,8 +10,12 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.obtania.android.fragments.TrackTrainingListFragment;
+import com.obtania.android.track.Track;
+import com.obtania.android.track.Training;
 
 import app.ui.LaunchRedirectActivity;
+
+import java.util.List;
 
 /**
  * Lets the user pick tracks (pickType 1) or trainings (any other value) and returns the selection.
@@ -23,6 +27,19 @@ public class TrackTrainingPickerActivity extends LaunchRedirectActivity {
     public TrackTrainingListFragment listFragment;
     public TrackTrainingListFragment.SelectionListener pickListener = new TrackTrainingListFragment.SelectionListener() {
 
+        // A tap toggles the item in the list of the kind being picked
+        @Override
+        public void toggleItem(Object item) {
+            if (pickType == 1)
+                listFragment.toggleTrack((Track) item);
+            else
+                listFragment.toggleTraining((Training) item);
+        }
+
+        @Override
+        public List getSelectedItems() {
+            return pickType == 1 ? listFragment.getSelectedTracks() : listFragment.getSelectedTrainings();
+        }
     };
 
     @Override
@@ -34,7 +51,7 @@ public class TrackTrainingPickerActivity extends LaunchRedirectActivity {
         // Without the extra, the picker shows tracks.
         pickType = intent.getIntExtra("pickType",1);
 
-        listFragment = (TrackTrainingListFragment)getSupportFragmentManager().a(R.id.TrackTrainingListFragment);
+        listFragment = (TrackTrainingListFragment)getSupportFragmentManager().findFragmentById(R.id.TrackTrainingListFragment);
         listFragment.setSelectionListener(pickListener);
         View r = findViewById(R.id.TrackTrainingListFAB);
         // The list's add button is hidden because this screen only selects.
@@ -75,7 +92,7 @@ public class TrackTrainingPickerActivity extends LaunchRedirectActivity {
         switch (item.getItemId()) {
             case R.id.menu_confirm_selection:
                 // An empty selection keeps the picker open with a toast.
-                if (listFragment.getSelectedTracks().size() == 0){
+                if (pickListener.getSelectedItems().size() == 0){
                     Toast.makeText(TrackTrainingPickerActivity.this, getString(R.string.track_training_picker_menu_empty_selection), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent data = new Intent();

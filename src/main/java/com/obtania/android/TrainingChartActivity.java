@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.c.a.k;
+import android.support.v4.app.FragmentTransaction;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -54,7 +54,7 @@ public class TrainingChartActivity  extends LaunchRedirectActivity  {
 
             // A training the scheduler already holds with the same uuid replaces the one passed
             // in.
-            Training local = ((MainApp) MainApp.instance).getScheduler().trainings.getTraining(training.uuid);
+            Training local = ((MainApp) MainApp.instance).getScheduler().trackCache.getTraining(training.uuid);
             if (local != null) {
                 training = local;
             }
@@ -67,9 +67,9 @@ public class TrainingChartActivity  extends LaunchRedirectActivity  {
                 args.putParcelableArrayList("trainingLap", laps);
 
                 chartFragment = (TrainingChartFragment) Fragment.instantiate(this, TrainingChartFragment.class.getCanonicalName(), args);
-                k ft = getSupportFragmentManager().a();
-                ft.a(R.id.content_frame, chartFragment);
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.content_frame, chartFragment);
+                ft.commit();
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.b.a.d_2;
+import app.session.SessionInfoPrompt;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -109,7 +109,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                 } else {
                     //Clicked on the track
                     //Track uuid and not track.uuid
-                    Track track = ((MainApp) MainApp.instance).getScheduler().store.findTrack(trainingLap.trackUuid);
+                    Track track = ((MainApp) MainApp.instance).getScheduler().trackCache.getTrack(trainingLap.trackUuid);
                     // The track is looked up by the lap's trackUuid and passed as found.
                     Intent intent = new Intent(TrainingDetailActivity.this, TrackDetailActivity.class);
                     intent.putExtra("track", track);
@@ -266,13 +266,13 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
         if (this.training.user != null) {
             inflater.inflate(R.menu.external_training_detail_activity, menu);
             MenuItem showUser = menu.findItem(R.id.training_detail_activity_show_user);
-            showUser.setTitle(this.training.user.getDisplayName());
+            showUser.setTitle(this.training.user.toUser().getFullName());
         }
         if (this.training.isAuthoredLocally()) {
             inflater.inflate(R.menu.training_detail_activity, menu);
             MenuItem item = menu.findItem(R.id.menu_item_share);
-            shareProvider = (ShareActionProvider) d_2.a(item);
-            shareProvider.setShareIntent(d_2.a(this, this.training));
+            shareProvider = (ShareActionProvider) android.support.v4.view.MenuItemCompat.getActionProvider(item);
+            shareProvider.setShareIntent(SessionInfoPrompt.createShareIntent(this, this.training));
             // Share and remote removal are offered only once the training is uploaded.
             item.setVisible(this.uploadReport.isTrainingUploaded(this.training));
             MenuItem removePost = menu.findItem(R.id.training_detail_activity_remove_remotely);
@@ -363,7 +363,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                 Intent intUserDetail = new Intent(TrainingDetailActivity.this, UserDetailActivity.class);
                 // Reachable only when training.user is set, because this item is inflated only
                 // then.
-                intUserDetail.putExtra("user", this.training.user.toPublicUser());
+                intUserDetail.putExtra("user", this.training.user.toUser());
                 startActivity(intUserDetail);
                 return true;
             default:
@@ -435,13 +435,13 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
 
         // Record the deleted training in the auxiliary information
         if (operation != DELETE_OPERATION || uploadReport.isTrainingUploaded(this.training)) {
-            AuxInformationStore auxStore = localDb.auxInformation;
+            AuxInformationStore auxStore = localDb.contextHolder;
             SharedPreferences.Editor editor = auxStore.context.getSharedPreferences("AuxInformations", 0).edit();
             editor.putInt("TrainingsDeleted=" + this.training.uuid, operation);
             editor.putString("TrainingsNameDeleted=" + this.training.uuid, this.training.name);
             editor.putInt("TrainingsModeDeleted=" + this.training.uuid, this.training.mode.id);
             editor.putString("TrainingsDateDeleted=" + this.training.uuid, this.training.date);
-            PrefsCompat.apply(editor);
+            PrefsCompat.applyChanges(editor);
         }
 
         // Replaces any 200 result set earlier by an edit.

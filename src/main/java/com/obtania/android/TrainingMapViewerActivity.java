@@ -45,7 +45,7 @@ public class TrainingMapViewerActivity extends LaunchRedirectActivity {
 
             // The scheduler store's training, found by uuid, replaces the intent copy. If none is
             // found, the intent copy is used.
-            Training stored = ((MainApp) MainApp.instance).getScheduler().store.findTraining(training.uuid);
+            Training stored = ((MainApp) MainApp.instance).getScheduler().trackCache.getTraining(training.uuid);
             if (stored != null) {
                 training = stored;
             }

@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import app.common.SessionInfo;
+import app.session.SessionInfoPrompt;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -39,6 +39,7 @@ import com.obtania.android.track.Training;
 import com.obtania.android.track.TrainingLap;
 import com.viewpagerindicator.TitlePageIndicator;
 
+import app.local.dao.StorageDao;
 import app.local.storage.LocalDatabase;
 import app.local.storage.PictureStorage;
 import app.social.Visibility;
@@ -101,7 +102,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
     // Shared local database storage
     public LocalDatabase storage;
 
-    // The fragment that shows notes in the main tab.
+    // The fragment that shows the notes of the first track, in the last tab.
     public TrackNotesFragment noteFragment;
 
     // The detail fragment showing recording detail, e.g. distance time, pace
@@ -213,7 +214,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
         @Override
         public void onLapAction(int actionIndex, TrainingLap lap, int listIndex) {
             // Get data points
-            lap.points = SessionInfo.loadLapPoints(storage.database, training, lap);
+            lap.points = StorageDao.loadLapPoints(storage.database, training, lap);
 
             // Open the map viewer or the chart
             if (listIndex == 0) {
@@ -280,8 +281,8 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
             // map and notes tabs start with full track data.
             for (Track track : tracks) {
                 Log.d(TAG, "Loading track " + track.name);
-                ArrayList<TrackPoint> trackPoints = SessionInfo.loadTrackPoints(storage.database, track);
-                ArrayList<TrackNote> trackNotes = SessionInfo.loadTrackNotes(storage.database, track);
+                ArrayList<TrackPoint> trackPoints = StorageDao.getTrackPoints(storage.database, track);
+                ArrayList<TrackNote> trackNotes = StorageDao.getTrackNotes(storage.database, track);
                 track.points = trackPoints;
                 track.notes = trackNotes;
             }
@@ -295,33 +296,41 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
                 trainingFragment = (TrainingMetadataFragment) TrainingMetadataFragment.instantiate(this, TrainingMetadataFragment.class.getName());
                 lapsFragment = (TrainingLapsFragment) TrainingLapsFragment.instantiate(this, TrainingLapsFragment.class.getName());
                 mapFragment = (RealTimeMapFragment) RealTimeMapFragment.instantiate(this, RealTimeMapFragment.class.getName());
+                noteFragment = (TrackNotesFragment) TrackNotesFragment.instantiate(this, TrackNotesFragment.class.getName());
             } else {
                 statusFragment = (RecordingDetailFragment) getSupportFragmentManager().getFragment(savedInstanceState, RecordingDetailFragment.class.getName());
                 trainingFragment = (TrainingMetadataFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrainingMetadataFragment.class.getName());
                 lapsFragment = (TrainingLapsFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrainingLapsFragment.class.getName());
                 mapFragment = (RealTimeMapFragment) getSupportFragmentManager().getFragment(savedInstanceState, RealTimeMapFragment.class.getName());
+                noteFragment = (TrackNotesFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrackNotesFragment.class.getName());
+                if (noteFragment == null) {
+                    noteFragment = (TrackNotesFragment) TrackNotesFragment.instantiate(this, TrackNotesFragment.class.getName());
+                }
                 this.training = (Training) savedInstanceState.getParcelable("training");
             }
 
             if (training == null) {
-                training = Training.create(((MainApp) MainApp.instance).getUser(), startMode);
+                training = Training.create(((MainApp) MainApp.instance).getCurrentUser(), startMode);
             }
 
             setContentView(R.layout.training_recording_total);
             // Lap taps are routed to lapListener, which opens the map viewer or the chart.
-            lapsFragment.lapListener = lapListener;
+            lapsFragment.lapActionListener = lapListener;
 
-            // Fill the list of fragments: training detail, recording values, laps and map
+            // Fill the list of fragments: training detail, recording values, laps, map and the notes
+            // of the first track
             fragments.add(trainingFragment);
             fragments.add(statusFragment);
             fragments.add(lapsFragment);
             fragments.add(mapFragment);
+            fragments.add(noteFragment);
 
             ArrayList<String> titles = new ArrayList<String>(4);
             titles.add(getString(R.string.title_training_recording_fragment_training));
             titles.add(getString(R.string.title_training_recording_fragment_values));
             titles.add(getString(R.string.title_training_recording_fragment_laps));
             titles.add(getString(R.string.title_training_recording_fragment_map));
+            titles.add(getString(R.string.title_track_detail_notes_fragment));
 
             // Instantiate a ViewPager and a PagerAdapter.
             pager = (ViewPager) super.findViewById(R.id.pager);
@@ -420,7 +429,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
                     if (((MainApp) MainApp.instance).isNetworkConnected()) {
                         Toast.makeText(this, getString(R.string.recording_activity_realtime_sync_enabled), Toast.LENGTH_SHORT).show();
                     } else {
-                        SessionInfo.showDialog(this, getString(R.string.dialog_training_live_mode_but_offline));
+                        SessionInfoPrompt.showDialog(this, getString(R.string.dialog_training_live_mode_but_offline));
                     }
                 }
                 updateMenu();
@@ -441,12 +450,12 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
 
         // Check if the device supports GPS
         if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
-            SessionInfo.showNoGpsDialog(this, 2);
+            SessionInfoPrompt.showNoGpsDialog(this, 2);
         } else {
             // Ok it does let's see if it is enabled
             android.location.LocationManager locationManager = (android.location.LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             if ((!locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))) {
-                SessionInfo.showDialog(this, 1);
+                SessionInfoPrompt.showGpsDialog(this, 1);
             }
         }
     }
@@ -472,6 +481,9 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
         }
         if (mapFragment.isAdded()) {
             getSupportFragmentManager().putFragment(savedInstanceState, RealTimeMapFragment.class.getName(), mapFragment);
+        }
+        if (noteFragment.isAdded()) {
+            getSupportFragmentManager().putFragment(savedInstanceState, TrackNotesFragment.class.getName(), noteFragment);
         }
 
         // Store the training
@@ -618,7 +630,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
             public void onClick(DialogInterface dialog, int id) {
                 // The status is refreshed right away so the buttons reflect the toggled pause
                 // state.
-                trainingService.togglePause();
+                if (trainingService.isPaused2()) trainingService.resume2(); else trainingService.pause2();
                 updateStatus();
             }
         });
@@ -651,8 +663,8 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
                     // When synced, the share icon is also available
                     if (trainingService.isTrainingUploaded(training)) {
                         shareItemMenu.setVisible(true);
-                        ShareActionProvider shareProvider = (ShareActionProvider) SessionInfo.getActionProvider(shareItemMenu);
-                        shareProvider.setShareIntent(SessionInfo.createShareIntent(this, trainingService.getTraining()));
+                        ShareActionProvider shareProvider = (ShareActionProvider) android.support.v4.view.MenuItemCompat.getActionProvider(shareItemMenu);
+                        shareProvider.setShareIntent(SessionInfoPrompt.createShareIntent(this, trainingService.getTraining()));
                     } else {
                         shareItemMenu.setVisible(false);
                     }
@@ -737,9 +749,9 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
                 gpsUnavailableText.setVisibility(View.VISIBLE);
             }
 
-            // Show the accuracy when known
-            if (trainingService.getAccuracy() != 0) {
-                accuracyText.setText(SessionInfo.formatAccuracy(this, trainingService.getAccuracy()));
+            // Show the accuracy when known (NaN when unknown)
+            if (!Float.isNaN(trainingService.getAccuracy())) {
+                accuracyText.setText(app.format.SessionInfo.formatAccuracy(this, trainingService.getAccuracy()));
             }
         }
 
@@ -764,7 +776,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
 
         if (trainingSaved) {
             // Tell the track recording service that it needs to start himself.
-            trainingService.setTracksAndTraining(tracks, training);
+            trainingService.setMetadata3(tracks, training);
             trainingService.start();
             updateButtons();
         }
@@ -811,7 +823,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
         stopButton.setVisibility(View.VISIBLE);
 
         // A manual pause shows a green resume button. Otherwise the button shows pause in yellow.
-        if (trainingService.isPausedManually()) {
+        if (trainingService.isPaused2()) {
             pauseButton.setText(this.getString(R.string.activity_recording_resume));
             pauseButton.setBackgroundResource(R.drawable.br_button_green_background);
         } else {

@@ -1,13 +1,11 @@
 package com.obtania.android;
 
-import a.b.b.a.NavUtils;
-import a.b.c.a.FragmentTransaction;
-
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -28,7 +26,7 @@ public class UserDetailActivity extends AppCompatActivity implements ProfileFrag
     public FollowFragment dataFragment;
 
     @Override
-    public void onUserUnfollow(User user) {
+    public void onPictureClick(User user) {
 
         if (user.getPicturePath() != null) {
             Intent display = new Intent(UserDetailActivity.this, ImageDetailActivity.class);
@@ -39,16 +37,16 @@ public class UserDetailActivity extends AppCompatActivity implements ProfileFrag
     }
 
     @Override
-    public void onUserFollow(User selectedUser) {
+    public void onWorkoutsClick(User selectedUser) {
         Intent viewWorkouts = new Intent(UserDetailActivity.this, UserWorkoutsActivity.class);
         viewWorkouts.putExtra("user", selectedUser);
         startActivity(viewWorkouts);
     }
 
     @Override
-    public void onProfileEdit() {
+    public void onFollowClick() {
 
-        User currentUser = ((MainApp) MainApp.instance).getUser();
+        User currentUser = ((MainApp) MainApp.instance).getCurrentUser();
         if (!currentUser.isSameUser(this.user))
         {
             if (!this.dataFragment.busy) {
@@ -110,26 +108,17 @@ public class UserDetailActivity extends AppCompatActivity implements ProfileFrag
             case android.R.id.home:
 
                 // Respond to the action bar's Up/Home button
-                Intent upIntent = NavUtils.b(this);
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
 
-                if (NavUtils.a(this, upIntent)) {
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
 
                     // This activity is NOT part of this app's task, so create a new task
                     // when navigating up, with a synthesized back stack.
-                    TaskStackBuilder builder = new TaskStackBuilder(this);
-                    // Add all of this activity's parents to the back stack
-                    ComponentName component = upIntent.getComponent();
-                    // Parents are only looked up when a component is known, either from the intent
-                    // or by resolving it against the package manager.
-                    if (component == null) {
-                        component = upIntent.resolveActivity(builder.c.getPackageManager());
-                    }
-                    if (component != null) {
-                        builder.a(component);
-                    }
-                    builder.b.add(upIntent);
+                    TaskStackBuilder builder = TaskStackBuilder.create(this);
+                    // Add all of this activity's parents to the back stack, then the up intent
+                    builder.addNextIntentWithParentStack(upIntent);
                     // Start the synthesized back stack
-                    builder.a();
+                    builder.startActivities();
                 }
                 else {
                     // This activity is part of this app's task, so simply
@@ -160,37 +149,37 @@ public class UserDetailActivity extends AppCompatActivity implements ProfileFrag
         detailFragment.user = this.user;
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(R.id.content_frame, detailFragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.content_frame, detailFragment);
 
-        this.dataFragment = (FollowFragment) fragmentManager.a(FollowFragment.class.getCanonicalName());
+        this.dataFragment = (FollowFragment) fragmentManager.findFragmentByTag(FollowFragment.class.getCanonicalName());
         // A null lookup means there is no FollowFragment yet, so one is built with the logged-in
         // user and the shown user.
         if (dataFragment == null) {
 
-            User currentUser = ((MainApp) MainApp.instance).getUser();
+            User currentUser = ((MainApp) MainApp.instance).getCurrentUser();
             this.dataFragment = new FollowFragment();
             this.dataFragment.currentUser = currentUser;
             this.dataFragment.targetUser = this.user;
-            transaction.a(dataFragment, FollowFragment.class.getCanonicalName());
+            transaction.add(dataFragment, FollowFragment.class.getCanonicalName());
         }
         // Both a new and a reused FollowFragment are pointed at the new profile fragment and
         // report to it right away.
         this.dataFragment.listener = this.detailFragment;
         this.dataFragment.notifyListener();
 
-        // The follow state is only checked for followable users, in mode 0; an earlier CheckTask
+        // The follow state is only checked for active (followable) users, in mode 0; an earlier CheckTask
         // is cancelled first.
-        if (this.user.followable)
+        if (this.user.active)
         {
             this.dataFragment.mode = 0;
             if (this.dataFragment.checkTask != null)
             {
                 this.dataFragment.checkTask.cancel(true);
             }
-            this.dataFragment.checkTask = this.dataFragment.new CheckTask();
+            this.dataFragment.checkTask = this.dataFragment.new CheckFollowTask();
             this.dataFragment.checkTask.execute();
         }
-        transaction.a();
+        transaction.commit();
     }
 }

@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.c.a.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -110,7 +110,7 @@ public class UserStatsActivity extends AppCompatActivity {
             if (savedInstanceState == null) {
 
                 // The stored reference year defaults to 0 when none is saved.
-                int year = LocalDatabase.getInstance(this).uiPreferences.context
+                int year = LocalDatabase.getInstance(this).imageStore.context
                         .getSharedPreferences("UIPreferences", 0)
                         .getInt("ProfileStatsFragmentReferenceYear", 0);
                 UserStatsFragment fragment = (UserStatsFragment) Fragment.instantiate(this,
@@ -119,9 +119,9 @@ public class UserStatsActivity extends AppCompatActivity {
                 fragment.referenceYear = year;
 
                 FragmentManager fragmentManager = this.getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.content_frame, fragment);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.content_frame, fragment);
+                transaction.commit();
 
                 // A year of 0 leaves yearTitle null, so the menu keeps its default title.
                 if (fragment.referenceYear != 0) {

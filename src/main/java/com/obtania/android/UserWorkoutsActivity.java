@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import a.b.c.a.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -47,9 +47,9 @@ public class UserWorkoutsActivity extends AppCompatActivity {
                         .instantiate(this, TrainingListFragment.class.getName());
                 fragment.user = this.user;
                 FragmentManager fragmentManager = this.getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.content_frame, fragment);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.content_frame, fragment);
+                transaction.commit();
             }
             this.supportInvalidateOptionsMenu();
             this.setTitle(user.getFullName() + " - " +  this.getString(R.string.title_user_workouts_activity));

@@ -30,8 +30,8 @@ import app.text.StringUtils;
 import app.tracking.SportMapper;
 import app.util.DateUtils;
 
-import d.h.a.b.DisplayImageOptions;
-import d.h.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 
@@ -115,7 +115,7 @@ public class EditProfileFragment extends Fragment {
             this.profileBitmap = (Bitmap) savedInstanceState.getParcelable("profilePicture");
         }
         // The form is filled from the app-wide logged-in user; with no user the fields stay empty.
-        this.setUser(((MainApp) MainApp.instance).getUser());
+        this.setUser(((MainApp) MainApp.instance).getCurrentUser());
 
         return newView;
     }
@@ -173,7 +173,7 @@ public class EditProfileFragment extends Fragment {
         this.user.surname = StringUtils.getTrimmedText(this.registrySurname);
         this.user.city = StringUtils.getTrimmedText(this.cityText);
         this.user.state = StringUtils.getTrimmedText(this.stateText);
-        this.user.sport = (String)this.sportSpinner.getSelectedItem();
+        this.user.bestSport = (String)this.sportSpinner.getSelectedItem();
         // Gender row 0 means male and any other row means female, matching the 1/0 selection in
         // showUser.
         int genderLong = (int)this.genderSpinner.getSelectedItemId();
@@ -184,16 +184,16 @@ public class EditProfileFragment extends Fragment {
         if (genderLong == 0) {
             isFemale = false;
         }
-        this.user.female = isFemale;
+        this.user.gender = isFemale;
         // The spinners' selected item IDs are stored as-is as weight and height.
         this.user.weight = weightRow;
         this.user.height = heightRow;
-        this.user.updatedAt = DateUtils.nowString();
+        this.user.lastEdit = DateUtils.nowString();
 
         // The picture is stored under the user id only when one was picked or restored.
         if (this.profileBitmap != null) {
             this.getActivity();
-            new PictureStorage().saveUserPicture(Long.valueOf(this.user.id), this.profileBitmap);
+            new PictureStorage().saveUserPicture(Long.valueOf(this.user.uuid), this.profileBitmap);
         }
         UserDao.updateUser(this.dataComponent.database, this.user, false);
         ((MainApp) MainApp.instance).setUser(this.user);
@@ -229,8 +229,8 @@ public class EditProfileFragment extends Fragment {
      */
     public void showUser(User user){
 
-        this.registryName.setText(user.getName());
-        this.registrySurname.setText(user.getSurname());
+        this.registryName.setText(user.getTrimmedName());
+        this.registrySurname.setText(user.getTrimmedSurname());
 
         String city = null;
         if (user.city != null) {
@@ -250,17 +250,17 @@ public class EditProfileFragment extends Fragment {
         }
         this.stateText.setText(state);
 
-        String sportTitle = user.sport;
+        String sportTitle = user.bestSport;
         int sportIndex = SportMapper.getSportIndex(sportTitle);
 
         this.sportSpinner.setSelection(sportIndex);
-        this.genderSpinner.setSelection(user.female ? 1 : 0);
+        this.genderSpinner.setSelection(user.gender ? 1 : 0);
         this.heightSpinner.setSelection(HeightAdapter.heightToPosition(user.height));
         this.weightSpinner.setSelection(WeightAdapter.weightToIndex(user.weight));
 
         // Gender chooses the icon handed to the image options.
         int resourceId;
-        if (user.female) {
+        if (user.gender) {
             resourceId = R.drawable.female_icon;
         }
         else {
@@ -269,19 +269,19 @@ public class EditProfileFragment extends Fragment {
         }
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a(((MainApp) MainApp.instance).getDisplayImageOptions());
-        builder.a = resourceId;
-        builder.b = resourceId;
-        builder.c = resourceId;
-        DisplayImageOptions options = builder.a();
+        builder.cloneFrom(((MainApp) MainApp.instance).getImageOptions());
+        builder.showImageOnLoading(resourceId);
+        builder.showImageForEmptyUri(resourceId);
+        builder.showImageOnFail(resourceId);
+        DisplayImageOptions options = builder.build();
 
         // A picked picture wins over the logged-in user's saved picture file.
         if (this.profileBitmap != null) {
             this.profileImage.setImageBitmap(this.profileBitmap);
         }
         else {
-            ImageLoader.a()
-                    .a("file://" + ((MainApp) MainApp.instance).getLoggedPicturePath(),
+            ImageLoader.getInstance()
+                    .displayImage("file://" + ((MainApp) MainApp.instance).getLoggedPicturePath(),
                             this.profileImage, options);
         }
     }

@@ -40,7 +40,7 @@ public class RemovedTrackListFragment extends Fragment {
         final String confirmText = this.getActivity().getString(R.string.dialog_restore_track_synchronization_confirm);
 
         LocalDatabase dataComponent = LocalDatabase.getInstance(this.getActivity());
-        this.tracks = dataComponent.removedStore.getRemovedTracks();
+        this.tracks = dataComponent.contextHolder.getDeletedTracks();
         this.adapter = new TrackTrainingAdapter(this.getActivity());
         this.adapter.addAll(this.tracks);
         this.listView.setAdapter(this.adapter);
@@ -51,17 +51,18 @@ public class RemovedTrackListFragment extends Fragment {
                 ButtonDialogBuilder builder = new ButtonDialogBuilder(getActivity());
                 builder.setTitle(titleText);
                 builder.setMessage(messageText);
-                builder.confirmListener = new DialogInterface.OnClickListener() {
+                builder.positiveListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         Track track = (Track) listView.getItemAtPosition(position);
                         LocalDatabase localDatabase = LocalDatabase.getInstance(getActivity());
-                        localDatabase.removedStore.restoreTrack(track.uuid);
+                        localDatabase.contextHolder.clearTrackDeleted(track.uuid);
                         // The track is removed from the backing list that decides the empty
-                        // message.
+                        // message, and from the rows shown.
                         tracks.remove(track);
+                        adapter.remove(track);
                         updateEmptyMessage();
                         Toast.makeText(getActivity(), confirmText, Toast.LENGTH_SHORT).show();
                     }

@@ -40,7 +40,7 @@ public class RemovedTrainingListFragment extends Fragment {
         final String confirmText = this.getActivity().getString(R.string.dialog_restore_training_synchronization_confirm);
 
         LocalDatabase dataComponent = LocalDatabase.getInstance(this.getActivity());
-        this.trainings = dataComponent.removedStore.getRemovedTrainings();
+        this.trainings = dataComponent.contextHolder.getDeletedTrainings();
         this.adapter = new TrackTrainingAdapter(this.getActivity());
         this.adapter.addAll(this.trainings);
         this.listView.setAdapter(this.adapter);
@@ -51,17 +51,18 @@ public class RemovedTrainingListFragment extends Fragment {
                 ButtonDialogBuilder builder = new ButtonDialogBuilder(getActivity());
                 builder.setTitle(titleText);
                 builder.setMessage(messageText);
-                builder.confirmListener = new DialogInterface.OnClickListener() {
+                builder.positiveListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         Training track = (Training) listView.getItemAtPosition(position);
                         LocalDatabase localDatabase = LocalDatabase.getInstance(getActivity());
-                        localDatabase.removedStore.restoreTraining(track.uuid);
+                        localDatabase.contextHolder.clearTrainingDeleted(track.uuid);
                         // The training is removed from the backing list that decides the empty
-                        // message.
+                        // message, and from the rows shown.
                         trainings.remove(track);
+                        adapter.remove(track);
                         updateEmptyMessage();
                         Toast.makeText(getActivity(), confirmText, Toast.LENGTH_SHORT).show();
                     }

@@ -25,9 +25,10 @@ import com.obtania.android.view.SuperListView;
 
 import app.adapter.ExternalWorkoutAdapter;
 import app.adapter.ModeSpinnerAdapter;
-import app.session.SessionInfo;
+import app.session.SessionInfoPrompt;
 import app.text.StringUtils;
 import app.track.ui.BaseFragment;
+import app.workout.model.FeedItem;
 
 import java.util.ArrayList;
 
@@ -57,12 +58,12 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 
 	public View					searchButton;
 
-	/** The host activity, which receives the submitted queries. */
+	/** The host activity, which receives the download requests. */
 	public SearchListener listener2;
 
-	/** Implemented by the host activity to receive the submitted queries. */
+	/** Implemented by the host activity to receive the download requests. */
 	public interface SearchListener {
-		public void onSearchQuery(String query);
+		public void onDownloadRequested(String key);
 	}
 
 	/** The AsyncTask that downloads the results from the server. */
@@ -248,7 +249,7 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 			public void onClick(View view) {
 
 				// Check if logged in
-				if( ((MainApp)MainApp.instance).isLoggedIn() ) {
+				if( ((MainApp)MainApp.instance).session.isLoggedIn() ) {
 
 					// Reset result and adapter
 					searchResult = null;
@@ -279,11 +280,11 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 				final ListView list = resultList;
 				// The footer is added as a list footer, so positions from the track count upwards
 				// belong to it and not to a track.
-				if (position >= adapter.tracks.size()) {
+				if (position >= adapter.items.size()) {
 					Log.w(ExternalWorkoutAdapter.TAG, "Touched the loading icon on the ListView");
 				} else if (position != -1) {
 					Log.d(ExternalWorkoutAdapter.TAG, "Trying to toggle detail of position " + position);
-					final String key = adapter.tracks.get(position).getKey();
+					final String key = adapter.items.get(position).getKey();
 					// getChildAt indexes only the visible rows. For example, position 12 with
 					// first visible position 10 gives child 2.
 					final View item = list.getChildAt(position - list.getFirstVisiblePosition());
@@ -294,8 +295,8 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 						Log.d(ExternalWorkoutAdapter.TAG, "Set detail panel visible");
 						detailPanel.setVisibility(View.VISIBLE);
 						// Tell the adapter whether the track is already stored
-						adapter.showDetail(((ExternalWorkoutAdapter.ViewHolder) item.getTag()).detail,
-								adapter.store.getTrackByKey(key, false, false) != null);
+						adapter.setDownloadButtonState(((ExternalWorkoutAdapter.ViewHolder) item.getTag()).downloadButton,
+								adapter.store.getTrack(key, false, false) != null);
 					}
 				} else {
 					Log.w(ExternalWorkoutAdapter.TAG, "ToggleDetail with pos -1");
@@ -307,8 +308,8 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 		resultList.addFooterView(footerView);
 
 		// Attach the adapter AFTER the footer ...
-		adapter2 = new ExternalWorkoutAdapter(getActivity(), new ArrayList<Track>());
-		// The adapter calls back onTrackDetail and onQuerySubmitted through this listener.
+		adapter2 = new ExternalWorkoutAdapter(getActivity(), new ArrayList<FeedItem>());
+		// The adapter calls back onTrackDetail and onDownloadRequested through this listener.
 		adapter2.listener = this;
 		resultList.setAdapter(adapter2);
 
@@ -375,12 +376,12 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 	 * The search button calls this when MainApp reports no login, instead of starting a search.
 	 */
 	public static void promptLogin(TrackSearchFormFragment trackSearchFormFragment) {
-		SessionInfo.requestLogin(
+		SessionInfoPrompt.promptLogin(
 				trackSearchFormFragment.getActivity());
 	}
 
 	@Override
-	public void onQuerySubmitted(String query) {
-		listener2.onSearchQuery(query);
+	public void onDownloadRequested(String key) {
+		listener2.onDownloadRequested(key);
 	}
 }

@@ -18,7 +18,7 @@ import com.obtania.android.view.SuperListView;
 
 import app.adapter.TrackTrainingAdapter;
 import app.local.storage.LocalDatabase;
-import app.session.SessionInfo;
+import app.local.dao.StorageDao;
 import app.util.DateUtils;
 
 import java.util.ArrayList;
@@ -76,13 +76,13 @@ public class TrackTrainingListFragment extends Fragment {
 				break;
 
 				case 3: {
-					newTrainings = SessionInfo.queryTrainings(store.database, null, "totalLength", offset,
+					newTrainings = StorageDao.getTrainings(store.database, null, "totalLength", offset,
 							20, false, false);
 				}
 				break;
 
 				case 4: {
-					newTrainings = SessionInfo.queryTrainings(store.database, null, "totalLength DESC", offset,
+					newTrainings = StorageDao.getTrainings(store.database, null, "totalLength DESC", offset,
 							20, false, false);
 				}
 				break;
@@ -114,7 +114,7 @@ public class TrackTrainingListFragment extends Fragment {
 				// The bounds are compared as text in SQL. The range holds only if stored dates and
 				// the DateUtils strings share a format that sorts chronologically. The tracks
 				// found here are only logged.
-				for(Track t : SessionInfo.queryTracks( store.database, "date <= '"+topDateBound+"' AND date >= '"+downDateBound+"'",
+				for(Track t : StorageDao.getTracks( store.database, "date <= '"+topDateBound+"' AND date >= '"+downDateBound+"'",
 						"_id DESC", 0, 1000, false, false )) {
 					Log.d(TAG, "Loaded also the track "+t.name+" recorded in date "+t.date);
 				}
@@ -171,12 +171,12 @@ public class TrackTrainingListFragment extends Fragment {
 	 * removed.
 	 */
 	public void toggleTrack(Track track) {
-		if( trackAdapter.selection.contains(track) ) {
+		if( trackAdapter.items.contains(track) ) {
 			if( trackAdapter.getPosition(track) != -1 )
-				trackAdapter.selection.remove(track);
+				trackAdapter.items.remove(track);
 		} else {
 			if( trackAdapter.getPosition(track) != -1 )
-				trackAdapter.selection.add(track);
+				trackAdapter.items.add(track);
 		}
 		trackAdapter.notifyDataSetChanged();
 	}
@@ -316,12 +316,12 @@ public class TrackTrainingListFragment extends Fragment {
 	}
 
 	public void toggleTraining(Training training) {
-		if( trainingAdapter.selection.contains(training) ) {
+		if( trainingAdapter.items.contains(training) ) {
 			if( trainingAdapter.getPosition(training) != -1 )
-				trainingAdapter.selection.remove(training);
+				trainingAdapter.items.remove(training);
 		} else {
 			if( trainingAdapter.getPosition(training) != -1 )
-				trainingAdapter.selection.add(training);
+				trainingAdapter.items.add(training);
 		}
 		trainingAdapter.notifyDataSetChanged();
 	}
@@ -367,13 +367,13 @@ public class TrackTrainingListFragment extends Fragment {
 				break;
 
 				case 3: {
-					newTracks = SessionInfo.queryTracks(store.database, null, "length", offset,
+					newTracks = StorageDao.getTracks(store.database, null, "length", offset,
 							20, false, false);
 				}
 				break;
 
 				case 4: {
-					newTracks = SessionInfo.queryTracks(store.database, null, "length DESC", offset,
+					newTracks = StorageDao.getTracks(store.database, null, "length DESC", offset,
 							20, false, false);
 				}
 				break;

@@ -27,6 +27,6 @@ public class ModeSerializer implements JsonDeserializer<Mode>, JsonSerializer<Mo
 
 	@Override
 	public JsonElement serialize(Mode src, Type typeOfSrc, JsonSerializationContext context) {
-		return new JsonPrimitive(Integer.valueOf(src.value));
+		return new JsonPrimitive(Integer.valueOf(src.id));
 	}
 }

@@ -115,7 +115,7 @@ public class SyncTask extends AsyncTask<Void, Void, Exception> {
 	public Exception doInBackground(Void... arg0) {
 		// When syncing is not allowed or nobody is logged in, nothing runs and null is returned,
 		// which the listener receives as success.
-		if (((MainApp) MainApp.instance).canSync() && loggedUtil.isLoggedIn()) {
+		if (((MainApp) MainApp.instance).isNetworkConnected() && loggedUtil.isLoggedIn()) {
 			LocalDatabase database = LocalDatabase.getInstance(mContext);
 			UploadReport uploadReport = new UploadReport(MainApp.instance);
 
@@ -171,10 +171,10 @@ public class SyncTask extends AsyncTask<Void, Void, Exception> {
 				Log.d(TAG, "Retrieved " + webTracks.size() + " new tracks from the website");
 
 				for (Track track : webTracks) {
-					// Marks each downloaded track with its server upload date and, when it has
+					// Marks each downloaded track with its server edit date and, when it has
 					// points, its last point as the progressive-upload mark.
 					database.insertTrack(track, true, true);
-					uploadReport.setTrackUploadDate(track, track.uploadDate);
+					uploadReport.setTrackUploadDate(track, track.lastEdit);
 					// An empty point list gets no last-point mark, since get(size - 1) would
 					// throw.
 					if (!track.points.isEmpty()) {

@@ -51,25 +51,29 @@ public class TrackRESTClient extends AbstractRESTClient {
 	 * Returns the raw HTTP status code; the caller decides what counts as success. The uuid is put
 	 * into the path without encoding.
 	 */
-	public int deleteTrackInfo(final String uuid) {
+	public int deleteTrackInfo(final String uuid) throws IOException, NotLoggedException, NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			final String url = "https://www.service.example/ws/track/" + uuid;
 			final HttpDelete delete = new HttpDelete(url);
 			final HttpResponse response = RestService.execGenericRequest(client, delete);
 			return response.getStatusLine().getStatusCode();
+		} catch (final NotFoundException e) {
+			return 404;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
 	}
 
-	public int deleteTrackNote(final String trackUuid, final String uuid) {
+	public int deleteTrackNote(final String trackUuid, final String uuid) throws IOException, NotLoggedException, NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			final String url = "https://www.service.example/ws/track/" + trackUuid + "/track-note/" + uuid;
 			final HttpDelete delete = new HttpDelete(url);
 			final HttpResponse response = RestService.execGenericRequest(client, delete);
 			return response.getStatusLine().getStatusCode();
+		} catch (final NotFoundException e) {
+			return 404;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -123,11 +127,11 @@ public class TrackRESTClient extends AbstractRESTClient {
 		// in the process, not just this one.
 		HttpURLConnection.setFollowRedirects(false);
 		final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		return DateUtils.formatSocialDate(DateUtils.fromMillis(con.getLastModified()));
+		return DateUtils.formatCalendar(DateUtils.fromMillis(con.getLastModified()));
 
 	}
 
-	public Track retrieveTrackInfo(final String uuid) {
+	public Track retrieveTrackInfo(final String uuid) throws IOException, NotLoggedException, NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		Track track = null;
 		try {
@@ -144,6 +148,8 @@ public class TrackRESTClient extends AbstractRESTClient {
 				// searchTracks; keep the two in step.
 				track.pointsSource = 1;
 			}
+		} catch (final NotFoundException e) {
+			Log.w(TAG, "Track " + uuid + " not found on the server");
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -152,7 +158,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<TrackNote> retrieveTrackNotes(final Track track) {
+	public List<TrackNote> retrieveTrackNotes(final Track track) throws IOException, NotLoggedException, NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			final String url = "https://www.service.example/ws/track/" + track.uuid + "/track-note";
@@ -169,6 +175,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 		}
 	}
 
+	@SneakyThrows
 	@SuppressWarnings("unchecked")
 	public List<TrackPoint> retrieveTrackPoints(final Track track) {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
@@ -193,7 +200,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	}
 
 	@SneakyThrows
-	public void uploadTrackInfo(final Track track) {
+	public void uploadTrackInfo(final Track track) throws NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			final String url = "https://www.service.example/ws/track/" + track.uuid;

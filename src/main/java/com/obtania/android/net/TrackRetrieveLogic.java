@@ -77,8 +77,8 @@ public class TrackRetrieveLogic {
     public Exception retrieve(final String... uuids) {
         tracks = new ArrayList<Track>();
 
-        final UploadReport uploadReport = new UploadReport(MainApp.context);
-        final MainApp app = (MainApp) MainApp.context;
+        final UploadReport uploadReport = new UploadReport(MainApp.instance);
+        final MainApp app = (MainApp) MainApp.instance;
         final PictureStorage picStorage = new PictureStorage();
 
         final TrackRESTClient restClient = new TrackRESTClient();

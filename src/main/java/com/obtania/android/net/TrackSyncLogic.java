@@ -1,6 +1,6 @@
 package com.obtania.android.net;
 
-import base.data.sql.access.SessionInfo;
+import app.local.dao.StorageDao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -54,17 +54,17 @@ public class TrackSyncLogic {
 		// A delete answered with anything other than 200 or 404 throws and aborts the whole pass
 		// before any track is processed. A 404 counts as done.
 		deletedNotesUUIDs = new ArrayList<String>();
-		Map<String, String> trackNotesDeleted = localDatabase.contextHolder.getDeletedTrackNotes();
+		Map<String, String> trackNotesDeleted = localDatabase.contextHolder.getTrackNotesDeleted();
 		for (Map.Entry<String, String> entry : trackNotesDeleted.entrySet()) {
 			String uuidtrackNote = entry.getKey();
 			String uuidtrack = entry.getValue();
 			int deleteStatus = client.deleteTrackNote(uuidtrack, uuidtrackNote);
 
 			if (deleteStatus == 200) {
-				localDatabase.contextHolder.removeDeletedTrackNote(uuidtrackNote);
+				localDatabase.contextHolder.clearTrackNotesDeleted(uuidtrackNote);
 				Log.i(TAG, "TrackNote " + uuidtrackNote + " properly deleted");
 			} else if (deleteStatus == 404) {
-				localDatabase.contextHolder.removeDeletedTrackNote(uuidtrackNote);
+				localDatabase.contextHolder.clearTrackNotesDeleted(uuidtrackNote);
 				Log.w(TAG, "TrackNote " + uuidtrackNote + " already deleted");
 			} else {
 				throw new Exception("Exception deleting the TrackNote " + uuidtrackNote + " of the track " + uuidtrack);
@@ -75,17 +75,17 @@ public class TrackSyncLogic {
 		deletedTracksUUIDs = new ArrayList<String>();
 		// Every pending track lands in deletedTracksUUIDs, even when it is not yet in state 2. The
 		// loop below therefore skips all of them, not only the ones deleted here.
-		for (String uuidtrack : localDatabase.contextHolder.getDeletedTracks()) {
+		for (String uuidtrack : localDatabase.contextHolder.getDeletedTrackIds()) {
 			// only tracks marked with state 2 are deleted on the server
 			boolean isRemovalPending = localDatabase.contextHolder.context.getSharedPreferences("AuxInformations", 0)
 							.getInt("TracksDeleted=" + uuidtrack, -1) == 2;
 			if (isRemovalPending) {
 				int deleteStatus = client.deleteTrackInfo(uuidtrack);
 				if (deleteStatus == 200) {
-					localDatabase.contextHolder.removeDeletedTrack(uuidtrack);
+					localDatabase.contextHolder.clearTrackDeleted(uuidtrack);
 					Log.i(TAG, "Track " + uuidtrack + " properly deleted");
 				} else if (deleteStatus == 404) {
-					localDatabase.contextHolder.removeDeletedTrack(uuidtrack);
+					localDatabase.contextHolder.clearTrackDeleted(uuidtrack);
 					Log.w(TAG, "Track " + uuidtrack + " already deleted");
 				} else {
 					throw new Exception(StringUtils.concat("Exception deleting the Track ", uuidtrack));
@@ -173,8 +173,8 @@ public class TrackSyncLogic {
 									localTrack.uuid = UUID.randomUUID().toString();
 									String newTrackUuid = localTrack.uuid;
 
-									// The track row and its points are renamed in one transaction,
-									// so they cannot end up under different uuids.
+									// The track row, its points and its notes are renamed in one
+									// transaction, so they cannot end up under different uuids.
 									database.beginTransaction();
 									ContentValues cv = new ContentValues();
 									cv.put("uuid", newTrackUuid);
@@ -183,6 +183,7 @@ public class TrackSyncLogic {
 									cv.put("trackUUID", newTrackUuid);
 									database.update("trackPoint", cv, "trackUUID = ?",
 													new String[] { oldTrackUuid });
+									database.update("trackNote", cv, "trackUUID = ?", new String[] { oldTrackUuid });
 									database.setTransactionSuccessful();
 								} finally {
 									database.endTransaction();
@@ -190,7 +191,7 @@ public class TrackSyncLogic {
 
 								// Runs after the database commit, so the reference rename happens
 								// only when the SQL rename did not throw.
-								localDatabase.trackReferences.replaceTrackUuid(oldTrackUuid, localTrack.uuid);
+								localDatabase.cacheManager.renameTrack(oldTrackUuid, localTrack.uuid);
 							}
 							// Keeps the loop going for another attempt, now under the new uuid if
 							// one was assigned.
@@ -291,7 +292,7 @@ public class TrackSyncLogic {
 				// Notes
 				List<TrackNote> remoteNotes = remoteTrack != null ? remoteTrack.notes : new ArrayList<TrackNote>(1);
 				Log.d(TAG, StringUtils.newBuilder("[Notes] Found ").append(remoteNotes.size()).append(" remote notes").toString());
-				List<TrackNote> localNotes = SessionInfo.getTrackNotes(localDatabase.database, localTrack);
+				List<TrackNote> localNotes = StorageDao.getTrackNotes(localDatabase.database, localTrack);
 				Log.d(TAG, StringUtils.newBuilder("[Notes] Found ").append(localNotes.size()).append(" local notes").toString());
 				for (TrackNote remoteNote : remoteNotes) {
 					// Notes deleted earlier in this pass, for any track, are skipped so they are
@@ -310,7 +311,7 @@ public class TrackSyncLogic {
 							client.uploadTrackNote(localTrack, note);
 						}
 					} else {
-						SessionInfo.insertTrackNote(localDatabase.database, remoteNote);
+						StorageDao.insertTrackNote(localDatabase.database, remoteNote);
 					}
 				}
 				// Iterates the notes as loaded before the loop above, so remote notes just
@@ -342,7 +343,7 @@ public class TrackSyncLogic {
 
 				Cursor c = db.query(table, null, selection, selectionArgs, groupBy, having, orderBy);
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-					TrackPoint tp = SessionInfo.cursorToTrackPoint(c);
+					TrackPoint tp = StorageDao.cursorToTrackPoint(c);
 					trackPoints.add(tp);
 				}
 
@@ -390,7 +391,7 @@ public class TrackSyncLogic {
 	 * When remoteTracks is null, this makes one network request per track. Otherwise it returns
 	 * null for uuids absent from the list.
 	 */
-	private Track searchRemoteTrack(TrackRESTClient client, Track localTrack) {
+	private Track searchRemoteTrack(TrackRESTClient client, Track localTrack) throws Exception {
 		Track remoteTrack = null;
 		if (this.remoteTracks == null) {
 			remoteTrack = client.retrieveTrackInfo(localTrack.uuid);

@@ -24,6 +24,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -45,13 +47,15 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	 * Returns the raw status code and leaves its meaning to the caller. Each call creates its own
 	 * client and shuts it down in finally.
 	 */
-	public int deleteTrainingInfo(String uuidTraining) {
+	public int deleteTrainingInfo(String uuidTraining) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			String path = "https://www.sportsync.example/ws/training/" + uuidTraining;
 			HttpDelete delete = new HttpDelete(path);
 			HttpResponse res = RestService.execGenericRequest(client, delete);
 			return res.getStatusLine().getStatusCode();
+		} catch (NotFoundException e) {
+			return 404;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -92,7 +96,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		return image;
 	}
 
-	public List<Training> findGlobally(String fromDate, int page, Long followingsOf, Long followersOf, boolean withLaps) {
+	public List<Training> findGlobally(String fromDate, int page, Long followingsOf, Long followersOf, boolean withLaps) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			String path = "https://www.sportsync.example/ws/global/trainings/" + page;
@@ -147,7 +151,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	/**
 	 * Returns null when the server reports NotFoundException. Other failures propagate.
 	 */
-	public Training retrieveTrainingInfo(String trainingUuid) {
+	public Training retrieveTrainingInfo(String trainingUuid) throws IOException, NotLoggedException, NotAuthorizedException {
 		Training training = null;
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
@@ -172,6 +176,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		return training;
 	}
 
+	@SneakyThrows
 	public List<TrainingLapPoint> retrieveTrainingLapPoints(Training train, TrainingLap lap) {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
@@ -188,6 +193,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		}
 	}
 
+	@SneakyThrows
 	public List<TrainingLap> retrieveTrainingLaps(Training train) {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
@@ -207,7 +213,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	/**
 	 * Sends the whole training as JSON with PUT and ignores the response body.
 	 */
-	public void uploadTrainingInfo(Training train) {
+	public void uploadTrainingInfo(Training train) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			String path = "https://www.sportsync.example/ws/training/" + train.uuid;
@@ -220,7 +226,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		}
 	}
 
-	public void uploadTrainingLapPoints(Training train, TrainingLap l, List<TrainingLapPoint> ps) {
+	public void uploadTrainingLapPoints(Training train, TrainingLap l, List<TrainingLapPoint> ps) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap/" + l.progressive + "/point";
@@ -233,7 +239,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		}
 	}
 
-	public void uploadTrainingLaps(Training train, List<TrainingLap> ts) {
+	public void uploadTrainingLaps(Training train, List<TrainingLap> ts) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap";
@@ -246,7 +252,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		}
 	}
 
-	public void uploadTrainingPicture(String uuidTraining, String encodedPicture) {
+	public void uploadTrainingPicture(String uuidTraining, String encodedPicture) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
 			String path = "https://www.sportsync.example/ws/training/" + uuidTraining + "/picture";

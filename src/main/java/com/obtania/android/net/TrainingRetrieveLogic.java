@@ -46,7 +46,7 @@ public class TrainingRetrieveLogic {
 	 */
 	public Exception retrieve(String... trainingUuids) {
         trainings = new ArrayList<Training>();
-        Context ctx = MainApp.context;
+        Context ctx = MainApp.instance;
         UploadReport uploadReport = new UploadReport(ctx);
         MainApp app = (MainApp) ctx;
         PictureStorage storage = new PictureStorage();

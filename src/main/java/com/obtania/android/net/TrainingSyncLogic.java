@@ -1,6 +1,6 @@
 package com.obtania.android.net;
 
-import shared.track.data.sql.SessionInfo;
+import app.local.dao.StorageDao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -47,20 +47,20 @@ public class TrainingSyncLogic {
 	 * and the device.
 	 */
 	private void innerSync(Training... trainings) throws Exception {
-        MainApp app = (MainApp) MainApp.context;
+        MainApp app = (MainApp) MainApp.instance;
         LocalDatabase db = LocalDatabase.getInstance(app);
         PictureStorage storage = new PictureStorage();
 		TrainingRESTClient client = new TrainingRESTClient();
 		UploadReport uploadReport = new UploadReport(app);
 
         // [Part I] Delete the previously deleted trainings
-        Set<String> deletedTrainingsUuids = db.deletedTrainingStore.getDeletedTrainings();
+        List<String> deletedTrainingsUuids = db.contextHolder.getDeletedTrainingIds();
         // Every locally deleted UUID goes into this list, whether or not it was sent, so Part II
         // never re-uploads it.
         deletedTrainingsUUIDs = new ArrayList<String>();
         for (String deletedUUID : deletedTrainingsUuids) {
             // only deletions flagged with state 2 are sent to the server
-            boolean delete = db.deletedTrainingStore.context
+            boolean delete = db.contextHolder.context
                     .getSharedPreferences("AuxInformations", 0)
                     .getInt("TrainingsDeleted=" + deletedUUID, -1) == 2;
 
@@ -70,11 +70,11 @@ public class TrainingSyncLogic {
                 // the remaining deletions for the next pass.
                 switch (responseCode) {
                     case 200:
-                        db.deletedTrainingStore.removeDeleted(deletedUUID);
+                        db.contextHolder.clearTrainingDeleted(deletedUUID);
                         Log.i(TAG, "Training " + deletedUUID + " properly deleted");
                         break;
                     case 404:
-                        db.deletedTrainingStore.removeDeleted(deletedUUID);
+                        db.contextHolder.clearTrainingDeleted(deletedUUID);
                         Log.w(TAG, "Training " + deletedUUID + " already deleted");
                         break;
                     default:
@@ -166,7 +166,7 @@ public class TrainingSyncLogic {
                                 }
 
                                 // update picture cache
-                                db.cacheManager.updateUuid(oldUUID, newUUID);
+                                db.cacheManager.renameTraining(oldUUID, newUUID);
                             }
                         }
                     }
@@ -182,7 +182,7 @@ public class TrainingSyncLogic {
                     // The file's modification time serves as the local picture edit time,
                     // formatted so compareNullable can compare it with the stored and remote
                     // dates.
-                    localEdit = DateUtils.formatSocialDate(DateUtils.fromMillis(file.lastModified()));
+                    localEdit = DateUtils.formatCalendar(DateUtils.fromMillis(file.lastModified()));
                 }
                 String remoteEdit = null;
                 if (remoteTraining != null) {
@@ -255,7 +255,7 @@ public class TrainingSyncLogic {
 
                 // Laps
                 Map<TrainingLap, List<TrainingLapPoint>> localTrainingLapPointsMap = new HashMap<TrainingLap, List<TrainingLapPoint>>();
-                List<TrainingLap> localLaps = SessionInfo.loadLaps(db.database, training, false);
+                List<TrainingLap> localLaps = StorageDao.loadLaps(db.database, training, false);
                 List<TrainingLap> lapsToUpload = new ArrayList<TrainingLap>();
                 for (TrainingLap lap : localLaps) {
 
@@ -297,7 +297,7 @@ public class TrainingSyncLogic {
                     // An empty cursor is already after last, so nothing is read.
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
-                        TrainingLapPoint point = SessionInfo.readLapPoint(cursor);
+                        TrainingLapPoint point = StorageDao.readLapPoint(cursor);
                         lapPoints.add(point);
                         cursor.moveToNext();
                     }
@@ -312,7 +312,7 @@ public class TrainingSyncLogic {
                 if (remoteTraining != null) {
                     // Laps that exist only remotely are downloaded with their points and saved
                     // under the local training's UUID.
-                    ArrayList<TrainingLap> newRemoteLaps = SessionInfo.findNewLaps(remoteTraining.laps, localLaps);
+                    ArrayList<TrainingLap> newRemoteLaps = StorageDao.findNewLaps(remoteTraining.laps, localLaps);
                     if (newRemoteLaps.isEmpty()) {
                         Log.d(TAG, "[Lap] There aren't any new laps remotely");
                     } else {
@@ -322,7 +322,7 @@ public class TrainingSyncLogic {
                         List<TrainingLapPoint> trainingLapPoints = client
                                 .retrieveTrainingLapPoints(remoteTraining, lap);
                         lap.points = trainingLapPoints;
-                        SessionInfo.saveLapPoints(db.database, training, lap, true);
+                        StorageDao.insertTrainingLap(db.database, training, lap, true);
                         // The upload marker is set to the highest downloaded progressive (0 if
                         // none), so these points are not pushed back. Points 1 to 120 give a
                         // marker of 120.
@@ -365,7 +365,7 @@ public class TrainingSyncLogic {
      * With a preloaded list, absence from the list counts as "not on the server", which can delete
      * a local training at the check above. Without a list the server is asked for each training.
      */
-    private Training searchRemoteTraining(TrainingRESTClient client, Training training) {
+    private Training searchRemoteTraining(TrainingRESTClient client, Training training) throws Exception {
         // use the preloaded remote list when present, otherwise ask the server
         if (remoteTrainings == null) {
             return client.retrieveTrainingInfo(training.uuid);

@@ -37,7 +37,8 @@ import org.apache.http.entity.StringEntity;
 
 /**
  * Each call builds its own AndroidHttpClient and shuts it down in a finally block, so no client
- * outlives a call. IOExceptions leave through rethrow as unchecked exceptions.
+ * outlives a call. Checked exceptions (IOException and the RestService ones) leave through
+ * rethrow unchanged, without a throws clause.
  */
 public class UserRESTClient extends AbstractRESTClient {
 
@@ -71,9 +72,9 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
 			final HttpEntity entity = response.getEntity();
 			user = gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), User.class);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// rethrow never returns. The throw only satisfies the compiler, and the caller
-			// receives the original IOException without a throws clause.
+			// receives the original exception without a throws clause.
 			throw rethrow(e);
 		} finally {
 			// Runs on success and on failure, so the per-call client is always released.
@@ -103,7 +104,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
 			final HttpEntity entity = response.getEntity();
 			return gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), IsLinkUp.class).isLinkUp;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -127,7 +128,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
 			final HttpEntity entity = response.getEntity();
 			newUser = gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), User.class);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -138,8 +139,7 @@ public class UserRESTClient extends AbstractRESTClient {
 
 	/**
 	 * Follows by a PUT on the circles path, with the literal segment "null" before toUserId. The
-	 * response body is ignored. execGenericRequest declares no checked exception, so this method
-	 * needs no catch.
+	 * response body is ignored. The checked exceptions of execGenericRequest leave through rethrow.
 	 */
 	public void followUser(long fromUserId, long toUserId) {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
@@ -148,6 +148,8 @@ public class UserRESTClient extends AbstractRESTClient {
 			requestBuilder.append("user").append("/").append(fromUserId).append("/").append("circles").append("/").append("null").append("/").append(toUserId);
 			final HttpPut request = new HttpPut(requestBuilder.toString());
 			RestService.execGenericRequest(httpClient, request);
+		} catch (Exception e) {
+			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
 		}
@@ -166,6 +168,8 @@ public class UserRESTClient extends AbstractRESTClient {
 
 			final HttpDelete request = new HttpDelete(requestBuilder.toString());
 			RestService.execGenericRequest(httpClient, request);
+		} catch (Exception e) {
+			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
 		}
@@ -195,7 +199,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
 			final HttpEntity entity = response.getEntity();
 			return gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), SocialInfo.class);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -235,7 +239,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		// created afterwards in the process. A redirect response is read as is.
 		HttpURLConnection.setFollowRedirects(false);
 		HttpURLConnection httpCon = (HttpURLConnection) urlToRequest.openConnection();
-		return DateUtils.formatSocialDate(DateUtils.fromMillis(httpCon.getLastModified()));
+		return DateUtils.formatCalendar(DateUtils.fromMillis(httpCon.getLastModified()));
 	}
 
 	public static Uri getUserPictureUri(User user, int size) {
@@ -293,7 +297,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final Type type = new TypeToken<List<User>>() {
 			}.getType();
 			followings = gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), type);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -318,7 +322,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final Type type = new TypeToken<List<User>>() {
 			}.getType();
 			followingHollers = gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), type);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -347,7 +351,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final Type type = new TypeToken<List<User>>() {
 			}.getType();
 			foundUsers = gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), type);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -366,7 +370,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpPut request = new HttpPut(requestBuilder.toString());
 			request.setEntity(new StringEntity(pictureBase64));
 			RestService.execGenericRequest(httpClient, request);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -418,7 +422,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			for (Track track : tracks) {
 				track.pointsSource = 1;
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -455,7 +459,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			for (Training training : trainings) {
 				training.sourceType = 1;
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -479,7 +483,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			for (Track track : tracks) {
 				track.pointsSource = 1;
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -496,7 +500,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
 			final HttpEntity entity = response.getEntity();
 			return gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), SocialInfo.class);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -519,7 +523,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			for (Training training : trainings) {
 				training.sourceType = 1;
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -548,7 +552,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
 			final HttpEntity entity = response.getEntity();
 			return gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), UserStats.class);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
@@ -564,7 +568,7 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
 			final HttpEntity entity = response.getEntity();
 			return gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), UserFollowRecommandation.class);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);

@@ -31,13 +31,13 @@ public class UserSyncLogic {
 	public Exception sync(Long... params) {
 
 		Exception exception = null;
-		LocalDatabase database = LocalDatabase.getInstance(MainApp.t);
-		UploadReport uploadReport = new UploadReport(MainApp.t);
+		LocalDatabase database = LocalDatabase.getInstance(MainApp.instance);
+		UploadReport uploadReport = new UploadReport(MainApp.instance);
 		UserRESTClient client = new UserRESTClient();
 
 		try {
 
-			MainApp application = (MainApp) MainApp.t;
+			MainApp application = (MainApp) MainApp.instance;
 
 			PictureStorage pictureStorage = new PictureStorage();
 			final int nb = params.length;

@@ -69,7 +69,7 @@ public class MainSyncService extends Service {
                 }
             });
             // UI
-            ((MainApp) MainApp.instance).setSyncing(true);
+            ((MainApp) MainApp.instance).setSyncInProgress(true);
             syncTask.execute();
         } else {
             Log.w(TAG, "A sync task is already running");
@@ -84,7 +84,7 @@ public class MainSyncService extends Service {
             updateSyncDate();
         }
         // UI
-        ((MainApp) MainApp.instance).setSyncing(false);
+        ((MainApp) MainApp.instance).setSyncInProgress(false);
         // BROADCAST
         Intent intent = new Intent();
         intent.setAction("MainSyncService");
@@ -101,13 +101,13 @@ public class MainSyncService extends Service {
     }
 
     private void updateSyncDate() {
-        AuxInformationStore aux = LocalDatabase.getInstance(getApplicationContext()).auxInformationStore;
+        AuxInformationStore aux = LocalDatabase.getInstance(getApplicationContext()).contextHolder;
         // Aggiornamento
         String nowString = DateUtils.nowString();
         // Written directly into the "AuxInformations" preferences file through the store's
         // context; mode 0 is MODE_PRIVATE.
         SharedPreferences.Editor editor = aux.context.getSharedPreferences("AuxInformations", 0).edit();
         editor.putString("LastSyncDate", nowString);
-        PrefsCompat.apply(editor);
+        PrefsCompat.applyChanges(editor);
     }
 }

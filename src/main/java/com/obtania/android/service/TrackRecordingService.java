@@ -1,6 +1,6 @@
 package com.obtania.android.service;
 
-import a.b.b.a.d_2;
+import app.format.SessionInfo;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,6 +23,7 @@ import com.obtania.android.user.User;
 
 import app.workout.model.IntRange;
 import app.workout.model.MeasureList;
+import app.local.dao.StorageDao;
 import app.service.AbstractRecordingService;
 import app.service.TrainingSyncTask;
 import app.tracking.GeoUtils;
@@ -59,6 +60,7 @@ public class TrackRecordingService extends AbstractRecordingService {
     public TrainingLap currentLap;
 
     public class RecordingBinder extends Binder {
+        public final TrackRecordingService service = TrackRecordingService.this;
     }
 
     public Track getTrack() {
@@ -86,19 +88,19 @@ public class TrackRecordingService extends AbstractRecordingService {
             currentLap.lastEdit = DateUtils.nowString();
             lastUpdateTime = SystemClock.elapsedRealtime();
             lapDuration = 0;
-            d_2.a(storage.database, training, currentLap, false);
+            StorageDao.insertTrainingLap(storage.database, training, currentLap, false);
             // Status 3 marks the start. updateTraining later writes 2 for each fix and 0 on stop.
             training.status = 3;
             recording = true;
             startTime = SystemClock.elapsedRealtime();
             // la inforazioni ottenute per ultima vengono innanzitutto applicate
-            Location lastLoc = locationProvider.lastLocation;
+            Location lastLoc = locationTracker.lastLocation;
             if (lastLoc != null) {
                 onLocationUpdate(lastLoc);
             }
             // Periodic sync is scheduled only when the service is active.
             if (active)
-                syncTask.schedule();
+                syncTask.start();
         }
     }
 
@@ -139,8 +141,8 @@ public class TrackRecordingService extends AbstractRecordingService {
         // calorie
         float totalHours = training.totalTime / (1000f * 60f * 60f);
         MainApp app = (MainApp) MainApp.instance;
-        User user = app.getUser();
-        float burnedCalories = (float) d_2.a(
+        User user = app.getCurrentUser();
+        float burnedCalories = (float) SessionInfo.getCaloriesBurned(
                 user, training.avgSpeed, training.totalLength, totalHours, training.mode);
         training.burnedCalories = burnedCalories;
 
@@ -329,7 +331,7 @@ public class TrackRecordingService extends AbstractRecordingService {
         // Track statistics are saved before the point is inserted; the lap and training are
         // updated after it.
         updateTrack();
-        d_2.a(storage.database, track, trackPoint);
+        StorageDao.insertTrackPoint(storage.database, track, trackPoint);
 
         // Posizione LAP
         TrainingLapPoint lapPoint = new TrainingLapPoint();
@@ -344,17 +346,17 @@ public class TrackRecordingService extends AbstractRecordingService {
 
         updateLap();
         updateTraining(2);
-        d_2.a(storage.database, training, currentLap, lapPoint);
+        StorageDao.insertTrainingLapPoint(storage.database, training, currentLap, lapPoint);
 
         // stopRecording sets paused, and finished stays true afterwards.
         if (reached && !paused) {
             stopRecording();
             String notificationTitle = getString(R.string.training_service_notification_title);
             String notificationText = getString(R.string.training_service_notification_text_waiting_move);
-            notificationBuilder.b(notificationTitle);
-            notificationBuilder.a(notificationText);
-            notificationBuilder.N.when = System.currentTimeMillis();
-            showForegroundNotification(notificationBuilder.a());
+            notificationBuilder.setContentTitle(notificationTitle);
+            notificationBuilder.setContentText(notificationText);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            showForegroundNotification(notificationBuilder.build());
             // comunica che il tracciamento è finito
             Intent intent = new Intent();
             intent.setAction("com.obtania.android.service.tourservice.finish");

@@ -16,7 +16,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.common.SessionInfo;
+import app.format.SessionInfo;
+import app.local.dao.StorageDao;
 import app.service.AbstractRecordingService;
 import app.service.TrainingSyncTask;
 import app.tracking.GeoUtils;
@@ -105,7 +106,9 @@ public class TrainingService extends AbstractRecordingService {
 			return SystemClock.elapsedRealtime() - startTime;
 	}
 
-	public class LocalBinder extends Binder {}
+	public class LocalBinder extends Binder {
+		public TrainingService getService() { return TrainingService.this; }
+	}
 
 	public ArrayList<Track> getActiveTracks() {
 		return activeTracks;
@@ -214,10 +217,10 @@ public class TrainingService extends AbstractRecordingService {
 			TrainingSyncTask task = syncTask;
 			task.cancelled = true;
 			task.stopped = true;
-			Thread thread = task.thread;
+			Thread thread = task.syncThread;
 			if (thread != null) {
 				thread.interrupt();
-				task.thread = null;
+				task.syncThread = null;
 			}
 		}
 	}
@@ -293,7 +296,7 @@ public class TrainingService extends AbstractRecordingService {
 		
 		// Milliseconds to hours. Example: 1800000 ms gives 0.5 h.
 		float hours = training.totalTime / 3.6E06F;
-		float burned = (float) SessionInfo.getCaloriesBurned(((MainApp)MainApp.instance).getUser(), training.avgSpeed, training.totalLength, hours, training.mode);
+		float burned = (float) SessionInfo.getCaloriesBurned(((MainApp)MainApp.instance).getCurrentUser(), training.avgSpeed, training.totalLength, hours, training.mode);
 		training.burnedCalories = burned;
 		
 		training.lastEdit = DateUtils.nowString();
@@ -571,14 +574,14 @@ public class TrainingService extends AbstractRecordingService {
 		currentLap.lastEdit = DateUtils.nowString();
 		if (track != null)
 			currentLap.trackUuid = track.uuid;
-		SessionInfo.insertTrainingLap(storage.db, training, currentLap, false);
+		StorageDao.insertTrainingLap(storage.database, training, currentLap, false);
 		training.laps.add(currentLap);
 		pointCount = 0;
 		startTime = SystemClock.elapsedRealtime();
 		lapElapsedOffset = 0;
 		
-		if (currentLap.trackUuid != null && speechLapsEnabled && ((MainApp)MainApp.instance).getSpeechAnnouncer() != null && !silent) {
-			SpeechAnnouncer announcer = ((MainApp)MainApp.instance).getSpeechAnnouncer();
+		if (currentLap.trackUuid != null && speechLapsEnabled && ((MainApp)MainApp.instance).getTtsHelper() != null && !silent) {
+			SpeechAnnouncer announcer = ((MainApp)MainApp.instance).getTtsHelper();
 			announcer.speak(announcer.context.getString(R.string.tts_lap_started));
 		}
 	}
@@ -595,7 +598,7 @@ public class TrainingService extends AbstractRecordingService {
 		// its rows are deleted in one transaction.
 		if (pointCount == 0 || (pointCount <= 2 && currentLap.type == 3)) {	// Discard
 			training.laps.remove(training.laps.size() - 1);
-			SQLiteDatabase db = storage.db;
+			SQLiteDatabase db = storage.database;
 			try {
 				db.beginTransaction();
 				db.delete("trainingLap", "trainingUUID = ? AND progressive = ?",
@@ -612,8 +615,8 @@ public class TrainingService extends AbstractRecordingService {
 			currentLap.type = type;
 			saveLap();
 			
-			if (currentLap.trackUuid != null && speechLapsEnabled && ((MainApp)MainApp.instance).getSpeechAnnouncer() != null) {
-				SpeechAnnouncer announcer = ((MainApp)MainApp.instance).getSpeechAnnouncer();
+			if (currentLap.trackUuid != null && speechLapsEnabled && ((MainApp)MainApp.instance).getTtsHelper() != null) {
+				SpeechAnnouncer announcer = ((MainApp)MainApp.instance).getTtsHelper();
 				long time = currentLap.time;
 				announcer.speak(announcer.context.getString(R.string.tts_lap_finished) + " " + announcer.formatDuration(time) + ".");
 			}
@@ -636,7 +639,7 @@ public class TrainingService extends AbstractRecordingService {
 		tlp.setProgressive(pointProgressive);
 		tlp.setSpeed(speed);
 		tlp.setTime(time);
-		SessionInfo.insertTrainingLapPoint(storage.db, training, currentLap, tlp);
+		StorageDao.insertTrainingLapPoint(storage.database, training, currentLap, tlp);
 		currentLap.points.add(tlp);
 		return tlp;
 	}
@@ -657,7 +660,7 @@ public class TrainingService extends AbstractRecordingService {
 
 		// Add lap
 		long td = l2.getTime() - l1.getTime();
-		long timeOffset = (long) (((float) td * dvf1));
+		long timeOffset = (long) (((float) td * dvf2));
 		float speed = l1.getSpeed() * dvf2 + l2.getSpeed() * dvf1;
 		float latitude = (float) ((double) l1.getLatitude() * dvf2 + (double) l2.getLatitude() * dvf1);
 		float longitude = (float) ((double) l1.getLongitude() * dvf2 + (double) l2.getLongitude() * dvf1);
@@ -684,8 +687,8 @@ public class TrainingService extends AbstractRecordingService {
 	}
 	
 	/**
-	 * Uses the same weights as addInterpolatedPoint, but here the time offset uses dvf2. Example:
-	 * d1 = 30, d2 = 10 and td = 4000 ms give 1000 ms added to the lap time. The interpolated point
+	 * Uses the same weights as addInterpolatedPoint; the time from l1 to the line is td * dvf1. Example:
+	 * d1 = 30, d2 = 10 and td = 4000 ms give 3000 ms added to the lap time. The interpolated point
 	 * becomes the final point of the current lap, which is then closed.
 	 */
 	public final void addPointBetween(Location l1, Location l2, float d1, float d2) {
@@ -697,7 +700,7 @@ public class TrainingService extends AbstractRecordingService {
 		float dvf1 = 1 - dv1;
 		
 		long td = l2.getTime() - l1.getTime();
-		long timeOffset = (long) (((float) td * dvf2));
+		long timeOffset = (long) (((float) td * dvf1));
 		float speed = l1.getSpeed() * dvf2 + l2.getSpeed() * dvf1;
 		float latitude = (float) ((double) l1.getLatitude() * dvf2 + (double) l2.getLatitude() * dvf1);
 		float longitude = (float) ((double) l1.getLongitude() * dvf2 + (double) l2.getLongitude() * dvf1);
@@ -770,13 +773,13 @@ public class TrainingService extends AbstractRecordingService {
 
 		String modeMsg = getString(R.string.training_service_notification_text_travelled).replace("[distance]", distance);
 		
-		int iconIndex = training.mode.indexIn(modeValues, -1);
+		int iconIndex = com.obtania.android.logic.Mode.indexOf(training.mode.id);
 		if (iconIndex != -1 && modeDrawables.getResourceId(iconIndex, -1) != -1) {
-			notificationBuilder.N.icon = modeDrawables.getResourceId(iconIndex, -1);
+			notificationBuilder.setSmallIcon(modeDrawables.getResourceId(iconIndex, -1));
 			modeMsg = modeNames[iconIndex] + ". " + modeMsg;
 		}
 		
-		notificationBuilder.a(modeMsg);
+		notificationBuilder.setContentText(modeMsg);
 		
 		if (data != null) {
 			if (notificationBuilder == null)
@@ -784,9 +787,9 @@ public class TrainingService extends AbstractRecordingService {
 			Intent intent = getActivityIntent();
 			intent.putExtras(data);
 			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0x10000000);
-			notificationBuilder.f = pendingIntent;
+			notificationBuilder.setContentIntent(pendingIntent);
 		}
 		
-		showForegroundNotification(notificationBuilder.a());
+		showForegroundNotification(notificationBuilder.build());
 	}
 }

@@ -24,7 +24,7 @@ import java.util.List;
  * Gson fills this from the server JSON by the SerializedName keys. The class also travels between
  * components as a Parcelable, and compareTo sorts it among other FeedItems.
  */
-public class Track implements Parcelable, FeedItem, Comparable {
+public class Track implements Parcelable, FeedItem, Comparable<FeedItem> {
 
 
 
@@ -140,7 +140,7 @@ public class Track implements Parcelable, FeedItem, Comparable {
 	 * as plain strings, so the order is chronological only if the date format sorts that way.
 	 */
 	@Override
-	public int compareTo(Object other) {
+	public int compareTo(FeedItem other) {
 		FeedItem oi2 = (FeedItem) other;
 		return oi2.getDate().compareTo(this.date);
 	}
@@ -157,7 +157,7 @@ public class Track implements Parcelable, FeedItem, Comparable {
 	}
 
 	@Override
-	public Mode getAccess() {
+	public Mode getMode() {
 		return access;
 	}
 
@@ -171,7 +171,7 @@ public class Track implements Parcelable, FeedItem, Comparable {
 		if (points == null) {
 			if (pointsSource == 0) {
 				Log.d(TAG, "getPoints for local track");
-				LocalDatabase localDatabase = LocalDatabase.getInstance(MainApp.appContext);
+				LocalDatabase localDatabase = LocalDatabase.getInstance(MainApp.instance);
 				points = localDatabase.getTrackPoints(this);
 			}
 			else if (pointsSource == 1) {
@@ -257,11 +257,11 @@ public class Track implements Parcelable, FeedItem, Comparable {
 
 
 	/**
-	 * The cast only works if MainApp.appContext is the MainApp application object.
+	 * The cast only works if MainApp.instance is the MainApp application object.
 	 */
 	public boolean isOwnedByCurrentUser() {
-		final MainApp mctx = (MainApp) MainApp.appContext;
-		return mctx.isCurrentUser(userUuid);
+		final MainApp mctx = (MainApp) MainApp.instance;
+		return mctx.isLoggedUser(userUuid);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class Track implements Parcelable, FeedItem, Comparable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 
-		out.writeInt(access == null ? null : access.id);
+		out.writeInt(access == null ? 0 : access.id);
 		out.writeInt(altitude);
 		out.writeInt(avgAltitude);
 		out.writeFloat(avgSlope);

@@ -60,7 +60,10 @@ public class TrackNote implements Parcelable {
 		return false;
 	}
 
-
+	@Override
+	public int hashCode() {
+		return uuid == null ? 0 : uuid.hashCode();
+	}
 
 
 	@Override

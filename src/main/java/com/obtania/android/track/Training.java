@@ -15,7 +15,7 @@ import app.social.Visibility;
 import app.local.storage.LocalDatabase;
 import app.util.DateUtils;
 
-import app.storage.sql.dao.SessionInfo;
+import app.local.dao.StorageDao;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -29,7 +29,7 @@ import java.util.UUID;
 /**
  * It contains descriptive and aggregated info about a training session
  */
-public class Training implements Comparable, Parcelable, FeedItem {
+public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 
 	//NOT PERSISTED TO LOCAL STORAGE OR SERVER STORAGE
 	//0 = LOCAL STORAGE; 1 = SERVER REQUEST
@@ -106,7 +106,7 @@ public class Training implements Comparable, Parcelable, FeedItem {
 	 * natural order. Dates compare as strings. Throws ClassCastException for non-FeedItem
 	 * arguments.
 	 */
-	@Override public int compareTo(Object another) {
+	@Override public int compareTo(FeedItem another) {
 		FeedItem tr2 = (FeedItem) another;
 		return tr2.getDate().compareTo(date);
 	}
@@ -152,7 +152,7 @@ public class Training implements Comparable, Parcelable, FeedItem {
 		MeasureList measureList = null;
 		try {
 			GsonBuilder gsonBuilder = new GsonBuilder();
-			gsonBuilder.b();
+			gsonBuilder.setLenient();
 			Gson gson = gsonBuilder.create();
 			String json = notes;
 			measureList = (MeasureList) (json == null ? null : gson.fromJson(new StringReader(json), MeasureList.class));
@@ -177,8 +177,8 @@ public class Training implements Comparable, Parcelable, FeedItem {
 	
 	// Own trainings use the locally stored picture, others the server one if an image exists
 	public String getPicturePath() {
-		if (((MainApp)MainApp.appContext).isCurrentUser(authorId)) {
-			return LocalDatabase.getInstance(MainApp.appContext).cacheManager.getPicturePath(this);
+		if (((MainApp)MainApp.instance).isLoggedUser(authorId)) {
+			return LocalDatabase.getInstance(MainApp.instance).cacheManager.getTrainingPicturePath(this);
 		} else {
 			if (imageLastEdit != null) {
 				return TrainingRESTClient.getTrainingPicturePath(uuid);
@@ -192,7 +192,7 @@ public class Training implements Comparable, Parcelable, FeedItem {
 	}
 	
 	public boolean isAuthoredLocally() {
-		return ((MainApp)MainApp.appContext).isCurrentUser(authorId);
+		return ((MainApp)MainApp.instance).isLoggedUser(authorId);
 	}
 	
 	@Override public Mode getMode() {
@@ -263,7 +263,7 @@ public class Training implements Comparable, Parcelable, FeedItem {
 		dest.writeFloat(maxSlope);
 		dest.writeFloat(minAltitude);
 		// A null mode is written as 0, so it comes back as new Mode(0) rather than null.
-		dest.writeInt(mode == null ? 0 : mode.code);
+		dest.writeInt(mode == null ? 0 : mode.id);
 		dest.writeString(name);
 		dest.writeString(notes);
 		dest.writeLong(totalLength);
@@ -391,8 +391,8 @@ public class Training implements Comparable, Parcelable, FeedItem {
 		if (laps == null && load) {
 			
 			if (sourceType == 0) {
-				SQLiteDatabase database = LocalDatabase.getInstance(MainApp.appContext).database;
-				this.laps = SessionInfo.loadLaps(database, this, false);
+				SQLiteDatabase database = LocalDatabase.getInstance(MainApp.instance).database;
+				this.laps = StorageDao.loadLaps(database, this, false);
 			} else if (sourceType == 1) {
 				TrainingRESTClient trainingREST = new TrainingRESTClient();
 				this.laps = trainingREST.retrieveTrainingLaps(this);
@@ -475,7 +475,7 @@ public class Training implements Comparable, Parcelable, FeedItem {
 		training.authorId = u.uuid;
 		training.date = now;
 		training.lastEdit = now;
-		Mode currentMode = ((MainApp)MainApp.appContext).getCurrentMode();
+		Mode currentMode = ((MainApp)MainApp.instance).getMode();
 		// Falls back to new Mode(1) when no current mode is set.
 		training.mode = currentMode == null ? new Mode(1) : currentMode;
 		training.kind = kind;

@@ -1,6 +1,6 @@
 package com.obtania.android.track;
 
-import app.storage.sql.dao.SessionInfo;
+import app.local.dao.StorageDao;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
@@ -30,7 +30,7 @@ public class TrainingLap implements Parcelable {
 	@SerializedName("Trackuuid") public String trackUuid;
 	public List<TrainingLapPoint> points;
 	
-	public Training training;
+	public transient Training training;
 	
 	/**
 	 * Every lap, including parcelled ones before their fields are read, starts with lastEdit set
@@ -147,8 +147,8 @@ public class TrainingLap implements Parcelable {
 		if (training != null) {
 			if ((points == null || points.isEmpty()) && load) {
 				if (training.sourceType == 0) {
-					SQLiteDatabase database = LocalDatabase.getInstance(MainApp.appContext).database;
-					points = SessionInfo.loadLapPoints(database, training, this);
+					SQLiteDatabase database = LocalDatabase.getInstance(MainApp.instance).database;
+					points = StorageDao.loadLapPoints(database, training, this);
 				} else if (training.sourceType == 1) {
 					TrainingRESTClient restClient = new TrainingRESTClient();
 					points = restClient.retrieveTrainingLapPoints(training, this);

@@ -258,7 +258,7 @@ public class User implements Parcelable {
 		// The current user's picture path comes from the local cache by uuid. Other users' paths
 		// come from UserRESTClient.
 		if(this.isCurrentUser()){
-			return LocalDatabase.getInstance(MainApp.context).cacheManager.getPicturePath(Long.valueOf(this.uuid));
+			return LocalDatabase.getInstance(MainApp.instance).cacheManager.getUserPicturePath(Long.valueOf(this.uuid));
 		} else{
 			return UserRESTClient.getUserPicturePath(this, 0);
 		}
@@ -290,9 +290,9 @@ public class User implements Parcelable {
 	 * @return
 	 */
 	public boolean isCurrentUser(){
-		// Requires MainApp.context to be the MainApp instance. If there is no current user, the
+		// Requires MainApp.instance to be the MainApp instance. If there is no current user, the
 		// result is false.
-		return this.isSameUser(((MainApp)MainApp.context).getCurrentUser());
+		return this.isSameUser(((MainApp)MainApp.instance).getCurrentUser());
 	}
 
 	/**

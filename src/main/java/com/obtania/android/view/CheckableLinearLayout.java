@@ -1,6 +1,6 @@
 package com.obtania.android.view;
 
-import ui.support.widget.util.SessionInfo;
+import android.util.TypedValue;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -56,14 +56,14 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable{
 			if(checked){
 				this.textView.setTypeface(null, Typeface.BOLD);
 				this.textView.setTextColor(Color.WHITE);
-				// Checked text is 1.2 times the stored size: 20 becomes 24 before getScaledSize.
-				this.textView.setTextSize(SessionInfo.getScaledSize(getContext(), this.textSize * 1.2f));
+				// Checked text is 1.2 times the stored size: 20 becomes 24, in pixels.
+				this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize * 1.2f);
 				this.setBackgroundColor(Color.rgb(255, 164, 64));
 			}
 			else{
 				this.textView.setTypeface(null, Typeface.NORMAL);
 				this.textView.setTextColor(this.textColor);
-				this.textView.setTextSize(SessionInfo.getScaledSize(getContext(), this.textSize));
+				this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 				this.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.obtania.android.view;
 
-import ui.support.widget.util.SessionInfo;
+import android.util.TypedValue;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -64,14 +64,14 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 			if(checked){
 				this.textView.setTypeface(null, Typeface.BOLD);
 				this.textView.setTextColor(Color.WHITE);
-				// Checked text is 1.1 times the stored size: 20 becomes 22 before getScaledSize.
-				this.textView.setTextSize(SessionInfo.getScaledSize(getContext(), this.textSize  * 1.1f));
+				// Checked text is 1.1 times the stored size: 20 becomes 22, in pixels.
+				this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize  * 1.1f);
 				this.setBackgroundColor(Color.rgb(255, 164, 64));
 			}
 			else{
 				this.textView.setTypeface(null, Typeface.NORMAL);
 				this.textView.setTextColor(this.textColor);
-				this.textView.setTextSize(SessionInfo.getScaledSize(getContext(), this.textSize));
+				this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 				this.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}

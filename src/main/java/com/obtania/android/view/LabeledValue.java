@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.obtania.android.R;
 
-import com.app.core.Styleables;
-
 public class LabeledValue extends LinearLayout {
 
 	public TextView labelView, valueView;
@@ -42,9 +40,9 @@ public class LabeledValue extends LinearLayout {
 	public final void init(Context context, AttributeSet attrs){
 		this.setGravity(android.view.Gravity.CENTER); // default value
 
-		// The numeric indices below are positions in the Styleables.LabeledValue array and must
+		// The numeric indices below are positions in the R.styleable.LabeledValue array and must
 		// follow its order.
-		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleables.LabeledValue, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LabeledValue, 0, 0);
 		Resources resources = context.getResources();
 		float defaultLabelMarginBottom = resources.getDimension(R.dimen.recording_detail_fragment_secondary_row_header_body_interspacing); 
 		float defaultMarginTop = resources.getDimension(R.dimen.recording_detail_fragment_secondary_row_margin_vertical);

@@ -57,7 +57,7 @@ public class SuperListView extends ListView implements AbsListView.OnScrollListe
  */
 	public void showFloatingActionButton() {
 		if (this.floatingActionButton != null) {
-			this.floatingActionButton.b();
+			this.floatingActionButton.show();
 		}
 	}
 
@@ -98,7 +98,7 @@ public class SuperListView extends ListView implements AbsListView.OnScrollListe
  */
 	public void hideFloatingActionButton() {
 		if (this.floatingActionButton != null) {
-			this.floatingActionButton.c();
+			this.floatingActionButton.hide();
 		}
 	}
 

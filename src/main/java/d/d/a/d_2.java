@@ -1,0 +1,21 @@
+package d.d.a;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * "No, thanks": never asks again.
+ */
+public class d_2 implements DialogInterface.OnClickListener {
+
+    public final Activity activity;
+
+    public d_2(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        f_2.optOut(activity);
+    }
+}

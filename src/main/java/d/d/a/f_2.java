@@ -1,0 +1,26 @@
+package d.d.a;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Date;
+
+/**
+ * State of the rate prompt, read by MainActivity from the "RateThisApp" preferences: install date
+ * (a), launch count (b), trainings count (c) and the opt-out flag (d).
+ */
+public class f_2 {
+
+    public static Date a = new Date();
+    public static int b;
+    public static long c;
+    public static boolean d;
+
+    /** Never asks again: sets "rta_opt_out" in the "RateThisApp" preferences. */
+    public static void optOut(Context context) {
+        d = true;
+        SharedPreferences.Editor editor = context.getSharedPreferences("RateThisApp", 0).edit();
+        editor.putBoolean("rta_opt_out", true);
+        editor.commit();
+    }
+}

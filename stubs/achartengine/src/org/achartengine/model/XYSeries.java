@@ -1,0 +1,64 @@
+// Stand-in for AChartEngine's XYSeries (the library is not served): a titled list of x/y points on one y scale.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYSeries {
+    private final String title;
+    private final int scaleNumber;
+    private final List<double[]> points = new ArrayList<double[]>();
+    private double minX = Double.MAX_VALUE;
+    private double maxX = -Double.MAX_VALUE;
+    private double minY = Double.MAX_VALUE;
+    private double maxY = -Double.MAX_VALUE;
+
+    public XYSeries(String title, int scaleNumber) {
+        this.title = title;
+        this.scaleNumber = scaleNumber;
+    }
+
+    public synchronized void add(double x, double y) {
+        points.add(new double[] { x, y });
+        minX = Math.min(minX, x);
+        maxX = Math.max(maxX, x);
+        minY = Math.min(minY, y);
+        maxY = Math.max(maxY, y);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getScaleNumber() {
+        return scaleNumber;
+    }
+
+    public synchronized int getItemCount() {
+        return points.size();
+    }
+
+    public synchronized double getX(int index) {
+        return points.get(index)[0];
+    }
+
+    public synchronized double getY(int index) {
+        return points.get(index)[1];
+    }
+
+    public double getMinX() {
+        return minX;
+    }
+
+    public double getMaxX() {
+        return maxX;
+    }
+
+    public double getMinY() {
+        return minY;
+    }
+
+    public double getMaxY() {
+        return maxY;
+    }
+}
