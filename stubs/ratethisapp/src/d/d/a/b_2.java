@@ -1,3 +1,4 @@
+// Stand-in for the rate-this-app dialog library (not served): the prompt's state and button actions as MainActivity calls them.
 package d.d.a;
 
 import android.app.Activity;
