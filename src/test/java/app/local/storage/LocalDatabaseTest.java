@@ -1,0 +1,163 @@
+package app.local.storage;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+
+import com.obtania.android.MainApp;
+import com.obtania.android.logic.Mode;
+import com.obtania.android.track.*;
+import com.obtania.android.user.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.social.Visibility;
+import app.workout.model.FeedItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalDatabaseTest {
+
+    private MainApp app;
+    private LocalDatabase db;
+
+    @Before
+    public void setUp() {
+        app = Fixtures.app();
+        db = app.storage;
+    }
+
+    private static String names(List<? extends FeedItem> items) {
+        String names = "";
+        for (FeedItem item : items) names += item.getName();
+        return names;
+    }
+
+    private String broadcasts() {
+        String actions = "";
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) actions += intent.getAction().replace("com.obtania.local.", " ");
+        return actions.trim();
+    }
+
+    private long rows(String table, String where) {
+        return DatabaseUtils.queryNumEntries(db.database, table, where);
+    }
+
+    @Test
+    public void keepsTrainingsWithLapsAndPoints() {
+        Training a = Fixtures.training("20240101100000", 4, 0), b = Fixtures.training("20240103100000", 8, 0),
+                c = Fixtures.training("20240102100000", 8, 0), d = Fixtures.training("20240104100000", 1, 0);
+        a.name = "a"; b.name = "b"; c.name = "c";
+        assertTrue(db.insertTrainings(Arrays.asList(a, b, c), true, true));
+        // a second time: the whole batch rolls back
+        assertFalse(db.insertTrainings(Arrays.asList(d, a), true, true));
+        assertNull(db.getTraining(d.uuid, false, false));
+
+        Training read = db.getTraining(a.uuid, true, true);
+        assertEquals(new Mode(4), read.mode);
+        assertTrue(read.visibility.everyone);
+        TrainingLap lap = read.laps.get(1);
+        TrainingLapPoint point = lap.points.get(2);
+        assertEquals("2 3000 3 103 3000", lap.progressive + " " + lap.time + " " + point.progressive + " " + point.altitude + " " + point.time);
+        assertEquals(45.023f, point.latitude, 1e-5);
+
+        read.name = "e";
+        read.status = 2;
+        db.updateTraining(read);
+        lap.time = 9000;
+        db.updateTrainingLap(read, lap);
+        read = db.getTraining(a.uuid, true, false);
+        assertEquals("e 2 9000", read.name + " " + read.status + " " + read.laps.get(1).time);
+
+        assertEquals("ec", names(db.getTrainings(0, 2, false, false)));
+        assertEquals("b", names(db.getTrainings(2, 2, false, false)));
+        assertEquals("bc", names(db.getTrainingsDescending(0, 2, false, false)));
+
+        db.deleteTraining(c.uuid);
+        assertNull(db.getTraining(c.uuid, false, false));
+        assertEquals(0, rows("trainingLap", "trainingUUID = '" + c.uuid + "'") + rows("trainingLapPoint", "trainingUUID = '" + c.uuid + "'"));
+        assertEquals(6, rows("trainingLapPoint", "trainingUUID = '" + b.uuid + "'"));
+        assertEquals("trainings.NEW trainings.NEW trainings.EDIT trainings.REMOVE", broadcasts());
+    }
+
+    @Test
+    public void keepsTracksWithPointsAndNotes() {
+        for (int i = 1; i <= 3; i++) {
+            Track track = new Track();
+            track.uuid = "track-" + i;
+            track.name = "t" + i;
+            track.date = "2024010" + (4 - i) + "100000";
+            track.userUuid = 7;
+            track.access = new Mode(2);
+            track.visibility = Visibility.EVERYONE;
+            track.points = new ArrayList<TrackPoint>();
+            for (int p = 1; p <= 4; p++) {
+                TrackPoint point = new TrackPoint();
+                point.progressive = p;
+                point.latitude = 46f + p / 1000f;
+                point.altitude = 500 + p;
+                track.points.add(point);
+            }
+            TrackNote note = new TrackNote();
+            note.uuid = "note-" + i;
+            note.trackUuid = track.uuid;
+            note.trackPointProgressive = 3;
+            note.setAuthorUuid(7);
+            track.notes = Arrays.asList(note);
+            assertTrue(db.insertTrack(track, true, true));
+            // the same uuid again is refused
+            if (i == 1) assertFalse(db.insertTrack(track, true, true));
+        }
+
+        Track read = db.getTrack("track-1", true, true);
+        assertEquals(new Mode(2), read.access);
+        TrackPoint point = read.points.get(3);
+        TrackNote note = read.notes.get(0);
+        assertEquals("4 504 3 7", read.points.size() + " " + point.altitude + " " + note.trackPointProgressive + " " + note.getAuthorUuid());
+        assertEquals(46.004f, point.latitude, 1e-5);
+
+        read.name = "u";
+        db.updateTrack(read);
+        note.note = "narrow";
+        db.updateTrackNote(note);
+        read = db.getTrack("track-1", false, true);
+        assertEquals("u narrow", read.name + " " + read.notes.get(0).note);
+
+        assertEquals("t3t2", names(db.getTracks(0, 2, false, false)));
+        assertEquals("u", names(db.getTracks(2, 2, false, false)));
+        assertEquals("ut2", names(db.getTracksDescending(0, 2, false, false)));
+        assertEquals(3, db.getUserTracks(7, false, false).size());
+
+        db.deleteTrack("track-2");
+        assertNull(db.getTrack("track-2", false, false));
+        assertEquals(0, rows("trackPoint", "trackUUID = 'track-2'") + rows("trackNote", "trackUUID = 'track-2'"));
+        assertEquals(4, rows("trackPoint", "trackUUID = 'track-3'"));
+        assertEquals("tracks.NEW tracks.NEW tracks.NEW tracks.NEW tracks.EDIT tracks.REMOVE", broadcasts());
+    }
+
+    @Test
+    public void keepsUsers() {
+        User user = new User();
+        user.uuid = 42;
+        user.email = "ann@example.org";
+        user.name = "Ann ";
+        user.bestSport = "cycling";
+        user.gender = true;
+        // as the user sync stores the server's user, and the profile editor saves it
+        assertTrue(UserDao.insertUser(db.database, user, false, false));
+        User read = db.getUser(42L, false, false);
+        assertEquals("ann@example.org Ann cycling true", read.email + " " + read.name + " " + read.bestSport + " " + read.gender);
+        read.weight = 59;
+        assertTrue(UserDao.updateUser(db.database, read, false));
+        assertEquals(59, db.getUser(42L, false, false).weight);
+        assertNull(db.getUser(43L, false, false));
+    }
+}

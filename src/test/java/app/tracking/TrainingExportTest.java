@@ -1,0 +1,80 @@
+package app.tracking;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.obtania.android.MainApp;
+import com.obtania.android.R;
+import com.obtania.android.track.Training;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import app.local.storage.Fixtures;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainingExportTest {
+
+    private String message;
+
+    /** Runs the export as the detail screen's menu does, and parses the file it wrote. */
+    private Document export(MainApp app, Training training, int mode, String extension) throws Exception {
+        ExportTask task = new ExportTask(app, mode);
+        task.callback = new ExportTask.ExportCallback() {
+            public void onPreExecute() {}
+            public void onPostExecute(String text) { message = text; }
+            public void onCancelled() {}
+        };
+        app.setListener(task);
+        task.execute(training).get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.training_detail_export_toast_success), message);
+        assertNull(app.getListener());
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new File(Environment.getExternalStorageDirectory(), "Pace Journal/Hills_&_dales_1-2-3." + extension));
+    }
+
+    @Test
+    public void exportsGpxAndKml() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainApp app = Fixtures.app();
+        Training training = Fixtures.training("20240108100000", 2, 0);
+        training.name = "Hills & dales 1/2:3";
+        app.storage.insertTraining(training, true, true);
+        // the detail screen holds the training without its laps
+        training = app.storage.getTraining(training.uuid, false, false);
+
+        String gpx = "http://www.topografix.com/GPX/1/1";
+        Document doc = export(app, training, 1, "gpx");
+        assertEquals("1.1", doc.getDocumentElement().getAttribute("version"));
+        assertEquals(training.name, doc.getElementsByTagNameNS(gpx, "name").item(0).getTextContent());
+        assertEquals(2, doc.getElementsByTagNameNS(gpx, "trkseg").getLength());
+        assertEquals(6, doc.getElementsByTagNameNS(gpx, "trkpt").getLength());
+        Element point = (Element) doc.getElementsByTagNameNS(gpx, "trkpt").item(4);
+        assertEquals(45.022, Double.parseDouble(point.getAttribute("lat")), 1e-5);
+        assertEquals(9.5, Double.parseDouble(point.getAttribute("lon")), 1e-5);
+        assertEquals("102 2024-01-08T10:00:02Z", point.getElementsByTagNameNS(gpx, "ele").item(0).getTextContent() + " "
+                + point.getElementsByTagNameNS(gpx, "time").item(0).getTextContent());
+
+        doc = export(app, training, 2, "kml");
+        String line = doc.getElementsByTagNameNS("http://www.opengis.net/kml/2.2", "coordinates").item(1).getTextContent();
+        String[] lonLatAlt = line.trim().split("\\s+")[1].split(",");
+        assertEquals(3, line.trim().split("\\s+").length);
+        assertEquals(9.5, Double.parseDouble(lonLatAlt[0]), 1e-5);
+        assertEquals(45.022, Double.parseDouble(lonLatAlt[1]), 1e-5);
+        assertEquals("102", lonLatAlt[2]);
+    }
+}
