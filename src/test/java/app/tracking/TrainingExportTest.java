@@ -42,9 +42,7 @@ public class TrainingExportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.training_detail_export_toast_success), message);
         assertNull(app.getListener());
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().parse(new File(Environment.getExternalStorageDirectory(), "Pace Journal/Hills_&_dales_1-2-3." + extension));
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(Environment.getExternalStorageDirectory(), "Pace Journal/Hills_&_dales_1-2-3." + extension));
     }
 
     @Test
@@ -57,24 +55,23 @@ public class TrainingExportTest {
         // the detail screen holds the training without its laps
         training = app.storage.getTraining(training.uuid, false, false);
 
-        String gpx = "http://www.topografix.com/GPX/1/1";
         Document doc = export(app, training, 1, "gpx");
-        assertEquals("1.1", doc.getDocumentElement().getAttribute("version"));
-        assertEquals(training.name, doc.getElementsByTagNameNS(gpx, "name").item(0).getTextContent());
-        assertEquals(2, doc.getElementsByTagNameNS(gpx, "trkseg").getLength());
-        assertEquals(6, doc.getElementsByTagNameNS(gpx, "trkpt").getLength());
-        Element point = (Element) doc.getElementsByTagNameNS(gpx, "trkpt").item(4);
-        assertEquals(45.022, Double.parseDouble(point.getAttribute("lat")), 1e-5);
-        assertEquals(9.5, Double.parseDouble(point.getAttribute("lon")), 1e-5);
-        assertEquals("102 2024-01-08T10:00:02Z", point.getElementsByTagNameNS(gpx, "ele").item(0).getTextContent() + " "
-                + point.getElementsByTagNameNS(gpx, "time").item(0).getTextContent());
+        Element root = doc.getDocumentElement();
+        assertEquals("http://www.topografix.com/GPX/1/1 1.1", root.getAttribute("xmlns") + " " + root.getAttribute("version"));
+        assertEquals(training.name, doc.getElementsByTagName("name").item(0).getTextContent());
+        assertEquals("2 6", doc.getElementsByTagName("trkseg").getLength() + " " + doc.getElementsByTagName("trkpt").getLength());
+        Element point = (Element) doc.getElementsByTagName("trkpt").item(4);
+        assertArrayEquals(new double[] {45.022, 9.5}, new double[] {Double.parseDouble(point.getAttribute("lat")),
+                Double.parseDouble(point.getAttribute("lon"))}, 1e-5);
+        // lap 2 point 2: the lap's start plus 2 s
+        assertEquals("1022024-01-08T10:00:02Z", point.getTextContent());
 
         doc = export(app, training, 2, "kml");
-        String line = doc.getElementsByTagNameNS("http://www.opengis.net/kml/2.2", "coordinates").item(1).getTextContent();
-        String[] lonLatAlt = line.trim().split("\\s+")[1].split(",");
-        assertEquals(3, line.trim().split("\\s+").length);
-        assertEquals(9.5, Double.parseDouble(lonLatAlt[0]), 1e-5);
-        assertEquals(45.022, Double.parseDouble(lonLatAlt[1]), 1e-5);
-        assertEquals("102", lonLatAlt[2]);
+        assertEquals("http://www.opengis.net/kml/2.2", doc.getDocumentElement().getAttribute("xmlns"));
+        String[] line = doc.getElementsByTagName("coordinates").item(1).getTextContent().trim().split("\\s+");
+        String[] lonLatAlt = line[1].split(",");
+        assertEquals(3, line.length);
+        assertArrayEquals(new double[] {9.5, 45.022, 102}, new double[] {Double.parseDouble(lonLatAlt[0]),
+                Double.parseDouble(lonLatAlt[1]), Double.parseDouble(lonLatAlt[2])}, 1e-5);
     }
 }

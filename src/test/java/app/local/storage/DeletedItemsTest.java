@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
 
-import com.obtania.android.logic.Mode;
 import com.obtania.android.track.Track;
 import com.obtania.android.track.Training;
 
@@ -31,13 +30,11 @@ public class DeletedItemsTest {
 
         // deleted and recorded as the detail screens and the notes list do
         SharedPreferences.Editor editor = db.contextHolder.context.getSharedPreferences("AuxInformations", 0).edit();
-        for (Training training : new Training[] {local, remote}) {
-            db.deleteTraining(training.uuid);
-            editor.putInt("TrainingsDeleted=" + training.uuid, training == local ? 1 : 2);
-            editor.putString("TrainingsNameDeleted=" + training.uuid, training.name);
-            editor.putInt("TrainingsModeDeleted=" + training.uuid, training.mode.id);
-            editor.putString("TrainingsDateDeleted=" + training.uuid, training.date);
-        }
+        db.deleteTraining(local.uuid);
+        editor.putInt("TrainingsDeleted=" + local.uuid, 1).putString("TrainingsNameDeleted=" + local.uuid, local.name)
+                .putInt("TrainingsModeDeleted=" + local.uuid, 8).putString("TrainingsDateDeleted=" + local.uuid, local.date);
+        db.deleteTraining(remote.uuid);
+        editor.putInt("TrainingsDeleted=" + remote.uuid, 2);
         db.deleteTrack(track.uuid);
         editor.putInt("TracksDeleted=track-9", 1).putString("TracksNameDeleted=track-9", "ridge").putInt("TracksModeDeleted=track-9", 16);
         editor.putString("TrackNotesDeleted=note-5", "track-8").commit();
@@ -46,12 +43,10 @@ public class DeletedItemsTest {
         AuxInformationStore store = db.contextHolder;
         // the removed-trainings list shows the local-only removal; the sync sees both
         Training removed = store.getDeletedTrainings().get(0);
-        assertEquals(1, store.getDeletedTrainings().size());
-        assertEquals(local.uuid + local.name + "20240105100000", removed.uuid + removed.name + removed.date);
-        assertEquals(new Mode(8), removed.mode);
+        assertEquals(1 + local.uuid + local.name + "20240105100000" + 8, store.getDeletedTrainings().size() + removed.uuid
+                + removed.name + removed.date + removed.mode.id);
         assertEquals(new TreeSet<String>(Arrays.asList(local.uuid, remote.uuid)), new TreeSet<String>(store.getDeletedTrainingIds()));
-        assertEquals("ridge", store.getDeletedTracks().get(0).name);
-        assertEquals(new Mode(16), store.getDeletedTracks().get(0).access);
+        assertEquals("ridge 16", store.getDeletedTracks().get(0).name + " " + store.getDeletedTracks().get(0).access.id);
         assertEquals(Collections.singletonList("track-9"), store.getDeletedTrackIds());
         assertEquals(Collections.singletonMap("note-5", "track-8"), store.getTrackNotesDeleted());
 

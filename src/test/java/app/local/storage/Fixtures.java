@@ -14,10 +14,7 @@ import java.util.ArrayList;
 /** Shared by the data-layer tests. */
 public class Fixtures {
 
-    /**
-     * Robolectric makes a new MainApp for each test, but the static LocalDatabase.instance outlives
-     * it with the previous test's context: start the app afresh, as a new process would.
-     */
+    /** Robolectric makes a MainApp per test, but LocalDatabase.instance (static) keeps the last one's: start afresh. */
     public static MainApp app() {
         if (LocalDatabase.instance != null) LocalDatabase.instance.close();
         LocalDatabase.instance = null;

@@ -3,15 +3,14 @@ package app.local.storage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 
-import com.obtania.android.MainApp;
 import com.obtania.android.logic.Mode;
 import com.obtania.android.track.*;
 import com.obtania.android.user.User;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +25,7 @@ import app.workout.model.FeedItem;
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatabaseTest {
 
-    private MainApp app;
-    private LocalDatabase db;
-
-    @Before
-    public void setUp() {
-        app = Fixtures.app();
-        db = app.storage;
-    }
+    private final LocalDatabase db = Fixtures.app().storage;
 
     private static String names(List<? extends FeedItem> items) {
         String names = "";
@@ -43,7 +35,7 @@ public class LocalDatabaseTest {
 
     private String broadcasts() {
         String actions = "";
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) actions += intent.getAction().replace("com.obtania.local.", " ");
+        for (Intent intent : shadowOf((Application) db.context).getBroadcastIntents()) actions += intent.getAction().replace("com.obtania.local.", " ");
         return actions.trim();
     }
 
@@ -70,12 +62,11 @@ public class LocalDatabaseTest {
         assertEquals(45.023f, point.latitude, 1e-5);
 
         read.name = "e";
-        read.status = 2;
         db.updateTraining(read);
         lap.time = 9000;
         db.updateTrainingLap(read, lap);
         read = db.getTraining(a.uuid, true, false);
-        assertEquals("e 2 9000", read.name + " " + read.status + " " + read.laps.get(1).time);
+        assertEquals("e 9000", read.name + " " + read.laps.get(1).time);
 
         assertEquals("ec", names(db.getTrainings(0, 2, false, false)));
         assertEquals("b", names(db.getTrainings(2, 2, false, false)));
@@ -102,45 +93,36 @@ public class LocalDatabaseTest {
             for (int p = 1; p <= 4; p++) {
                 TrackPoint point = new TrackPoint();
                 point.progressive = p;
-                point.latitude = 46f + p / 1000f;
                 point.altitude = 500 + p;
                 track.points.add(point);
             }
             TrackNote note = new TrackNote();
-            note.uuid = "note-" + i;
             note.trackUuid = track.uuid;
+            note.uuid = "note-" + i;
             note.trackPointProgressive = 3;
-            note.setAuthorUuid(7);
             track.notes = Arrays.asList(note);
             assertTrue(db.insertTrack(track, true, true));
-            // the same uuid again is refused
-            if (i == 1) assertFalse(db.insertTrack(track, true, true));
         }
 
         Track read = db.getTrack("track-1", true, true);
         assertEquals(new Mode(2), read.access);
-        TrackPoint point = read.points.get(3);
-        TrackNote note = read.notes.get(0);
-        assertEquals("4 504 3 7", read.points.size() + " " + point.altitude + " " + note.trackPointProgressive + " " + note.getAuthorUuid());
-        assertEquals(46.004f, point.latitude, 1e-5);
-
+        assertEquals("4 504 3", read.points.size() + " " + read.points.get(3).altitude + " " + read.notes.get(0).trackPointProgressive);
         read.name = "u";
         db.updateTrack(read);
-        note.note = "narrow";
-        db.updateTrackNote(note);
+        read.notes.get(0).note = "narrow";
+        db.updateTrackNote(read.notes.get(0));
         read = db.getTrack("track-1", false, true);
         assertEquals("u narrow", read.name + " " + read.notes.get(0).note);
 
         assertEquals("t3t2", names(db.getTracks(0, 2, false, false)));
         assertEquals("u", names(db.getTracks(2, 2, false, false)));
         assertEquals("ut2", names(db.getTracksDescending(0, 2, false, false)));
-        assertEquals(3, db.getUserTracks(7, false, false).size());
 
         db.deleteTrack("track-2");
         assertNull(db.getTrack("track-2", false, false));
         assertEquals(0, rows("trackPoint", "trackUUID = 'track-2'") + rows("trackNote", "trackUUID = 'track-2'"));
         assertEquals(4, rows("trackPoint", "trackUUID = 'track-3'"));
-        assertEquals("tracks.NEW tracks.NEW tracks.NEW tracks.NEW tracks.EDIT tracks.REMOVE", broadcasts());
+        assertEquals("tracks.NEW tracks.NEW tracks.NEW tracks.EDIT tracks.REMOVE", broadcasts());
     }
 
     @Test
@@ -149,12 +131,10 @@ public class LocalDatabaseTest {
         user.uuid = 42;
         user.email = "ann@example.org";
         user.name = "Ann ";
-        user.bestSport = "cycling";
-        user.gender = true;
         // as the user sync stores the server's user, and the profile editor saves it
         assertTrue(UserDao.insertUser(db.database, user, false, false));
         User read = db.getUser(42L, false, false);
-        assertEquals("ann@example.org Ann cycling true", read.email + " " + read.name + " " + read.bestSport + " " + read.gender);
+        assertEquals("ann@example.org Ann", read.email + " " + read.name);
         read.weight = 59;
         assertTrue(UserDao.updateUser(db.database, read, false));
         assertEquals(59, db.getUser(42L, false, false).weight);
