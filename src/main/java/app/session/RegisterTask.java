@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.obtania.android.R;
 import com.obtania.android.RegisterActivity;
+import com.obtania.android.net.RestService;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -78,7 +79,7 @@ public class RegisterTask extends AsyncTask<String, Void, RegisterResult> {
             params.add(new BasicNameValuePair("sport", sport));
             params.add(new BasicNameValuePair("owner", owner));
 
-            HttpPost method = new HttpPost("https://www.sportsync.example/ws/signup?lang=" + context.getString(R.string.pref_language));
+            HttpPost method = new HttpPost(RestService.SERVER_URL + "ws/signup?lang=" + context.getString(R.string.pref_language));
             method.setEntity(new UrlEncodedFormEntity(params));
 
             HttpResponse response = httpClient.execute(method);

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.obtania.android.LoginActivity;
+import com.obtania.android.net.RestService;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -58,7 +59,7 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
                 params.add(new BasicNameValuePair("fb-token", fbToken));
                 params.add(new BasicNameValuePair("owner", owner));
 
-                HttpPost method = new HttpPost("https://www.sportsync.example/ws/token");
+                HttpPost method = new HttpPost(RestService.SERVER_URL + "ws/token");
                 method.setEntity(new UrlEncodedFormEntity(params));
 
                 HttpResponse response = client.execute(method);
@@ -95,7 +96,7 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
                 params.add(new BasicNameValuePair("password", password));
                 params.add(new BasicNameValuePair("owner", owner));
 
-                HttpPost method = new HttpPost("https://www.sportsync.example/ws/token");
+                HttpPost method = new HttpPost(RestService.SERVER_URL + "ws/token");
                 method.setEntity(new UrlEncodedFormEntity(params));
 
                 HttpResponse response = client.execute(method);

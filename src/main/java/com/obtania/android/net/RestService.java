@@ -30,7 +30,8 @@ public class RestService {
 	public static final String COOKIE_HEADER_KEY = "Cookie";
 
 	// /////////////////////////////////// LINKS
-	public static final String SERVER_URL = "https://www.sportsync.example/";
+	/** The one server setting: the system property obtania.server, which runs and tests point at the stand-in server. */
+	public static String SERVER_URL = System.getProperty("obtania.server", "https://www.sportsync.example/");
 	/**
 	 * Base paths end with a slash and subpaths start with one, so an id goes between them:
 	 * USER_PATH + 42 + USER_TRACK_SUBPATH gives .../ws/user/42/tracks.
@@ -157,7 +158,7 @@ public class RestService {
 	public static Uri buildRecoveryUrl(String email) {
 		// Without an email, the bare recovery URL is returned; otherwise the address is
 		// URL-encoded into the email query parameter.
-		return Uri.parse(RECOVERY_URL + (email != null ? "?email=" + URLEncoder.encode(email) : ""));
+		return Uri.parse(SERVER_URL + "recovery" + (email != null ? "?email=" + URLEncoder.encode(email) : ""));
 	}
 
 	/** Throw exceptions if error in the request has been registered. In any case

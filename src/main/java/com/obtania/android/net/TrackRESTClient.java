@@ -54,7 +54,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	public int deleteTrackInfo(final String uuid) throws IOException, NotLoggedException, NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			final String url = "https://www.service.example/ws/track/" + uuid;
+			final String url = RestService.SERVER_URL + "ws/track/" + uuid;
 			final HttpDelete delete = new HttpDelete(url);
 			final HttpResponse response = RestService.execGenericRequest(client, delete);
 			return response.getStatusLine().getStatusCode();
@@ -68,7 +68,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	public int deleteTrackNote(final String trackUuid, final String uuid) throws IOException, NotLoggedException, NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			final String url = "https://www.service.example/ws/track/" + trackUuid + "/track-note/" + uuid;
+			final String url = RestService.SERVER_URL + "ws/track/" + trackUuid + "/track-note/" + uuid;
 			final HttpDelete delete = new HttpDelete(url);
 			final HttpResponse response = RestService.execGenericRequest(client, delete);
 			return response.getStatusLine().getStatusCode();
@@ -85,7 +85,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	 * OutOfMemoryError propagates.
 	 */
 	public Bitmap downloadTrackPicture(final String uuid) throws IOException {
-		final String url = "https://www.service.example/data/tracks/" + uuid + "/pictures/picture.jpg";
+		final String url = RestService.SERVER_URL + "data/tracks/" + uuid + "/pictures/picture.jpg";
 		Bitmap bitmap = null;
 		try {
 			final URL bitmapUrl = new URL(url);
@@ -121,7 +121,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	 * is formatted like any other value.
 	 */
 	public String getLastEditRemotePicture(final String uuid) throws IOException {
-		final String url = "https://www.service.example/data/tracks/" + uuid + "/pictures/picture.jpg";
+		final String url = RestService.SERVER_URL + "data/tracks/" + uuid + "/pictures/picture.jpg";
 
 		// This setting is static, so it turns off redirect following for every HttpURLConnection
 		// in the process, not just this one.
@@ -135,7 +135,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		Track track = null;
 		try {
-			final String url = "https://www.service.example/ws/track/" + uuid;
+			final String url = RestService.SERVER_URL + "ws/track/" + uuid;
 			final HttpGet get = new HttpGet(url);
 			final HttpResponse response = RestService.execGenericRequest(client, get);
 
@@ -161,7 +161,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	public List<TrackNote> retrieveTrackNotes(final Track track) throws IOException, NotLoggedException, NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			final String url = "https://www.service.example/ws/track/" + track.uuid + "/track-note";
+			final String url = RestService.SERVER_URL + "ws/track/" + track.uuid + "/track-note";
 			final HttpGet get = new HttpGet(url);
 			final HttpResponse response = RestService.execGenericRequest(client, get);
 
@@ -180,7 +180,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	public List<TrackPoint> retrieveTrackPoints(final Track track) {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			final String url = "https://www.service.example/ws/track/" + track.uuid + "/track-point";
+			final String url = RestService.SERVER_URL + "ws/track/" + track.uuid + "/track-point";
 			final HttpGet get = new HttpGet(url);
 			final HttpResponse response = RestService.execGenericRequest(client, get);
 
@@ -203,7 +203,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	public void uploadTrackInfo(final Track track) throws NotAuthorizedException {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			final String url = "https://www.service.example/ws/track/" + track.uuid;
+			final String url = RestService.SERVER_URL + "ws/track/" + track.uuid;
 			final HttpPut put = new HttpPut(url);
 			final String json = gson.toJson(track);
 			put.setEntity(new StringEntity(json));
@@ -218,7 +218,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	public void uploadTrackNote(final Track track, final TrackNote trackNote) {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			final String url = "https://www.service.example/ws/track/" + track.uuid + "/track-note/"
+			final String url = RestService.SERVER_URL + "ws/track/" + track.uuid + "/track-note/"
 					+ trackNote.uuid;
 			final HttpPut put = new HttpPut(url);
 			final String json = gson.toJson(trackNote);
@@ -234,7 +234,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	public void uploadTrackPicture(final String trackUuid, final String base64) {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			final String url = "https://www.service.example/ws/track/" + trackUuid + "/picture";
+			final String url = RestService.SERVER_URL + "ws/track/" + trackUuid + "/picture";
 			final HttpPut put = new HttpPut(url);
 			put.setEntity(new StringEntity(base64));
 
@@ -248,7 +248,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 	public void uploadTrackPoints(final Track track, final List<TrackPoint> trackPoints) {
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			final String url = "https://www.service.example/ws/track/" + track.uuid + "/track-point";
+			final String url = RestService.SERVER_URL + "ws/track/" + track.uuid + "/track-point";
 			final HttpPut put = new HttpPut(url);
 			final String json = gson.toJson(trackPoints);
 			put.setEntity(new StringEntity(json));
@@ -273,7 +273,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 
 			// Example: orderBy "by-date", mode null, page 2, size 10, criteria "a b" gives
 			// .../ws/track/by-date/-1/2/10?name=a+b.
-			String url = "https://www.service.example/ws/track/" + orderBy + "/" + modeId + "/" + page + "/"
+			String url = RestService.SERVER_URL + "ws/track/" + orderBy + "/" + modeId + "/" + page + "/"
 					+ resultsPerPage + "?";
 			url += "name=" + URLEncoder.encode(criteria, "UTF-8");
 

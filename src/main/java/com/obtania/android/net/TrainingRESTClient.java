@@ -40,7 +40,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	 * The uuid is inserted into the URL as given.
 	 */
 	public static String getTrainingPicturePath(String uuidTraining) {
-		return "https://www.sportsync.example/data/trainings/" + uuidTraining + "/pictures/" + "picture.jpg";
+		return RestService.SERVER_URL + "data/trainings/" + uuidTraining + "/pictures/" + "picture.jpg";
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	public int deleteTrainingInfo(String uuidTraining) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/training/" + uuidTraining;
+			String path = RestService.SERVER_URL + "ws/training/" + uuidTraining;
 			HttpDelete delete = new HttpDelete(path);
 			HttpResponse res = RestService.execGenericRequest(client, delete);
 			return res.getStatusLine().getStatusCode();
@@ -99,7 +99,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	public List<Training> findGlobally(String fromDate, int page, Long followingsOf, Long followersOf, boolean withLaps) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/global/trainings/" + page;
+			String path = RestService.SERVER_URL + "ws/global/trainings/" + page;
 
 			// Every parameter is appended with "&", so the query starts "?&". For page 2,
 			// followingsOf 7 and withLaps it becomes
@@ -137,7 +137,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	}
 
 	public String getLastEditRemotePicture(String uuidTraining) throws IOException {
-		URL url = new URL("https://www.sportsync.example/data/trainings/" + uuidTraining + "/pictures/picture.jpg");
+		URL url = new URL(RestService.SERVER_URL + "data/trainings/" + uuidTraining + "/pictures/picture.jpg");
 		// This setting is static and applies to every HttpURLConnection in the process created
 		// after this call.
 		HttpURLConnection.setFollowRedirects(false);
@@ -155,7 +155,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		Training training = null;
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/training/" + trainingUuid;
+			String path = RestService.SERVER_URL + "ws/training/" + trainingUuid;
 			try {
 				HttpGet get = new HttpGet(path);
 				HttpResponse execGenericRequest = RestService.execGenericRequest(client, get);
@@ -180,7 +180,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	public List<TrainingLapPoint> retrieveTrainingLapPoints(Training train, TrainingLap lap) {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap/" + lap.progressive + "/point";
+			String path = RestService.SERVER_URL + "ws/training/" + train.uuid + "/lap/" + lap.progressive + "/point";
 			HttpGet get = new HttpGet(path);
 			HttpResponse res = RestService.execGenericRequest(client, get);
 	
@@ -197,7 +197,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	public List<TrainingLap> retrieveTrainingLaps(Training train) {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap";
+			String path = RestService.SERVER_URL + "ws/training/" + train.uuid + "/lap";
 			HttpGet get = new HttpGet(path);
 			HttpResponse res = RestService.execGenericRequest(client, get);
 	
@@ -216,7 +216,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	public void uploadTrainingInfo(Training train) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/training/" + train.uuid;
+			String path = RestService.SERVER_URL + "ws/training/" + train.uuid;
 			HttpPut put = new HttpPut(path);
 			String entity = gson.toJson(train);
 			put.setEntity(new StringEntity(entity));
@@ -229,7 +229,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	public void uploadTrainingLapPoints(Training train, TrainingLap l, List<TrainingLapPoint> ps) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap/" + l.progressive + "/point";
+			String path = RestService.SERVER_URL + "ws/training/" + train.uuid + "/lap/" + l.progressive + "/point";
 			HttpPut put = new HttpPut(path);
 			String entity = gson.toJson(ps);
 			put.setEntity(new StringEntity(entity));
@@ -242,7 +242,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	public void uploadTrainingLaps(Training train, List<TrainingLap> ts) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/training/" + train.uuid + "/lap";
+			String path = RestService.SERVER_URL + "ws/training/" + train.uuid + "/lap";
 			HttpPut put = new HttpPut(path);
 			String entity = gson.toJson(ts);
 			put.setEntity(new StringEntity(entity));
@@ -255,7 +255,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	public void uploadTrainingPicture(String uuidTraining, String encodedPicture) throws IOException, NotLoggedException, NotAuthorizedException {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		try {
-			String path = "https://www.sportsync.example/ws/training/" + uuidTraining + "/picture";
+			String path = RestService.SERVER_URL + "ws/training/" + uuidTraining + "/picture";
 			HttpPut put = new HttpPut(path);
 			put.setEntity(new StringEntity(encodedPicture));
 			RestService.execGenericRequest(client, put);

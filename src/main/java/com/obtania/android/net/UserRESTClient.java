@@ -66,7 +66,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		User user = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId);
 			final HttpGet request = new HttpGet(requestBuilder.toString());
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
@@ -97,7 +97,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	public boolean areYouFollower(long currentUserId, long foreignUserId) {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(currentUserId).append("/").append("followings").append("/").append(foreignUserId);
 
 			final HttpGet request = new HttpGet(requestBuilder.toString());
@@ -118,7 +118,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		User newUser = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(user.uuid);
 			final HttpPut request = new HttpPut(requestBuilder.toString());
 			final String payload = gson.toJson(user);
@@ -144,7 +144,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	public void followUser(long fromUserId, long toUserId) {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(fromUserId).append("/").append("circles").append("/").append("null").append("/").append(toUserId);
 			final HttpPut request = new HttpPut(requestBuilder.toString());
 			RestService.execGenericRequest(httpClient, request);
@@ -163,7 +163,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	public void unfollowUser(long fromUserId, long toUserId) {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(fromUserId).append("/").append("followings").append("/").append(toUserId);
 
 			final HttpDelete request = new HttpDelete(requestBuilder.toString());
@@ -183,7 +183,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
 
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(user.uuid).append("/").append("social-info");
 
 			requestBuilder.append("?");
@@ -220,7 +220,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		} else {
 			selected = "small_picture.jpg";
 		}
-		final StringBuilder pictureUrlBuilder = StringUtils.newBuilder("https://www.service.example/data/users/");
+		final StringBuilder pictureUrlBuilder = StringUtils.newBuilder(RestService.SERVER_URL + "data/users/");
 		pictureUrlBuilder.append(user.uuid);
 		pictureUrlBuilder.append("/pictures/").append(selected).append("?").append(user.lastImageEdit);
 		return pictureUrlBuilder.toString();
@@ -231,7 +231,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	 * connection itself and yields 0 when the header is absent.
 	 */
 	public static String getLastEditRemotePicture(long userId) throws IOException {
-		final StringBuilder pictureUrlBuilder = new StringBuilder("https://www.service.example/");
+		final StringBuilder pictureUrlBuilder = new StringBuilder(RestService.SERVER_URL);
 		pictureUrlBuilder.append("data/users/").append(userId);
 		pictureUrlBuilder.append("/pictures/").append("picture.jpg");
 		final URL urlToRequest = new URL(pictureUrlBuilder.toString());
@@ -285,7 +285,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		List<User> followings = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("followings").append("/").append("?");
 			requestBuilder.append("numberPerPage").append("=").append(size).append("&");
 			requestBuilder.append("page").append("=").append(page);
@@ -312,7 +312,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		List<User> followingHollers = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("followers").append("/").append("?");
 			requestBuilder.append("numberPerPage").append("=").append(nbPerPage).append("&");
 			requestBuilder.append("page").append("=").append(page);
@@ -334,7 +334,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		List<User> foundUsers = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append("search");
 			requestBuilder.append("/");
 			// A null text searches for "%20". Other text is form-encoded as UTF-8, so "john doe"
@@ -365,7 +365,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	public void uploadUserPicture(Long currentUserId, String pictureBase64) {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(currentUserId).append("/").append("picture");
 			final HttpPut request = new HttpPut(requestBuilder.toString());
 			request.setEntity(new StringEntity(pictureBase64));
@@ -397,7 +397,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		List<Track> tracks = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("recent-tracks");
 
 			requestBuilder.append("?");
@@ -434,7 +434,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		List<Training> trainings = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("recent-trainings");
 
 			requestBuilder.append("?");
@@ -471,7 +471,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		List<Track> tracks = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("tracks");
 			final HttpGet request = new HttpGet(requestBuilder.toString());
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
@@ -494,7 +494,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	public SocialInfo retrieveSocialInfo(long userId) {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("social-info");
 			final HttpGet request = new HttpGet(requestBuilder.toString());
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
@@ -511,7 +511,7 @@ public class UserRESTClient extends AbstractRESTClient {
 		List<Training> trainings = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("trainings");
 			final HttpGet request = new HttpGet(requestBuilder.toString());
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
@@ -538,7 +538,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	public UserStats retrieveUserStats(long userId, boolean fromStartOfCreation) {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("stats");
 			// Without the flag no query is sent. With it, the range runs from 2012 to the device's
 			// current year, read at call time.
@@ -562,7 +562,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	public UserFollowRecommandation retrieveUserFollowRecommandation(long userId) {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
-			final StringBuilder requestBuilder = new StringBuilder("https://www.service.example/ws/");
+			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
 			requestBuilder.append("user").append("/").append(userId).append("/").append("recommended-users").append("/");
 			final HttpGet request = new HttpGet(requestBuilder.toString());
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
