@@ -191,7 +191,7 @@ public class RestServer {
 		return token(id);
 	}
 
-	Object signup(Map<String, String> form) {
+	public Object signup(Map<String, String> form) {
 		for (JsonObject u : users.values())
 			if (u.get("Email").getAsString().equalsIgnoreCase(form.get("email")))
 				throw status(409);
@@ -213,7 +213,7 @@ public class RestServer {
 		return token(id);
 	}
 
-	JsonObject token(long id) {
+	public JsonObject token(long id) {
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, id);
 		JsonObject t = new JsonObject();
