@@ -1,0 +1,49 @@
+package com.obtania.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.chart.RefreshBadgeDrawable;
+
+import com.google.gson.JsonObject;
+import com.obtania.android.service.MainSyncService;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class ManualSyncTest extends ServerTest {
+	/** Clicks the sync menu and runs the service it starts. */
+	static void sync(MainActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.menu_sync);
+		Intent service;
+		while (!(service = shadowOf(activity).getNextStartedService()).getComponent().getClassName().equals(MainSyncService.class.getName()))
+			;
+		Robolectric.buildService(MainSyncService.class, service).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void syncShowsSuccessAndBadgeThenAsksLoginWhenRevoked() throws Exception {
+		JsonObject signup = (JsonObject) server.signup(Map.of("email", "ann@x.org", "password", "pw", "name", "Ann", "surname", "Bo"));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.getSharedPreferences("LoggedStorageUtil", 0).edit().putLong("LoggedUserId", 1)
+				.putString("LoggedUserToken", signup.get("Token").getAsString()).putString("LoggedUserEmail", "ann@x.org").commit();
+		sync(activity);
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.sync_dialog_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((RefreshBadgeDrawable) activity.syncMenuItem.getIcon()).count);
+
+		server.tokens.clear();
+		shadowOf(activity).clearNextStartedActivities();
+		sync(activity);
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertTrue(login.getBooleanExtra("logged_forced", false));
+	}
+}
