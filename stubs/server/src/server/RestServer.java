@@ -244,6 +244,7 @@ public class RestServer {
 					passwords.put(id, in.remove("password").getAsString());
 				in.addProperty("Uuid", id);
 				in.addProperty("Email", str(u, "Email"));
+				keep(u, in, "Lastimageedit");
 				users.put(id, in);
 			}
 			return userOut(me, users.get(id));
@@ -418,6 +419,7 @@ public class RestServer {
 				JsonObject in = JsonParser.parseString(body).getAsJsonObject();
 				in.addProperty("Useruuid", me);
 				in.remove("User");
+				keep(t, in, "Imagelastedit");
 				if (in.has("Notes"))
 					for (JsonElement n : in.remove("Notes").getAsJsonArray())
 						notes.computeIfAbsent(uuid, k -> new LinkedHashMap<>()).put(str(n.getAsJsonObject(), "Uuid"), n.getAsJsonObject());
@@ -470,12 +472,13 @@ public class RestServer {
 		if (method.equals("PUT")) {
 			if (t != null ? owner(t) != me : !sub.isEmpty())
 				throw status(t != null ? 403 : 404);
-			JsonElement in = JsonParser.parseString(body);
+			JsonElement in = sub.equals("picture") ? null : JsonParser.parseString(body);
 			switch (sub) {
 			case "":
 				JsonObject o = in.getAsJsonObject();
 				o.addProperty("Authoruuid", me);
 				o.remove("User");
+				keep(t, o, "Imagelastedit");
 				trainings.put(uuid, o);
 				if (o.has("Laps"))
 					putLaps(uuid, o.remove("Laps"));
@@ -600,6 +603,12 @@ public class RestServer {
 
 	static String str(JsonObject o, String key) {
 		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+	}
+
+	/** The picture dates are the server's: set when a picture is stored, kept when the item is stored again. */
+	static void keep(JsonObject stored, JsonObject in, String key) {
+		if (stored != null && stored.has(key))
+			in.add(key, stored.get(key));
 	}
 
 	void putPicture(String key, String base64) {

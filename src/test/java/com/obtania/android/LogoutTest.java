@@ -16,13 +16,10 @@ import com.obtania.android.track.Training;
 import java.io.File;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
+public class LogoutTest extends ServerTest {
 	@Test
 	public void logoutClearsPrefsDatabaseAndPictures() throws Exception {
 		OverallPrefsActivity activity = Robolectric.buildActivity(OverallPrefsActivity.class).setup().get();

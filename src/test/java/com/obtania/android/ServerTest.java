@@ -3,26 +3,44 @@ package com.obtania.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
-import com.obtania.android.net.RestService;
+import app.local.storage.LocalDatabase;
+import app.local.storage.PictureStorage;
 
+import com.obtania.android.net.RestService;
+import com.obtania.android.service.MainSyncService;
+
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.RestServer;
 
-/** Starts the stand-in server for each test and points the app at it. */
+/**
+ * Starts the app afresh, as a new process would (the static LocalDatabase outlives Robolectric's
+ * application of the previous test), and the stand-in server, and points the app at it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
 	protected RestServer server;
+	protected Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void startServer() throws Exception {
+		if (LocalDatabase.instance != null)
+			LocalDatabase.instance.close();
+		LocalDatabase.instance = null;
+		app.onCreate();
 		server = new RestServer(0);
 		RestService.SERVER_URL = server.url();
 	}
@@ -39,5 +57,36 @@ public abstract class ServerTest {
 			Thread.sleep(25);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Signs a user up on the server and logs the app in as that user, as the login screen stores it. */
+	public void login(String email) {
+		if (server.users.values().stream().noneMatch(u -> u.get("Email").getAsString().equals(email)))
+			server.signup(Map.of("email", email, "password", "pw", "name", email, "surname", "Bo"));
+		long id = server.users.values().stream().filter(u -> u.get("Email").getAsString().equals(email)).findFirst().get().get("Uuid").getAsLong();
+		app.getSharedPreferences("LoggedStorageUtil", 0).edit().putLong("LoggedUserId", id)
+				.putString("LoggedUserToken", server.token(id).get("Token").getAsString()).putString("LoggedUserEmail", email).commit();
+	}
+
+	/** Runs the app's sync service to its end and returns the result it broadcasts. */
+	public int sync() throws InterruptedException {
+		Robolectric.buildService(MainSyncService.class).create().startCommand(0, 1);
+		await(() -> !((MainApp) MainApp.instance).isSyncInProgress());
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (int i = sent.size() - 1;; i--)
+			if ("MainSyncService".equals(sent.get(i).getAction()))
+				return sent.get(i).getIntExtra("result", -1);
+	}
+
+	/** A second, fresh install: no preferences, database or files. */
+	public void freshInstall() {
+		LocalDatabase db = LocalDatabase.getInstance(app);
+		db.close();
+		app.deleteDatabase("obtania");
+		db.open();
+		for (String prefs : new String[] { "LoggedStorageUtil", "AuxInformations", "UploadReport" })
+			app.getSharedPreferences(prefs, 0).edit().clear().commit();
+		new PictureStorage().deleteRecursively(app.getFilesDir());
+		new PictureStorage().createDirectories();
 	}
 }
