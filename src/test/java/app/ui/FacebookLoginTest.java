@@ -4,26 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.Request;
-import com.facebook.Response;
-import com.facebook.Session;
-import com.facebook.model.GraphObject;
-import com.facebook.model.GraphUser;
-import com.google.gson.JsonObject;
+import com.facebook.*;
+import com.facebook.model.*;
 import com.obtania.android.LoginActivity;
 import com.obtania.android.ServerTest;
 import com.obtania.android.net.UserRESTClient;
 import com.obtania.android.user.User;
-
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,10 +21,9 @@ import org.robolectric.Robolectric;
 public class FacebookLoginTest extends ServerTest {
 	@Test
 	public void graphUserLogsInWithTheSavedFacebookToken() throws Exception {
-		JsonObject signup = (JsonObject) server.signup(Map.of("email", "ann@x.org", "password", "pw", "name", "Ann", "surname", "Bo"));
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login("ann@x.org");
 		SharedPreferences prefs = activity.getSharedPreferences("LoggedStorageUtil", 0);
-		prefs.edit().putLong("LoggedUserId", 1).putString("LoggedUserToken", signup.get("Token").getAsString()).commit();
 		User user = new User();
 		user.uuid = 1;
 		new UserRESTClient().updateSocialInfo(user, "fb-secret", true, false);

@@ -1,21 +1,16 @@
 package com.obtania.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-
 import com.obtania.android.service.MainSyncService;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.*;
 
 public class AutoSyncTest extends ServerTest {
 	ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));

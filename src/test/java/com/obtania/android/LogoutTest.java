@@ -1,20 +1,14 @@
 package com.obtania.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.Preference;
-
 import app.local.storage.LocalDatabase;
-
 import com.obtania.android.track.Training;
-
 import java.io.File;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;

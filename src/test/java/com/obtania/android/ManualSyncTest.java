@@ -1,18 +1,11 @@
 package com.obtania.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
 import app.chart.RefreshBadgeDrawable;
-
-import com.google.gson.JsonObject;
 import com.obtania.android.service.MainSyncService;
-
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -29,10 +22,8 @@ public class ManualSyncTest extends ServerTest {
 
 	@Test
 	public void syncShowsSuccessAndBadgeThenAsksLoginWhenRevoked() throws Exception {
-		JsonObject signup = (JsonObject) server.signup(Map.of("email", "ann@x.org", "password", "pw", "name", "Ann", "surname", "Bo"));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.getSharedPreferences("LoggedStorageUtil", 0).edit().putLong("LoggedUserId", 1)
-				.putString("LoggedUserToken", signup.get("Token").getAsString()).putString("LoggedUserEmail", "ann@x.org").commit();
+		login("ann@x.org");
 		sync(activity);
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(activity.getString(R.string.sync_dialog_success), ShadowToast.getTextOfLatestToast());

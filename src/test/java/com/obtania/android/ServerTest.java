@@ -6,24 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-
-import app.local.storage.LocalDatabase;
-import app.local.storage.PictureStorage;
-
+import app.local.storage.*;
+import app.util.DateUtils;
 import com.obtania.android.net.RestService;
+import com.obtania.android.logic.Mode;
 import com.obtania.android.service.MainSyncService;
-
-import java.util.List;
-import java.util.Map;
+import com.obtania.android.track.*;
+import java.util.*;
 import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
+import org.robolectric.*;
 import server.RestServer;
 
 /**
@@ -76,6 +69,27 @@ public abstract class ServerTest {
 		for (int i = sent.size() - 1;; i--)
 			if ("MainSyncService".equals(sent.get(i).getAction()))
 				return sent.get(i).getIntExtra("result", -1);
+	}
+
+	/** Stores a training of user 1 with one lap of three points. */
+	public Training storeTraining(String uuid, int status) {
+		Training training = new Training();
+		training.uuid = uuid;
+		training.name = "Run";
+		training.date = training.lastEdit = DateUtils.nowString();
+		training.status = status;
+		training.mode = new Mode(1);
+		training.authorId = 1;
+		TrainingLap lap = new TrainingLap(training);
+		lap.progressive = 1;
+		lap.date = lap.lastEdit = training.date;
+		for (int p = 1; p <= 3; p++) {
+			lap.points.add(new TrainingLapPoint());
+			lap.points.get(p - 1).progressive = p;
+		}
+		training.laps = new ArrayList<>(List.of(lap));
+		LocalDatabase.getInstance(app).insertTraining(training, true, true);
+		return training;
 	}
 
 	/** A second, fresh install: no preferences, database or files. */

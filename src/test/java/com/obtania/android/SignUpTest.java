@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 

@@ -1,27 +1,15 @@
 package com.obtania.android.net;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-
-import app.local.storage.LocalDatabase;
-import app.local.storage.PictureStorage;
+import app.local.storage.*;
 import app.util.DateUtils;
-
 import com.google.gson.JsonObject;
 import com.obtania.android.ServerTest;
 import com.obtania.android.logic.Mode;
-import com.obtania.android.track.Track;
-import com.obtania.android.track.TrackNote;
-import com.obtania.android.track.TrackPoint;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
+import com.obtania.android.track.*;
+import java.util.*;
 import org.junit.Test;
 
 public class TrackSyncTest extends ServerTest {

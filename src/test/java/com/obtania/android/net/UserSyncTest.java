@@ -1,19 +1,12 @@
 package com.obtania.android.net;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-
-import app.local.storage.LocalDatabase;
-import app.local.storage.PictureStorage;
-import app.local.storage.UserDao;
+import app.local.storage.*;
 import app.util.DateUtils;
-
 import com.obtania.android.ServerTest;
 import com.obtania.android.user.User;
-
 import org.junit.Test;
 
 public class UserSyncTest extends ServerTest {
