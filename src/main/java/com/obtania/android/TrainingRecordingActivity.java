@@ -317,20 +317,20 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
             // Lap taps are routed to lapListener, which opens the map viewer or the chart.
             lapsFragment.lapActionListener = lapListener;
 
-            // Fill the list of fragments: training detail, recording values, laps, map and the notes
-            // of the first track
+            // Fill the list of fragments: training detail, recording values, laps, map and, when
+            // training on tracks, the notes of the first track
             fragments.add(trainingFragment);
             fragments.add(statusFragment);
             fragments.add(lapsFragment);
             fragments.add(mapFragment);
-            fragments.add(noteFragment);
+            if (!tracks.isEmpty()) fragments.add(noteFragment);
 
             ArrayList<String> titles = new ArrayList<String>(4);
             titles.add(getString(R.string.title_training_recording_fragment_training));
             titles.add(getString(R.string.title_training_recording_fragment_values));
             titles.add(getString(R.string.title_training_recording_fragment_laps));
             titles.add(getString(R.string.title_training_recording_fragment_map));
-            titles.add(getString(R.string.title_track_detail_notes_fragment));
+            if (!tracks.isEmpty()) titles.add(getString(R.string.title_track_detail_notes_fragment));
 
             // Instantiate a ViewPager and a PagerAdapter.
             pager = (ViewPager) super.findViewById(R.id.pager);
@@ -393,6 +393,8 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
         pager.getCurrentItem();
         // Initialize the menu
         optionsMenu = menu;
+        // Notes belong to a track, so a free training has none to add
+        menu.findItem(R.id.menu_add_note).setVisible(!tracks.isEmpty());
         updateMenu();
         return super.onCreateOptionsMenu(menu);
     }

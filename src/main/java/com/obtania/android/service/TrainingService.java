@@ -338,7 +338,7 @@ public class TrainingService extends AbstractRecordingService {
 		if (!recording || paused || paused2) return;
 		
 		// When no points have been recorded yet, this fix sets the training's start position.
-		if (recordingStats.pointCount == 0) {
+		if (notifyCounter == 0) {
 			training.altitude = (int) GeoUtils.getCorrectedAltitude(location);
 			training.latitude = (float) location.getLatitude();
 			training.longitude = (float) location.getLongitude();
@@ -422,6 +422,7 @@ public class TrainingService extends AbstractRecordingService {
 							track, 0);
 						broadcastLapsUpdate();
 						state = STATE_AFTER;
+						outOfTracks = false;
 						activeTracks.add(track);
 						break;
 					}
@@ -615,7 +616,7 @@ public class TrainingService extends AbstractRecordingService {
 			currentLap.type = type;
 			saveLap();
 			
-			if (currentLap.trackUuid != null && speechLapsEnabled && ((MainApp)MainApp.instance).getTtsHelper() != null) {
+			if (currentLap.trackUuid != null && speechLapsEnabled && ((MainApp)MainApp.instance).getTtsHelper() != null && !silent) {
 				SpeechAnnouncer announcer = ((MainApp)MainApp.instance).getTtsHelper();
 				long time = currentLap.time;
 				announcer.speak(announcer.context.getString(R.string.tts_lap_finished) + " " + announcer.formatDuration(time) + ".");
