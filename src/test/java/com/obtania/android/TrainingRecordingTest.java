@@ -8,7 +8,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.location.GnssStatus;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import com.obtania.android.service.TrainingService;
 import com.obtania.android.track.Track;
@@ -26,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingHost.TargetSdkCompatibility.class, RecordingHost.GpsStatusLocationManager.class})
@@ -151,5 +157,65 @@ public class TrainingRecordingTest {
         fix(50, 0, 10);
         assertEquals("2,4,2,1,3,0", laps(service.getTraining()));
         controller.pause().stop().destroy();
+    }
+
+    /** D4: the GPS icon shows accuracy and satellites; a switched-off GPS raises its dialog. */
+    @Test
+    public void gpsStatus() {
+        service(TrainingService.class);
+        ActivityController<TrainingRecordingActivity> controller = trainOn(new ArrayList<Track>());
+        TrainingRecordingActivity activity = controller.get();
+        fix(0, 0, 0);
+        GnssStatus.Builder satellites = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 3; svid++)
+            satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90, true, true, svid < 3, false, 0, false, 0);
+        location().simulateGnssStatus(satellites.build());
+        idle(0);
+        activity.findViewById(R.id.ActivityRecordingGpsIconTouchDelegate).performClick();
+        assertSame(activity.gpsDetailView, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView());
+        assertEquals("3 (2)", activity.satellitesText.getText().toString());
+        assertTrue(activity.accuracyText.getText().toString().contains("5"));
+
+        location().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        controller.pause().resume();
+        assertEquals(activity.getString(R.string.dialog_gps_disabled_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** D5: every 500 m the announcer tells the progress, until the speaker is switched off. */
+    @Test
+    public void voice() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_key_length_speech_notification), "500").commit();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ShadowTextToSpeech tts = shadowOf(((MainApp) app).tts);
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        service(TrainingService.class);
+        TrainingRecordingActivity activity = trainOn(new ArrayList<Track>()).get();
+        fix(0, 0, 0);
+        activity.startButton.performClick();
+        for (int x = 100; x <= 600; x += 100) fix(x, 0, 10);
+        assertEquals(1, tts.getSpokenTextList().size());
+        assertTrue(tts.getLastSpokenText().contains("500"));
+        shadowOf(activity).clickMenuItem(R.id.training_recording_activity_menu_speaker_toggle);
+        for (int x = 700; x <= 1200; x += 100) fix(x, 0, 10);
+        assertEquals(1, tts.getSpokenTextList().size());
+    }
+
+    /** D7: while recording, the values page, the laps page and the live map follow the fixes. */
+    @Test
+    public void livePages() throws InterruptedException {
+        service(TrainingService.class);
+        TrainingRecordingActivity activity = trainOn(new ArrayList<Track>()).get();
+        fix(0, 0, 0);
+        activity.startButton.performClick();
+        for (int x = 50; x <= 250; x += 50) fix(x, 0, 10);
+        // the screen refreshes its pages once a second
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !"250".equals(activity.statusFragment.lengthText.getText().toString()); idle(0)) Thread.sleep(100);
+        assertEquals("250", activity.statusFragment.lengthText.getText().toString());
+        assertEquals("36.0", activity.statusFragment.speedText.getText().toString());
+        assertEquals(1, activity.lapsFragment.lapsListView.getAdapter().getCount());
+        assertEquals(6, activity.mapFragment.map.getPolylines().get(0).getPoints().size());
     }
 }
