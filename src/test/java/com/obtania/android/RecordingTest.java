@@ -32,6 +32,7 @@ import com.obtania.android.user.User;
 
 import app.local.storage.LocalDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -64,6 +66,7 @@ public class RecordingTest {
     TrainingService service;
     ActivityController<TrainingRecordingActivity> controller;
     TrainingRecordingActivity activity;
+    List<ActivityController<?>> screens = new ArrayList<>();
 
     /** D1: a free training from the history's button, paused, resumed, stopped, then shown. */
     @Test
@@ -257,6 +260,12 @@ public class RecordingTest {
         service = service(TrainingService.class);
     }
 
+    /** Leaving the screens ends their refresh threads. */
+    @After
+    public void leave() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+    }
+
     /** Creates the service and lets bindService hand its binder over. */
     <T extends Service> T service(Class<T> type) {
         T service = Robolectric.buildService(type).create().get();
@@ -270,7 +279,7 @@ public class RecordingTest {
         ArrayList<Track> list = new ArrayList<>();
         for (Track t : tracks) list.add(t);
         if (intent == null) intent = new Intent(app, TrainingRecordingActivity.class).putExtra("track", list).putExtra("mode", 2);
-        controller = Robolectric.buildActivity(TrainingRecordingActivity.class, intent).setup();
+        screens.add(controller = Robolectric.buildActivity(TrainingRecordingActivity.class, intent).setup());
         activity = controller.get();
         idle(0);
     }
@@ -284,7 +293,9 @@ public class RecordingTest {
     TrackRecordingActivity recordTrack(boolean closed) {
         service(TrackRecordingService.class);
         Intent intent = new Intent(app, TrackRecordingActivity.class).putExtra("trackMote", closed);
-        TrackRecordingActivity activity = Robolectric.buildActivity(TrackRecordingActivity.class, intent).setup().get();
+        ActivityController<TrackRecordingActivity> screen = Robolectric.buildActivity(TrackRecordingActivity.class, intent).setup();
+        screens.add(screen);
+        TrackRecordingActivity activity = screen.get();
         idle(0);
         fix(0, 0, 5);
         activity.startButton.performClick();
