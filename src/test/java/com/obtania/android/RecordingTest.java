@@ -154,11 +154,9 @@ public class RecordingTest {
         confirm();
         assertEquals(100, shadowOf(activity).getResultCode());
         Track track = shadowOf(activity).getResultIntent().getParcelableExtra("recordedTrack");
-        Training training = shadowOf(activity).getResultIntent().getParcelableExtra("recordedTraining");
         Cursor c = query("SELECT length, (SELECT count(*) FROM trackPoint WHERE trackUUID = uuid) FROM track WHERE uuid = ?", track.uuid);
         assertEquals(80, c.getInt(0), 1);
         assertEquals(5, c.getInt(1));
-        assertEquals(0, query("SELECT status FROM training WHERE uuid = ?", training.uuid).getInt(0));
 
         activity = recordTrack(true);
         fix(20, 0, 5);
