@@ -1,6 +1,6 @@
 package com.obtania.android;
 
-import static com.obtania.android.PeopleTests.waitFor;
+import static com.obtania.android.ServerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +49,7 @@ public class UserStatsTest {
                 new Intent(app, UserStatsActivity.class).putExtra("user", user)).setup().get();
         final UserStatsFragment fragment = (UserStatsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
-        waitFor(() -> fragment.stats != null);
+        await(() -> fragment.stats != null);
         assertEquals(View.VISIBLE, fragment.lengthChartLayout.getVisibility());
         assertEquals("Running - 30 km", slice(fragment.lengthChartLayout));
         assertEquals("Running - 01:00:00", slice(fragment.durationChartLayout));

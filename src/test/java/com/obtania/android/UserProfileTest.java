@@ -1,0 +1,61 @@
+package com.obtania.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import com.obtania.android.track.Training;
+import com.obtania.android.user.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.track.ui.ProfileFragment2;
+import app.track.ui.TrainingListFragment;
+
+public class UserProfileTest extends PeopleTest {
+
+	/** G2: another user's profile checks the follow state on open, follows and unfollows on the server, opens their workouts and picture. */
+	@Test
+	public void followsAndOpensWorkoutsAndPicture() throws Exception {
+		User me = logIn(signUp("Anna", "running"));
+		User other = signUp("Bruno", "cycling");
+		server.follows.add(me.uuid + ">" + other.uuid);
+		training("t1", other, "Hill repeats", "20261201080000");
+		other.active = true;
+		other.lastImageEdit = "20261201090000";
+
+		UserDetailActivity activity = Robolectric.buildActivity(UserDetailActivity.class,
+				new Intent(app, UserDetailActivity.class).putExtra("user", other)).setup().get();
+		ProfileFragment2 header = activity.detailFragment.profileInfoFragment;
+		Button follow = header.followButton;
+		String followLabel = activity.getString(R.string.profile_follow_button);
+		String unfollowLabel = activity.getString(R.string.profile_unfollow_button);
+		await(() -> follow.getText().toString().equals(unfollowLabel));
+		assertEquals("Bruno Rossi", header.nameText.getText().toString());
+
+		follow.performClick();
+		await(() -> follow.getText().toString().equals(followLabel));
+		assertFalse(server.follows.contains(me.uuid + ">" + other.uuid));
+		follow.performClick();
+		await(() -> follow.getText().toString().equals(unfollowLabel));
+		assertTrue(server.follows.contains(me.uuid + ">" + other.uuid));
+
+		header.workoutsButton.performClick();
+		Intent workouts = shadowOf(activity).getNextStartedActivity();
+		assertEquals(UserWorkoutsActivity.class.getName(), workouts.getComponent().getClassName());
+		UserWorkoutsActivity list = Robolectric.buildActivity(UserWorkoutsActivity.class, workouts).setup().get();
+		TrainingListFragment trainings = (TrainingListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		await(() -> trainings.adapter.getCount() == 1);
+		assertEquals("Hill repeats", ((Training) trainings.adapter.getItem(0)).name);
+
+		header.registryImage.performClick();
+		Intent picture = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ImageDetailActivity.class.getName(), picture.getComponent().getClassName());
+		assertEquals(server.url() + "data/users/" + other.uuid + "/pictures/picture.jpg?20261201090000", picture.getStringExtra("imageURI"));
+	}
+}
