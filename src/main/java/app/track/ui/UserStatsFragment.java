@@ -277,10 +277,13 @@ public class UserStatsFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     /**
-     * Needs stats to be non-null. A reference year without its own history falls back to the
-     * overall stats.
+     * Before stats are loaded (a year chosen while loading or after a failed load) nothing is
+     * drawn: onLoadFinished draws the chosen year. A reference year without its own history falls
+     * back to the overall stats.
      */
     public final void updateUI() {
+        if (stats == null)
+            return;
         
         UserStats statsHistoryForYear = stats.getHistoryForYear(referenceYear);
         
