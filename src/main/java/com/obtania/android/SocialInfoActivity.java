@@ -248,10 +248,12 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 	}
 
 	/**
-	 * Expects socialInfo to be loaded. It is assigned only in onLoadFinished, and only when the
-	 * loader had no exception.
+	 * socialInfo is assigned only in onLoadFinished, and only when the loader had no exception;
+	 * after a failed load a new one carries the choices on screen.
 	 */
 	public void saveSocialInfo() {
+		if (socialInfo == null)
+			socialInfo = new SocialInfo();
 		// accessToken is null until a session opens and "" after logout; either value is sent as
 		// is.
 		socialInfo.facebookToken = accessToken;

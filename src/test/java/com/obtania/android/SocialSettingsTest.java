@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -12,6 +13,8 @@ import com.obtania.android.user.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SocialSettingsTest extends PeopleTest {
 
@@ -39,5 +42,21 @@ public class SocialSettingsTest extends PeopleTest {
 		await(activity::isFinishing);
 		assertFalse(server.socialInfos.get(me.uuid).get("Facebookautosync").getAsBoolean());
 		assertTrue(server.socialInfos.get(me.uuid).get("Facebookautoshare").getAsBoolean());
+	}
+
+	/** A failed load warns and leaves the defaults; leaving with changes asks, and a failed save shows the error dialog. */
+	@Test
+	public void failedLoadAndFailedSave() throws Exception {
+		logIn(signUp("Anna", "running"));
+		server.tokens.clear();
+		SocialInfoActivity activity = Robolectric.buildActivity(SocialInfoActivity.class).setup().get();
+		await(() -> activity.loadingDialog == null);
+		assertEquals(activity.getString(R.string.TemporaryNetProblem), ShadowToast.getTextOfLatestToast());
+
+		activity.facebookAutoshareCheckbox.performClick();
+		activity.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> activity.getSupportFragmentManager().findFragmentByTag("errorDialog") != null);
+		assertFalse(activity.isFinishing());
 	}
 }
