@@ -40,7 +40,7 @@ public class UserWorkoutsActivity extends AppCompatActivity {
             setContentView(R.layout.user_workouts_activity);
 
             // The fragment is only built on first creation and is not added again after
-            // recreation.
+            // recreation; the restored one, which does not keep its user, is given it again.
             if (savedInstanceState == null) {
 
                 TrackTrainingListFragment fragment = (TrainingListFragment) Fragment
@@ -50,6 +50,9 @@ public class UserWorkoutsActivity extends AppCompatActivity {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(R.id.content_frame, fragment);
                 transaction.commit();
+            }
+            else {
+                ((TrackTrainingListFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).user = this.user;
             }
             this.supportInvalidateOptionsMenu();
             this.setTitle(user.getFullName() + " - " +  this.getString(R.string.title_user_workouts_activity));

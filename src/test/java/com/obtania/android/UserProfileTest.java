@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Button;
 
 import com.obtania.android.track.Training;
@@ -13,6 +14,7 @@ import com.obtania.android.user.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.track.ui.ProfileFragment2;
 import app.track.ui.TrainingListFragment;
@@ -26,6 +28,7 @@ public class UserProfileTest extends PeopleTest {
 		User other = signUp("Bruno", "cycling");
 		server.follows.add(me.uuid + ">" + other.uuid);
 		training("t1", other, "Hill repeats", "20261201080000");
+		training("t2", me, "Easy jog", "20261202080000");
 		other.active = true;
 		other.lastImageEdit = "20261201090000";
 
@@ -48,10 +51,15 @@ public class UserProfileTest extends PeopleTest {
 		header.workoutsButton.performClick();
 		Intent workouts = shadowOf(activity).getNextStartedActivity();
 		assertEquals(UserWorkoutsActivity.class.getName(), workouts.getComponent().getClassName());
-		UserWorkoutsActivity list = Robolectric.buildActivity(UserWorkoutsActivity.class, workouts).setup().get();
-		TrainingListFragment trainings = (TrainingListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		await(() -> trainings.adapter.getCount() == 1);
-		assertEquals("Hill repeats", ((Training) trainings.adapter.getItem(0)).name);
+		ActivityController<UserWorkoutsActivity> list = Robolectric.buildActivity(UserWorkoutsActivity.class, workouts).setup();
+		for (int restored = 0; restored < 2; restored++) {
+			TrainingListFragment trainings = (TrainingListFragment) list.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			await(() -> trainings.adapter.getCount() == 1);
+			assertEquals("Hill repeats", ((Training) trainings.adapter.getItem(0)).name);
+			Bundle state = new Bundle();
+			list.saveInstanceState(state).pause().stop().destroy();
+			list = Robolectric.buildActivity(UserWorkoutsActivity.class, workouts).setup(state);
+		}
 
 		header.registryImage.performClick();
 		Intent picture = shadowOf(activity).getNextStartedActivity();
