@@ -60,10 +60,10 @@ public class OwnProfileTest extends PeopleTest {
 
 		assertEquals("Annalisa Rossi", header.nameText.getText().toString());
 		assertEquals("Cycling", header.sportText.getText().toString());
-		User stored = app.storage.getUser(me.uuid, false, false);
+		User stored = mainApp().storage.getUser(me.uuid, false, false);
 		assertEquals("Annalisa", stored.name);
 		assertEquals("cycling", stored.bestSport);
-		Bitmap saved = BitmapFactory.decodeFile(app.getLoggedPicturePath());
+		Bitmap saved = BitmapFactory.decodeFile(mainApp().getLoggedPicturePath());
 		assertEquals(300, saved.getWidth());
 	}
 }

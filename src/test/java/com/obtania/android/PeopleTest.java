@@ -6,13 +6,15 @@ import com.obtania.android.user.User;
 
 import java.util.Map;
 
-import org.robolectric.RuntimeEnvironment;
-
+import app.local.storage.LocalDatabase;
 import app.local.storage.UserDao;
 
 /** Users signed up on the stand-in server, and the app logged in as one of them as login and sync leave it. */
 public abstract class PeopleTest extends ServerTest {
-	protected final MainApp app = (MainApp) RuntimeEnvironment.getApplication();
+
+	protected MainApp mainApp() {
+		return (MainApp) app;
+	}
 
 	protected User signUp(String name, String sport) {
 		JsonObject token = (JsonObject) server.signup(Map.of("email", name + "@x.org", "password", "pw",
@@ -21,12 +23,10 @@ public abstract class PeopleTest extends ServerTest {
 	}
 
 	protected User logIn(User user) {
-		app.getSharedPreferences("LoggedStorageUtil", 0).edit().putLong("LoggedUserId", user.uuid)
-				.putString("LoggedUserToken", server.token(user.uuid).get("Token").getAsString())
-				.putString("LoggedUserEmail", user.email).commit();
-		UserDao.insertUser(app.storage.database, user, false, false);
-		app.setUser(user);
-		app.recoverTrainings();
+		login(user.email);
+		UserDao.insertUser(LocalDatabase.getInstance(app).database, user, false, false);
+		mainApp().setUser(user);
+		mainApp().recoverTrainings();
 		return user;
 	}
 

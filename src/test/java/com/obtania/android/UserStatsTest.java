@@ -31,7 +31,7 @@ public class UserStatsTest extends PeopleTest {
         ever.history = new ArrayList<UserStats>();
         ever.history.add(stats(2015, 4, 52000, 7200000));
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
-                app.getScheduler().statsCache.fileCache.getFile("42")));
+                mainApp().getScheduler().statsCache.fileCache.getFile("42")));
         out.writeObject(ever);
         out.close();
         User user = new User();
