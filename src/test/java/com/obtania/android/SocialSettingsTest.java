@@ -1,30 +1,23 @@
 package com.obtania.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-
 import com.google.gson.JsonObject;
 import com.obtania.android.user.User;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 public class SocialSettingsTest extends PeopleTest {
-
 	/** G7: the social settings load from the server and save the Facebook auto-sync and auto-share choices. */
 	@Test
 	public void loadsAndSavesFacebookChoices() throws Exception {
 		User me = logIn(signUp("Anna", "running"));
 		JsonObject stored = new JsonObject();
 		stored.addProperty("Facebookautosync", true);
-		stored.addProperty("Facebookautoshare", false);
 		stored.addProperty("Googleautoshare", true);
 		stored.addProperty("Facebooktoken", "fb-token");
 		server.socialInfos.put(me.uuid, stored);
@@ -35,7 +28,6 @@ public class SocialSettingsTest extends PeopleTest {
 		assertFalse(activity.facebookAutoshareCheckbox.isChecked());
 		assertTrue(activity.googleAutoshareCheckbox.isChecked());
 		assertEquals(View.GONE, activity.facebookLoginButton.getVisibility());
-
 		activity.facebookAutosyncCheckbox.performClick();
 		activity.facebookAutoshareCheckbox.performClick();
 		shadowOf(activity).clickMenuItem(R.id.menu_save);
@@ -52,7 +44,6 @@ public class SocialSettingsTest extends PeopleTest {
 		SocialInfoActivity activity = Robolectric.buildActivity(SocialInfoActivity.class).setup().get();
 		await(() -> activity.loadingDialog == null);
 		assertEquals(activity.getString(R.string.TemporaryNetProblem), ShadowToast.getTextOfLatestToast());
-
 		activity.facebookAutoshareCheckbox.performClick();
 		activity.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

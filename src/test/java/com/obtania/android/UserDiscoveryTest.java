@@ -1,43 +1,31 @@
 package com.obtania.android;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
-
+import app.track.ui.*;
 import com.obtania.android.user.User;
-
-import java.util.ArrayList;
 import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import app.adapter.UserAdapter;
-import app.track.ui.ProfileFragment3;
-import app.track.ui.UserSearchFragment;
-
 public class UserDiscoveryTest extends PeopleTest {
-
 	/** G4: recommended users come from the follow graph and open their profile; the search refuses short names and finds users by name. */
 	@Test
 	public void recommendsAndSearchesUsers() throws Exception {
 		User me = logIn(signUp("Anna", "running"));
-		User followed = signUp("Bruno", "cycling"), secondLevel = signUp("Carla", "walking");
-		User active = signUp("Dario", "running");
+		User followed = signUp("Bruno", "cycling"), secondLevel = signUp("Carla", "walking"), active = signUp("Dario", "running");
 		signUp("Elena", "hiking");
 		server.follows.add(me.uuid + ">" + followed.uuid);
 		server.follows.add(followed.uuid + ">" + secondLevel.uuid);
 		training("t1", active, "Tempo run", "20261201080000");
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
-		main.getSupportFragmentManager().executePendingTransactions();
-		ProfileFragment3 people = (ProfileFragment3) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		await(() -> people.usersFragment.adapter != null && names(people.usersFragment.adapter).equals(List.of("Carla Rossi", "Dario Rossi", "Elena Rossi")));
+		MainActivity main = main();
+		ProfileFragment3 people = section(main, 4);
+		await(() -> names(people.usersFragment.adapter).equals(List.of("Carla Rossi", "Dario Rossi", "Elena Rossi")));
 		people.usersFragment.recommendationList.performItemClick(null, 0, 0);
 		assertEquals(secondLevel.uuid, ((User) shadowOf(main).getNextStartedActivity().getParcelableExtra("user")).uuid);
 
@@ -57,12 +45,5 @@ public class UserDiscoveryTest extends PeopleTest {
 		Intent detail = shadowOf(search).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(active.uuid, ((User) detail.getParcelableExtra("user")).uuid);
-	}
-
-	private static List<String> names(UserAdapter adapter) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			names.add(adapter.getItem(i).getFullName());
-		return names;
 	}
 }

@@ -1,27 +1,20 @@
 package com.obtania.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
-
-import com.obtania.android.track.Training;
+import app.track.ui.*;
 import com.obtania.android.user.User;
-
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import app.track.ui.ProfileFragment2;
-import app.track.ui.TrainingListFragment;
-
 public class UserProfileTest extends PeopleTest {
-
-	/** G2: another user's profile checks the follow state on open, follows and unfollows on the server, opens their workouts and picture. */
+	/** G2: another user's profile checks the follow state on open, follows and unfollows on the server, opens their workouts (also restored) and picture. */
 	@Test
 	public void followsAndOpensWorkoutsAndPicture() throws Exception {
 		User me = logIn(signUp("Anna", "running"));
@@ -32,15 +25,12 @@ public class UserProfileTest extends PeopleTest {
 		other.active = true;
 		other.lastImageEdit = "20261201090000";
 
-		UserDetailActivity activity = Robolectric.buildActivity(UserDetailActivity.class,
-				new Intent(app, UserDetailActivity.class).putExtra("user", other)).setup().get();
+		UserDetailActivity activity = Robolectric.buildActivity(UserDetailActivity.class, new Intent(app, UserDetailActivity.class).putExtra("user", other)).setup().get();
 		ProfileFragment2 header = activity.detailFragment.profileInfoFragment;
 		Button follow = header.followButton;
-		String followLabel = activity.getString(R.string.profile_follow_button);
-		String unfollowLabel = activity.getString(R.string.profile_unfollow_button);
+		String followLabel = activity.getString(R.string.profile_follow_button), unfollowLabel = activity.getString(R.string.profile_unfollow_button);
 		await(() -> follow.getText().toString().equals(unfollowLabel));
 		assertEquals("Bruno Rossi", header.nameText.getText().toString());
-
 		follow.performClick();
 		await(() -> follow.getText().toString().equals(followLabel));
 		assertFalse(server.follows.contains(me.uuid + ">" + other.uuid));
@@ -54,8 +44,7 @@ public class UserProfileTest extends PeopleTest {
 		ActivityController<UserWorkoutsActivity> list = Robolectric.buildActivity(UserWorkoutsActivity.class, workouts).setup();
 		for (int restored = 0; restored < 2; restored++) {
 			TrainingListFragment trainings = (TrainingListFragment) list.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
-			await(() -> trainings.adapter.getCount() == 1);
-			assertEquals("Hill repeats", ((Training) trainings.adapter.getItem(0)).name);
+			await(() -> names(trainings.adapter).equals(List.of("Hill repeats")));
 			Bundle state = new Bundle();
 			list.saveInstanceState(state).pause().stop().destroy();
 			list = Robolectric.buildActivity(UserWorkoutsActivity.class, workouts).setup(state);
