@@ -140,17 +140,20 @@ public class UserDetailActivity extends AppCompatActivity implements ProfileFrag
     }
 
     /**
-     * The profile fragment is always new, while the FollowFragment is looked up under its
-     * canonical class name. Everything is queued on one transaction that is finished at the end.
+     * The profile fragment is new on first creation and the restored one afterwards, while the
+     * FollowFragment is looked up under its canonical class name. Everything is queued on one
+     * transaction that is finished at the end.
      */
     private void showFragments() {
 
-        detailFragment = new ProfileFragment();
-        detailFragment.user = this.user;
-
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.content_frame, detailFragment);
+        detailFragment = (ProfileFragment) fragmentManager.findFragmentById(R.id.content_frame);
+        if (detailFragment == null) {
+            detailFragment = new ProfileFragment();
+            detailFragment.user = this.user;
+            transaction.add(R.id.content_frame, detailFragment);
+        }
 
         this.dataFragment = (FollowFragment) fragmentManager.findFragmentByTag(FollowFragment.class.getCanonicalName());
         // A null lookup means there is no FollowFragment yet, so one is built with the logged-in

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class UserProfileTest extends PeopleTest {
-	/** G2: another user's profile checks the follow state on open, follows and unfollows on the server, opens their workouts (also restored) and picture. */
+	/** G2: another user's profile checks the follow state on open (also recreated), follows and unfollows on the server, opens their workouts (also restored) and picture. */
 	@Test
 	public void followsAndOpensWorkoutsAndPicture() throws Exception {
 		User me = logIn(signUp("Anna", "running"));
@@ -25,10 +25,14 @@ public class UserProfileTest extends PeopleTest {
 		other.active = true;
 		other.lastImageEdit = "20261201090000";
 
-		UserDetailActivity activity = Robolectric.buildActivity(UserDetailActivity.class, new Intent(app, UserDetailActivity.class).putExtra("user", other)).setup().get();
+		ActivityController<UserDetailActivity> screen = Robolectric.buildActivity(UserDetailActivity.class, new Intent(app, UserDetailActivity.class).putExtra("user", other)).setup();
+		String followLabel = app.getString(R.string.profile_follow_button), unfollowLabel = app.getString(R.string.profile_unfollow_button);
+		await(() -> screen.get().detailFragment.profileInfoFragment.followButton.getText().toString().equals(unfollowLabel));
+		screen.recreate();
+		UserDetailActivity activity = screen.get();
+		assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProfileFragment).count());
 		ProfileFragment2 header = activity.detailFragment.profileInfoFragment;
 		Button follow = header.followButton;
-		String followLabel = activity.getString(R.string.profile_follow_button), unfollowLabel = activity.getString(R.string.profile_unfollow_button);
 		await(() -> follow.getText().toString().equals(unfollowLabel));
 		assertEquals("Bruno Rossi", header.nameText.getText().toString());
 		follow.performClick();
