@@ -1,0 +1,49 @@
+package com.obtania.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import app.track.ui.*;
+import com.obtania.android.fragments.EditProfileFragment;
+import com.obtania.android.user.User;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class OwnProfileTest extends PeopleTest {
+	/** G1: the own profile shows name and sport; editing name, sport and picture saves them and the profile shows them; the chart opens the stats. */
+	@Test
+	public void showsEditsAndOpensStats() throws Exception {
+		User me = logIn(signUp("Anna", "running"));
+		MainActivity main = main();
+		ProfileFragment2 header = PeopleTest.<ProfileFragment>section(main, 0).profileInfoFragment;
+		await(() -> header.nameText != null);
+		assertEquals("Anna Rossi", header.nameText.getText().toString());
+		assertEquals("Running", header.sportText.getText().toString());
+
+		header.statsFragment.lengthChartLayout.performClick();
+		Intent stats = shadowOf(main).getNextStartedActivity();
+		assertEquals(UserStatsActivity.class.getName(), stats.getComponent().getClassName());
+		assertEquals(me.uuid, ((User) stats.getParcelableExtra("user")).uuid);
+
+		header.registryImage.performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+		ProfileEditActivity editor = Robolectric.buildActivity(ProfileEditActivity.class, edit.intent).setup().get();
+		EditProfileFragment form = editor.editFragment;
+		form.registryName.setText("Annalisa");
+		form.sportSpinner.setSelection(3);
+		form.profileImage.performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("picked.png"))));
+		shadowOf(editor).clickMenuItem(R.id.menu_save);
+		shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+		assertEquals("Annalisa Rossi", header.nameText.getText().toString());
+		assertEquals("Cycling", header.sportText.getText().toString());
+		assertEquals("Annalisa", mainApp().storage.getUser(me.uuid, false, false).name);
+		assertEquals(300, BitmapFactory.decodeFile(mainApp().getLoggedPicturePath()).getWidth());
+	}
+}

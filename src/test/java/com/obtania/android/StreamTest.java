@@ -1,0 +1,41 @@
+package com.obtania.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import app.track.ui.StreamFragment;
+import com.obtania.android.track.Training;
+import com.obtania.android.user.User;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class StreamTest extends PeopleTest {
+	/** G5: the stream lists the server's trainings, the source filter keeps followers' or followings' ones, a row opens the training. */
+	@Test
+	public void listsTrainingsBySource() throws Exception {
+		User me = logIn(signUp("Anna", "running"));
+		User follower = signUp("Bruno", "cycling"), followed = signUp("Carla", "walking"), other = signUp("Dario", "running");
+		server.follows.add(follower.uuid + ">" + me.uuid);
+		server.follows.add(me.uuid + ">" + followed.uuid);
+		training("t1", follower, "Bruno ride", "20261201080000");
+		training("t2", followed, "Carla walk", "20261202080000");
+		training("t3", other, "Dario run", "20261203080000");
+
+		MainActivity main = main();
+		StreamFragment stream = section(main, 3);
+		await(() -> names(stream.adapter).equals(List.of("Dario run", "Carla walk", "Bruno ride")));
+		String[] sources = { "Bruno ride", "Carla walk" };
+		for (int choice = 1; choice <= 2; choice++) {
+			shadowOf(main).clickMenuItem(R.id.stream_source_menu_item);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+			String only = sources[choice - 1];
+			await(() -> names(stream.adapter).equals(List.of(only)));
+		}
+		stream.listView.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(TrainingDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("t2", ((Training) detail.getParcelableExtra("training")).uuid);
+	}
+}
