@@ -284,7 +284,7 @@ public class TrainingDetailFragment extends Fragment {
 		// whole seconds only
 		long totalSeconds = training.totalTime / 1000;
 		if(training.totalTime > 0 && training.totalLength != 0){
-			float avgSpeed = (training.totalLength / (totalSeconds));
+			float avgSpeed = ((float) training.totalLength / (totalSeconds));
 			// Speeds at or below 1 length unit per second leave pace at -1.
 			if(!(avgSpeed <= 1))
 				pace = (1000.0f/(avgSpeed * 60.0f));
