@@ -132,8 +132,9 @@ public class TrainingMapFragment extends Fragment implements LoaderManager.Loade
             
         
             training = data;
-            // The loaded training's laps replace any laps passed in the arguments.
-            laps = training.laps;
+            // The loaded training's laps are drawn unless a lap was passed in the arguments.
+            if (laps == null || laps.isEmpty())
+                laps = training.laps;
     
             // The map update is posted to the view's queue. It is skipped when there is no view.
             if(getView()!=null) {

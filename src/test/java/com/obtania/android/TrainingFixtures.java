@@ -1,5 +1,9 @@
 package com.obtania.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.obtania.android.logic.Mode;
 import com.obtania.android.track.Training;
 import com.obtania.android.track.TrainingLap;
@@ -9,6 +13,7 @@ import com.obtania.android.user.User;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import app.local.storage.LocalDatabase;
 
@@ -67,6 +72,15 @@ final class TrainingFixtures {
         }
         LocalDatabase.getInstance(MainApp.instance).insertTraining(t, true, true);
         return t;
+    }
+
+    /** Runs the main looper until the loaders' background work has reached the screen. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private TrainingFixtures() {
