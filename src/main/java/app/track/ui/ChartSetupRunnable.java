@@ -6,6 +6,8 @@ import android.widget.Toast;
 import com.obtania.android.R;
 import com.obtania.android.track.TrainingLap;
 
+import app.chart.LapChart;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +28,7 @@ public class ChartSetupRunnable implements Runnable {
             if (null != chartFragment.lap.points && !chartFragment.lap.points.isEmpty()) {
                 List<TrainingLap> laps = new ArrayList<TrainingLap>();
                 laps.add(chartFragment.lap);
-                chartFragment.training = chartFragment.training;
+                chartFragment.chartFactory = new LapChart(chartFragment.getActivity(), laps);
                 if (null != chartFragment.chartFactory)
                     chartFragment.chartLayout.addView( chartFragment.chartFactory.getChartView(chartFragment.getActivity()) );
                 else Log.w(TrainingChartFragment.TAG, "chartFactory is null");

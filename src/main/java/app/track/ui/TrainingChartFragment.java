@@ -40,7 +40,10 @@ public class TrainingChartFragment extends Fragment implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
         // Arguments must hold a "training" parcelable; the loader works on this instance.
         this.training = getArguments().getParcelable("training");
-        getArguments().getParcelableArrayList("trainingLap");
+        List<TrainingLap> laps = getArguments().getParcelableArrayList("trainingLap");
+        // A lap passed in the arguments is charted alone.
+        if (laps != null && !laps.isEmpty())
+            this.lap = laps.get(0);
     }
 
     @Override
