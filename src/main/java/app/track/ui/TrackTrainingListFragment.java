@@ -121,8 +121,8 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
         // The loader copies these fields now; later changes to user, types or time range take
         // effect only for a newly created loader.
         Loader l = new WorkoutsLoader(getActivity(), user, sourceType, listType, startTime, endTime);
-        // Starts the first load as soon as the loader is created.
-        l.forceLoad();
+        // WorkoutsLoader.onStartLoading starts the first load once the LoaderManager starts the
+        // loader; a second forced load here would run the first page twice.
         return l;
     }
 
