@@ -21,14 +21,13 @@ import app.local.storage.LocalDatabase;
 final class TrainingFixtures {
     static final long USER_ID = 7;
 
-    /** The started app, logged in as USER_ID (70 kg). The database of an earlier test is dropped. */
+    /** The app started afresh (the static LocalDatabase outlives a test's application) and logged in as USER_ID (70 kg). */
     static MainApp loggedInApp() {
         MainApp app = (MainApp) RuntimeEnvironment.getApplication();
-        if (LocalDatabase.instance.context != app) {
-            LocalDatabase.instance = null;
-            app.storage = LocalDatabase.getInstance(app);
-            app.storage.open();
-        }
+        if (LocalDatabase.instance != null)
+            LocalDatabase.instance.close();
+        LocalDatabase.instance = null;
+        app.onCreate();
         app.recoveryState = 2;
         app.getSharedPreferences("LoggedStorageUtil", 0).edit().putLong("LoggedUserId", USER_ID).commit();
         User user = new User();
