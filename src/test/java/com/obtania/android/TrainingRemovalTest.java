@@ -3,16 +3,11 @@ package com.obtania.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import app.local.storage.LocalDatabase;
 import com.obtania.android.fragments.RemovedTrainingListFragment;
 import com.obtania.android.track.Training;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TrainingRemovalTest extends ServerTest {
 
@@ -38,12 +33,12 @@ public class TrainingRemovalTest extends ServerTest {
 		assertNull(db.getTraining("kept", false, false));
 
 		// Only the uploaded training removed from this device is listed; restoring it brings it back at the next sync
-		RemovedTrainingListActivity removed = Robolectric.buildActivity(RemovedTrainingListActivity.class).setup().get();
+		RemovedTrainingListActivity removed = TrainingScreenTest.start(RemovedTrainingListActivity.class, null);
 		RemovedTrainingListFragment list = (RemovedTrainingListFragment) removed.getSupportFragmentManager().findFragmentByTag("RemovedTrainingListFragment");
 		assertEquals(1, list.adapter.getCount());
 		assertEquals("kept", ((Training) list.adapter.getItem(0)).uuid);
 		list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, null, 0, 0);
-		clickYes();
+		TrainingScreenTest.clickYes();
 		assertEquals(0, list.adapter.getCount());
 		assertEquals(View.VISIBLE, list.emptyMessageView.getVisibility());
 		assertEquals(1, sync());
@@ -51,15 +46,9 @@ public class TrainingRemovalTest extends ServerTest {
 	}
 
 	private void remove(Training training, int menuItem) {
-		TrainingDetailActivity detail = Robolectric.buildActivity(TrainingDetailActivity.class,
-				new Intent(app, TrainingDetailActivity.class).putExtra("training", training)).setup().get();
+		TrainingDetailActivity detail = TrainingScreenTest.detail(training);
 		shadowOf(detail).clickMenuItem(menuItem);
-		clickYes();
+		TrainingScreenTest.clickYes();
 		assertTrue(detail.isFinishing());
-	}
-
-	private static void clickYes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
