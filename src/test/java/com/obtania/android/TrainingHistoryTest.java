@@ -3,7 +3,10 @@ package com.obtania.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import androidx.test.platform.app.InstrumentationRegistry;
 import app.track.ui.TrainingListFragment2;
+import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -12,6 +15,8 @@ public class TrainingHistoryTest extends TrainingScreenTest {
 	public void listsNewestFirstPagesInMoreOpensTheDetailAndDropsADeletedTraining() throws Exception {
 		for (int day = 1; day <= 25; day++)
 			stored("Day " + day, String.format("202606%02d080000", day), 0);
+		// A finger on the screen: no row is selected, so the list stays at its top when the page arrives
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		MainActivity main = start(MainActivity.class, null);
 		TrainingListFragment2 history = (TrainingListFragment2) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		ServerTest.await(() -> history.adapter.getCount() > 0);
@@ -20,6 +25,7 @@ public class TrainingHistoryTest extends TrainingScreenTest {
 
 		// Reaching the list end loads the next page
 		history.listView.setSelection(history.listView.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ServerTest.await(() -> history.adapter.getCount() == 25);
 		assertEquals("Day 1", history.adapter.getItem(24).getName());
 
@@ -30,7 +36,7 @@ public class TrainingHistoryTest extends TrainingScreenTest {
 		clickYes();
 		assertEquals(TrainingDetailActivity.DELETED_FEEDBACK_RESULT, shadowOf(detail).getResultCode());
 		shadowOf(main).receiveResult(opened.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		ServerTest.await(() -> history.adapter.getCount() == 24);
-		assertEquals("Day 24", history.adapter.getItem(0).getName());
+		// The list reloads from its first page
+		ServerTest.await(() -> history.adapter.getCount() == 20 && history.adapter.getItem(0).getName().equals("Day 24"));
 	}
 }
