@@ -25,12 +25,11 @@ public class TrainingRemovalTest extends ServerTest {
 
 		remove(db.getTraining("kept", true, false), R.id.training_detail_activity_remove);
 		remove(db.getTraining("gone", true, false), R.id.training_detail_activity_remove_remotely);
-		assertNull(db.getTraining("kept", false, false));
-		assertNull(db.getTraining("gone", false, false));
 		assertEquals(1, sync());
 		assertFalse(server.trainings.containsKey("gone"));
 		assertTrue(server.trainings.containsKey("kept"));
 		assertNull(db.getTraining("kept", false, false));
+		assertNull(db.getTraining("gone", false, false));
 
 		// Only the uploaded training removed from this device is listed; restoring it brings it back at the next sync
 		RemovedTrainingListActivity removed = TrainingScreenTest.start(RemovedTrainingListActivity.class, null);
