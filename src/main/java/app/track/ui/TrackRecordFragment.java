@@ -157,7 +157,7 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
     public final boolean ensureLocationPermission(int requestCode) {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     requestCode);
             return false;
