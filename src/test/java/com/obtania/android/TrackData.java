@@ -54,7 +54,7 @@ public class TrackData {
         t.points = new ArrayList<TrackPoint>();
         for (int i = 0; i < 3; i++) {
             TrackPoint p = new TrackPoint();
-            p.progressive = i;
+            p.progressive = i + 1;
             p.latitude = 45f + i / 1000f;
             p.longitude = 9f;
             p.altitude = 100 + 10 * i;
