@@ -69,6 +69,9 @@ public class TrackTrainingPickerActivity extends LaunchRedirectActivity {
             } else {
                 listFragment.setOrder(2);
                 listFragment.showTrainings();
+                // A new list fragment already shows trainings in order 2, so neither call above
+                // loads anything: the first block is asked for here.
+                listFragment.reset();
                 this.setTitle(getString(R.string.title_track_training_picker_activity_training));
             }
         } else {
