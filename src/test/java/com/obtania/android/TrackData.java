@@ -10,12 +10,17 @@ import com.obtania.android.track.Track;
 import com.obtania.android.track.TrackPoint;
 import com.obtania.android.user.User;
 
+import com.google.gson.JsonObject;
+import com.obtania.android.net.RestService;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import app.local.storage.LocalDatabase;
 import app.social.Visibility;
+import server.RestServer;
 
 /** Track tests' shared steps: log a user in, store a track with points as the app does, wait on background work. */
 public class TrackData {
@@ -26,7 +31,7 @@ public class TrackData {
 
     public static User login(long id) {
         app().getSharedPreferences("LoggedStorageUtil", 0).edit().putLong("LoggedUserId", id)
-                .putString("LoggedUserEmail", "u" + id + "@x.org").commit();
+                .putString("LoggedUserEmail", "u" + id + "@x.org").putString("LoggedUserToken", "token" + id).commit();
         User user = new User();
         user.uuid = id;
         user.email = "u" + id + "@x.org";
@@ -37,6 +42,13 @@ public class TrackData {
 
     /** A track of three points climbing 10 m each, stored with its points. */
     public static Track store(String name, String date, long owner) {
+        Track t = build(name, date, owner);
+        LocalDatabase.getInstance(app()).insertTrack(t, true, true);
+        t.points = null;
+        return t;
+    }
+
+    public static Track build(String name, String date, long owner) {
         Track t = new Track();
         t.uuid = UUID.randomUUID().toString();
         t.name = name;
@@ -60,9 +72,22 @@ public class TrackData {
             p.altitude = 100 + 10 * i;
             t.points.add(p);
         }
-        LocalDatabase.getInstance(app()).insertTrack(t, true, true);
-        t.points = null;
         return t;
+    }
+
+    /** Points the app at a new stand-in server that knows users 1..users, each logged in with token "token" + id. */
+    public static RestServer server(int users) throws IOException {
+        RestServer server = new RestServer(0);
+        RestService.SERVER_URL = server.url();
+        for (long id = 1; id <= users; id++) {
+            JsonObject user = new JsonObject();
+            user.addProperty("Uuid", id);
+            user.addProperty("Email", "u" + id + "@x.org");
+            user.addProperty("Name", "U" + id);
+            server.users.put(id, user);
+            server.tokens.put("token" + id, id);
+        }
+        return server;
     }
 
     /** Runs the main looper until done holds (background tasks post their results to it). */
