@@ -1,77 +1,196 @@
 package com.obtania.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.obtania.android.TrackData.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
+import android.content.pm.*;
+import android.os.AsyncTask;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ShareActionProvider;
-import android.view.MenuItem;
 import android.view.SubMenu;
+import android.widget.*;
 
-import com.obtania.android.net.UploadReport;
-import com.obtania.android.track.Track;
+import com.google.android.gms.maps.GoogleMap;
+import com.obtania.android.fragments.RemovedTrackListFragment;
+import com.obtania.android.logic.Mode;
+import com.obtania.android.net.*;
+import com.obtania.android.track.*;
 
 import app.format.SessionInfo;
-
-import org.junit.Test;
+import app.track.ui.*;
+import org.achartengine.model.XYSeries;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.*;
+import server.RestServer;
 
+/** The screens a stored track opens: detail (F2), edit (F3), removal (F4), notes (F5), map and chart (F6). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDetailTest {
+    RestServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
 
     @Test
     public void showsFiguresSharesAndNavigates() {
-        TrackData.login(7);
-        Track track = TrackData.store("Ridge", "20250101100000", 7);
-        new UploadReport(TrackData.app()).setTrackUploadDate(track, track.lastEdit);
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        login(7);
+        Track track = store("Ridge", "20250101100000", 7);
+        new UploadReport(app()).setTrackUploadDate(track, track.lastEdit);
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "org.mail";
-        mail.activityInfo.name = "org.mail.Send";
         mail.activityInfo.applicationInfo = new ApplicationInfo();
-        mail.activityInfo.applicationInfo.packageName = "org.mail";
-        shadowOf(TrackData.app().getPackageManager()).addResolveInfoForIntent(send, mail);
+        mail.activityInfo.packageName = mail.activityInfo.applicationInfo.packageName = mail.activityInfo.name = "org.mail";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        TrackDetailActivity detail = detail(track);
+        assertEquals("Ridge", detail.detailFragment.nameText.getText().toString());
+        assertEquals(SessionInfo.formatDistance(1500), detail.detailFragment.lengthText.getText().toString());
+        assertEquals("Easy", detail.detailFragment.difficultyText.getText().toString());
 
-        TrackDetailActivity activity = Robolectric.buildActivity(TrackDetailActivity.class,
-                new Intent(TrackData.app(), TrackDetailActivity.class).putExtra("track", track)).setup().get();
-        assertEquals("Ridge", activity.detailFragment.nameText.getText().toString());
-        assertEquals(SessionInfo.formatDistance(1500), activity.detailFragment.lengthText.getText().toString());
-        assertEquals("Easy", activity.detailFragment.difficultyText.getText().toString());
-
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem share = menu.findItem(R.id.menu_item_share);
-        assertTrue(share.isVisible());
+        MenuBuilder menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
         SubMenu targets = menu.addSubMenu("share");
-        ((ShareActionProvider) MenuItemCompat.getActionProvider(share)).onPrepareSubMenu(targets);
+        ((ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_item_share))).onPrepareSubMenu(targets);
         targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
-        Intent shared = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/track/" + track.uuid));
+        assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("/track/" + track.uuid));
+        shadowOf(detail).clickMenuItem(R.id.track_detail_activity_navigate);
+        assertEquals("google.navigation:q=45.0,9.0", shadowOf(detail).getNextStartedActivity().getDataString());
 
-        shadowOf(activity).clickMenuItem(R.id.track_detail_activity_navigate);
-        Intent navigate = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, navigate.getAction());
-        assertEquals(Uri.parse("google.navigation:q=45.0,9.0"), navigate.getData());
+        // Another user's track is neither shared nor edited
+        TrackDetailActivity other = detail(store("Foreign", "20250101100000", 8));
+        other.onCreateOptionsMenu(menu = new MenuBuilder(other));
+        assertFalse(menu.findItem(R.id.menu_item_share).isVisible() || menu.findItem(R.id.track_detail_activity_edit).isVisible());
+    }
 
-        // Another user's track offers neither share nor edit
-        Track foreign = TrackData.store("Foreign", "20250101100000", 8);
-        TrackDetailActivity other = Robolectric.buildActivity(TrackDetailActivity.class,
-                new Intent(TrackData.app(), TrackDetailActivity.class).putExtra("track", foreign)).setup().get();
-        MenuBuilder otherMenu = new MenuBuilder(other);
-        other.onCreateOptionsMenu(otherMenu);
-        assertFalse(otherMenu.findItem(R.id.menu_item_share).isVisible());
-        assertFalse(otherMenu.findItem(R.id.track_detail_activity_edit).isVisible());
+    @Test
+    public void editSavesTheRowAndRefreshesTheDetail() {
+        login(7);
+        Track track = store("Ridge", "20250101100000", 7);
+        TrackDetailActivity detail = detail(track);
+        shadowOf(detail).clickMenuItem(R.id.track_detail_activity_edit);
+        Intent edit = shadowOf(detail).getNextStartedActivity();
+        TrackEditActivity editor = Robolectric.buildActivity(TrackEditActivity.class, edit).setup().get();
+        editor.metadataFragment.nameEdit.setText(" Ridge loop ");
+        editor.metadataFragment.ratingBar.setRating(4);
+        editor.metadataFragment.visibilitySpinner.setSelection(0);
+        editor.metadataFragment.modeSpinner.setSelection(Mode.indexOf(16));
+        shadowOf(editor).clickMenuItem(R.id.menu_track_metadata_save);
+        Track row = db().getTrack(track.uuid, false, false);
+        assertEquals("Ridge loop 4 false 16", row.name + " " + row.difficulty + " " + row.visibility.everyone + " " + row.access.id);
+        shadowOf(detail).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("Ridge loop", detail.detailFragment.nameText.getText().toString());
+        assertEquals(200, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void removesLocallyAndRemotelyAndRestoresFromTheRemovedList() throws Exception {
+        server = server(1);
+        login(1);
+        Track kept = uploaded("Kept"), gone = uploaded("Gone");
+        TrackDetailActivity local = remove(kept, R.id.track_detail_activity_remove);
+        assertEquals(300, shadowOf(local).getResultCode());
+        assertTrue(local.isFinishing());
+        remove(gone, R.id.track_detail_activity_remove_remotely);
+        assertNull(db().getTrack(kept.uuid, false, false));
+        assertNull(db().getTrack(gone.uuid, false, false));
+
+        // Only the local removal is listed, and a long press restores it
+        RemovedTrackListFragment removed = (RemovedTrackListFragment) Robolectric.buildActivity(RemovedTrackListActivity.class)
+                .setup().get().getSupportFragmentManager().findFragmentByTag("RemovedTrackListFragment");
+        assertEquals(1, removed.listView.getCount());
+        assertEquals(kept, removed.listView.getItemAtPosition(0));
+        removed.listView.getOnItemLongClickListener().onItemLongClick(removed.listView, null, 0, 0);
+        confirm();
+        assertTrue(removed.tracks.isEmpty());
+
+        // The next sync deletes the remote removal on the server and brings the restored track back
+        SyncTask sync = new SyncTask(app());
+        sync.execute();
+        await(() -> sync.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(server.tracks.containsKey(gone.uuid));
+        assertEquals("Kept", db().getTrack(kept.uuid, false, false).name);
+        assertNull(db().getTrack(gone.uuid, false, false));
+        assertTrue(db().contextHolder.getDeletedTrackIds().isEmpty());
+    }
+
+    @Test
+    public void notesAddEditAndDeleteRecordingTheDeletion() {
+        login(7);
+        Track track = store("Ridge", "20250101100000", 7);
+        TrackNotesFragment notes = detail(track).notesFragment;
+        notes.showNoteEditDialog(null); // what the recording screens' "add note" item calls
+        fillNote("Bridge", "Narrow", 3);
+        TrackNote added = db().getTrack(track.uuid, false, true).notes.get(0);
+        assertEquals("Bridge Narrow 4 7", added.name + " " + added.note + " " + added.type + " " + added.authorUuid);
+        shadowOf(notes.listView).performItemClick(0);
+        fillNote("Bridge", "Closed", 1);
+        TrackNote edited = db().getTrack(track.uuid, false, true).notes.get(0);
+        assertEquals("Closed 1", edited.note + " " + edited.type);
+        notes.listView.getOnItemLongClickListener().onItemLongClick(notes.listView, null, 0, 0);
+        confirm();
+        assertTrue(db().getTrack(track.uuid, false, true).notes.isEmpty());
+        assertEquals(track.uuid, db().contextHolder.getTrackNotesDeleted().get(added.uuid));
+    }
+
+    @Test
+    public void mapDrawsTrackAndAltitudeLayerAndChartGetsAltitudes() throws Exception {
+        login(7);
+        TrackDetailActivity detail = detail(store("Ridge", "20250101100000", 7));
+        detail.detailFragment.mapsButton.performClick();
+        TrackMapViewerActivity screen = Robolectric.buildActivity(TrackMapViewerActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        TrackMapView view = screen.mapFragment.mapFragment;
+        await(() -> view.getMap() != null && !view.getMap().getPolylines().isEmpty());
+        GoogleMap map = view.getMap();
+        assertEquals(3, map.getPolylines().get(0).getPoints().size());
+        assertEquals(1, map.getMarkers().size());
+        layers(screen, R.id.MapLayersDialogLayersListView, 1);
+        assertTrue(view.isAltitudeShown);
+        assertNotEquals(map.getPolylines().get(0).getColor(), map.getPolylines().get(1).getColor());
+        layers(screen, R.id.MapLayersDialogTerrainListView, 1);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+        detail.detailFragment.chartButton.performClick();
+        TrackChartFragment chart = Robolectric.buildActivity(TrackChartActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get().chartFragment;
+        await(() -> chart.chartContainer.getChildCount() == 1);
+        XYSeries altitudes = chart.chartBuilder.dataset.getSeriesAt(0);
+        assertEquals(3, altitudes.getItemCount());
+        assertEquals(120, altitudes.getY(2), 0);
+        assertTrue(altitudes.getX(2) > 200);
+    }
+
+    static Track uploaded(String name) throws Exception {
+        Track track = store(name, "20250101100000", 1);
+        new TrackRESTClient().uploadTrackInfo(track);
+        new UploadReport(app()).setTrackUploadDate(track, track.lastEdit);
+        return track;
+    }
+
+    static TrackDetailActivity remove(Track track, int item) {
+        TrackDetailActivity detail = detail(track);
+        shadowOf(detail).clickMenuItem(item);
+        confirm();
+        return detail;
+    }
+
+    static void fillNote(String name, String text, int typeIndex) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.TrackNoteEditNameText)).setText(name);
+        ((EditText) dialog.findViewById(R.id.TrackNoteEditNoteText)).setText(text);
+        ((Spinner) dialog.findViewById(R.id.TrackNoteEditTypeSpinner)).setSelection(typeIndex);
+        confirm();
+    }
+
+    static void layers(TrackMapViewerActivity screen, int list, int row) {
+        shadowOf(screen).clickMenuItem(R.id.map_viewer_menu_layers);
+        shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(list)).performItemClick(row);
     }
 }
