@@ -1,12 +1,10 @@
 package com.obtania.android;
 
-import static com.obtania.android.TrackData.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.*;
-import android.os.AsyncTask;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ShareActionProvider;
@@ -22,27 +20,16 @@ import com.obtania.android.track.*;
 import app.format.SessionInfo;
 import app.track.ui.*;
 import org.achartengine.model.XYSeries;
-import org.junit.*;
-import org.junit.runner.RunWith;
+import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
-import server.RestServer;
 
 /** The screens a stored track opens: detail (F2), edit (F3), removal (F4), notes (F5), map and chart (F6). */
-@RunWith(RobolectricTestRunner.class)
-public class TrackDetailTest {
-    RestServer server;
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
-    }
+public class TrackDetailTest extends TrackTest {
 
     @Test
     public void showsFiguresSharesAndNavigates() {
-        login(7);
-        Track track = store("Ridge", "20250101100000", 7);
+        Track track = store("Ridge", "20250101100000", 1);
         new UploadReport(app()).setTrackUploadDate(track, track.lastEdit);
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
@@ -64,15 +51,14 @@ public class TrackDetailTest {
         assertEquals("google.navigation:q=45.0,9.0", shadowOf(detail).getNextStartedActivity().getDataString());
 
         // Another user's track is neither shared nor edited
-        TrackDetailActivity other = detail(store("Foreign", "20250101100000", 8));
+        TrackDetailActivity other = detail(store("Foreign", "20250101100000", 99));
         other.onCreateOptionsMenu(menu = new MenuBuilder(other));
         assertFalse(menu.findItem(R.id.menu_item_share).isVisible() || menu.findItem(R.id.track_detail_activity_edit).isVisible());
     }
 
     @Test
     public void editSavesTheRowAndRefreshesTheDetail() {
-        login(7);
-        Track track = store("Ridge", "20250101100000", 7);
+        Track track = store("Ridge", "20250101100000", 1);
         TrackDetailActivity detail = detail(track);
         shadowOf(detail).clickMenuItem(R.id.track_detail_activity_edit);
         Intent edit = shadowOf(detail).getNextStartedActivity();
@@ -91,8 +77,6 @@ public class TrackDetailTest {
 
     @Test
     public void removesLocallyAndRemotelyAndRestoresFromTheRemovedList() throws Exception {
-        server = server(1);
-        login(1);
         Track kept = uploaded("Kept"), gone = uploaded("Gone");
         TrackDetailActivity local = remove(kept, R.id.track_detail_activity_remove);
         assertEquals(300, shadowOf(local).getResultCode());
@@ -111,9 +95,7 @@ public class TrackDetailTest {
         assertTrue(removed.tracks.isEmpty());
 
         // The next sync deletes the remote removal on the server and brings the restored track back
-        SyncTask sync = new SyncTask(app());
-        sync.execute();
-        await(() -> sync.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, sync());
         assertFalse(server.tracks.containsKey(gone.uuid));
         assertEquals("Kept", db().getTrack(kept.uuid, false, false).name);
         assertNull(db().getTrack(gone.uuid, false, false));
@@ -122,13 +104,12 @@ public class TrackDetailTest {
 
     @Test
     public void notesAddEditAndDeleteRecordingTheDeletion() {
-        login(7);
-        Track track = store("Ridge", "20250101100000", 7);
+        Track track = store("Ridge", "20250101100000", 1);
         TrackNotesFragment notes = detail(track).notesFragment;
         notes.showNoteEditDialog(null); // what the recording screens' "add note" item calls
         fillNote("Bridge", "Narrow", 3);
         TrackNote added = db().getTrack(track.uuid, false, true).notes.get(0);
-        assertEquals("Bridge Narrow 4 7", added.name + " " + added.note + " " + added.type + " " + added.authorUuid);
+        assertEquals("Bridge Narrow 4 1", added.name + " " + added.note + " " + added.type + " " + added.authorUuid);
         shadowOf(notes.listView).performItemClick(0);
         fillNote("Bridge", "Closed", 1);
         TrackNote edited = db().getTrack(track.uuid, false, true).notes.get(0);
@@ -141,8 +122,7 @@ public class TrackDetailTest {
 
     @Test
     public void mapDrawsTrackAndAltitudeLayerAndChartGetsAltitudes() throws Exception {
-        login(7);
-        TrackDetailActivity detail = detail(store("Ridge", "20250101100000", 7));
+        TrackDetailActivity detail = detail(store("Ridge", "20250101100000", 1));
         detail.detailFragment.mapsButton.performClick();
         TrackMapViewerActivity screen = Robolectric.buildActivity(TrackMapViewerActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();

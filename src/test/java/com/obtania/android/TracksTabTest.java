@@ -1,6 +1,5 @@
 package com.obtania.android;
 
-import static com.obtania.android.TrackData.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,29 +17,18 @@ import com.obtania.android.track.*;
 import java.util.*;
 
 import app.track.ui.*;
-import org.junit.*;
-import org.junit.runner.RunWith;
+import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
-import server.RestServer;
 
 /** The drawer's tracks tab: local list and new recordings (F1), server search and download (F7), the picker (F8). */
-@RunWith(RobolectricTestRunner.class)
-public class TracksTabTest {
-    RestServer server;
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
-    }
+public class TracksTabTest extends TrackTest {
 
     @Test
     public void listsStoredTracksAndStartsEachRecordingChoice() throws Exception {
-        login(7);
-        store("Old", "20240101100000", 7);
-        Track recent = store("Recent", "20250101100000", 7);
+        store("Old", "20240101100000", 1);
+        Track recent = store("Recent", "20250101100000", 1);
         TrackRecordFragment tracks = tracksTab().trackListFragment;
         ShadowActivity main = shadowOf(tracks.getActivity());
         await(() -> tracks.adapter.getCount() == 2);
@@ -71,8 +59,7 @@ public class TracksTabTest {
 
     @Test
     public void searchesByNameAndModePagesDownloadsAndCancels() throws Exception {
-        server = server(2);
-        login(2);
+        loginAs("bob@x.org");
         for (int day = 10; day <= 40; day++) {
             Track lake = build("Lake " + day, "202501" + day + "0000", 2);
             lake.access = new Mode(4);
@@ -80,7 +67,7 @@ public class TracksTabTest {
         }
         new TrackRESTClient().uploadTrackInfo(build("Lake walk", "20250101000000", 2));
         new TrackRESTClient().uploadTrackInfo(build("River", "20250101000000", 2));
-        login(1);
+        loginAs("ann@x.org");
         TrackCompositeFragment tab = tracksTab();
         TrackSearchFormFragment search = tab.searchFragment;
         search.nameEditText.setText("lake");
@@ -118,9 +105,8 @@ public class TracksTabTest {
 
     @Test
     public void pickerReturnsSelectedTracksAndSelectedTrainings() throws Exception {
-        login(7);
-        store("Old", "20240101100000", 7);
-        Track recent = store("Recent", "20250101100000", 7);
+        store("Old", "20240101100000", 1);
+        Track recent = store("Recent", "20250101100000", 1);
         TrackTrainingPickerActivity tracks = pick(1);
         await(() -> tracks.listFragment.listView.getCount() == 2);
         shadowOf(tracks).clickMenuItem(R.id.menu_confirm_selection);
