@@ -302,8 +302,9 @@ public class RestServer {
 
 	JsonObject userOut(long me, JsonObject u) {
 		JsonObject o = u.deepCopy();
-		o.addProperty("YouAreFollower", follows.contains(uid(u) + ">" + me));
-		o.addProperty("YouAreFollowing", follows.contains(me + ">" + uid(u)));
+		o.addProperty("YouAreFollower", follows.contains(me + ">" + uid(u)));
+		o.addProperty("YouAreFollowing", follows.contains(uid(u) + ">" + me));
+		o.addProperty("active", true);
 		return o;
 	}
 

@@ -1,5 +1,7 @@
 package com.obtania.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -11,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class FollowListsTest extends PeopleTest {
-	/** G3: the own profile's followings and followers come from the server, follows made elsewhere update them, and a restored profile keeps each tab. */
+	/** G3: the own profile's followings and followers come from the server, a followed user opened from the list shows Unfollow after the follow check, follows made elsewhere update them, and a restored profile keeps each tab. */
 	@Test
 	public void listsLoadAndFollowBroadcastsUpdateThem() throws Exception {
 		User me = logIn(signUp("Anna", "running"));
@@ -22,6 +24,9 @@ public class FollowListsTest extends PeopleTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		ProfileFragment profile = section(main.get(), 0);
 		await(() -> names(profile.followingsFragment.adapter).equals(List.of("Carla Rossi")) && names(profile.followersFragment.adapter).equals(List.of("Bruno Rossi")));
+		profile.followingsFragment.listView.performItemClick(null, 0, 0);
+		UserDetailActivity carla = Robolectric.buildActivity(UserDetailActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		await(() -> carla.dataFragment.state == 5 && carla.detailFragment.profileInfoFragment.followButton.getText().toString().equals(app.getString(R.string.profile_unfollow_button)));
 
 		Button follow = Robolectric.buildActivity(UserDetailActivity.class, new Intent(app, UserDetailActivity.class).putExtra("user", other)).setup().get()
 				.detailFragment.profileInfoFragment.followButton;
