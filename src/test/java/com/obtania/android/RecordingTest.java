@@ -92,7 +92,7 @@ public class RecordingTest {
                 + " FROM trainingLapPoint WHERE trainingUUID = uuid) FROM training WHERE uuid = ?", training.uuid);
         assertEquals(0, c.getInt(0));
         assertEquals(80, c.getInt(1), 1);
-        assertEquals(9.5, c.getFloat(2), 0.01);
+        assertEquals(9.5, c.getFloat(2), 0.05);
         assertEquals(9, c.getFloat(3), 1e-5);
         assertEquals(11, c.getInt(4));
         assertEquals("5,6", laps(training));

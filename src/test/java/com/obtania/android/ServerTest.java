@@ -30,10 +30,7 @@ public abstract class ServerTest {
 
 	@Before
 	public void startServer() throws Exception {
-		if (LocalDatabase.instance != null)
-			LocalDatabase.instance.close();
-		LocalDatabase.instance = null;
-		app.onCreate();
+		Fixtures.app();
 		server = new RestServer(0);
 		RestService.SERVER_URL = server.url();
 	}

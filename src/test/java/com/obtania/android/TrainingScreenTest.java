@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
+import app.local.storage.Fixtures;
 import app.local.storage.LocalDatabase;
 import com.obtania.android.logic.Mode;
 import com.obtania.android.track.*;
@@ -23,10 +24,7 @@ public abstract class TrainingScreenTest {
 	/** Starts the app afresh (the static LocalDatabase outlives a test's application), logged in as user 7 (70 kg). */
 	@Before
 	public void startApp() {
-		if (LocalDatabase.instance != null)
-			LocalDatabase.instance.close();
-		LocalDatabase.instance = null;
-		app.onCreate();
+		Fixtures.app();
 		app.recoveryState = 2;
 		app.getSharedPreferences("LoggedStorageUtil", 0).edit().putLong("LoggedUserId", 7).commit();
 		User user = new User();
