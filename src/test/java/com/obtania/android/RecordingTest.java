@@ -229,7 +229,10 @@ public class RecordingTest {
         assertEquals(1, activity.statsFragment.listView.getAdapter().getCount());
     }
 
-    /** D7: while recording, the values page, the laps page and the live map follow the fixes. */
+    /**
+     * D7: while recording, the values page, the laps page and the live map follow the fixes; the
+     * laps page also follows a pause and a resume.
+     */
     @Test
     public void livePages() throws InterruptedException {
         open(null);
@@ -242,6 +245,11 @@ public class RecordingTest {
         assertEquals("36.0", activity.statusFragment.speedText.getText().toString());
         assertEquals(1, activity.lapsFragment.lapsListView.getAdapter().getCount());
         assertEquals(6, activity.mapFragment.map.getPolylines().get(0).getPoints().size());
+        activity.pauseButton.performClick();
+        confirm();
+        activity.pauseButton.performClick();
+        idle(0);
+        assertEquals(2, activity.lapsFragment.lapsListView.getAdapter().getCount());
     }
 
     /** A logged user, the startup recovery done, a device with GPS switched on and allowed. */

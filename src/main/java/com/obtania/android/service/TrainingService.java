@@ -143,6 +143,7 @@ public class TrainingService extends AbstractRecordingService {
 		recordingStats.ringStart = 0;
 		lapElapsedOffset = SystemClock.elapsedRealtime() - startTime;
 		finishLap(5);
+		broadcastLapsUpdate();
 	}
 	/**
 	 * The new lap is opened with type 6 while paused2 is still true, and recording resumes only
@@ -153,6 +154,7 @@ public class TrainingService extends AbstractRecordingService {
 			recordingStats.disabled = false;
 			startLap(null, 6, 0);
 			paused2 = false;
+			broadcastLapsUpdate();
 		}
 	}
 	
