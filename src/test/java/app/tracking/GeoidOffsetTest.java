@@ -10,36 +10,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
-
 import app.local.storage.Fixtures;
-import egm.geoid.GeoidModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeoidOffsetTest {
 
     @Test
-    public void altitudeIsCorrectedByTheGridOffset() throws Exception {
+    public void altitudeIsCorrectedByTheShippedGrid() {
         MainApp app = Fixtures.app();
-        Location fix = new Location("gps");
-        fix.setLatitude(45.1);
-        fix.setLongitude(10.3);
-        fix.setAltitude(300);
-        // no grid shipped: the fixed fallback
-        assertEquals(265f, GeoUtils.getCorrectedAltitude(fix), 1e-3);
+        // The app loads assets/WW15MGH.DAC itself. Below Everest, row 248.2, column 347.6 between the
+        // nodes -28.19, -28.94 m (row 248) and -31.65, -31.89 m (row 249): a geoid at -29.2708 m,
+        // and the 5 m the app adds back
+        assertEquals(29.2708 + 5, GeoUtils.getGeoidOffset(27.95, 86.9), 1e-3);
+        // West of Greenwich wraps to the last column and column 0: London, row 154.2, column 1439.6
+        // between 46.10, 45.82 m and 45.76, 45.57 m gives 45.8748 m
+        assertEquals(5 - 45.8748, GeoUtils.getGeoidOffset(51.45, -0.1), 1e-3);
 
-        // a WW15MGH.DAC-format grid: 721 rows from 90N, 1440 columns from 0E, big-endian cm,
-        // rising 10 cm a row southwards and 1 cm a column eastwards
-        ByteBuffer grid = ByteBuffer.allocate(721 * 1440 * 2);
-        for (int row = 0; row < 721; row++) {
-            for (int col = 0; col < 1440; col++) grid.putShort((short) (row * 10 + col));
-        }
-        app.geoid = new GeoidModel(new ByteArrayInputStream(grid.array()));
-        // row 179.6, column 41.2: 1796 + 41.2 cm of geoid height, 5 m added back
-        assertEquals(300 - 18.372 + 5, GeoUtils.getCorrectedAltitude(fix), 1e-3);
-        // west of Greenwich wraps to the last column and column 0: row 0.4, column 1439 + 0.6
-        // gives 0.24 * 1439 + 0.24 * 10 + 0.16 * 1449 = 579.6 cm
-        assertEquals(5 - 5.796, GeoUtils.getGeoidOffset(89.9, -0.1), 1e-3);
+        Location fix = new Location("gps");
+        fix.setLatitude(27.95);
+        fix.setLongitude(86.9);
+        fix.setAltitude(5000);
+        assertEquals(5000 + 34.2708, GeoUtils.getCorrectedAltitude(fix), 1e-2);
     }
 }
