@@ -35,6 +35,7 @@ public class TrainingMetadataFragment extends Fragment {
 
     public Training training;
     public Bitmap photo;
+    public Uri photoUri;
 
     public MetadataListener listener;
 
@@ -98,9 +99,15 @@ public class TrainingMetadataFragment extends Fragment {
         visibilitySpinner.setAdapter(visibilityAdapter);
 
 
-        // The key "profilePicture" must match the one written in onSaveInstanceState.
+        // The key "profilePicture" must match the one written in onSaveInstanceState. It holds the
+        // picked photo's uri, so the photo is decoded again from there.
         if (savedInstanceState != null) {
-            photo = savedInstanceState.getParcelable("profilePicture");
+            photoUri = savedInstanceState.getParcelable("profilePicture");
+            try {
+                photo = photoUri == null ? null : PictureStorage.decodeSampledUri(photoUri, 1024, 1024);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         // The training is read from the listener each time the view is created.
@@ -171,7 +178,7 @@ public class TrainingMetadataFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelable("profilePicture", photo);
+        outState.putParcelable("profilePicture", photoUri);
     }
 
     /**
@@ -195,6 +202,7 @@ public class TrainingMetadataFragment extends Fragment {
                 // shown.
                 photo =
                         PictureStorage.decodeSampledUri(chosenImageUri, 1024, 1024);
+                photoUri = chosenImageUri;
                 photoView.setImageBitmap(photo);
                 photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } catch (Exception e) {
