@@ -92,8 +92,8 @@ public class RouteMapper
 					final LatLng x;
 					x = new LatLng(p.getLatitude(), p.getLongitude());
 					polyline.add(x);
-					// Bounds are collected only when full is set; otherwise boundingBox stays
-					// null.
+					// Bounds are collected only when full is set; otherwise, or when the laps hold
+					// no points, boundingBox stays null.
 					if (full)
 						b.include(x);
 					// Start is the first point of progressive 1; the marker is placed once, at the
@@ -107,7 +107,7 @@ public class RouteMapper
 					}
 				}
 			}
-			if (full)
+			if (full && !polyline.getPoints().isEmpty())
 			{
 				route.boundingBox = b.build();
 			}

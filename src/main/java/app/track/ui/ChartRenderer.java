@@ -27,9 +27,9 @@ public class ChartRenderer implements Runnable {
 
     @Override
     public void run() {
-        List<TrackPoint> points = fragment.track.points;
-        // A missing or empty point list shows a toast and finishes the activity; no chart is
-        // added.
+        List<TrackPoint> points = fragment.track == null ? null : fragment.track.points;
+        // A missing track, or a missing or empty point list, shows a toast and finishes the
+        // activity; no chart is added.
         if (points == null || points.size() <= 0) {
             Toast.makeText(fragment.getActivity(),
                     fragment.getString(R.string.track_map_chart_viewer_empty_track),

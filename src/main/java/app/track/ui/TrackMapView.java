@@ -92,7 +92,7 @@ public class TrackMapView extends SupportMapFragment {
             if (point.getProgressive() == 2)
                 RouteMapper.placeMarker(mapper, startMarker, latLng);
         }
-        if (clearMap)
+        if (clearMap && polilyne != null)
             mapper.boundingBox = bounds.build();
         if (polilyne != null)
             mapper.polylines.add(polilyne);
@@ -204,7 +204,7 @@ public class TrackMapView extends SupportMapFragment {
                 }
             }
         }
-        if (clearMap)
+        if (clearMap && polilyne != null)
             mapper.boundingBox = bounds.build();
         if (polilyne != null)
             mapper.polylines.add(polilyne);
@@ -244,9 +244,9 @@ public class TrackMapView extends SupportMapFragment {
             mOptions.icon(arrowIcon);
             getMap().addMarker(mOptions).setRotation(mapData.distance);
         }
-        // When clearMap is set, callers must have built mapData.boundingBox. The camera is fitted
-        // only when the compared bound values differ.
-        if (clearMap && mapData.boundingBox.northeast.latitude != mapData.boundingBox.southwest.latitude
+        // The camera is fitted only when clearMap is set, mapData.boundingBox was built (there were
+        // points) and the compared bound values differ.
+        if (clearMap && mapData.boundingBox != null && mapData.boundingBox.northeast.latitude != mapData.boundingBox.southwest.latitude
                 && mapData.boundingBox.northeast.longitude != mapData.boundingBox.southwest.longitude) {
             GoogleMap map = getMap();
             // Fit the camera to the track bounds with a padding of 10
@@ -307,7 +307,7 @@ public class TrackMapView extends SupportMapFragment {
                 }
             }
         }
-        if (clearMap)
+        if (clearMap && polilyne != null)
             mapper.boundingBox = bounds.build();
         if (polilyne != null)
             mapper.polylines.add(polilyne);
