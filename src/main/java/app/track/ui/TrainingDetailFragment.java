@@ -230,6 +230,16 @@ public class TrainingDetailFragment extends Fragment {
 		outState.putParcelable("training", training);
 	}
 	
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		// The typed arrays obtained with the view go back with it; none were obtained without one.
+		if(modeColors != null){
+			modeColors.recycle();
+			modeDrawables.recycle();
+		}
+	}
+	
 	@SuppressWarnings("deprecation")
 	public void updateUI(){
 		nameText.setText(training.name);
@@ -283,7 +293,7 @@ public class TrainingDetailFragment extends Fragment {
 		float pace = -1.0f;
 		// whole seconds only
 		long totalSeconds = training.totalTime / 1000;
-		if(training.totalTime > 0 && training.totalLength != 0){
+		if(totalSeconds > 0 && training.totalLength != 0){
 			float avgSpeed = ((float) training.totalLength / (totalSeconds));
 			// Speeds at or below 1 length unit per second leave pace at -1.
 			if(!(avgSpeed <= 1))
