@@ -290,4 +290,14 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 			GooglePlayServicesUtil.showErrorDialogFragment(status, getActivity(), requestCode);
 		}
 	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		
+		// The dialog goes with its view; a recreated view shows a new one.
+		if(loadingDialog != null)
+			loadingDialog.dismiss();
+	}
 }

@@ -99,6 +99,13 @@ public class TrainingChartFragment extends Fragment implements LoaderManager.Loa
         Log.w(TAG, "Loader reset");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog goes with its view; a recreated view shows a new one.
+        this.loadingDialog.dismiss();
+    }
+
 
     /**
      * Off the UI thread, loads every lap, reloads the training through the data manager unless

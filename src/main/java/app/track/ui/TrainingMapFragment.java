@@ -299,4 +299,16 @@ public class TrainingMapFragment extends Fragment implements LoaderManager.Loade
             GooglePlayServicesUtil.showErrorDialogFragment(errorCode, getActivity(), 0);
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        
+        super.onDestroyView();
+        
+        // The dialog goes with its view; a recreated view shows a new one.
+        if(progressDialog != null) {
+            
+            progressDialog.dismiss();
+        }
+    }
 }
