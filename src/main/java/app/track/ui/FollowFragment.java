@@ -206,9 +206,9 @@ public class FollowFragment extends Fragment {
      */
     public final void notifyListener() {
 
-        // The listener is cast to ProfileFragment, so any other FollowListener implementation
-        // throws ClassCastException here.
-        if (isResumed() && (listener != null)) {
+        // Only a ProfileFragment listener has the follow button; any other FollowListener, such as
+        // a host activity stored by onAttach, is not told.
+        if (isResumed() && (listener instanceof ProfileFragment)) {
             switch (state) {
             case 1:
                 ((ProfileFragment) listener).profileInfoFragment.showRunningButton();

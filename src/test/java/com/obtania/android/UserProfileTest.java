@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import app.track.ui.*;
 import com.obtania.android.user.User;
@@ -58,5 +59,19 @@ public class UserProfileTest extends PeopleTest {
 		Intent picture = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImageDetailActivity.class.getName(), picture.getComponent().getClassName());
 		assertEquals(server.url() + "data/users/" + other.uuid + "/pictures/picture.jpg?20261201090000", picture.getStringExtra("imageURI"));
+	}
+
+	/** A host activity that is a FollowListener itself, stored on attach, is not cast when the follow state is replayed on resume. */
+	@Test
+	public void followStateSkipsActivityListener() {
+		FollowFragment follow = new FollowFragment();
+		follow.targetUser = new User();
+		follow.state = 6;
+		FollowHost host = Robolectric.buildActivity(FollowHost.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(follow, FollowFragment.TAG).commitNow();
+		assertTrue(follow.isResumed());
+	}
+
+	public static class FollowHost extends FragmentActivity implements FollowFragment.FollowListener {
 	}
 }
