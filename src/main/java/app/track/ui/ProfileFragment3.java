@@ -68,6 +68,9 @@ public class ProfileFragment3 extends Fragment implements UserSelectionListener 
 
         // Set on every path, so a restored child also reports selections to this fragment.
         usersFragment.userSelectionListener = this;
+        // onCreateView can run again on the same instance, so the list is emptied to avoid adding
+        // the page twice.
+        fragments.clear();
         fragments.add(usersFragment);
 
         ArrayList<String> titles = new ArrayList<String>(1);

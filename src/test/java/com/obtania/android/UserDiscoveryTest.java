@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import app.track.ui.*;
 import com.obtania.android.user.User;
@@ -45,5 +46,11 @@ public class UserDiscoveryTest extends PeopleTest {
 		Intent detail = shadowOf(search).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(active.uuid, ((User) detail.getParcelableExtra("user")).uuid);
+
+		// The people tab's view made again on the same fragment keeps its single page
+		main.getSupportFragmentManager().beginTransaction().detach(people).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(people).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, people.pagerAdapter.getCount());
 	}
 }
