@@ -145,7 +145,9 @@ public class TrackCompositeFragment extends Fragment
 					getActivity(), TrackSearchFormFragment.class.getName());
 		}
 
-		// List order sets page indexes, so titles must be added in the same order.
+		// List order sets page indexes, so titles must be added in the same order. onCreateView can
+		// run again on the same instance, so the list is emptied to avoid adding the pages twice.
+		this.fragments.clear();
 		this.fragments.add(trackListFragment);
         this.fragments.add(searchFragment);
 

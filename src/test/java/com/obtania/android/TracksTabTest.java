@@ -55,6 +55,13 @@ public class TracksTabTest extends TrackTest {
         assertEquals(TrainingRecordingActivity.class.getName(), train.getComponent().getClassName());
         assertEquals(2, train.getIntExtra("mode", 0));
         assertEquals(List.of(recent), train.getParcelableArrayListExtra("track"));
+
+        // The tab's view made again on the same fragment keeps its two pages
+        TrackCompositeFragment tab = (TrackCompositeFragment) tracks.getParentFragment();
+        tab.getFragmentManager().beginTransaction().detach(tab).commitNow();
+        tab.getFragmentManager().beginTransaction().attach(tab).commitNow();
+        idle();
+        assertEquals(2, tab.pagerAdapter.getCount());
     }
 
     @Test
