@@ -3,6 +3,7 @@ package com.obtania.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import app.chart.RefreshBadgeDrawable;
 import com.obtania.android.service.MainSyncService;
@@ -36,5 +37,12 @@ public class ManualSyncTest extends ServerTest {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("logged_forced", false));
+	}
+
+	@Test
+	public void syncResultsAreTakenOnlyFromTheAppItself() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int flags = shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver == activity.syncReceiver).findFirst().get().flags;
+		assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
 	}
 }
