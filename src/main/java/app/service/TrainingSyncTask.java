@@ -79,6 +79,8 @@ public class TrainingSyncTask
 			{
 				Log.w("d.b.a.x.b", "Execution exception", ex);
 				ex.printStackTrace();
+				// The thread ends here, so start() must be able to create a new one.
+				syncThread = null;
 			} finally
 			{
 				Log.i("d.b.a.x.b", "Finishing thread.");
