@@ -109,7 +109,7 @@ public class RestServer {
 			synchronized (this) {
 				Object body = route(ex, ex.getRequestMethod(), ex.getRequestURI().getRawPath().substring(1).split("/", -1),
 						query(ex.getRequestURI().getRawQuery()),
-						new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+						new String(ex.getRequestBody().readAllBytes(), charset(ex)));
 				reply = new Reply(200, body);
 			}
 		} catch (Reply r) {
@@ -127,6 +127,12 @@ public class RestServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** The body's charset as its Content-Type names it: UTF-8, else HTTP's default ISO-8859-1. */
+	static java.nio.charset.Charset charset(HttpExchange ex) {
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		return type != null && type.toUpperCase().contains("CHARSET=UTF-8") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
 	}
 
 	static Map<String, String> query(String raw) {

@@ -97,8 +97,11 @@ public class TrackRESTClient extends AbstractRESTClient {
 			Log.d(TAG, "Downloading picture for track " + uuid);
 
 			final BufferedInputStream bufInStream = new BufferedInputStream(conn.getInputStream());
-			bitmap = BitmapFactory.decodeStream(bufInStream);
-			bufInStream.close();
+			try {
+				bitmap = BitmapFactory.decodeStream(bufInStream);
+			} finally {
+				bufInStream.close();
+			}
 		} catch (final OutOfMemoryError e) {
 			Log.d(TAG, "OutOfMemoryError, trying again downloading picture for track " + uuid);
 			System.gc();
@@ -108,8 +111,11 @@ public class TrackRESTClient extends AbstractRESTClient {
 			final URLConnection conn = bitmapUrl.openConnection();
 			conn.connect();
 			final BufferedInputStream bufInStream = new BufferedInputStream(conn.getInputStream());
-			bitmap = BitmapFactory.decodeStream(bufInStream);
-			bufInStream.close();
+			try {
+				bitmap = BitmapFactory.decodeStream(bufInStream);
+			} finally {
+				bufInStream.close();
+			}
 		} catch (final FileNotFoundException e) {
 			Log.w(TAG, "Picture for track " + uuid + " not found");
 		}
@@ -206,7 +212,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 			final String url = RestService.SERVER_URL + "ws/track/" + track.uuid;
 			final HttpPut put = new HttpPut(url);
 			final String json = gson.toJson(track);
-			put.setEntity(new StringEntity(json));
+			put.setEntity(new StringEntity(json, "UTF-8"));
 
 			RestService.execGenericRequest(client, put);
 		} finally {
@@ -222,7 +228,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 					+ trackNote.uuid;
 			final HttpPut put = new HttpPut(url);
 			final String json = gson.toJson(trackNote);
-			put.setEntity(new StringEntity(json));
+			put.setEntity(new StringEntity(json, "UTF-8"));
 
 			RestService.execGenericRequest(client, put);
 		} finally {

@@ -219,7 +219,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			String path = RestService.SERVER_URL + "ws/training/" + train.uuid;
 			HttpPut put = new HttpPut(path);
 			String entity = gson.toJson(train);
-			put.setEntity(new StringEntity(entity));
+			put.setEntity(new StringEntity(entity, "UTF-8"));
 			RestService.execGenericRequest(client, put);
 		} finally {
 			StringUtils.shutdownClient(client);

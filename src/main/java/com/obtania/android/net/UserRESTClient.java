@@ -122,9 +122,9 @@ public class UserRESTClient extends AbstractRESTClient {
 			requestBuilder.append("user").append("/").append(user.uuid);
 			final HttpPut request = new HttpPut(requestBuilder.toString());
 			final String payload = gson.toJson(user);
-			// The StringEntity constructor can throw an encoding IOException, which the catch
-			// below covers.
-			request.setEntity(new StringEntity(payload));
+			// Sent as UTF-8, so names and texts outside Latin-1 keep their letters. The StringEntity
+			// constructor can throw an encoding IOException, which the catch below covers.
+			request.setEntity(new StringEntity(payload, "UTF-8"));
 			final HttpResponse response = RestService.execGenericRequest(httpClient, request);
 			final HttpEntity entity = response.getEntity();
 			newUser = gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), User.class);

@@ -31,4 +31,34 @@ public class UserSyncTest extends ServerTest {
 		assertEquals("Turin", LocalDatabase.getInstance(app).getUser(1L, false, false).city);
 		assertNotNull(new PictureStorage().getUserPicturePath(1L));
 	}
+
+	@Test
+	public void aServerEditSinceTheLastSyncWinsOverALaterLocalEdit() throws Exception {
+		login("ann@x.org");
+		assertEquals(1, sync());
+		// both edits come after the last sync, the local one last
+		server.users.get(1L).addProperty("City", "Rome");
+		server.users.get(1L).addProperty("Lastedit", "20990101000000");
+		LocalDatabase db = LocalDatabase.getInstance(app);
+		User user = db.getUser(1L, false, false);
+		user.surname = "Ross";
+		user.lastEdit = "20990101000001";
+		UserDao.updateUser(db.database, user, false);
+		assertEquals(1, sync());
+		assertEquals("Rome", server.users.get(1L).get("City").getAsString());
+		assertEquals("Rome", db.getUser(1L, false, false).city);
+	}
+
+	@Test
+	public void lettersOutsideLatin1ReachTheServer() throws Exception {
+		login("ann@x.org");
+		assertEquals(1, sync());
+		LocalDatabase db = LocalDatabase.getInstance(app);
+		User user = db.getUser(1L, false, false);
+		user.city = "\u0141\u00f3d\u017a";
+		user.lastEdit = "20990101000000";
+		UserDao.updateUser(db.database, user, false);
+		assertEquals(1, sync());
+		assertEquals("\u0141\u00f3d\u017a", server.users.get(1L).get("City").getAsString());
+	}
 }
