@@ -59,7 +59,10 @@ public class UserSyncLogic {
 				// A local edit means lastEdit is newer than the last recorded upload or sync date.
 				final boolean modifiedUserLocally = DateUtils.compareNullable(uploadReport.getUserMetadataUploadDate(userId), localUser.lastEdit) < 0;
 
-				final boolean modifiedUserRemotely = DateUtils.compareNullable(lastUser.lastEdit, localUser.lastEdit) > 0;
+				// A remote edit means the server's lastEdit is newer than the local one, or than the
+				// last recorded upload or sync date when the local copy was edited since.
+				final boolean modifiedUserRemotely = DateUtils.compareNullable(lastUser.lastEdit, localUser.lastEdit) > 0
+						|| DateUtils.compareNullable(lastUser.lastEdit, uploadReport.getUserMetadataUploadDate(userId)) > 0;
 				// Remote is checked first, so a local edit made at the same time is overwritten
 				// and never uploaded.
 				if (modifiedUserRemotely) {
@@ -116,6 +119,8 @@ public class UserSyncLogic {
 							uploadReport.setUserPictureUploadDate(userId, DateUtils.nowString());
 						} catch (IOException e) {
 							e.printStackTrace();
+							// The picture was not sent: the sync ends with this error.
+							throw e;
 						} finally {
 							if (imageInFile != null) {
 								// An exception from close reaches the outer catch and ends the
