@@ -208,19 +208,20 @@ public class TrainingSyncLogic {
                         storage.saveTrainingPicture(training.uuid, bmp);
                         Log.i(TAG, "[Image] Bitmap saved for training " + training.uuid);
                         bmp.recycle();
+                        // Recorded after the file is saved, so the date is not older than the
+                        // file's timestamp; otherwise the next pass would see the downloaded file
+                        // as a local edit. A failed download records nothing, so the next pass
+                        // pulls again.
+                        uploadReport.setTrainingPictureUploadDate(training.uuid, DateUtils.nowString());
                     }
-                    // Recorded after the file is saved, so the date is not older than the file's
-                    // timestamp; otherwise the next pass would see the downloaded file as a local
-                    // edit.
-                    uploadReport.setTrainingPictureUploadDate(training.uuid, DateUtils.nowString());
                 } else if (localChanges) {
                     Log.d(TAG, "[Image] Local changes for training " + training.uuid);
                     long begin = System.currentTimeMillis();
                     String picturePath = storage.getTrainingPicturePathById(training.uuid);
                     String base64Pic = null;
                     // The whole file is buffered and Base64-encoded in memory. A read error is
-                    // only printed, which leaves base64Pic null, so nothing is sent but the date
-                    // is still recorded.
+                    // only printed, which leaves base64Pic null, so nothing is sent and no date
+                    // is recorded; the next pass tries again.
                     if (picturePath != null) {
                         java.io.FileInputStream fileInputStream = null;
                         try {
@@ -249,8 +250,8 @@ public class TrainingSyncLogic {
 
                     if (base64Pic != null) {
                         client.uploadTrainingPicture(training.uuid, base64Pic);
+                        uploadReport.setTrainingPictureUploadDate(training.uuid, DateUtils.nowString());
                     }
-                    uploadReport.setTrainingPictureUploadDate(training.uuid, DateUtils.nowString());
                 }
 
                 // Laps
@@ -273,11 +274,11 @@ public class TrainingSyncLogic {
                             }
 
                             // lastEdit values are compared as strings, lexicographically. A local
-                            // lap whose lastEdit is null throws here once a remote match has a
-                            // lastEdit.
+                            // lap whose lastEdit is null counts as older than a remote match that
+                            // has one.
                             remoteLapUpToDate = remoteLap != null
                                     && remoteLap.lastEdit != null
-                                    && remoteLap.lastEdit.compareTo(lap.lastEdit) >= 0;
+                                    && DateUtils.compareNullable(remoteLap.lastEdit, lap.lastEdit) >= 0;
                         }
                     }
                     if (!remoteLapUpToDate) {

@@ -35,4 +35,13 @@ public class TrainingSyncTest extends ServerTest {
 		assertEquals(1, sync());
 		assertFalse(server.trainings.containsKey("r1"));
 	}
+
+	@Test
+	public void aLocalLapWithoutEditTimeDoesNotStopTheSync() throws Exception {
+		login("ann@x.org");
+		storeTraining("r2", 1);
+		assertEquals(1, sync());
+		LocalDatabase.getInstance(app).database.execSQL("UPDATE trainingLap SET lastEdit = NULL");
+		assertEquals(1, sync());
+	}
 }
