@@ -49,7 +49,7 @@ public class RegisterTask extends AsyncTask<String, Void, RegisterResult> {
     @Override
     public RegisterResult doInBackground(String... args) {
         final RegisterResult result = new RegisterResult();
-        // Stays 10 unless the server answers 409 or returns a token that parses.
+        // Stays 10 unless the server answers 409 or returns a token with 200.
         result.status = 10;
 
         final String firstName = args[0];
@@ -83,11 +83,11 @@ public class RegisterTask extends AsyncTask<String, Void, RegisterResult> {
             method.setEntity(new UrlEncodedFormEntity(params));
 
             HttpResponse response = httpClient.execute(method);
-            // 409 means the email exists; any other status is parsed as a token body.
+            // 409 means the email exists; only a 200 answer is parsed as a token body.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CONFLICT) {
                 Log.w(TAG, "Email " + email + " is already registered");
                 result.status = 100;
-            } else {
+            } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 loggedUser = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), LoginToken.class);
                 // A null parse, such as from an empty body, leaves status 10.
                 if (loggedUser != null) {

@@ -40,8 +40,8 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
     public Gson gson = new GsonBuilder().create();
 
     /**
-     * Returns null on a 403 answer, an unreachable host or any other exception, so callers only
-     * need to check for null.
+     * Returns null on a 403 or any other answer than 200, an unreachable host or any other
+     * exception, so callers only need to check for null.
      */
     @Override
     public LoginToken doInBackground(String... args) {
@@ -50,10 +50,9 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
         // A single argument is a Facebook token, otherwise email and password
         if (args.length == 1) {
             String fbToken = args[0];
+            HttpClient client = new DefaultHttpClient();
             try {
                 String owner = SessionInfoPrompt.getOwner();
-
-                HttpClient client = new DefaultHttpClient();
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("fb-token", fbToken));
@@ -64,11 +63,11 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
 
                 HttpResponse response = client.execute(method);
 
-                // Only 403 counts as a rejected login; any other status, server errors included,
-                // is parsed as a token body.
+                // 403 is a rejected login; only a 200 answer is parsed as a token body, so server
+                // errors fail the login too.
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                     Log.w(TAG, "Login failed for Fb User. StatusCode of the server: " + response.getStatusLine().getStatusCode());
-                } else {
+                } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // Gson returns null for an empty body, which onPostExecute then treats as a
                     // failed login.
                     tk = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), LoginToken.class);
@@ -79,6 +78,9 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
                 Log.e(TAG, "Network unreachable", e);
             } catch (Exception e) {
                 Log.e(TAG, "Exception " + e, e);
+            } finally {
+                // Releases the connection and its socket once the answer is read.
+                client.getConnectionManager().shutdown();
             }
 
         } else {
@@ -86,10 +88,10 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
             // try block.
             String email = args[0];
             String password = args[1];
+            HttpClient client = new DefaultHttpClient();
             try {
                 String owner = SessionInfoPrompt.getOwner();
 
-                HttpClient client = new DefaultHttpClient();
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                 params.add(new BasicNameValuePair("email", email));
@@ -103,7 +105,7 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
 
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                     Log.w(TAG, "Login failed for user " + email + ". StatusCode of the server: " + response.getStatusLine().getStatusCode());
-                } else {
+                } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     tk = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), LoginToken.class);
                     return tk;
                 }
@@ -112,6 +114,9 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
                 Log.e(TAG, "Network unreachable", e);
             } catch (Exception e) {
                 Log.e(TAG, "Exception " + e, e);
+            } finally {
+                // Releases the connection and its socket once the answer is read.
+                client.getConnectionManager().shutdown();
             }
         }
         return null;

@@ -1,12 +1,14 @@
 package com.obtania.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SignUpTest extends ServerTest {
 	RegisterActivity fill(String name) {
@@ -34,5 +36,20 @@ public class SignUpTest extends ServerTest {
 		RegisterActivity noName = fill("");
 		assertEquals(noName.getString(R.string.register_dialog_name_label_error), noName.nameLabel.getText().toString());
 		assertEquals(null, RegisterActivity.getProgressDialog(noName));
+	}
+
+	@Test
+	public void aServerErrorWithAJsonBodyIsNoSignUp() throws Exception {
+		server.http.removeContext("/");
+		server.http.createContext("/", ex -> {
+			byte[] body = "{\"error\":\"busy\"}".getBytes();
+			ex.sendResponseHeaders(500, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		RegisterActivity activity = fill("Ann");
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.register_dialog_fail_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 }
