@@ -210,7 +210,7 @@ public class RestService {
 		Log.w(TAG, "Status code " + response.getStatusLine().getStatusCode());
 		BufferedReader br = new BufferedReader(new InputStreamReader(AndroidHttpClient.getUngzippedContent(response.getEntity())));
 		String line = br.readLine();
-		String htmlPage = line + "\n";
+		String htmlPage = line != null ? line + "\n" : "";
 		while (line != null) {
 			line = br.readLine();
 			if (line != null) {

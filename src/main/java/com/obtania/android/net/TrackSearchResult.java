@@ -8,6 +8,7 @@ import com.obtania.android.track.Track;
 import app.text.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -106,7 +107,7 @@ public class TrackSearchResult implements Parcelable {
 	public String toString() {
 		return StringUtils.newBuilder("In current page (").append(currentPage).append(") there are ")
 				.append(results == null ? 0 : results.size()).append(" tracks. Last page is #").append(lastPage)
-				.append(" and the neighbourhood is ").append(neighbourhood).toString();
+				.append(" and the neighbourhood is ").append(Arrays.toString(neighbourhood)).toString();
 	}
 
 	@Override

@@ -238,11 +238,12 @@ public class TrackSyncLogic {
 					if (bitmap != null) {
 						pictureStorage.saveTrackPicture(localTrack.uuid, bitmap);
 						Log.d(TAG, StringUtils.newBuilder("[Image] Bitmap saved for track ").append(localTrack.uuid).toString());
+						// Recorded after the file is saved, so the saved file's modification time
+						// should not be later than this date. That keeps the next pass from pushing
+						// the pulled picture back. A failed download records nothing, so the next
+						// pass pulls again.
+						uploadReport.setTrackPictureUploadDate(localTrack.uuid, DateUtils.nowString());
 					}
-					// Recorded after the file is saved, so the saved file's modification time
-					// should not be later than this date. That keeps the next pass from pushing
-					// the pulled picture back.
-					uploadReport.setTrackPictureUploadDate(localTrack.uuid, DateUtils.nowString());
 				} else if (pictureNeedUpload) {
 					Log.d(TAG, StringUtils.newBuilder("[Image] Local changes for track ").append(localTrack.uuid).toString());
 
