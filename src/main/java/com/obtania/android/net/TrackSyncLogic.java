@@ -283,11 +283,10 @@ public class TrackSyncLogic {
 					// then upload it
 					if (encodedPicture != null) {
 						client.uploadTrackPicture(localTrack.uuid, encodedPicture);
+						// Recorded only when the picture was sent, so a failed read is retried on
+						// the next pass.
+						uploadReport.setTrackPictureUploadDate(localTrack.uuid, DateUtils.nowString());
 					}
-
-					// Recorded even when no path was found or encoding failed. The picture is then
-					// not retried until the file changes again.
-					uploadReport.setTrackPictureUploadDate(localTrack.uuid, DateUtils.nowString());
 				}
 
 				// Notes
@@ -303,12 +302,12 @@ public class TrackSyncLogic {
 					}
 					TrackNote note = searchNote(remoteNote, localNotes);
 					if (note != null) {
-						// lastEdit strings are compared as text. Equal values leave the note
-						// untouched.
-						if (remoteNote.lastEdit.compareTo(note.lastEdit) > 0) {
+						// lastEdit strings are compared as text, a missing one as the older.
+						// Equal values leave the note untouched.
+						if (DateUtils.compareNullable(remoteNote.lastEdit, note.lastEdit) > 0) {
 							mergeDiff(note, remoteNote);
 							localDatabase.updateTrackNote(note);
-						} else if (remoteNote.lastEdit.compareTo(note.lastEdit) < 0) {
+						} else if (DateUtils.compareNullable(remoteNote.lastEdit, note.lastEdit) < 0) {
 							client.uploadTrackNote(localTrack, note);
 						}
 					} else {
