@@ -97,6 +97,8 @@ public class RegisterTask extends AsyncTask<String, Void, RegisterResult> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

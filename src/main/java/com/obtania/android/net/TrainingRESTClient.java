@@ -76,8 +76,11 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			conn.connect();
 			Log.d(TAG, "Downloading picture for training " + uuidTraining);
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-			image = BitmapFactory.decodeStream(bis);
-			bis.close();
+			try {
+				image = BitmapFactory.decodeStream(bis);
+			} finally {
+				bis.close();
+			}
 		} catch (OutOfMemoryError e) {
 			// A single retry on a fresh connection, since the first stream is already consumed. A
 			// second OutOfMemoryError propagates.
@@ -88,8 +91,11 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			conn.connect();
 			Log.d(TAG, "OutOfMemoryError, trying again downloading picture for training " + uuidTraining);
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-			image = BitmapFactory.decodeStream(bis);
-			bis.close();
+			try {
+				image = BitmapFactory.decodeStream(bis);
+			} finally {
+				bis.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.w(TAG, "Picture for training " + uuidTraining + " not found");
 		}

@@ -269,8 +269,11 @@ public class UserRESTClient extends AbstractRESTClient {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
-			bm = BitmapFactory.decodeStream(bis);
-			bis.close();
+			try {
+				bm = BitmapFactory.decodeStream(bis);
+			} finally {
+				bis.close();
+			}
 		} catch (Exception e) { 
 			e.printStackTrace();
 		}
