@@ -126,7 +126,7 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
         boolean permissionGranted = true;
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, mode);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, mode);
         }
         if (permissionGranted) {
             Intent intent = new Intent(getActivity(), TrainingRecordingActivity.class);

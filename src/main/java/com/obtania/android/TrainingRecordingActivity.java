@@ -212,12 +212,12 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
      */
     public TrainingLapsFragment.LapActionListener lapListener = new TrainingLapsFragment.LapActionListener() {
         @Override
-        public void onLapAction(int actionIndex, TrainingLap lap, int listIndex) {
+        public void onLapAction(int position, TrainingLap lap, int actionCommand) {
             // Get data points
             lap.points = StorageDao.loadLapPoints(storage.database, training, lap);
 
-            // Open the map viewer or the chart
-            if (listIndex == 0) {
+            // Open the map viewer or the chart, as the action asks
+            if (actionCommand == TrainingLapsFragment.LapActionListener.LAP_ACTION_SHOW_LAP_ON_MAP) {
                 Intent intent = new Intent(TrainingRecordingActivity.this, TrainingMapViewerActivity.class);
                 intent.putExtra("training", training);
                 intent.putExtra("trainingLap", lap);

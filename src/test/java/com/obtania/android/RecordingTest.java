@@ -103,7 +103,7 @@ public class RecordingTest {
         assertEquals(training.uuid, ((Training) detail.getParcelableExtra("training")).uuid);
     }
 
-    /** D2: start and finish lines open and close track laps, leaving the track opens a free one. */
+    /** D2: start and finish lines open and close track laps, leaving the track opens a free one; a note can be added. */
     @Test
     public void trainingOnTrack() {
         Track track = new Track();
@@ -143,6 +143,8 @@ public class RecordingTest {
         fix(30, 150, 10);
         fix(50, 0, 10);
         assertEquals("2,4,2,1,3,0", laps(service.getTraining()));
+        shadowOf(activity).clickMenuItem(R.id.menu_add_note);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.TrackNoteEditNameText));
     }
 
     /** D3: an open track runs until stopped; a closed one ends at the start, heading the same way. */
@@ -173,7 +175,7 @@ public class RecordingTest {
         assertEquals(9, c.getFloat(0), 1e-6);
     }
 
-    /** D4: the GPS icon shows accuracy and satellites; a switched-off GPS raises its dialog. */
+    /** D4: the GPS icon shows accuracy and satellites; a switched-off GPS raises its dialog; a device without GPS copes. */
     @Test
     public void gpsStatus() {
         open(null);
@@ -192,6 +194,11 @@ public class RecordingTest {
         controller.pause().resume();
         assertEquals(activity.getString(R.string.dialog_gps_disabled_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // a device without GPS shows the track recording and leaves it
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, false);
+        service(TrackRecordingService.class);
+        Robolectric.buildActivity(TrackRecordingActivity.class).setup().pause().stop().destroy();
     }
 
     /** D5: every 500 m the announcer tells the progress, until the speaker is switched off. */
@@ -230,12 +237,15 @@ public class RecordingTest {
     }
 
     /**
-     * D7: while recording, the values page, the laps page and the live map follow the fixes; the
-     * laps page also follows a pause and a resume.
+     * D7: while recording, the values page, the laps page and the live map follow the fixes, also after
+     * an early turn; the laps page also follows a pause and a resume.
      */
     @Test
     public void livePages() throws InterruptedException {
         open(null);
+        // turned within the first second, before the live map was set up
+        controller.recreate();
+        activity = controller.get();
         start(0);
         for (int x = 50; x <= 250; x += 50) fix(x, 0, 10);
         // the screen refreshes its pages once a second
@@ -243,6 +253,7 @@ public class RecordingTest {
                 && !"250".equals(activity.statusFragment.lengthText.getText().toString()); idle(0)) Thread.sleep(100);
         assertEquals("250", activity.statusFragment.lengthText.getText().toString());
         assertEquals("36.0", activity.statusFragment.speedText.getText().toString());
+        assertEquals("1", activity.statusFragment.caloriesText.getText().toString());
         assertEquals(1, activity.lapsFragment.lapsListView.getAdapter().getCount());
         assertEquals(6, activity.mapFragment.map.getPolylines().get(0).getPoints().size());
         activity.pauseButton.performClick();
@@ -257,6 +268,7 @@ public class RecordingTest {
     public void startApp() {
         User user = new User();
         user.uuid = 7;
+        user.weight = 70;
         app.getSharedPreferences("LoggedStorageUtil", 0).edit().putLong("LoggedUserId", 7).commit();
         ((MainApp) app).setUser(user);
         ((MainApp) app).recoverTrainings();

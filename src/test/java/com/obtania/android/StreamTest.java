@@ -3,7 +3,9 @@ package com.obtania.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import app.track.ui.StreamFragment;
 import com.obtania.android.track.Training;
 import com.obtania.android.user.User;
@@ -37,5 +39,12 @@ public class StreamTest extends PeopleTest {
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(TrainingDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("t2", ((Training) detail.getParcelableExtra("training")).uuid);
+
+		// Recording asks for the location first, and the grant starts it
+		stream.fab.performClick();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, null, new int[] {0});
+		assertEquals(TrainingRecordingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -3,6 +3,8 @@ package com.obtania.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import androidx.test.platform.app.InstrumentationRegistry;
 import app.track.ui.TrainingListFragment2;
@@ -38,5 +40,17 @@ public class TrainingHistoryTest extends TrainingScreenTest {
 		shadowOf(main).receiveResult(opened.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		// The list reloads from its first page
 		ServerTest.await(() -> history.adapter.getCount() == 20 && history.adapter.getItem(0).getName().equals("Day 24"));
+	}
+
+	/** The new-training button asks for the location first, and the grant starts the recording. */
+	@Test
+	public void newTrainingButtonRecordsOnceLocationIsGranted() {
+		MainActivity main = start(MainActivity.class, null);
+		main.findViewById(R.id.TrackTrainingListFAB).performClick();
+		ShadowActivity screen = shadowOf(main);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, screen.getNextStartedActivity().getAction());
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		main.onRequestPermissionsResult(screen.getLastRequestedPermission().requestCode, null, new int[] {0});
+		assertEquals(TrainingRecordingActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
 	}
 }

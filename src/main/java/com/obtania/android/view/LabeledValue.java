@@ -19,11 +19,11 @@ public class LabeledValue extends LinearLayout {
 	public int labelColor;
 
 	/**
-	 * This constructor skips init, so labelView and valueView stay null and setLabel or setValue
-	 * would throw NullPointerException.
+	 * Without attributes the views take the default margins and colour, with no label or value.
 	 */
 	public LabeledValue(Context context) {
 		super(context);
+		this.init(context, null);
 	}
 
 	public LabeledValue(Context context, AttributeSet attrs) {
