@@ -67,11 +67,13 @@ public class RefreshBadgeDrawable extends Drawable {
 			} else {
 				countTxt = "9+";
 			}
-			// Right alignment makes the text end at bounds.right - padX, the bitmap's right edge.
+			// Right alignment makes the text end at bounds.right - padX, the bitmap's right edge. The
+			// baseline sits one ascent below padY, so the text's top is at the bitmap's top (the
+			// bounds' top for the bigger number).
 			paint.setTextAlign(Paint.Align.RIGHT);
 			paint.setFakeBoldText(true);
 			paint.setColor(context.getResources().getColor(R.color.obtania_error));
-			canvas.drawText(countTxt, bounds.right - padX, -padY, paint);
+			canvas.drawText(countTxt, bounds.right - padX, bounds.top + padY - paint.ascent(), paint);
 		}
 	}
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.*;
 import app.chart.RefreshBadgeDrawable;
 import com.obtania.android.service.MainSyncService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class ManualSyncTest extends ServerTest {
@@ -36,5 +38,22 @@ public class ManualSyncTest extends ServerTest {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("logged_forced", false));
+	}
+
+	/** The badge's count is drawn inside the icon, for a small count and for "9+". */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void badgeCountIsDrawnInsideTheIcon() {
+		for (int count : new int[] {3, 12}) {
+			float[] top = {-1, -1};
+			new RefreshBadgeDrawable(app, count).draw(new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawText(String text, float x, float y, Paint paint) {
+					top[0] = y + paint.ascent();
+					top[1] = y;
+				}
+			});
+			assertTrue(top[0] >= 0 && top[1] <= 96);
+		}
 	}
 }
