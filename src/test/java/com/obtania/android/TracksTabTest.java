@@ -127,6 +127,22 @@ public class TracksTabTest extends TrackTest {
         assertEquals(List.of(training), shadowOf(trainings).getResultIntent().getParcelableArrayListExtra("training"));
     }
 
+    /** F8: a new order asked for while the first block is still loading lists only the new order's first block. */
+    @Test
+    public void pickerReorderedWhileLoadingShowsOnlyTheNewBlock() throws Exception {
+        for (int i = 0; i < 25; i++)
+            db().insertTraining(Training.create(app().getCurrentUser(), 1), false, false);
+        Thread[] worker = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> worker[0] = new Thread(r)));
+        db().database.beginTransaction(); // the first block's query waits for the database
+        TrackTrainingPickerActivity trainings = pick(2);
+        await(() -> worker[0] != null && worker[0].getState() == Thread.State.TIMED_WAITING);
+        trainings.listFragment.setOrder(1);
+        db().database.endTransaction();
+        await(() -> trainings.listFragment.trainingLoadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(20, trainings.listFragment.listView.getCount());
+    }
+
     static void choose(TrackRecordFragment tracks, int choice) {
         tracks.fab.performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);

@@ -94,8 +94,10 @@ public class TrackTrainingListFragment extends Fragment {
 			}
 
 			// offset is updated on the background thread before onPostExecute reads it. After this
-			// line, offset equal to the block size means this was the first block.
-			offset += newTrainings.size();
+			// line, offset equal to the block size means this was the first block. A cancelled task
+			// leaves it alone, as reset() may already have put it back to 0.
+			if (!isCancelled())
+				offset += newTrainings.size();
 			Log.d(TAG, "Loading trainings in background with mode = "+mode+" and order = "+order+" ... "+newTrainings.size()+" new trainings ("+offset+" overall)");
 			if(newTrainings.size() > 0) {
 				// The first block is bounded above by the current time, and later blocks by the
@@ -183,6 +185,11 @@ public class TrackTrainingListFragment extends Fragment {
 
 	/** Resets the lists but not the ordering. */
 	public void reset() {
+		// A task still loading the old list is cancelled, so its block cannot land in the new one.
+		if( trainingLoadTask != null )
+			trainingLoadTask.cancel(true);
+		if( trackLoadTask != null )
+			trackLoadTask.cancel(true);
 		offset = 0;
 		trainingAdapter = null;
 		trackAdapter = null;
@@ -384,7 +391,8 @@ public class TrackTrainingListFragment extends Fragment {
 
 			}
 
-			offset += newTracks.size();
+			if (!isCancelled())
+				offset += newTracks.size();
 			Log.d(TAG, "Loading tracks in background with mode = "+mode+" and order = "+order+" ... "+newTracks.size()+" new tracks ("+offset+" overall)");
 			return newTracks;
 		}
