@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
+import android.graphics.*;
 import android.net.Uri;
+import android.os.*;
 import app.track.ui.*;
 import com.obtania.android.fragments.EditProfileFragment;
 import com.obtania.android.user.User;
+import java.io.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class OwnProfileTest extends PeopleTest {
@@ -45,5 +48,25 @@ public class OwnProfileTest extends PeopleTest {
 		assertEquals("Cycling", header.sportText.getText().toString());
 		assertEquals("Annalisa", mainApp().storage.getUser(me.uuid, false, false).name);
 		assertEquals(300, BitmapFactory.decodeFile(mainApp().getLoggedPicturePath()).getWidth());
+	}
+
+	/** G1: a picked photo outlives a rotation of the editor, and the saved state stays far below the 1 MB a binder call carries. */
+	@Test
+	public void pickedPhotoOutlivesRotation() throws Exception {
+		logIn(signUp("Anna", "running"));
+		File photo = new File(app.getFilesDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ActivityController<ProfileEditActivity> editor = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+		editor.get().editFragment.profileImage.performClick();
+		shadowOf(editor.get()).receiveResult(shadowOf(editor.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Bundle state = new Bundle();
+		editor.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() < 100_000);
+		editor.recreate();
+		assertEquals(1200, editor.get().editFragment.profileBitmap.getWidth());
 	}
 }

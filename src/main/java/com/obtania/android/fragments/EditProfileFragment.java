@@ -52,6 +52,8 @@ public class EditProfileFragment extends Fragment {
     public EditText cityText;
     public EditText stateText;
     public Bitmap profileBitmap;
+    /** Where profileBitmap was decoded from; saved state keeps this and not the bitmap. */
+    public Uri profileUri;
 
     public LocalDatabase dataComponent;
 
@@ -109,10 +111,10 @@ public class EditProfileFragment extends Fragment {
         WeightAdapter weightAdapter = new WeightAdapter(this.getActivity());
         this.weightSpinner.setAdapter(weightAdapter);
 
-        // A picked but unsaved picture is kept across recreation, and showUser prefers it over the
-        // stored picture.
-        if (savedInstanceState != null) {
-            this.profileBitmap = (Bitmap) savedInstanceState.getParcelable("profilePicture");
+        // A picked but unsaved picture is kept across recreation by its address and decoded again,
+        // and showUser prefers it over the stored picture.
+        if (savedInstanceState != null && savedInstanceState.getParcelable("profilePicture") != null) {
+            this.loadProfileImage((Uri) savedInstanceState.getParcelable("profilePicture"));
         }
         // The form is filled from the app-wide logged-in user; with no user the fields stay empty.
         this.setUser(((MainApp) MainApp.instance).getCurrentUser());
@@ -151,6 +153,7 @@ public class EditProfileFragment extends Fragment {
             try {
                 // The image is decoded with a requested size of 1536 by 1536.
                 this.profileBitmap = PictureStorage.decodeSampledUri(uri, 1536, 1536);
+                this.profileUri = uri;
                 this.profileImage.setImageBitmap(this.profileBitmap);
             }
             catch (IOException e) {
@@ -220,7 +223,7 @@ public class EditProfileFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelable("profilePicture", this.profileBitmap);
+        outState.putParcelable("profilePicture", this.profileUri);
     }
 
     /**
