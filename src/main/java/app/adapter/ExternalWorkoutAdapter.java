@@ -139,6 +139,10 @@ public class ExternalWorkoutAdapter extends ArrayAdapter<FeedItem> {
 			} else {
 				ImageLoader.getInstance().displayImage("drawable://" + icon, viewHolder.authorImage);
 			}
+		} else {
+			// No author: a recycled row must not keep the previous item's name and picture.
+			viewHolder.authorText.setText("");
+			ImageLoader.getInstance().displayImage(null, viewHolder.authorImage);
 		}
 		if (item instanceof Training) {
 			Training train = (Training)item;

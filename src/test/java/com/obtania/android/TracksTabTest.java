@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
+import android.widget.*;
 
 import com.obtania.android.fragments.TrackSearchFormFragment;
 import com.obtania.android.logic.Mode;
@@ -16,7 +18,9 @@ import com.obtania.android.track.*;
 
 import java.util.*;
 
+import app.adapter.ExternalWorkoutAdapter;
 import app.track.ui.*;
+import app.workout.model.FeedItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -141,6 +145,18 @@ public class TracksTabTest extends TrackTest {
         db().database.endTransaction();
         await(() -> trainings.listFragment.trainingLoadTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(20, trainings.listFragment.listView.getCount());
+    }
+
+    /** F7: a result row reused for a result without an author shows no author. */
+    @Test
+    public void searchRowReusedForResultWithoutAuthorShowsNoAuthor() {
+        Track bobs = build("Lake", "20250101000000", 2);
+        bobs.user = new UserProxy();
+        bobs.user.name = "Bob";
+        ExternalWorkoutAdapter adapter = new ExternalWorkoutAdapter(app(), new ArrayList<FeedItem>(List.of(bobs, build("River", "20250101000000", 3))));
+        View row = adapter.getView(0, null, new FrameLayout(app()));
+        adapter.getView(1, row, new FrameLayout(app()));
+        assertEquals("", ((TextView) row.findViewById(R.id.ExternalWorkoutAuthorTextView)).getText().toString());
     }
 
     static void choose(TrackRecordFragment tracks, int choice) {
