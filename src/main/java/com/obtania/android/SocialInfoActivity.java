@@ -259,6 +259,9 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		socialInfo.facebookToken = accessToken;
 		socialInfo.facebookAutoSync = facebookAutosyncCheckbox.isChecked();
 		socialInfo.facebookAutoShare = facebookAutoshareCheckbox.isChecked();
+		// The upload call has no Google parameters, so these two are kept here but not sent.
+		socialInfo.googleAutoSync = googleAutosyncCheckbox.isChecked();
+		socialInfo.googleAutoShare = googleAutoshareCheckbox.isChecked();
 		SocialInfoFragment fragment = requestFragment;
 		User user = ((MainApp)MainApp.instance).getCurrentUser();
 		fragment.user = user;
