@@ -214,6 +214,8 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
 
         } else if (currentItem instanceof Track) {
             Track currentTrack = (Track) currentItem;
+            // A recycled row may still be red from a live training.
+            holder.dateText.setTextColor(getContext().getResources().getColor(R.color.obtania_contrast));
             // Tracks have no time, so this block is always hidden for them.
             holder.timeLayout.setVisibility(View.GONE);
             if (currentTrack.length > 0) {

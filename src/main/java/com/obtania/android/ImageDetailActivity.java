@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import app.local.storage.PictureStorage;
 
@@ -50,12 +51,14 @@ public class ImageDetailActivity extends LaunchRedirectActivity{
 	        }
 	        catch (IOException e) 	{
 	        	e.printStackTrace();
+	        	Toast.makeText(this, getString(R.string.toast_pick_photo_image_processing_error), Toast.LENGTH_LONG).show();
 	        }catch (OutOfMemoryError ofme){
 	        	System.gc();
 	        	try{
 	        		mImageView.setImageBitmap(PictureStorage.decodeSampledUri(Uri.parse("file://"+getIntent().getStringExtra("imageURI")), 800, 800));
 	        	}catch (IOException e) 	{
 		        	e.printStackTrace();
+		        	Toast.makeText(this, getString(R.string.toast_pick_photo_image_processing_error), Toast.LENGTH_LONG).show();
 		        }
 	        		
 	        }
