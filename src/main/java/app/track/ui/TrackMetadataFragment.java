@@ -39,6 +39,7 @@ public class TrackMetadataFragment extends Fragment{
 	public AppCompatSpinner visibilitySpinner;
 	public AppCompatSpinner modeSpinner;
 	public Bitmap profilePicture;
+	public Uri profileUri;
 
 	public RatingBar ratingBar;
 
@@ -91,6 +92,7 @@ public class TrackMetadataFragment extends Fragment{
 			try{
 				// If decoding throws, the previously picked picture stays in place.
 				profilePicture = PictureStorage.decodeSampledUri(targetUri, 1024, 1024);
+				profileUri = targetUri;
 				imageView.setImageBitmap(profilePicture);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
@@ -168,11 +170,18 @@ public class TrackMetadataFragment extends Fragment{
 		VisibilityAdapter visibilityAdapter = new VisibilityAdapter(getActivity());
 		visibilitySpinner.setAdapter(visibilityAdapter);
 
-		// Restores a picked but unsaved picture across recreation. It takes priority over the
-		// stored picture below.
+		// Restores a picked but unsaved picture across recreation from its uri. It takes priority
+		// over the stored picture below.
 		if(savedInstanceState != null){
 
-			profilePicture = savedInstanceState.getParcelable("profilePicture");
+			profileUri = savedInstanceState.getParcelable("profilePicture");
+			try{
+				profilePicture = profileUri == null ? null : PictureStorage.decodeSampledUri(profileUri, 1024, 1024);
+			}
+			catch(IOException e){
+
+				e.printStackTrace();
+			}
 		}
 
 		if(listener != null){
@@ -226,7 +235,7 @@ public class TrackMetadataFragment extends Fragment{
 	{
 		super.onSaveInstanceState(outState);
 
-		outState.putParcelable("profilePicture", profilePicture);
+		outState.putParcelable("profilePicture", profileUri);
 	}
 
 	public final void pickImage(){

@@ -3,8 +3,12 @@ package com.obtania.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.*;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.*;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ShareActionProvider;
@@ -19,9 +23,11 @@ import com.obtania.android.track.*;
 
 import app.format.SessionInfo;
 import app.track.ui.*;
+import java.io.*;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** The screens a stored track opens: detail (F2), edit (F3), removal (F4), notes (F5), map and chart (F6). */
@@ -57,12 +63,26 @@ public class TrackDetailTest extends TrackTest {
     }
 
     @Test
-    public void editSavesTheRowAndRefreshesTheDetail() {
+    public void editSavesTheRowAndRefreshesTheDetail() throws Exception {
         Track track = store("Ridge", "20250101100000", 1);
         TrackDetailActivity detail = detail(track);
         shadowOf(detail).clickMenuItem(R.id.track_detail_activity_edit);
         Intent edit = shadowOf(detail).getNextStartedActivity();
-        TrackEditActivity editor = Robolectric.buildActivity(TrackEditActivity.class, edit).setup().get();
+        ActivityController<TrackEditActivity> screen = Robolectric.buildActivity(TrackEditActivity.class, edit).setup();
+        // A picked photo outlives a rotation, kept out of the saved state
+        File file = new File(app().getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.get().metadataFragment.imageView.performClick();
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 100000);
+        TrackEditActivity editor = screen.recreate().get();
+        assertEquals(1024, editor.metadataFragment.profilePicture.getWidth());
         editor.metadataFragment.nameEdit.setText(" Ridge loop ");
         editor.metadataFragment.ratingBar.setRating(4);
         editor.metadataFragment.visibilitySpinner.setSelection(0);
