@@ -138,6 +138,7 @@ public class PictureStorage {
             FileOutputStream fOut = new FileOutputStream(imgFile2.getPath());
             // We write to file
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,6 +171,7 @@ public class PictureStorage {
             FileOutputStream fOut = new FileOutputStream(imgFile2.getPath());
             // We write to file
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,6 +255,7 @@ public class PictureStorage {
             FileOutputStream fOut = new FileOutputStream(imgFile2.getPath());
             // We write to file
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

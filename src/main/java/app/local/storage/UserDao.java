@@ -47,7 +47,7 @@ public class UserDao {
 			long id = db.insert("user", null, cv);
 			if (insertCircles && u.circles != null) {
 				for (SocialGroup sg : u.circles) {
-					insertCircle(db, sg, insertCircleMap);
+					insertCircle(db, sg, u.uuid, insertCircleMap);
 				}
 			}
 
@@ -105,10 +105,11 @@ public class UserDao {
 		}
 	}
 	
-	public static boolean insertCircle(SQLiteDatabase db, SocialGroup circle, boolean insertCircleMap){
+	public static boolean insertCircle(SQLiteDatabase db, SocialGroup circle, long ownerUuid, boolean insertCircleMap){
 		ContentValues cv = new ContentValues();
 		cv.put("uuid", circle.groupId);
 		cv.put("name", circle.groupName);
+		cv.put("ownerUUID", ownerUuid);
 
 		long id = db.insert("circle", null, cv);
 		

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
 
 import com.obtania.android.logic.Mode;
 import com.obtania.android.track.*;
@@ -15,10 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
+import app.social.SocialGroup;
+import app.social.UserRef;
 import app.social.Visibility;
 import app.workout.model.FeedItem;
 
@@ -125,16 +130,44 @@ public class LocalDatabaseTest {
         assertEquals("tracks.NEW tracks.NEW tracks.NEW tracks.EDIT tracks.REMOVE", broadcasts());
     }
 
+    /** Each saved picture is closed: no descriptor of this process stays on it. */
+    @Test
+    public void savesPicturesClosed() throws Exception {
+        PictureStorage pictures = db.cacheManager;
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        pictures.saveTrainingPicture("tr-1", bitmap);
+        pictures.saveTrackPicture("track-1", bitmap);
+        pictures.saveUserPicture(42L, bitmap);
+        String open = "";
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().endsWith("picture.jpg")) open += fd.getCanonicalPath();
+        assertEquals("", open);
+        assertTrue(new File(pictures.getUserPicturePath(42L)).length() > 0);
+    }
+
     @Test
     public void keepsUsers() {
         User user = new User();
         user.uuid = 42;
         user.email = "ann@example.org";
         user.name = "Ann ";
+        user.password = "s3cret";
+        SocialGroup circle = new SocialGroup();
+        circle.groupId = "g1";
+        circle.members = Arrays.asList(new UserRef());
+        user.circles = Arrays.asList(circle);
         // as the user sync stores the server's user, and the profile editor saves it
-        assertTrue(UserDao.insertUser(db.database, user, false, false));
-        User read = db.getUser(42L, false, false);
+        assertTrue(UserDao.insertUser(db.database, user, true, true));
+        User read = db.getUser(42L, true, true);
         assertEquals("ann@example.org Ann", read.email + " " + read.name);
+        assertEquals("g1 1", read.circles.get(0).groupId + " " + read.circles.get(0).members.size());
+        assertFalse(read.toString().contains("s3cret"));
+        // 30 years ago tomorrow: 29 until then
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        born.add(Calendar.DAY_OF_MONTH, 1);
+        read.birthday = String.format("%04d%02d%02d000000", born.get(Calendar.YEAR), born.get(Calendar.MONTH) + 1, born.get(Calendar.DAY_OF_MONTH));
+        assertEquals(29, read.getAge());
         read.weight = 59;
         assertTrue(UserDao.updateUser(db.database, read, false));
         assertEquals(59, db.getUser(42L, false, false).weight);

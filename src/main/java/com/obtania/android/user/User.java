@@ -223,9 +223,12 @@ public class User implements Parcelable {
 
 		Calendar cToday = Calendar.getInstance();
 
-		// Only calendar years are compared; month and day are ignored. A birthday in December
-		// already counts as 1 year on the first day of the following year.
+		// Calendar years, less one while this year's birthday (month, then day) is still to come.
 		int diff = cToday.get(Calendar.YEAR) - cBirthday.get(Calendar.YEAR);
+		if (cToday.get(Calendar.MONTH) < cBirthday.get(Calendar.MONTH)
+				|| (cToday.get(Calendar.MONTH) == cBirthday.get(Calendar.MONTH)
+						&& cToday.get(Calendar.DAY_OF_MONTH) < cBirthday.get(Calendar.DAY_OF_MONTH)))
+			diff--;
 
 		return diff;
 
@@ -392,7 +395,7 @@ public class User implements Parcelable {
 	@Override
 	public String toString() {
 		return new StringBuilder("User [uuid=").append(uuid).append(", email=").append(email)
-				.append(", password=").append(password).append(", name=").append(name)
+				.append(", password=").append(password == null ? null : "****").append(", name=").append(name)
 				.append(", surname=").append(surname).append(", birthday=").append(birthday)
 				.append(", gender=").append(gender).append(", height=").append(height)
 				.append(", weight=").append(weight).append(", city=").append(city)
