@@ -184,6 +184,8 @@ public class LocalDatabase {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("TrainingStorageUtil", "Failing during trainings creation", e);
+            // Everything was rolled back, whatever the last insert returned.
+            insertResult = -1L;
         } finally {
             db.endTransaction();
         }
@@ -242,7 +244,7 @@ public class LocalDatabase {
         return db.update("trainingLap", values,
             "trainingUUID = ? AND progressive = ?", new String[] {
                 training.uuid, "" + lap.progressive
-            }) != -1L;
+            }) > 0;
     }
 
     public void updateTraining(Training training){
