@@ -103,6 +103,27 @@ public class RecordingTest {
         assertEquals(training.uuid, ((Training) detail.getParcelableExtra("training")).uuid);
     }
 
+    /** D1: stopped while paused, after a lap that the pause dropped, the laps stay as the pauses left them. */
+    @Test
+    public void stopWhilePaused() {
+        open(null);
+        start(0);
+        for (int x = 10; x <= 30; x += 10) fix(x, 0, 10);
+        activity.pauseButton.performClick();
+        confirm();
+        activity.pauseButton.performClick();
+        activity.pauseButton.performClick();
+        confirm();
+        idle(60000);
+        activity.stopButton.performClick();
+        confirm();
+        Training training = service.getTraining();
+        assertEquals("5", laps(training));
+        Cursor c = query("SELECT l.time, t.totalTime FROM trainingLap l, training t WHERE t.uuid = ? AND l.trainingUUID = t.uuid", training.uuid);
+        assertEquals(3000, c.getLong(0), 100);
+        assertEquals(3000, c.getLong(1), 100);
+    }
+
     /** D2: start and finish lines open and close track laps, leaving the track opens a free one. */
     @Test
     public void trainingOnTrack() {

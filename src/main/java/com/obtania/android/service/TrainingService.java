@@ -184,11 +184,11 @@ public class TrainingService extends AbstractRecordingService {
 	
 	public void stop() {
 		// The paused flag guards against a second stop. A running type 0 lap is stored as type 3,
-		// and the training is written with status 0.
+		// and the training is written with status 0. A lap that pause2 has closed stays as it is.
 		if (paused) return;
 		this.paused = true;
 		
-		if (currentLap != null) {
+		if (currentLap != null && !paused2) {
 			if (currentLap.type == 0)
 				currentLap.type = 3;
 			lapElapsedOffset = SystemClock.elapsedRealtime() - startTime;
@@ -209,9 +209,9 @@ public class TrainingService extends AbstractRecordingService {
 			}
 			
 			finishLap(-1);
-			
-			updateTraining(0);
 		}
+		if (currentLap != null)
+			updateTraining(0);
 		
 		// Stops the sync thread. The task is flagged before the interrupt so that the thread sees
 		// both flags when it wakes.
@@ -556,9 +556,11 @@ public class TrainingService extends AbstractRecordingService {
 		if (training == null)
 			return 0;
 		
+		// Every lap but the current one, which a pause may already have dropped from the list.
 		long time = 0;
-		for (int i = 0; i < training.laps.size() - 1; ++i) {
-			time += training.laps.get(i).time;
+		for (int i = 0; i < training.laps.size(); ++i) {
+			if (training.laps.get(i) != currentLap)
+				time += training.laps.get(i).time;
 		}
 		time += getLapElapsedTime();
 		return time;
