@@ -46,4 +46,13 @@ public class TrainingDetailTest extends TrainingScreenTest {
 				assertEquals(track.uuid, ((Track) next.getParcelableExtra("track")).uuid);
 		}
 	}
+
+	/** A training handed on before its laps were loaded still shows them. */
+	@Test
+	public void loadsLapsNotYetLoaded() throws Exception {
+		Training stored = stored("Run", "20260601080000", 2);
+		TrainingDetailActivity activity = detail(LocalDatabase.getInstance(app).getTraining(stored.uuid, false, false));
+		ServerTest.await(() -> activity.lapsFragment.lapsListView != null);
+		assertEquals(2, activity.lapsFragment.lapsListView.getCount());
+	}
 }

@@ -22,7 +22,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -352,13 +351,13 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 		this.avgSpeedRising = source.readFloat();
 		this.avgSpeedDropping = source.readFloat();
 		this.burnedCalories = source.readFloat();
-		// laps is never null after unparcelling; an empty parcelled list gives an empty list. So
-		// getLaps(true) does not reload from storage or the server.
-		this.laps = new ArrayList<TrainingLap>();
-		source.readTypedList(this.laps, TrainingLap.CREATOR);
+		// Laps not yet loaded (null) stay null, so getLaps(true) still loads them from storage or
+		// the server; an empty parcelled list gives an empty list.
+		this.laps = source.createTypedArrayList(TrainingLap.CREATOR);
 		// Laps in a parcel carry no training, so the back-reference is restored here. getPoints
 		// depends on it.
-		setLaps(laps);
+		if (laps != null)
+			setLaps(laps);
 		this.youtubeId = source.readString();
 		this.user = (UserProxy)source.readSerializable();
 		this.sourceType = source.readInt();
