@@ -23,7 +23,9 @@ public class FollowRecommandationLoader extends AsyncTaskLoader<UserFollowRecomm
 			Log.i(getLogTag(), new StringBuilder("onFollowing from ")
 					.append(follower.getTrimmedName()).append(" to ")
 					.append(followed.getTrimmedName()).toString());
-			if (userId == follower.uuid) {
+			if (recommandation == null) {
+				// Still loading or failed: there is nothing to edit, and the load below fetches it.
+			} else if (userId == follower.uuid) {
 				// A newly followed user leaves both lists, and the mixed list is rebuilt from
 				// them.
 				recommandation.getTopActiveUsers().remove(followed);
@@ -42,7 +44,9 @@ public class FollowRecommandationLoader extends AsyncTaskLoader<UserFollowRecomm
 			Log.i(getLogTag(), new StringBuilder("onUnfollowing from ")
 					.append(follower.getTrimmedName()).append(" to ")
 					.append(followed.getTrimmedName()).toString());
-			if (userId == follower.uuid) {
+			if (recommandation == null) {
+				// Still loading or failed: there is nothing to edit, and the load below fetches it.
+			} else if (userId == follower.uuid) {
 				// An unfollowed user returns only to the top active users.
 				recommandation.getTopActiveUsers().add(followed);
 				recommandation.buildMixedRecommandation();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import app.social.follow.FollowReceiver;
 import app.track.ui.*;
+import com.obtania.android.net.RestService;
 import com.obtania.android.user.User;
 import java.util.List;
 import org.junit.Test;
@@ -45,5 +47,21 @@ public class UserDiscoveryTest extends PeopleTest {
 		Intent detail = shadowOf(search).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(active.uuid, ((User) detail.getParcelableExtra("user")).uuid);
+	}
+
+	/** G4: a follow made while the recommendations could not load brings a new load, not a crash. */
+	@Test
+	public void reloadsAfterAFollowOnAFailedLoad() throws Exception {
+		User me = logIn(signUp("Anna", "running"));
+		User followed = signUp("Bruno", "cycling");
+		signUp("Carla", "walking");
+		String url = RestService.SERVER_URL;
+		RestService.SERVER_URL = url + "down/";
+		ProfileFragment3 people = section(main(), 4);
+		await(() -> people.usersFragment.retryButton != null && people.usersFragment.retryButton.getVisibility() == View.VISIBLE);
+		RestService.SERVER_URL = url;
+		server.follows.add(me.uuid + ">" + followed.uuid);
+		app.sendBroadcast(FollowReceiver.buildIntent(me, followed, 0));
+		await(() -> names(people.usersFragment.adapter).equals(List.of("Carla Rossi")));
 	}
 }
