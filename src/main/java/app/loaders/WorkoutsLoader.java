@@ -47,6 +47,10 @@ public class WorkoutsLoader extends android.support.v4.content.AsyncTaskLoader<L
 	public String lastTimestamp;
 	public Throwable error;
 
+	// Set by a local change; the next load starts from the first page. The reset runs in that
+	// load, after any load already running has finished with the old list.
+	public volatile boolean resetPending;
+
     public Long followersId;
     public Long followingsId;
 
@@ -83,6 +87,10 @@ public class WorkoutsLoader extends android.support.v4.content.AsyncTaskLoader<L
 
 		try {
 
+			if (resetPending) {
+				resetPending = false;
+				resetState();
+			}
 			error = null;
 			if (loadSource == LOADER_SOURCE_LOCAL) {
 				final LocalDatabase local = LocalDatabase.getInstance(getContext());
@@ -256,7 +264,7 @@ public class WorkoutsLoader extends android.support.v4.content.AsyncTaskLoader<L
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(getLogTag(), "LocalWorkoutsSource changed, notify loader");
-			resetState();
+			resetPending = true;
 			loader.onContentChanged();
 		}
 	}

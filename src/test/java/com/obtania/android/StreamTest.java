@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import app.track.ui.StreamFragment;
 import com.obtania.android.track.Training;
 import com.obtania.android.user.User;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,5 +40,26 @@ public class StreamTest extends PeopleTest {
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(TrainingDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("t2", ((Training) detail.getParcelableExtra("training")).uuid);
+	}
+
+	/** G5: a local change while the next page loads brings the stream back to its first page. */
+	@Test
+	public void localChangeWhileLoadingMoreReloadsTheFirstPage() throws Exception {
+		User me = logIn(signUp("Anna", "running"));
+		for (int i = 10; i < 50; i++)
+			training("t" + i, me, "Run " + i, "202612011000" + i);
+		StreamFragment stream = section(main(), 3);
+		for (int i = 0; i < 500 && stream.mLoader.workouts.isEmpty(); i++)
+			Thread.sleep(10);
+		synchronized (server) {
+			// the first page shown reaches the list's end; the next page is held at the server while a training is saved
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 500 && Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("RestServer.handle")); i++)
+				Thread.sleep(10);
+			app.sendBroadcast(new Intent("com.obtania.local.trainings.NEW"));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		await(() -> stream.loadMoreProgress.getVisibility() == View.GONE);
+		assertEquals(stream.mLoader.loadSize + " Run 49", stream.adapter.getCount() + " " + names(stream.adapter).get(0));
 	}
 }
