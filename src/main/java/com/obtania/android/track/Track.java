@@ -189,13 +189,19 @@ public class Track implements Parcelable, FeedItem, Comparable<FeedItem> {
 
 	/**
 	 * Identity is the uuid alone, so two copies of the same track with different edits are equal.
+	 * A track without a uuid equals only itself.
 	 */
 	@Override
 	public boolean equals(Object track2) {
 		if (track2 instanceof Track) {
-			return this.uuid.equals(((Track) track2).uuid);
+			return this == track2 || (this.uuid != null && this.uuid.equals(((Track) track2).uuid));
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return uuid == null ? 0 : uuid.hashCode();
 	}
 
 	public int getDistanceThreshold() {

@@ -139,6 +139,10 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 		return false;
 	}
 	
+	@Override public int hashCode() {
+		return uuid == null ? 0 : uuid.hashCode();
+	}
+	
 	public String getGroupTrainingUuid() {
 		return groupTrainingUuid;
 	}

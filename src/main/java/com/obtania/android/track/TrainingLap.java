@@ -60,6 +60,10 @@ public class TrainingLap implements Parcelable {
 		return false;
 	}
 	
+	@Override public int hashCode() {
+		return progressive;
+	}
+	
 	@Override public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("TrainingLap [progressive=");
