@@ -11,6 +11,7 @@ import com.obtania.android.user.UserStats;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -36,8 +37,10 @@ public class UserStatsCache {
         } else {
             // The file name is the decimal user id, e.g. 42 becomes "42".
             File file = fileCache.getFile("" + userId);
+            FileInputStream fis = null;
             try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+                fis = new FileInputStream(file);
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 userStats = (UserStats) ois.readObject();
                 ois.close();
 
@@ -45,6 +48,10 @@ public class UserStatsCache {
                 Log.d("d.b.a.r.c", "File Hit for user " + userId);
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (fis != null) fis.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         // Stats without a history count as a miss and are fetched again, even after a memory or
