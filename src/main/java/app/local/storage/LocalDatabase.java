@@ -490,13 +490,12 @@ public class LocalDatabase {
         values.put("altitude", track.getAltitude());
         values.put("distanceThreshold", track.getDistanceThreshold());
 
-        // Unlike insertTrack, access and visibility are dereferenced without a null check, so both
-        // must be non-null when updating.
-        values.put("access", track.access.id);
+        // A missing access or visibility is stored as null, as insertTrack leaves it.
+        values.put("access", track.access == null ? null : track.access.id);
 
         values.put("difficulty", track.difficulty);
         values.put("base64image", track.imageLastEdit);
-        values.put("visibility", track.visibility.serialize());
+        values.put("visibility", track.visibility == null ? null : track.visibility.serialize());
         values.put("lastEdit", track.lastEdit);
         values.put("base64image", track.imageLastEdit);
         values.put("userId", track.userUuid);

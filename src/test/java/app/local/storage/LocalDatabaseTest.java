@@ -128,6 +128,14 @@ public class LocalDatabaseTest {
         assertEquals(0, rows("trackPoint", "trackUUID = 'track-2'") + rows("trackNote", "trackUUID = 'track-2'"));
         assertEquals(4, rows("trackPoint", "trackUUID = 'track-3'"));
         assertEquals("tracks.NEW tracks.NEW tracks.NEW tracks.EDIT tracks.REMOVE", broadcasts());
+
+        // a track without access or visibility is stored and edited too
+        Track bare = new Track();
+        bare.uuid = "track-0";
+        assertTrue(db.insertTrack(bare, false, false));
+        bare.name = "bare";
+        db.updateTrack(bare);
+        assertEquals("bare", db.getTrack("track-0", false, false).name);
     }
 
     /** Each saved picture is closed: no descriptor of this process stays on it. */
