@@ -19,7 +19,7 @@ public class ImageViewerTest extends PeopleTest {
 	public void showsLocalPictureWithZoom() throws Exception {
 		mainApp().recoverTrainings();
 		Intent intent = new Intent(app, ImageDetailActivity.class).putExtra("imageName", "Mario Rossi")
-				.putExtra("imageURI", picture("picture.jpg").getAbsolutePath());
+				.putExtra("imageURI", picture("picture.jpg", 300, 200).getAbsolutePath());
 		ImageDetailActivity activity = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().visible().get();
 		ImageView view = (ImageView) activity.findViewById(R.id.ImageDetailActivityIV);
 		assertEquals("Mario Rossi", activity.getTitle().toString());

@@ -7,11 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
 import android.net.Uri;
-import android.os.*;
 import app.track.ui.*;
 import com.obtania.android.fragments.EditProfileFragment;
 import com.obtania.android.user.User;
-import java.io.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,7 +38,7 @@ public class OwnProfileTest extends PeopleTest {
 		form.registryName.setText("Annalisa");
 		form.sportSpinner.setSelection(3);
 		form.profileImage.performClick();
-		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("picked.png"))));
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("picked.png", 300, 200))));
 		shadowOf(editor).clickMenuItem(R.id.menu_save);
 		shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
@@ -54,18 +52,8 @@ public class OwnProfileTest extends PeopleTest {
 	@Test
 	public void pickedPhotoOutlivesRotation() throws Exception {
 		logIn(signUp("Anna", "running"));
-		File photo = new File(app.getFilesDir(), "photo.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		ActivityController<ProfileEditActivity> editor = Robolectric.buildActivity(ProfileEditActivity.class).setup();
-		editor.get().editFragment.profileImage.performClick();
-		shadowOf(editor.get()).receiveResult(shadowOf(editor.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		Bundle state = new Bundle();
-		editor.saveInstanceState(state);
-		Parcel parcel = Parcel.obtain();
-		state.writeToParcel(parcel, 0);
-		assertTrue(parcel.dataSize() < 100_000);
+		assertTrue(pickAndSave(editor, editor.get().editFragment.profileImage, 1200, 900) < 100_000);
 		editor.recreate();
 		assertEquals(1200, editor.get().editFragment.profileBitmap.getWidth());
 	}

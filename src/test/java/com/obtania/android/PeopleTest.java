@@ -1,13 +1,11 @@
 package com.obtania.android;
 
-import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.*;
 import app.local.storage.*;
 import com.google.gson.*;
 import com.obtania.android.track.Training;
 import com.obtania.android.user.User;
-import java.io.*;
 import java.util.*;
 import org.robolectric.Robolectric;
 
@@ -55,12 +53,4 @@ public abstract class PeopleTest extends ServerTest {
 		return names;
 	}
 
-	/** A 300 x 200 picture file. */
-	protected File picture(String name) throws IOException {
-		File file = new File(app.getFilesDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
-	}
 }

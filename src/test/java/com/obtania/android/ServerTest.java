@@ -3,20 +3,25 @@ package com.obtania.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.*;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.*;
+import android.view.View;
 import app.local.storage.*;
 import app.util.DateUtils;
 import com.obtania.android.net.RestService;
 import com.obtania.android.logic.Mode;
 import com.obtania.android.service.MainSyncService;
 import com.obtania.android.track.*;
+import java.io.*;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import server.RestServer;
 
 /**
@@ -47,6 +52,26 @@ public abstract class ServerTest {
 			Thread.sleep(25);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** A picture file of that size. */
+	public static File picture(String name, int width, int height) throws IOException {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** Picks a photo of that size through the screen's picker, then returns the bytes the screen's saved state takes in a parcel, as a binder call carries it. */
+	public static int pickAndSave(ActivityController<?> screen, View picker, int width, int height) throws IOException {
+		picker.performClick();
+		shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("picked.png", width, height))));
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		return parcel.dataSize();
 	}
 
 	/** Signs a user up on the server and logs the app in as that user, as the login screen stores it. */

@@ -3,12 +3,8 @@ package com.obtania.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.*;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.*;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ShareActionProvider;
@@ -23,7 +19,6 @@ import com.obtania.android.track.*;
 
 import app.format.SessionInfo;
 import app.track.ui.*;
-import java.io.*;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,17 +65,7 @@ public class TrackDetailTest extends TrackTest {
         Intent edit = shadowOf(detail).getNextStartedActivity();
         ActivityController<TrackEditActivity> screen = Robolectric.buildActivity(TrackEditActivity.class, edit).setup();
         // A picked photo outlives a rotation, kept out of the saved state
-        File file = new File(app().getFilesDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        screen.get().metadataFragment.imageView.performClick();
-        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Bundle state = new Bundle();
-        screen.saveInstanceState(state);
-        Parcel parcel = Parcel.obtain();
-        state.writeToParcel(parcel, 0);
-        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 100000);
+        assertTrue(pickAndSave(screen, screen.get().metadataFragment.imageView, 1024, 768) < 100000);
         TrackEditActivity editor = screen.recreate().get();
         assertEquals(1024, editor.metadataFragment.profilePicture.getWidth());
         editor.metadataFragment.nameEdit.setText(" Ridge loop ");

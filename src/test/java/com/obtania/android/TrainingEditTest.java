@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.*;
 import app.local.storage.LocalDatabase;
 import com.obtania.android.logic.Mode;
 import com.obtania.android.track.Training;
-import java.io.*;
+import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,20 +44,9 @@ public class TrainingEditTest extends TrainingScreenTest {
 	@Test
 	public void keepsThePickedPhotoOutOfTheSavedState() throws IOException {
 		Training stored = stored("Ride", "20260601080000", 1);
-		File file = new File(app.getFilesDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		ActivityController<TrainingEditActivity> screen = Robolectric.buildActivity(TrainingEditActivity.class,
 				new Intent(app, TrainingEditActivity.class).putExtra("training", stored)).setup();
-		screen.get().metadataFragment.photoView.performClick();
-		shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-
-		Bundle state = new Bundle();
-		screen.saveInstanceState(state);
-		Parcel parcel = Parcel.obtain();
-		state.writeToParcel(parcel, 0);
-		assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 100000);
+		assertTrue(ServerTest.pickAndSave(screen, screen.get().metadataFragment.photoView, 1024, 768) < 100000);
 		assertEquals(1024, screen.recreate().get().metadataFragment.photo.getWidth());
 	}
 }
