@@ -135,4 +135,11 @@ public class TrackChartFragment extends Fragment implements LoaderManager.Loader
         Log.w(TAG, "Loader reset");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog goes with its view; a recreated view shows a new one.
+        this.loadingDialog.dismiss();
+    }
+
 }
