@@ -473,13 +473,9 @@ public class MainActivity extends LaunchRedirectActivity
         Log.i(TAG, "onStart");
         // Create filter intent to receive when sync finish
         IntentFilter intentFilter = new IntentFilter("MainSyncService");
-        // Register receiver, not exported from Android 13 on, so only the app's own
-        // MainSyncService results reach it. Older versions accept no such flag.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(syncReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(syncReceiver, intentFilter);
-        }
+        // Register receiver for senders holding the app's signature permission, so only the app's
+        // own MainSyncService results reach it
+        registerReceiver(syncReceiver, intentFilter, MainSyncService.RESULT_PERMISSION, null);
         // 0. Instance the application logged user utils holder class
         this.loggedUtil = new SessionStore(this);
         // 1. If logged util is logged out then start login again

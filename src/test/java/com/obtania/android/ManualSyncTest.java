@@ -3,9 +3,9 @@ package com.obtania.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.*;
+import android.content.pm.PermissionInfo;
 import app.chart.RefreshBadgeDrawable;
 import com.obtania.android.service.MainSyncService;
 import org.junit.Test;
@@ -42,10 +42,11 @@ public class ManualSyncTest extends ServerTest {
 	}
 
 	@Test
-	public void syncResultsAreTakenOnlyFromTheAppItself() {
+	public void syncResultsAreTakenOnlyFromTheAppItself() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		int flags = shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver == activity.syncReceiver).findFirst().get().flags;
-		assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
+		// the host does not check a sender's permission: the receiver asks for one that only apps signed alike hold
+		String permission = shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver == activity.syncReceiver).findFirst().get().broadcastPermission;
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
 	}
 
 	/** The badge's count is drawn inside the icon, for a small count and for "9+". */

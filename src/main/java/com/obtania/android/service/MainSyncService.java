@@ -24,6 +24,9 @@ public class MainSyncService extends Service {
 
     public static final String TAG = MainSyncService.class.getName();
 
+    /** The signature permission, declared in the manifest, that the result broadcast is sent and received with. */
+    public static final String RESULT_PERMISSION = "com.obtania.android.permission.SYNC_RESULT";
+
     public SyncTask syncTask;
 
     @Override
@@ -94,7 +97,7 @@ public class MainSyncService extends Service {
             // apart.
             intent.putExtra("exception", ex.getClass().getName());
         }
-        sendBroadcast(intent);
+        sendBroadcast(intent, RESULT_PERMISSION);
         // PULIZIA
         syncTask = null;
         stopSelf();
