@@ -7,6 +7,7 @@ import app.local.storage.*;
 import app.util.DateUtils;
 import com.obtania.android.ServerTest;
 import com.obtania.android.user.User;
+import java.util.function.Consumer;
 import org.junit.Test;
 
 public class UserSyncTest extends ServerTest {
@@ -34,16 +35,10 @@ public class UserSyncTest extends ServerTest {
 
 	@Test
 	public void aServerEditSinceTheLastSyncWinsOverALaterLocalEdit() throws Exception {
-		login("ann@x.org");
-		assertEquals(1, sync());
 		// both edits come after the last sync, the local one last
+		LocalDatabase db = editAfterSync("20990101000001", user -> user.surname = "Ross");
 		server.users.get(1L).addProperty("City", "Rome");
 		server.users.get(1L).addProperty("Lastedit", "20990101000000");
-		LocalDatabase db = LocalDatabase.getInstance(app);
-		User user = db.getUser(1L, false, false);
-		user.surname = "Ross";
-		user.lastEdit = "20990101000001";
-		UserDao.updateUser(db.database, user, false);
 		assertEquals(1, sync());
 		assertEquals("Rome", server.users.get(1L).get("City").getAsString());
 		assertEquals("Rome", db.getUser(1L, false, false).city);
@@ -51,14 +46,20 @@ public class UserSyncTest extends ServerTest {
 
 	@Test
 	public void lettersOutsideLatin1ReachTheServer() throws Exception {
+		editAfterSync("20990101000000", user -> user.city = "\u0141\u00f3d\u017a");
+		assertEquals(1, sync());
+		assertEquals("\u0141\u00f3d\u017a", server.users.get(1L).get("City").getAsString());
+	}
+
+	/** Logs in and syncs, then edits the user's local row with that last edit. */
+	LocalDatabase editAfterSync(String lastEdit, Consumer<User> edit) throws Exception {
 		login("ann@x.org");
 		assertEquals(1, sync());
 		LocalDatabase db = LocalDatabase.getInstance(app);
 		User user = db.getUser(1L, false, false);
-		user.city = "\u0141\u00f3d\u017a";
-		user.lastEdit = "20990101000000";
+		edit.accept(user);
+		user.lastEdit = lastEdit;
 		UserDao.updateUser(db.database, user, false);
-		assertEquals(1, sync());
-		assertEquals("\u0141\u00f3d\u017a", server.users.get(1L).get("City").getAsString());
+		return db;
 	}
 }
