@@ -16,7 +16,7 @@ extends AppCompatActivity {
 		super.onCreate(bundle);
         // Opens the splash screen only when the app reports it has not started, with
         // alreadyStartedActivity set to true on the intent.
-        if(!((MainApp)MainApp.instance).isRecovered()){
+        if(!MainApp.instance.isRecovered()){
             Intent intent = new Intent(this, SplashActivity.class);
             intent.putExtra("alreadyStartedActivity",true);
             startActivity(intent);

@@ -279,7 +279,7 @@ public class LoginActivity extends LaunchRedirectActivity {
 					.append(") is currently running...").toString());
 		else {
 			// When offline, the no-network dialog is shown and no task is created.
-			if (!((MainApp) MainApp.instance).isNetworkConnected()) {
+			if (!MainApp.instance.isNetworkConnected()) {
 				SessionInfoPrompt.showNoConnection(this);
 				return;
 			}

@@ -86,9 +86,9 @@ public class MainActivity extends LaunchRedirectActivity
                 User user = LocalDatabase.getInstance(MainActivity.this).getUser(Long.valueOf(loggedUtil.getUserId()), false, false);
                 if (user != null) {
                     // Set global application user as it should be used on the rest of queries
-                    ((MainApp) MainApp.instance).setUser(user);
+                    MainApp.instance.setUser(user);
                     // Reload mode preference
-                    ((MainApp) MainApp.instance).reloadMode();
+                    MainApp.instance.reloadMode();
                 } else {
                     // No user? => Redirect to login in order to retry login
                     Toast.makeText(getApplicationContext(), getString(R.string.OnLoginNetworkErrorRetry), Toast.LENGTH_LONG).show();
@@ -161,7 +161,7 @@ public class MainActivity extends LaunchRedirectActivity
         // Positions 0–3 map to fixed sections, and anything higher opens ProfileFragment3. That
         // branch needs a non-null application user, or reading uuid throws NullPointerException.
         if (position == 0) {
-            User user = ((MainApp) MainApp.instance).getCurrentUser();
+            User user = MainApp.instance.getCurrentUser();
             fragment = new ProfileFragment();
             ((ProfileFragment)fragment).user = user;
         } else if (position == 1) {
@@ -171,7 +171,7 @@ public class MainActivity extends LaunchRedirectActivity
         } else if (position == 3) {
             fragment = new StreamFragment();
         } else {
-            long userId = ((MainApp) MainApp.instance).getCurrentUser().uuid;
+            long userId = MainApp.instance.getCurrentUser().uuid;
             fragment = new ProfileFragment3();
             ((ProfileFragment3)fragment).userId = userId;
         }
@@ -402,7 +402,7 @@ public class MainActivity extends LaunchRedirectActivity
                 return true;
             }
             case R.id.menu_sync: {
-                if (((MainApp) MainApp.instance).isNetworkConnected()) {
+                if (MainApp.instance.isNetworkConnected()) {
                     startSync();
                 } else {
                     // There is no Network available
@@ -456,7 +456,7 @@ public class MainActivity extends LaunchRedirectActivity
         // flag says the service is still running.
         super.onResume();
         // Show progress while the sync service is running
-        if (((MainApp) MainApp.instance).isSyncInProgress()) {
+        if (MainApp.instance.isSyncInProgress()) {
             ensureProgressDialog();
         }
     }
@@ -483,14 +483,14 @@ public class MainActivity extends LaunchRedirectActivity
             Log.w(TAG, "LoggedUtil has not a logged user");
             startLogin (false);
             // 2. If logged user is null and sync service is not running then start login again
-        } else if (((MainApp) MainApp.instance).getCurrentUser() == null && !this.syncInProgress && !((MainApp) MainApp.instance).isSyncInProgress()) {
+        } else if (MainApp.instance.getCurrentUser() == null && !this.syncInProgress && !MainApp.instance.isSyncInProgress()) {
             Log.d(TAG, "Logged user is null and sync service is not running -> requireLogin");
             startLogin (false);
         } else {
             // 3. Valid login
             // 4. Rate dialog
             // 4a. Get trainings count
-            f_2.c = ((MainApp) MainApp.instance).getTrainingCount();
+            f_2.c = MainApp.instance.getTrainingCount();
             // 4b. Get preferences
             SharedPreferences prefs = getSharedPreferences("RateThisApp", 0);
             SharedPreferences.Editor editor = prefs.edit();

@@ -51,7 +51,7 @@ public class MainApp extends Application {
     /**
      * Singleton, main application instance
      */
-    public static Context instance;
+    public static MainApp instance;
     
     public LocalDatabase storage;
 

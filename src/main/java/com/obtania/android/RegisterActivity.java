@@ -249,7 +249,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 				if (invalid) return;
 
 				// When offline, the no-network dialog is shown and nothing is sent.
-				if (!((MainApp)MainApp.instance).isNetworkConnected())
+				if (!MainApp.instance.isNetworkConnected())
 					SessionInfoPrompt.showNoConnection(RegisterActivity.this);
 				else if (!invalid) {
 					RegisterTask task = new RegisterTask(RegisterActivity.this);

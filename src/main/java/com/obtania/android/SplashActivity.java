@@ -30,11 +30,11 @@ public class SplashActivity extends Activity {
 		super.onResume();
 		// Initialization runs on a worker thread; opening the next screen is posted back to the UI
 		// thread.
-		if (!((MainApp)MainApp.instance).isRecovered()) {
+		if (!MainApp.instance.isRecovered()) {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
-					((MainApp)MainApp.instance).recoverTrainings();
+					MainApp.instance.recoverTrainings();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

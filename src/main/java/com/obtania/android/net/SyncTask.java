@@ -115,7 +115,7 @@ public class SyncTask extends AsyncTask<Void, Void, Exception> {
 	public Exception doInBackground(Void... arg0) {
 		// When syncing is not allowed or nobody is logged in, nothing runs and null is returned,
 		// which the listener receives as success.
-		if (((MainApp) MainApp.instance).isNetworkConnected() && loggedUtil.isLoggedIn()) {
+		if (MainApp.instance.isNetworkConnected() && loggedUtil.isLoggedIn()) {
 			LocalDatabase database = LocalDatabase.getInstance(mContext);
 			UploadReport uploadReport = new UploadReport(MainApp.instance);
 

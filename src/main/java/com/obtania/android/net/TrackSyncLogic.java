@@ -45,7 +45,7 @@ public class TrackSyncLogic {
 	public List<Track> remoteTracks;
 
 	private void innerSync(Track... localTracks) throws Exception {
-		MainApp mainApp = (MainApp) MainApp.instance;
+		MainApp mainApp = MainApp.instance;
 		PictureStorage pictureStorage = new PictureStorage();
 		LocalDatabase localDatabase = LocalDatabase.getInstance(mainApp);
 		UploadReport uploadReport = new UploadReport(mainApp);

@@ -47,7 +47,7 @@ public class TrainingSyncLogic {
 	 * and the device.
 	 */
 	private void innerSync(Training... trainings) throws Exception {
-        MainApp app = (MainApp) MainApp.instance;
+        MainApp app = MainApp.instance;
         LocalDatabase db = LocalDatabase.getInstance(app);
         PictureStorage storage = new PictureStorage();
 		TrainingRESTClient client = new TrainingRESTClient();

@@ -72,7 +72,7 @@ public class MainSyncService extends Service {
                 }
             });
             // UI
-            ((MainApp) MainApp.instance).setSyncInProgress(true);
+            MainApp.instance.setSyncInProgress(true);
             syncTask.execute();
         } else {
             Log.w(TAG, "A sync task is already running");
@@ -87,7 +87,7 @@ public class MainSyncService extends Service {
             updateSyncDate();
         }
         // UI
-        ((MainApp) MainApp.instance).setSyncInProgress(false);
+        MainApp.instance.setSyncInProgress(false);
         // BROADCAST
         Intent intent = new Intent();
         intent.setAction("MainSyncService");
