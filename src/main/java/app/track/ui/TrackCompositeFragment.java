@@ -296,7 +296,7 @@ public class TrackCompositeFragment extends Fragment
 		super.onStart();
 		// A download dialog restored while no download is running would never receive a closing
 		// broadcast, so it is dismissed here.
-		if (!((MainApp) MainApp.instance).isTracking()) {
+		if (!((MainApp) MainApp.instance).isTrackDownloading()) {
 			FragmentManager fm = TrackCompositeFragment.this.getChildFragmentManager();
 			TrackDownloadDialog resendFragment = (TrackDownloadDialog) fm
 					.findFragmentByTag(TrackDownloadDialog.class.getName());

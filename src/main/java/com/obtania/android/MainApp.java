@@ -92,7 +92,7 @@ public class MainApp extends Application {
      */
     public long trainingCount;
     public boolean syncInProgress;
-    public boolean tracking;
+    public boolean trackDownloading;
     public int recoveryState;
     
     /**
@@ -253,8 +253,8 @@ public class MainApp extends Application {
       return syncInProgress;
     }
 
-    public boolean isTracking() {
-        return tracking;
+    public boolean isTrackDownloading() {
+        return trackDownloading;
     }
 
     /**
@@ -284,8 +284,8 @@ public class MainApp extends Application {
         lock.unlock();
     }
 
-    public void setTracking(boolean monitoring) {
-        this.tracking = monitoring;
+    public void setTrackDownloading(boolean downloading) {
+        this.trackDownloading = downloading;
     }
 
     public void setSatellites(List<GpsSatellite> sats) {

@@ -101,7 +101,7 @@ public class TracksTabTest extends TrackTest {
         TrackRetrieveTask task;
         synchronized (server) { // holds the server's answer until the download is cancelled
             service.startCommand(0, 1);
-            assertTrue(app().isTracking());
+            assertTrue(app().isTrackDownloading());
             task = service.get().retrieveTask;
             ((TrackDownloadDialog) tab.getChildFragmentManager().findFragmentByTag(TrackDownloadDialog.class.getName()))
                     .getDialog().cancel();
@@ -109,7 +109,7 @@ public class TracksTabTest extends TrackTest {
             service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertFalse(app().isTracking());
+        assertFalse(app().isTrackDownloading());
         await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(db().getTrack(search.adapter2.items.get(1).getKey(), false, false));
     }

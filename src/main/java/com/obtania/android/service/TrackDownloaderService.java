@@ -39,7 +39,7 @@ public class TrackDownloaderService extends Service implements TrackRetrieveTask
                 retrieveTask.setListener(this);
                 retrieveTask.execute(trackUuid);
                 // UI
-                MainApp.instance.setTracking(true);
+                MainApp.instance.setTrackDownloading(true);
             } else {
                 Log.w(TAG, "A sync task is already running");
             }
@@ -50,7 +50,7 @@ public class TrackDownloaderService extends Service implements TrackRetrieveTask
             if (retrieveTask != null)
                 retrieveTask.cancel(true);
             // UI
-            MainApp.instance.setTracking(false);
+            MainApp.instance.setTrackDownloading(false);
             retrieveTask = null;
             stopSelf();
         }
@@ -82,7 +82,7 @@ public class TrackDownloaderService extends Service implements TrackRetrieveTask
         // PULIZIA
         retrieveTask = null;
         // UI
-        MainApp.instance.setTracking(false);
+        MainApp.instance.setTrackDownloading(false);
         // STOP
         stopSelf();
     }
