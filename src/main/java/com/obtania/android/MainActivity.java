@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -104,7 +103,6 @@ public class MainActivity extends LaunchRedirectActivity
                     case 1:
                         // Sync completed: refresh the sync menu icon badge
                         if (syncMenuItem != null) {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             // The badge count is recomputed here, so the pending updates just
                             // synced are no longer counted.
                             syncMenuItem.setIcon(new RefreshBadgeDrawable(MainActivity.this, LocalDatabase.getInstance(MainActivity.this).countUpdatesSinceLastSync()));
@@ -381,7 +379,6 @@ public class MainActivity extends LaunchRedirectActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_shared, menu);
         this.syncMenuItem = menu.findItem(R.id.menu_sync);
-        int sdkVersion = Build.VERSION.SDK_INT;
         // Sync icon with a badge showing the number of pending updates
         syncMenuItem.setIcon(new RefreshBadgeDrawable(this, LocalDatabase.getInstance(this).countUpdatesSinceLastSync()));
         // The sync item is shown only on section 1. Other sections hide it after every invalidate.
@@ -499,14 +496,12 @@ public class MainActivity extends LaunchRedirectActivity
             if (prefs.getLong("rta_install_date", 0) == 0L) {
                 Date date= new Date();
                 editor.putLong("rta_install_date", date.getTime());
-                String firstInstallMessage = "First install: " + date.toString();
             }
             // 4c.ii. Launch times
             int launchTimes = prefs.getInt("rta_launch_times", 0);
             // The pre-increment stores a count that includes this launch. commit() writes before
             // returning, so the reads in step 5 see the new value.
             editor.putInt("rta_launch_times", ++launchTimes);
-            String launchTimesMessage = "Launch times; " + launchTimes;
             editor.commit(); // store
             /** 5. Check/modify preferences */
             {
@@ -515,11 +510,6 @@ public class MainActivity extends LaunchRedirectActivity
                 f_2.a = new Date(prefs.getLong("rta_install_date", 0));
                 f_2.b = prefs.getInt("rta_launch_times", 0);
                 f_2.d = prefs.getBoolean("rta_opt_out", false);
-                // Read them again
-                prefs = getSharedPreferences("RateThisApp", 0);
-                String installDateMessage = "Install Date: " + new Date(prefs.getLong("rta_install_date", 0));
-                String storedLaunchTimesMessage = "Launch Times: " + prefs.getInt("rta_launch_times", 0);
-                String optOutMessage = "Opt out: " + prefs.getBoolean("rta_opt_out", false);
             }
             /** 6. Check if the rate dialog should be shown: not opted out, 10 launches, 10 days since install and 3 trainings */
             boolean canShowRateDialog = !(f_2.d || f_2.b < 10 || new Date().getTime() - f_2.a.getTime() < 864000000 || f_2.c < 3L);
@@ -548,7 +538,6 @@ public class MainActivity extends LaunchRedirectActivity
         }
         // Refresh the sync menu icon badge
         if (this.syncMenuItem != null) {
-            int sdkVersion = Build.VERSION.SDK_INT;
             syncMenuItem.setIcon(new RefreshBadgeDrawable(this, LocalDatabase.getInstance(this).countUpdatesSinceLastSync()));
         }
     }
