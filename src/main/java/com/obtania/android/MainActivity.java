@@ -92,7 +92,6 @@ public class MainActivity extends LaunchRedirectActivity
                     // No user? => Redirect to login in order to retry login
                     Toast.makeText(getApplicationContext(), getString(R.string.OnLoginNetworkErrorRetry), Toast.LENGTH_LONG).show();
                     startLogin(false);
-                    // ENOUGH
                     return;
                 }
 
@@ -473,37 +472,31 @@ public class MainActivity extends LaunchRedirectActivity
         // Register receiver for senders holding the app's signature permission, so only the app's
         // own MainSyncService results reach it
         registerReceiver(syncReceiver, intentFilter, MainSyncService.RESULT_PERMISSION, null);
-        // 0. Instance the application logged user utils holder class
         this.loggedUtil = new SessionStore(this);
-        // 1. If logged util is logged out then start login again
+        // If logged util is logged out then start login again
         if (!loggedUtil.isLoggedIn()) {
             Log.w(TAG, "LoggedUtil has not a logged user");
             startLogin (false);
-            // 2. If logged user is null and sync service is not running then start login again
+            // If logged user is null and sync service is not running then start login again
         } else if (MainApp.instance.getCurrentUser() == null && !this.syncInProgress && !MainApp.instance.isSyncInProgress()) {
             Log.d(TAG, "Logged user is null and sync service is not running -> requireLogin");
             startLogin (false);
         } else {
-            // 3. Valid login
-            // 4. Rate dialog
-            // 4a. Get trainings count
+            // Valid login
+            // Rate dialog
             f_2.c = MainApp.instance.getTrainingCount();
-            // 4b. Get preferences
             SharedPreferences prefs = getSharedPreferences("RateThisApp", 0);
             SharedPreferences.Editor editor = prefs.edit();
-            // 4c. Init default values if no preference value
-            // 4c.i. Install time
+            // Init default values if no preference value
             if (prefs.getLong("rta_install_date", 0) == 0L) {
                 Date date= new Date();
                 editor.putLong("rta_install_date", date.getTime());
             }
-            // 4c.ii. Launch times
             int launchTimes = prefs.getInt("rta_launch_times", 0);
             // The pre-increment stores a count that includes this launch. commit() writes before
-            // returning, so the reads in step 5 see the new value.
+            // returning, so the reads below see the new value.
             editor.putInt("rta_launch_times", ++launchTimes);
             editor.commit(); // store
-            /** 5. Check/modify preferences */
             {
                 // These are read after the commit above, so they reflect this launch's count and a
                 // just-written install date.
@@ -511,10 +504,9 @@ public class MainActivity extends LaunchRedirectActivity
                 f_2.b = prefs.getInt("rta_launch_times", 0);
                 f_2.d = prefs.getBoolean("rta_opt_out", false);
             }
-            /** 6. Check if the rate dialog should be shown: not opted out, 10 launches, 10 days since install and 3 trainings */
+            /** Check if the rate dialog should be shown: not opted out, 10 launches, 10 days since install and 3 trainings */
             boolean canShowRateDialog = !(f_2.d || f_2.b < 10 || new Date().getTime() - f_2.a.getTime() < 864000000 || f_2.c < 3L);
             if (canShowRateDialog) {
-                // 6a. Reset prefs
                 SharedPreferences sp = this.getSharedPreferences("RateThisApp", 0);
                 SharedPreferences.Editor ed = sp.edit();
                 // Only the launch count is reset. The install date and opt-out flag stay as they
@@ -522,17 +514,13 @@ public class MainActivity extends LaunchRedirectActivity
                 // already be met.
                 ed.putInt("rta_launch_times", 0);
                 ed.commit();
-                // 6b. Build rate dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.rta_dialog_title);
                 builder.setMessage(R.string.rta_dialog_message);
                 builder.setPositiveButton(R.string.rta_dialog_ok,new b_2(this));
-                // 6c. Set neutral
                 builder.setNeutralButton(R.string.rta_dialog_cancel,new c_2(this));
                 builder.setNegativeButton(R.string.rta_dialog_no,new d.d.a.d_2(this));
-                // 6d. Set cancel action
                 builder.setOnCancelListener(new e_2(this));
-                // 6e. Show
                 builder.create().show();
             }
         }
@@ -549,7 +537,6 @@ public class MainActivity extends LaunchRedirectActivity
         super.onStop();
     }
 
-    // CUSTOM
     public final void showSyncFailure (String exceptionClass) {
         // MainActivity syncReceiver => sync failure => showSyncFailure
         Log.e(TAG, "Failure, exception " + exceptionClass);
@@ -566,7 +553,6 @@ public class MainActivity extends LaunchRedirectActivity
         }
     }
 
-    // PRIVATE
     public final void startLogin(boolean forced) {
         Intent intent = new Intent(this, LoginActivity.class);
         // Initialize UI fields with the logged email
