@@ -327,7 +327,7 @@ public class MainActivity extends LaunchRedirectActivity
                 setTitle(appTitle);
                 supportInvalidateOptionsMenu();
                 // Set the drawer as manually opened in order to distinct between automatic and manual opening at the first run
-                SharedPreferences preferences = LocalDatabase.getInstance(MainActivity.this).imageStore.context.getSharedPreferences("UIPreferences", 0);
+                SharedPreferences preferences = LocalDatabase.getInstance(MainActivity.this).imageStore.context.getSharedPreferences("UIPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("NavDrawerManuallyOpened", true);
                 PrefsCompat.applyChanges(editor);
@@ -345,7 +345,7 @@ public class MainActivity extends LaunchRedirectActivity
         // restored.
         if (savedInstanceState == null) {
             //detecting the first time the app is launched
-            SharedPreferences preferences = LocalDatabase.getInstance(this).imageStore.context.getSharedPreferences("UIPreferences", 0);
+            SharedPreferences preferences = LocalDatabase.getInstance(this).imageStore.context.getSharedPreferences("UIPreferences", Context.MODE_PRIVATE);
             boolean manuallyOpen = preferences.getBoolean("NavDrawerManuallyOpened",false);
             // The flag is written in onDrawerOpened under the same "UIPreferences" file and key.
             // Both names must stay in step.
@@ -485,7 +485,7 @@ public class MainActivity extends LaunchRedirectActivity
             // Valid login
             // Rate dialog
             f_2.c = MainApp.instance.getTrainingCount();
-            SharedPreferences prefs = getSharedPreferences("RateThisApp", 0);
+            SharedPreferences prefs = getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Init default values if no preference value
             if (prefs.getLong("rta_install_date", 0) == 0L) {
@@ -507,7 +507,7 @@ public class MainActivity extends LaunchRedirectActivity
             /** Check if the rate dialog should be shown: not opted out, 10 launches, 10 days since install and 3 trainings */
             boolean canShowRateDialog = !(f_2.d || f_2.b < 10 || new Date().getTime() - f_2.a.getTime() < 864000000 || f_2.c < 3L);
             if (canShowRateDialog) {
-                SharedPreferences sp = this.getSharedPreferences("RateThisApp", 0);
+                SharedPreferences sp = this.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
                 // Only the launch count is reset. The install date and opt-out flag stay as they
                 // are, so the dialog can return after 10 more launches, and the 10-day test will
@@ -556,7 +556,7 @@ public class MainActivity extends LaunchRedirectActivity
     public final void startLogin(boolean forced) {
         Intent intent = new Intent(this, LoginActivity.class);
         // Initialize UI fields with the logged email
-        SharedPreferences prefs = this.loggedUtil.context.getSharedPreferences("LoggedStorageUtil", 0);
+        SharedPreferences prefs = this.loggedUtil.context.getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE);
         // This is null when no email has been stored. The login screen then starts with an empty
         // field.
         intent.putExtra("logged_email", prefs.getString("LoggedUserEmail", null));

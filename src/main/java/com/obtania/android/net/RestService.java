@@ -1,5 +1,6 @@
 package com.obtania.android.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.http.AndroidHttpClient;
@@ -147,9 +148,9 @@ public class RestService {
 		// Force refresh of the token.
 		SessionStore loggedUtil = new SessionStore(MainApp.instance);
 		if (loggedUtil.isLoggedIn()) {
-			// Reads the LoggedStorageUtil preferences in private mode (0); a missing
+			// Reads the LoggedStorageUtil preferences in private mode; a missing
 			// LoggedUserToken key yields null.
-			SharedPreferences settings = loggedUtil.context.getSharedPreferences("LoggedStorageUtil", 0);
+			SharedPreferences settings = loggedUtil.context.getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE);
 			_instance.setAccessToken(settings.getString("LoggedUserToken", null));
 		}
 		return _instance;

@@ -3,6 +3,7 @@ package com.obtania.android.net;
 import app.local.dao.StorageDao;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -77,7 +78,7 @@ public class TrackSyncLogic {
 		// loop below therefore skips all of them, not only the ones deleted here.
 		for (String uuidtrack : localDatabase.contextHolder.getDeletedTrackIds()) {
 			// only tracks marked with state 2 are deleted on the server
-			boolean isRemovalPending = localDatabase.contextHolder.context.getSharedPreferences("AuxInformations", 0)
+			boolean isRemovalPending = localDatabase.contextHolder.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
 							.getInt("TracksDeleted=" + uuidtrack, -1) == 2;
 			if (isRemovalPending) {
 				int deleteStatus = client.deleteTrackInfo(uuidtrack);

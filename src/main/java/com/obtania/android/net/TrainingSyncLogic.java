@@ -3,6 +3,7 @@ package com.obtania.android.net;
 import app.local.dao.StorageDao;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -61,7 +62,7 @@ public class TrainingSyncLogic {
         for (String deletedUUID : deletedTrainingsUuids) {
             // only deletions flagged with state 2 are sent to the server
             boolean delete = db.contextHolder.context
-                    .getSharedPreferences("AuxInformations", 0)
+                    .getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
                     .getInt("TrainingsDeleted=" + deletedUUID, -1) == 2;
 
             if (delete) {

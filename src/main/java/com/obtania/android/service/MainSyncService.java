@@ -1,6 +1,7 @@
 package com.obtania.android.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -108,8 +109,8 @@ public class MainSyncService extends Service {
         // Aggiornamento
         String nowString = DateUtils.nowString();
         // Written directly into the "AuxInformations" preferences file through the store's
-        // context; mode 0 is MODE_PRIVATE.
-        SharedPreferences.Editor editor = aux.context.getSharedPreferences("AuxInformations", 0).edit();
+        // context.
+        SharedPreferences.Editor editor = aux.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
         editor.putString("LastSyncDate", nowString);
         PrefsCompat.applyChanges(editor);
     }
