@@ -5,6 +5,7 @@ import app.session.SessionInfoPrompt;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -15,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -143,9 +145,9 @@ public class LoginActivity extends LaunchRedirectActivity {
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					public boolean onEditorAction(TextView textView, int id,
 							KeyEvent keyEvent) {
-						// Only editor action id 4 submits the form. Other actions keep the default
+						// Only the send action submits the form. Other actions keep the default
 						// handling.
-						if (id == 4) {
+						if (id == EditorInfo.IME_ACTION_SEND) {
 							LoginActivity.this.onLoginClicked(textView);
 							return true;
 						}
@@ -214,7 +216,7 @@ public class LoginActivity extends LaunchRedirectActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_recovery_pswd:
-			this.startActivity(new Intent("android.intent.action.VIEW",
+			this.startActivity(new Intent(Intent.ACTION_VIEW,
 					RestService.buildRecoveryUrl(null)));
 			return true;
 		default:
@@ -266,8 +268,7 @@ public class LoginActivity extends LaunchRedirectActivity {
 	public void login(final View view, String facebookAccessToken,
 			String facebookEmail) {
 		if (view != null) {
-			// "input_method" is Context.INPUT_METHOD_SERVICE.
-			InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
@@ -363,8 +364,7 @@ public class LoginActivity extends LaunchRedirectActivity {
 			this.email = email;
 		}
 
-		// Clearing the dialog and task lets the next tap start a new login. A duration of 0 is
-		// Toast.LENGTH_SHORT.
+		// Clearing the dialog and task lets the next tap start a new login.
 		public void onLoginFail() {
 			Log.d(LoginActivity.TAG, "LoginTask.onFailure()");
 			if (activity.progressDialog != null) {
@@ -376,7 +376,7 @@ public class LoginActivity extends LaunchRedirectActivity {
 					activity.getApplicationContext(),
 					activity
 							.getString(R.string.login_dialog_trying_access_failure),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 }
