@@ -170,16 +170,16 @@ public class RestService {
 		HttpResponse response = client.execute(request);
 		// Only 200 returns normally. Every other code, other 2xx codes included, ends in an
 		// exception, and the specific codes are tested before the generic branch.
-		if (response.getStatusLine().getStatusCode() == 401)
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			throw new NotLoggedException("You are not logged in", request.getRequestLine().getUri());
-		else if (response.getStatusLine().getStatusCode() == 403)
+		else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN)
 			throw new NotAuthorizedException("You are not authorized", request.getRequestLine().getUri());
-		else if (response.getStatusLine().getStatusCode() == 404)
+		else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
 			throw new NotFoundException("The resource required has been not found on the server", request.getRequestLine().getUri());
-		else if (response.getStatusLine().getStatusCode() == 412)
+		else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED)
 			throw new PreconditionException("A precondition exception has been raised from the server", request.getRequestLine().getUri());
 		else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			if (response.getStatusLine().getStatusCode() == 302 || response.getStatusLine().getStatusCode() == 307) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || response.getStatusLine().getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				throw new NotReallyOnlineException("HTTP Status code " + response.getStatusLine().getStatusCode() + " at path " + request.getRequestLine().getUri(), response.getStatusLine().getStatusCode(), request.getRequestLine().getUri());
 			} else {
 				// Reads the body here, so the response entity is consumed before the IOException
@@ -224,7 +224,7 @@ public class RestService {
 	/** Reads the server error response; redirects (302, 307) are not treated as errors. **/
 	public static void printServerError(String requestLine, HttpResponse response) throws IOException {
 		// Any code other than 302 or 307 counts as reportable.
-		printServerError(requestLine, response, response.getStatusLine().getStatusCode() != 302 && response.getStatusLine().getStatusCode() != 307);
+		printServerError(requestLine, response, response.getStatusLine().getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY && response.getStatusLine().getStatusCode() != HttpStatus.SC_TEMPORARY_REDIRECT);
 	}
 
 	/** Reads the server error response (debug purpose only). The exception built

@@ -29,6 +29,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
@@ -59,7 +60,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(client, delete);
 			return response.getStatusLine().getStatusCode();
 		} catch (final NotFoundException e) {
-			return 404;
+			return HttpStatus.SC_NOT_FOUND;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -73,7 +74,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(client, delete);
 			return response.getStatusLine().getStatusCode();
 		} catch (final NotFoundException e) {
-			return 404;
+			return HttpStatus.SC_NOT_FOUND;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}

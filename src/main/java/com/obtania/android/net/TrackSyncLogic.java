@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Runs one sync pass: pending deletions first, then each local track's info, picture, notes and
  * new track points, talking to the server through TrackRESTClient.
@@ -61,10 +63,10 @@ public class TrackSyncLogic {
 			String uuidtrack = entry.getValue();
 			int deleteStatus = client.deleteTrackNote(uuidtrack, uuidtrackNote);
 
-			if (deleteStatus == 200) {
+			if (deleteStatus == HttpStatus.SC_OK) {
 				localDatabase.contextHolder.clearTrackNotesDeleted(uuidtrackNote);
 				Log.i(TAG, "TrackNote " + uuidtrackNote + " properly deleted");
-			} else if (deleteStatus == 404) {
+			} else if (deleteStatus == HttpStatus.SC_NOT_FOUND) {
 				localDatabase.contextHolder.clearTrackNotesDeleted(uuidtrackNote);
 				Log.w(TAG, "TrackNote " + uuidtrackNote + " already deleted");
 			} else {
@@ -82,10 +84,10 @@ public class TrackSyncLogic {
 							.getInt("TracksDeleted=" + uuidtrack, -1) == 2;
 			if (isRemovalPending) {
 				int deleteStatus = client.deleteTrackInfo(uuidtrack);
-				if (deleteStatus == 200) {
+				if (deleteStatus == HttpStatus.SC_OK) {
 					localDatabase.contextHolder.clearTrackDeleted(uuidtrack);
 					Log.i(TAG, "Track " + uuidtrack + " properly deleted");
-				} else if (deleteStatus == 404) {
+				} else if (deleteStatus == HttpStatus.SC_NOT_FOUND) {
 					localDatabase.contextHolder.clearTrackDeleted(uuidtrack);
 					Log.w(TAG, "Track " + uuidtrack + " already deleted");
 				} else {

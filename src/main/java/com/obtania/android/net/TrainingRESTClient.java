@@ -27,6 +27,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
@@ -55,7 +56,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			HttpResponse res = RestService.execGenericRequest(client, delete);
 			return res.getStatusLine().getStatusCode();
 		} catch (NotFoundException e) {
-			return 404;
+			return HttpStatus.SC_NOT_FOUND;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}

@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Two-way sync. Pending deletions are pushed first, then each training's metadata, picture, laps
  * and new lap points.
@@ -70,11 +72,11 @@ public class TrainingSyncLogic {
                 // Both 200 and 404 clear the local flag. Any other code aborts the sync and leaves
                 // the remaining deletions for the next pass.
                 switch (responseCode) {
-                    case 200:
+                    case HttpStatus.SC_OK:
                         db.contextHolder.clearTrainingDeleted(deletedUUID);
                         Log.i(TAG, "Training " + deletedUUID + " properly deleted");
                         break;
-                    case 404:
+                    case HttpStatus.SC_NOT_FOUND:
                         db.contextHolder.clearTrainingDeleted(deletedUUID);
                         Log.w(TAG, "Training " + deletedUUID + " already deleted");
                         break;
