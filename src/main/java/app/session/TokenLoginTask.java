@@ -45,8 +45,6 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
      */
     @Override
     public LoginToken doInBackground(String... args) {
-        LoginToken tk;
-
         // A single argument is a Facebook token, otherwise email and password
         if (args.length == 1) {
             String fbToken = args[0];
@@ -70,8 +68,7 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
                 } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // Gson returns null for an empty body, which onPostExecute then treats as a
                     // failed login.
-                    tk = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), LoginToken.class);
-                    return tk;
+                    return gson.fromJson(new InputStreamReader(response.getEntity().getContent()), LoginToken.class);
                 }
 
             } catch (HttpHostConnectException e) {
@@ -106,8 +103,7 @@ public class TokenLoginTask extends AsyncTask<String, Void, LoginToken> {
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                     Log.w(TAG, "Login failed for user " + email + ". StatusCode of the server: " + response.getStatusLine().getStatusCode());
                 } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    tk = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), LoginToken.class);
-                    return tk;
+                    return gson.fromJson(new InputStreamReader(response.getEntity().getContent()), LoginToken.class);
                 }
 
             } catch (HttpHostConnectException e) {

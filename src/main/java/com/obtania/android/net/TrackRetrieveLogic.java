@@ -78,7 +78,6 @@ public class TrackRetrieveLogic {
         tracks = new ArrayList<Track>();
 
         final UploadReport uploadReport = new UploadReport(MainApp.instance);
-        final MainApp app = (MainApp) MainApp.instance;
         final PictureStorage picStorage = new PictureStorage();
 
         final TrackRESTClient restClient = new TrackRESTClient();

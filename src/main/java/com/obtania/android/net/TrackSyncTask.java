@@ -55,8 +55,7 @@ public class TrackSyncTask extends AsyncTask<Track, Void, Exception> {
 
 	@Override
 	public Exception doInBackground(Track... localTracks) {
-		Exception e = syncLogic.sync(localTracks);
-		return e;
+		return syncLogic.sync(localTracks);
 	}
 
 	@Override

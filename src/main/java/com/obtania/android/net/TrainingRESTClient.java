@@ -151,8 +151,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		// getLastModified opens the connection itself and returns 0 when the header is absent.
 		// That 0 is then formatted as the epoch.
-		String lastEdit = DateUtils.formatCalendar(DateUtils.fromMillis(conn.getLastModified()));
-		return lastEdit;
+		return DateUtils.formatCalendar(DateUtils.fromMillis(conn.getLastModified()));
 	}
 
 	/**
@@ -193,8 +192,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	
 			InputStream in2 = AndroidHttpClient.getUngzippedContent(res.getEntity());
 			Type typeOfSrc = new TypeToken<List<TrainingLapPoint>>(){}.getType();
-			List<TrainingLapPoint> ps = gson.fromJson(new InputStreamReader(in2), typeOfSrc);
-			return ps;
+			return gson.fromJson(new InputStreamReader(in2), typeOfSrc);
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -210,8 +208,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 	
 			InputStream in2 = AndroidHttpClient.getUngzippedContent(res.getEntity());
 			Type typeOfSrc = new TypeToken<List<TrainingLap>>(){}.getType();
-			List<TrainingLap> ts = gson.fromJson(new InputStreamReader(in2), typeOfSrc);
-			return ts;
+			return gson.fromJson(new InputStreamReader(in2), typeOfSrc);
 		} finally {
 			StringUtils.shutdownClient(client);
 		}

@@ -48,7 +48,6 @@ public class TrainingRetrieveLogic {
         trainings = new ArrayList<Training>();
         Context ctx = MainApp.instance;
         UploadReport uploadReport = new UploadReport(ctx);
-        MainApp app = (MainApp) ctx;
         PictureStorage storage = new PictureStorage();
 
 		TrainingRESTClient client = new TrainingRESTClient();

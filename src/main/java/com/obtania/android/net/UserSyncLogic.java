@@ -37,8 +37,6 @@ public class UserSyncLogic {
 
 		try {
 
-			MainApp application = (MainApp) MainApp.instance;
-
 			PictureStorage pictureStorage = new PictureStorage();
 			final int nb = params.length;
 			for (int i = 0; i < nb; i++) {
