@@ -10,7 +10,7 @@ public class NotFoundException extends IOException {
 		super(string);
 	}
 
-	public void String(String url) {
+	public void setUrl(String url) {
 		this.url = url;
 	}
 

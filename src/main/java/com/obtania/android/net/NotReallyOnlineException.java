@@ -11,10 +11,6 @@ public class NotReallyOnlineException extends IOException {
 		super(string);
 	}
 
-	public void String(String url) {
-		this.url = url;
-	}
-
 	public int getHttpCode() {
 		return httpCode;
 	}
