@@ -15,8 +15,8 @@ import java.util.List;
 
 public class TrainingSyncTask
 {
-	public List<String> trackNames;
-	public String trainingName;
+	public List<String> trackUuids;
+	public String trainingUuid;
 	public SyncThread syncThread;
 	public boolean stopped;
 	public boolean cancelled;
@@ -32,8 +32,8 @@ public class TrainingSyncTask
 		{
 			trackUUIDs.add(track.uuid);
 		}
-		this.trackNames = trackUUIDs;
-		this.trainingName = training.uuid;
+		this.trackUuids = trackUUIDs;
+		this.trainingUuid = training.uuid;
 	}
 
 	public class SyncThread extends Thread
@@ -104,9 +104,9 @@ public class TrainingSyncTask
 	public static void syncAll(TrainingSyncTask task)  throws Exception
 	{
 		Training training = task.storage.getTraining(
-				task.trainingName,
+				task.trainingUuid,
 				false, false);
-		for (String key : task.trackNames)
+		for (String key : task.trackUuids)
 		{
 			// Tracks no longer in storage are skipped.
 			Track track = task.storage.getTrack(key, false, false);
