@@ -312,7 +312,7 @@ public class UserRESTClient extends AbstractRESTClient {
 	 * Same paging scheme as findFollowings, on the followers path.
 	 */
 	public List<User> findFollowers(long userId, int nbPerPage, int page) {
-		List<User> followingHollers = null;
+		List<User> followers = null;
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		try {
 			final StringBuilder requestBuilder = new StringBuilder(RestService.SERVER_URL + "ws/");
@@ -324,13 +324,13 @@ public class UserRESTClient extends AbstractRESTClient {
 			final HttpEntity entity = response.getEntity();
 			final Type type = new TypeToken<List<User>>() {
 			}.getType();
-			followingHollers = gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), type);
+			followers = gson.fromJson(new InputStreamReader(AndroidHttpClient.getUngzippedContent(entity)), type);
 		} catch (Exception e) {
 			throw rethrow(e);
 		} finally {
 			StringUtils.shutdownClient(httpClient);
 		}
-		return followingHollers;
+		return followers;
 	}
 
 	public List<User> findUsers(String searchText, int nbPerPage, int page) {
