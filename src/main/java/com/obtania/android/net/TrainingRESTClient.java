@@ -127,12 +127,12 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			}
 
 			HttpGet get = new HttpGet(path);
-			HttpResponse execGenericRequest = RestService.execGenericRequest(client, get);
+			HttpResponse response = RestService.execGenericRequest(client, get);
 
-			InputStream is2 = AndroidHttpClient.getUngzippedContent(execGenericRequest.getEntity());
+			InputStream content = AndroidHttpClient.getUngzippedContent(response.getEntity());
 
-			Type myListType = new TypeToken<List<Training>>(){}.getType();
-			List<Training> result = gson.fromJson(new InputStreamReader(is2), myListType);
+			Type listType = new TypeToken<List<Training>>(){}.getType();
+			List<Training> result = gson.fromJson(new InputStreamReader(content), listType);
 			for (Training training : result) {
 				// 1 marks a training coming from the server
 				training.sourceType = 1;
@@ -164,10 +164,10 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			String path = RestService.SERVER_URL + "ws/training/" + trainingUuid;
 			try {
 				HttpGet get = new HttpGet(path);
-				HttpResponse execGenericRequest = RestService.execGenericRequest(client, get);
+				HttpResponse response = RestService.execGenericRequest(client, get);
 
-				InputStream is2 = AndroidHttpClient.getUngzippedContent(execGenericRequest.getEntity());
-				training = gson.fromJson(new InputStreamReader(is2), Training.class);
+				InputStream content = AndroidHttpClient.getUngzippedContent(response.getEntity());
+				training = gson.fromJson(new InputStreamReader(content), Training.class);
 
 				if (training != null) {
 					training.sourceType = 1;
@@ -190,9 +190,9 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			HttpGet get = new HttpGet(path);
 			HttpResponse res = RestService.execGenericRequest(client, get);
 	
-			InputStream in2 = AndroidHttpClient.getUngzippedContent(res.getEntity());
-			Type typeOfSrc = new TypeToken<List<TrainingLapPoint>>(){}.getType();
-			return gson.fromJson(new InputStreamReader(in2), typeOfSrc);
+			InputStream content = AndroidHttpClient.getUngzippedContent(res.getEntity());
+			Type listType = new TypeToken<List<TrainingLapPoint>>(){}.getType();
+			return gson.fromJson(new InputStreamReader(content), listType);
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -206,9 +206,9 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			HttpGet get = new HttpGet(path);
 			HttpResponse res = RestService.execGenericRequest(client, get);
 	
-			InputStream in2 = AndroidHttpClient.getUngzippedContent(res.getEntity());
-			Type typeOfSrc = new TypeToken<List<TrainingLap>>(){}.getType();
-			return gson.fromJson(new InputStreamReader(in2), typeOfSrc);
+			InputStream content = AndroidHttpClient.getUngzippedContent(res.getEntity());
+			Type listType = new TypeToken<List<TrainingLap>>(){}.getType();
+			return gson.fromJson(new InputStreamReader(content), listType);
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
