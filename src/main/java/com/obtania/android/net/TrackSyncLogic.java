@@ -379,9 +379,9 @@ public class TrackSyncLogic {
 	 * Linear search by uuid. It returns the first match or null, and is used on both the remote
 	 * and the local list.
 	 */
-	private TrackNote searchNote(TrackNote note, List<TrackNote> remoteNotes) {
+	private TrackNote searchNote(TrackNote note, List<TrackNote> notes) {
 		TrackNote result = null;
-		for (TrackNote tn : remoteNotes) {
+		for (TrackNote tn : notes) {
 			if (tn.uuid.equals(note.uuid)) {
 				result = tn;
 				break;
