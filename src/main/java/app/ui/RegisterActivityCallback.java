@@ -11,7 +11,7 @@ public class RegisterActivityCallback
 
     public final RegisterActivity activity;
 
-    public RegisterActivityCallback(RegisterActivity res) {
-        activity = res;
+    public RegisterActivityCallback(RegisterActivity activity) {
+        this.activity = activity;
     }
 }

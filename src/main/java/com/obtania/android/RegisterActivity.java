@@ -200,7 +200,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 				// The password is trimmed like the other fields, so leading and trailing spaces
 				// never reach the task.
 				String password = passwordField.getText().toString().trim();
-				String state = countryField.getText().toString().trim();
+				String country = countryField.getText().toString().trim();
 				// sportSpinner is assigned later in onCreate, which is safe because this only runs
 				// on click.
 				String sportType = (String) sportSpinner.getSelectedItem();
@@ -262,7 +262,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 							email,
 							password,
 							"",
-							state,
+							country,
 							sportType,
 							"" + genderID,
 							SessionInfoPrompt.getOwner()
