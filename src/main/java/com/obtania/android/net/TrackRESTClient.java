@@ -41,7 +41,7 @@ import org.apache.http.entity.StringEntity;
  */
 public class TrackRESTClient extends AbstractRESTClient {
 
-	public static final String TAG = com.obtania.android.net.TrackRESTClient.class.getName();
+	public static final String TAG = TrackRESTClient.class.getName();
 
 	public static final int DEFAULT_SEARCH_RESULT_SIZE = 10;
 	public static final String SEARCH_BY_DATE = "by-date";
@@ -288,7 +288,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(client, get);
 
 			final Reader r = new InputStreamReader(AndroidHttpClient.getUngzippedContent(response.getEntity()));
-			final TrackSearchResult result = gson.fromJson(r, com.obtania.android.net.TrackSearchResult.class);
+			final TrackSearchResult result = gson.fromJson(r, TrackSearchResult.class);
 			// The results array can be absent from the JSON, which leaves getResults() null.
 			if (result.getResults() != null) {
 				for (final Track track : result.getResults()) {

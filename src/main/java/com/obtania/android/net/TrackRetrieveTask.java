@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class TrackRetrieveTask extends AsyncTask<String, Void, Exception> {
 
-    public static final String TAG = com.obtania.android.net.TrackRetrieveTask.class.getName();
+    public static final String TAG = TrackRetrieveTask.class.getName();
     public TrackRetrieveTaskListener listener;
     public TrackRetrieveLogic retrieveLogic;
 
