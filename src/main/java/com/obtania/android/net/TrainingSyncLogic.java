@@ -56,10 +56,10 @@ public class TrainingSyncLogic {
 		TrainingRESTClient client = new TrainingRESTClient();
 		UploadReport uploadReport = new UploadReport(app);
 
-        // [Part I] Delete the previously deleted trainings
+        // Delete the previously deleted trainings
         List<String> deletedTrainingsUuids = db.contextHolder.getDeletedTrainingIds();
-        // Every locally deleted UUID goes into this list, whether or not it was sent, so Part II
-        // never re-uploads it.
+        // Every locally deleted UUID goes into this list, whether or not it was sent, so the loop
+        // below never re-uploads it.
         deletedTrainingsUUIDs = new ArrayList<String>();
         for (String deletedUUID : deletedTrainingsUuids) {
             // only deletions flagged with state 2 are sent to the server
@@ -87,7 +87,7 @@ public class TrainingSyncLogic {
             deletedTrainingsUUIDs.add(deletedUUID);
 		}
 
-		// [Part II] Create/Update the not already deleted trainings
+		// Create/Update the not already deleted trainings
         for (Training training : trainings) {
 			// status 2 is skipped unless syncRunningStatus is set
 			if (!deletedTrainingsUUIDs.contains(training.uuid)
