@@ -12,7 +12,7 @@ import java.util.List;
 public class TrackSyncTask extends AsyncTask<Track, Void, Exception> {
 	public static final String TAG = TrackSyncTask.class.getName();
 
-	public interface TrackUploadTaskListener {
+	public interface TrackSyncTaskListener {
 
 		public void onSuccess();
 
@@ -29,7 +29,7 @@ public class TrackSyncTask extends AsyncTask<Track, Void, Exception> {
 		public void onFailure();
 	}
 
-	public TrackUploadTaskListener listener;
+	public TrackSyncTaskListener listener;
 	public TrackSyncLogic syncLogic;
 
 	public TrackSyncTask() {
@@ -41,7 +41,7 @@ public class TrackSyncTask extends AsyncTask<Track, Void, Exception> {
 		return syncLogic.getRemoteTracks();
 	}
 
-	public void setListener(TrackUploadTaskListener listener) {
+	public void setListener(TrackSyncTaskListener listener) {
 		this.listener = listener;
 	}
 

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class TrainingSyncTask extends AsyncTask<Training, Void, Exception> {
 	public static final String TAG = TrainingSyncTask.class.getName();
-	public TrainingUploadTaskListener listener;
+	public TrainingSyncTaskListener listener;
     public TrainingSyncLogic syncLogic;
 
     public TrainingSyncTask(boolean syncRunningStatus) {
@@ -51,7 +51,7 @@ public class TrainingSyncTask extends AsyncTask<Training, Void, Exception> {
 		}
 	}
 
-    public void setListener(TrainingUploadTaskListener listener) {
+    public void setListener(TrainingSyncTaskListener listener) {
 		this.listener = listener;
 	}
 
@@ -63,7 +63,7 @@ public class TrainingSyncTask extends AsyncTask<Training, Void, Exception> {
 		this.listener = null;
 	}
 
-	public interface TrainingUploadTaskListener {
+	public interface TrainingSyncTaskListener {
 		public void onLoginExpired();
 
 		public void onRestrictedResource();

@@ -10,11 +10,11 @@ public class UserSyncTask extends AsyncTask<Long, Void, Exception> {
 
 	public static final String TAG = UserSyncTask.class.getName();
 
-	public UserUploadTaskListener listener;
+	public UserSyncTaskListener listener;
 
 	public UserSyncLogic syncLogic = new UserSyncLogic();
 	
-	public void setListener(UserUploadTaskListener listener) {
+	public void setListener(UserSyncTaskListener listener) {
 		this.listener = listener;
 	}
 
@@ -42,7 +42,7 @@ public class UserSyncTask extends AsyncTask<Long, Void, Exception> {
 		}
 	}
 
-	public interface UserUploadTaskListener {
+	public interface UserSyncTaskListener {
 		void onSuccess();
 
 		void onFailure();
