@@ -311,7 +311,6 @@ public class MainActivity extends LaunchRedirectActivity
         drawerAdapter = new NavigationDrawerAdapter(this);
         drawerList.setAdapter(drawerAdapter);
         drawerList.setOnItemClickListener(new ItemClickListener());
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Android Toolbar: ActionBar
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose) {
             /** Called when a drawer has settled in a completely closed state. */
