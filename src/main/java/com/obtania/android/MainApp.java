@@ -193,7 +193,7 @@ public class MainApp extends Application {
                 public void onInit(int status) {
                     synchronized (lockObject) {
                         if (status == TextToSpeech.SUCCESS && MainApp.this.tts != null) {
-                            int urdResult = MainApp.this.tts.setLanguage(Locale.ENGLISH);
+                            int languageResult = MainApp.this.tts.setLanguage(Locale.ENGLISH);
 
                             // Italian is applied after the English check, and success is judged on
                             // the English result.
@@ -201,7 +201,7 @@ public class MainApp extends Application {
                                 MainApp.this.tts.setLanguage(Locale.ITALIAN);
                             }
 
-                            if (urdResult == TextToSpeech.LANG_MISSING_DATA || urdResult == TextToSpeech.LANG_NOT_SUPPORTED) {
+                            if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                                 Log.e(TAG, "TTS: this Language is not supported!");
                             } else {
                                 ttsHelper = new SpeechAnnouncer(MainApp.this, tts);
