@@ -208,7 +208,6 @@ public class MainApp extends Application {
                             }
                         } else {
                             Log.e(TAG, "TTS: initilization failed!");
-                            new Exception("TTS init exception. TTS is null? " + (tts == null) + " | Init status: " + status);
                         }
                     }
                 }
@@ -290,8 +289,6 @@ public class MainApp extends Application {
 
     public void setSatellites(List<GpsSatellite> sats) {
         this.satellites = sats;
-        
-        System.currentTimeMillis();
     }
     
     public void updateMode(List<Training> trainings) {
