@@ -37,11 +37,11 @@ public class TrainingExportTest {
             public void onPostExecute(String text) { message = text; }
             public void onCancelled() {}
         };
-        app.setListener(task);
+        app.setExportTask(task);
         task.execute(training).get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.training_detail_export_toast_success), message);
-        assertNull(app.getListener());
+        assertNull(app.getExportTask());
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(Environment.getExternalStorageDirectory(), "Pace Journal/Hills_&_dales_1-2-3." + extension));
     }
 

@@ -65,7 +65,7 @@ public class MainApp extends Application {
     /**
      * Current export task
      */
-    public ExportTask listener;
+    public ExportTask exportTask;
 
     /**
      * GPS and TTS-specific members
@@ -172,12 +172,12 @@ public class MainApp extends Application {
         }
     }
     
-    public ExportTask getListener() {
-        return listener;
+    public ExportTask getExportTask() {
+        return exportTask;
     }
 
-    public void setListener(ExportTask listener) {
-        this.listener = listener;
+    public void setExportTask(ExportTask exportTask) {
+        this.exportTask = exportTask;
     }
     
     /**

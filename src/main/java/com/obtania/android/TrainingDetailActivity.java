@@ -143,7 +143,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
             // Acts only while this activity shows the dialog. onStop detaches this callback, so a
             // stopped activity is not reached.
             if (TrainingDetailActivity.this.exportDialog != null && TrainingDetailActivity.this.exportDialog.isShowing()) {
-                ((MainApp) MainApp.instance).getListener().cancel(true);
+                ((MainApp) MainApp.instance).getExportTask().cancel(true);
                 dismissExportDialog(TrainingDetailActivity.this);
             }
         }
@@ -339,8 +339,8 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                     Toast.makeText(TrainingDetailActivity.this, getString(R.string.training_detail_export_toast_require_sd), Toast.LENGTH_LONG).show();
                 } else {
                     // Only one export runs at a time, tracked through the task kept on MainApp.
-                    if (((MainApp) MainApp.instance).getListener() != null
-                            && ((MainApp) MainApp.instance).getListener().getStatus().equals(AsyncTask.Status.RUNNING)) {
+                    if (((MainApp) MainApp.instance).getExportTask() != null
+                            && ((MainApp) MainApp.instance).getExportTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
                         Toast.makeText(TrainingDetailActivity.this, getString(R.string.training_detail_export_toast_exporting), Toast.LENGTH_LONG).show();
                     } else {
                         showExportDialog();
@@ -354,7 +354,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                         // The callback is set and the task stored on MainApp before execute, so
                         // onStart can reattach after a restart.
                         task.callback = TrainingDetailActivity.this.exportListener;
-                        ((MainApp) MainApp.instance).setListener(task);
+                        ((MainApp) MainApp.instance).setExportTask(task);
                         task.execute(this.training);
                     }
                 }
@@ -387,14 +387,14 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
         super.onStart();
         // Reattaches the dialog and callback to an export still running, for example after
         // rotation. A finished task is cleared from MainApp.
-        if (((MainApp) MainApp.instance).getListener() != null
-                && ((MainApp) MainApp.instance).getListener().getStatus().equals(AsyncTask.Status.RUNNING)) {
+        if (((MainApp) MainApp.instance).getExportTask() != null
+                && ((MainApp) MainApp.instance).getExportTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
             showExportDialog();
-            ((MainApp) MainApp.instance).getListener().callback = this.exportListener;
+            ((MainApp) MainApp.instance).getExportTask().callback = this.exportListener;
         } else {
-            if (((MainApp) MainApp.instance).getListener() != null
-                    && ((MainApp) MainApp.instance).getListener().getStatus().equals(AsyncTask.Status.FINISHED)) {
-                ((MainApp) MainApp.instance).setListener((ExportTask) null);
+            if (((MainApp) MainApp.instance).getExportTask() != null
+                    && ((MainApp) MainApp.instance).getExportTask().getStatus().equals(AsyncTask.Status.FINISHED)) {
+                ((MainApp) MainApp.instance).setExportTask((ExportTask) null);
             }
         }
     }
@@ -408,8 +408,8 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
             this.exportDialog.dismiss();
         }
         this.exportDialog = null;
-        if (((MainApp) MainApp.instance).getListener() != null) {
-            ((MainApp) MainApp.instance).getListener().callback = null;
+        if (((MainApp) MainApp.instance).getExportTask() != null) {
+            ((MainApp) MainApp.instance).getExportTask().callback = null;
         }
     }
 
