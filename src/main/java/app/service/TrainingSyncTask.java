@@ -15,6 +15,8 @@ import java.util.List;
 
 public class TrainingSyncTask
 {
+	public static final String TAG = TrainingSyncTask.class.getName();
+
 	public List<String> trackUuids;
 	public String trainingUuid;
 	public SyncThread syncThread;
@@ -42,12 +44,12 @@ public class TrainingSyncTask
 		{
 			try
 			{
-				Log.i("d.b.a.x.b", "InnerThread started");
+				Log.i(TAG, "InnerThread started");
 				// The cancelled flag is checked only after a full sync pass, so cancelling takes
 				// effect between passes.
 				while (!stopped)
 				{
-					Log.i("d.b.a.x.b", "InnerThread starting sync");
+					Log.i(TAG, "InnerThread starting sync");
 					TrainingSyncTask.syncAll(TrainingSyncTask.this);
 					if (cancelled)
 					{
@@ -56,13 +58,13 @@ public class TrainingSyncTask
 						syncThread = null;
 						throw new InterruptedException();
 					}
-					Log.i("d.b.a.x.b", "InnerThread going sleep");
+					Log.i(TAG, "InnerThread going sleep");
 					// wait a given time
 					Thread.sleep(syncInterval);
 				}
 			} catch (InterruptedException ex)
 			{
-				Log.w("d.b.a.x.b", "WorkThread interrupted", ex);
+				Log.w(TAG, "WorkThread interrupted", ex);
 				ex.printStackTrace();
 				// On cancel or interrupt, one last sync runs if syncWhenPossible is set.
 				if (syncWhenPossible)
@@ -77,13 +79,13 @@ public class TrainingSyncTask
 				}
 			} catch (Exception ex)
 			{
-				Log.w("d.b.a.x.b", "Execution exception", ex);
+				Log.w(TAG, "Execution exception", ex);
 				ex.printStackTrace();
 				// The thread ends here, so start() must be able to create a new one.
 				syncThread = null;
 			} finally
 			{
-				Log.i("d.b.a.x.b", "Finishing thread.");
+				Log.i(TAG, "Finishing thread.");
 			}
 		}
 	}
