@@ -40,7 +40,7 @@ public class RestService {
 	public static final String WS_BASE_PATH = SERVER_URL+"ws/";
 
 	public static final String GLOBAL_TRAININGS_PATH = WS_BASE_PATH + "global/trainings/";
-	public static final String GLOBA_FROM_DATE_PAR = "fromDate";
+	public static final String GLOBAL_FROM_DATE_PAR = "fromDate";
 	/**
 	 * Unlike the other _PAR constants, this one is a complete name=value pair and must be appended
 	 * as is.
