@@ -27,7 +27,7 @@ public class TrainingLoader extends AsyncTaskLoader<Training> {
 			Log.d("d.b.a.u.d", "completelyLoadData for training ");
 			training.loadAllLaps();
 			if (training.status != 2) {
-				((MainApp) MainApp.instance).getScheduler().trackCache.putTraining(training);
+				((MainApp) MainApp.instance).getCacheManager().trackCache.putTraining(training);
 			}
 		} catch (Exception e) {
 			lastError = e;

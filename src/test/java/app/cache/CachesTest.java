@@ -29,7 +29,7 @@ public class CachesTest {
         app.storage.insertTraining(training, true, true);
         app.storage.insertTrack(track, false, false);
 
-        TrackCache cache = app.getScheduler().trackCache;
+        TrackCache cache = app.getCacheManager().trackCache;
         Training cached = cache.getTraining(training.uuid);
         Track cachedTrack = cache.getTrack("track-c");
         assertEquals(training.name, cached.name);
@@ -47,7 +47,7 @@ public class CachesTest {
 
     @Test
     public void userStatsComeFromTheFileThenFromMemory() throws Exception {
-        UserStatsCache cache = Fixtures.app().getScheduler().statsCache;
+        UserStatsCache cache = Fixtures.app().getCacheManager().statsCache;
         UserStats stats = new UserStats();
         stats.referenceYear = 2024;
         stats.history = new ArrayList<UserStats>();

@@ -70,7 +70,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 				Log.d(TAG, "completelyLoadData for track ");
 
 				track.loadPoints();
-				((MainApp)MainApp.instance).getScheduler().trackCache.putTrack(track);
+				((MainApp)MainApp.instance).getCacheManager().trackCache.putTrack(track);
 			}
 			catch(Exception ex)
 			{

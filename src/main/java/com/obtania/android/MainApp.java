@@ -58,7 +58,7 @@ public class MainApp extends Application {
     /**
      * Resource managers
      */
-    public CacheManager scheduler;
+    public CacheManager cacheManager;
     public SpeechAnnouncer ttsHelper;
     public DisplayImageOptions imageOptions;
 
@@ -124,7 +124,7 @@ public class MainApp extends Application {
         if (session.isLoggedIn()) 
             setUser(storage.getUser(Long.valueOf(session.getUserId()), false, false));
         
-        scheduler = new CacheManager(this);
+        cacheManager = new CacheManager(this);
         
         //Initialize image loading support: display options
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
@@ -370,8 +370,8 @@ public class MainApp extends Application {
         return loggedPicturePath;
     }
 
-    public CacheManager getScheduler() {
-        return scheduler;
+    public CacheManager getCacheManager() {
+        return cacheManager;
     }
     
     /**
@@ -411,7 +411,7 @@ public class MainApp extends Application {
             }
             
             //Clean entries older than one day
-            scheduler.statsCache.fileCache.deleteExpired(86400000L);
+            cacheManager.statsCache.fileCache.deleteExpired(86400000L);
             
             // TTS is started only after recovery, so ttsHelper stays null until then.
             initTextToSpeech();

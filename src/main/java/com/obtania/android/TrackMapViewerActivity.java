@@ -42,10 +42,10 @@ public class TrackMapViewerActivity extends LaunchRedirectActivity {
 
             setContentView(R.layout.track_map_viewer);
 
-            // Use the scheduler's instance of the track when it still holds one
-            Track activeTrack = ((MainApp) MainApp.instance).getScheduler().trackCache.getTrack(t.uuid);
+            // Use the cache's instance of the track when it still holds one
+            Track activeTrack = ((MainApp) MainApp.instance).getCacheManager().trackCache.getTrack(t.uuid);
 
-            // The scheduler's instance replaces the intent's copy when one exists, so the map gets
+            // The cache's instance replaces the intent's copy when one exists, so the map gets
             // that instance. The title was already set from the intent's copy.
             if (activeTrack != null)
                 t = activeTrack;

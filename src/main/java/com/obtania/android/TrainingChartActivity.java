@@ -52,9 +52,9 @@ public class TrainingChartActivity  extends LaunchRedirectActivity  {
 
             setContentView(R.layout.training_chart_viewer_activity_total_layout);
 
-            // A training the scheduler already holds with the same uuid replaces the one passed
+            // A training the cache already holds with the same uuid replaces the one passed
             // in.
-            Training local = ((MainApp) MainApp.instance).getScheduler().trackCache.getTraining(training.uuid);
+            Training local = ((MainApp) MainApp.instance).getCacheManager().trackCache.getTraining(training.uuid);
             if (local != null) {
                 training = local;
             }

@@ -109,7 +109,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                 } else {
                     //Clicked on the track
                     //Track uuid and not track.uuid
-                    Track track = ((MainApp) MainApp.instance).getScheduler().trackCache.getTrack(trainingLap.trackUuid);
+                    Track track = ((MainApp) MainApp.instance).getCacheManager().trackCache.getTrack(trainingLap.trackUuid);
                     // The track is looked up by the lap's trackUuid and passed as found.
                     Intent intent = new Intent(TrainingDetailActivity.this, TrackDetailActivity.class);
                     intent.putExtra("track", track);

@@ -43,9 +43,9 @@ public class TrainingMapViewerActivity extends LaunchRedirectActivity {
             setTitle(training.name);
             setContentView(R.layout.training_map_viewer);
 
-            // The scheduler store's training, found by uuid, replaces the intent copy. If none is
+            // The cached training, found by uuid, replaces the intent copy. If none is
             // found, the intent copy is used.
-            Training stored = ((MainApp) MainApp.instance).getScheduler().trackCache.getTraining(training.uuid);
+            Training stored = ((MainApp) MainApp.instance).getCacheManager().trackCache.getTraining(training.uuid);
             if (stored != null) {
                 training = stored;
             }

@@ -45,7 +45,7 @@ public class LaunchTest {
         training.date = "20240501100000";
         training.status = 2;
         LocalDatabase.getInstance(app).insertTraining(training, false, false);
-        File stale = app.getScheduler().statsCache.fileCache.getFile("7");
+        File stale = app.getCacheManager().statsCache.fileCache.getFile("7");
         assertTrue(stale.createNewFile() && stale.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
 
         Intent next = awaitFinish(Robolectric.buildActivity(SplashActivity.class).setup().get());

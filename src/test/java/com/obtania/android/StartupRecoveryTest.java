@@ -25,7 +25,7 @@ public class StartupRecoveryTest {
         Training recording = Fixtures.training("20240110100000", 2, 2), stopped = Fixtures.training("20240111100000", 2, 0);
         recording.lastEdit = stopped.lastEdit = "20240111100000";
         app.storage.insertTrainings(Arrays.asList(recording, stopped), false, false);
-        File stale = app.getScheduler().statsCache.fileCache.getFile("1"), fresh = app.getScheduler().statsCache.fileCache.getFile("2");
+        File stale = app.getCacheManager().statsCache.fileCache.getFile("1"), fresh = app.getCacheManager().statsCache.fileCache.getFile("2");
         assertTrue(stale.createNewFile() && fresh.createNewFile());
         stale.setLastModified(System.currentTimeMillis() - 86400000L - 60000L);
 

@@ -22,7 +22,7 @@ public class UserStatsTest extends PeopleTest {
 		UserStats ever = stats(0, 1, 30000, 3600000);
 		ever.history = new ArrayList<UserStats>();
 		ever.history.add(stats(2015, 4, 52000, 7200000));
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(mainApp().getScheduler().statsCache.fileCache.getFile("42")))) {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(mainApp().getCacheManager().statsCache.fileCache.getFile("42")))) {
 			out.writeObject(ever);
 		}
 		User user = new User();
