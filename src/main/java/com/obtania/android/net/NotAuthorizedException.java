@@ -4,8 +4,8 @@ package com.obtania.android.net;
  * Raised for an HTTP 403 reply, carrying the URI of the request that was refused.
  */
 public class NotAuthorizedException extends Exception {
-	public NotAuthorizedException(String string) {
-		super(string);
+	public NotAuthorizedException(String message) {
+		super(message);
 	}
 
 	public Object getUrl() {

@@ -6,8 +6,8 @@ import java.io.IOException;
  * Raised for an HTTP 404 reply; being an IOException, plain IO handlers also catch it.
  */
 public class NotFoundException extends IOException {
-	public NotFoundException(String string) {
-		super(string);
+	public NotFoundException(String message) {
+		super(message);
 	}
 
 	public void setUrl(String url) {

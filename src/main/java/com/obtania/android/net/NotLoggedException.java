@@ -4,8 +4,8 @@ package com.obtania.android.net;
  * Raised for an HTTP 401 reply; SyncTask turns it into the login-expired callback.
  */
 public class NotLoggedException extends Exception {
-	public NotLoggedException(String string) {
-		super(string);
+	public NotLoggedException(String message) {
+		super(message);
 	}
 
 	public Object getUrl() {

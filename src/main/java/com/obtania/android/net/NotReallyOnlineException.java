@@ -7,8 +7,8 @@ import java.io.IOException;
  * and request URI for the listener.
  */
 public class NotReallyOnlineException extends IOException {
-	public NotReallyOnlineException(String string) {
-		super(string);
+	public NotReallyOnlineException(String message) {
+		super(message);
 	}
 
 	public int getHttpCode() {
