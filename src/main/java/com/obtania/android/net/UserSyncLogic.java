@@ -43,15 +43,15 @@ public class UserSyncLogic {
 
 				final Long userId = params[i];
 
-				final User lastUser = client.retrieveUserInfo(userId);
+				final User remoteUser = client.retrieveUserInfo(userId);
 
 				User localUser = UserDao.getUser(database.database, userId, false, false);
 				// A user unknown locally is stored from the server copy, with its upload date set
 				// to that copy's lastEdit, so neither check below sees a change.
 				if (localUser == null) {
-					UserDao.insertUser(database.database, lastUser, false, false);
-					uploadReport.setUserMetadataUploadDate(lastUser, lastUser.lastEdit);
-					localUser = lastUser;
+					UserDao.insertUser(database.database, remoteUser, false, false);
+					uploadReport.setUserMetadataUploadDate(remoteUser, remoteUser.lastEdit);
+					localUser = remoteUser;
 				}
 
 				// A local edit means lastEdit is newer than the last recorded upload or sync date.
@@ -59,14 +59,14 @@ public class UserSyncLogic {
 
 				// A remote edit means the server's lastEdit is newer than the local one, or than the
 				// last recorded upload or sync date when the local copy was edited since.
-				final boolean modifiedUserRemotely = DateUtils.compareNullable(lastUser.lastEdit, localUser.lastEdit) > 0
-						|| DateUtils.compareNullable(lastUser.lastEdit, uploadReport.getUserMetadataUploadDate(userId)) > 0;
+				final boolean modifiedUserRemotely = DateUtils.compareNullable(remoteUser.lastEdit, localUser.lastEdit) > 0
+						|| DateUtils.compareNullable(remoteUser.lastEdit, uploadReport.getUserMetadataUploadDate(userId)) > 0;
 				// Remote is checked first, so a local edit made at the same time is overwritten
 				// and never uploaded.
 				if (modifiedUserRemotely) {
 					Log.d(TAG, "Remote changes discovered for user " + localUser.uuid);
-					UserDao.updateUser(database.database, lastUser, false);
-					uploadReport.setUserMetadataUploadDate(lastUser, DateUtils.nowString());
+					UserDao.updateUser(database.database, remoteUser, false);
+					uploadReport.setUserMetadataUploadDate(remoteUser, DateUtils.nowString());
 				} else if (modifiedUserLocally) {
 					Log.d(TAG, "Local changes discovered for user " + localUser.uuid);
 					client.uploadUserInfo(localUser);
@@ -81,7 +81,7 @@ public class UserSyncLogic {
 				final boolean modifiedPictureRemotely = DateUtils.compareNullable(UserRESTClient.getLastEditRemotePicture(userId), pictureStorage.getUserPictureDate(userId)) > 0;
 				if (modifiedPictureRemotely) {
 					Log.d(TAG, "Remote changes for picture for user " + userId);
-					final Bitmap newPicture = UserRESTClient.downloadUserPicture(lastUser);
+					final Bitmap newPicture = UserRESTClient.downloadUserPicture(remoteUser);
 					if (newPicture != null) {
 						pictureStorage.saveUserPicture(userId, newPicture);
 						// Frees the pixel memory once saved. The bitmap must not be used after
