@@ -15,8 +15,10 @@ import java.util.List;
 
 public class TrainingSyncTask
 {
-	public List<String> trackNames;
-	public String trainingName;
+	public static final String TAG = TrainingSyncTask.class.getName();
+
+	public List<String> trackUuids;
+	public String trainingUuid;
 	public SyncThread syncThread;
 	public boolean stopped;
 	public boolean cancelled;
@@ -32,8 +34,8 @@ public class TrainingSyncTask
 		{
 			trackUUIDs.add(track.uuid);
 		}
-		this.trackNames = trackUUIDs;
-		this.trainingName = training.uuid;
+		this.trackUuids = trackUUIDs;
+		this.trainingUuid = training.uuid;
 	}
 
 	public class SyncThread extends Thread
@@ -42,12 +44,12 @@ public class TrainingSyncTask
 		{
 			try
 			{
-				Log.i("d.b.a.x.b", "InnerThread started");
+				Log.i(TAG, "InnerThread started");
 				// The cancelled flag is checked only after a full sync pass, so cancelling takes
 				// effect between passes.
 				while (!stopped)
 				{
-					Log.i("d.b.a.x.b", "InnerThread starting sync");
+					Log.i(TAG, "InnerThread starting sync");
 					TrainingSyncTask.syncAll(TrainingSyncTask.this);
 					if (cancelled)
 					{
@@ -56,13 +58,13 @@ public class TrainingSyncTask
 						syncThread = null;
 						throw new InterruptedException();
 					}
-					Log.i("d.b.a.x.b", "InnerThread going sleep");
+					Log.i(TAG, "InnerThread going sleep");
 					// wait a given time
 					Thread.sleep(syncInterval);
 				}
 			} catch (InterruptedException ex)
 			{
-				Log.w("d.b.a.x.b", "WorkThread interrupted", ex);
+				Log.w(TAG, "WorkThread interrupted", ex);
 				ex.printStackTrace();
 				// On cancel or interrupt, one last sync runs if syncWhenPossible is set.
 				if (syncWhenPossible)
@@ -77,13 +79,13 @@ public class TrainingSyncTask
 				}
 			} catch (Exception ex)
 			{
-				Log.w("d.b.a.x.b", "Execution exception", ex);
+				Log.w(TAG, "Execution exception", ex);
 				ex.printStackTrace();
 				// The thread ends here, so start() must be able to create a new one.
 				syncThread = null;
 			} finally
 			{
-				Log.i("d.b.a.x.b", "Finishing thread.");
+				Log.i(TAG, "Finishing thread.");
 			}
 		}
 	}
@@ -104,9 +106,9 @@ public class TrainingSyncTask
 	public static void syncAll(TrainingSyncTask task)  throws Exception
 	{
 		Training training = task.storage.getTraining(
-				task.trainingName,
+				task.trainingUuid,
 				false, false);
-		for (String key : task.trackNames)
+		for (String key : task.trackUuids)
 		{
 			// Tracks no longer in storage are skipped.
 			Track track = task.storage.getTrack(key, false, false);

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -86,14 +85,13 @@ public class MainActivity extends LaunchRedirectActivity
                 User user = LocalDatabase.getInstance(MainActivity.this).getUser(Long.valueOf(loggedUtil.getUserId()), false, false);
                 if (user != null) {
                     // Set global application user as it should be used on the rest of queries
-                    ((MainApp) MainApp.instance).setUser(user);
+                    MainApp.instance.setUser(user);
                     // Reload mode preference
-                    ((MainApp) MainApp.instance).reloadMode();
+                    MainApp.instance.reloadMode();
                 } else {
                     // No user? => Redirect to login in order to retry login
                     Toast.makeText(getApplicationContext(), getString(R.string.OnLoginNetworkErrorRetry), Toast.LENGTH_LONG).show();
                     startLogin(false);
-                    // ENOUGH
                     return;
                 }
 
@@ -104,7 +102,6 @@ public class MainActivity extends LaunchRedirectActivity
                     case 1:
                         // Sync completed: refresh the sync menu icon badge
                         if (syncMenuItem != null) {
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             // The badge count is recomputed here, so the pending updates just
                             // synced are no longer counted.
                             syncMenuItem.setIcon(new RefreshBadgeDrawable(MainActivity.this, LocalDatabase.getInstance(MainActivity.this).countUpdatesSinceLastSync()));
@@ -161,7 +158,7 @@ public class MainActivity extends LaunchRedirectActivity
         // Positions 0–3 map to fixed sections, and anything higher opens ProfileFragment3. That
         // branch needs a non-null application user, or reading uuid throws NullPointerException.
         if (position == 0) {
-            User user = ((MainApp) MainApp.instance).getCurrentUser();
+            User user = MainApp.instance.getCurrentUser();
             fragment = new ProfileFragment();
             ((ProfileFragment)fragment).user = user;
         } else if (position == 1) {
@@ -171,7 +168,7 @@ public class MainActivity extends LaunchRedirectActivity
         } else if (position == 3) {
             fragment = new StreamFragment();
         } else {
-            long userId = ((MainApp) MainApp.instance).getCurrentUser().uuid;
+            long userId = MainApp.instance.getCurrentUser().uuid;
             fragment = new ProfileFragment3();
             ((ProfileFragment3)fragment).userId = userId;
         }
@@ -314,7 +311,6 @@ public class MainActivity extends LaunchRedirectActivity
         drawerAdapter = new NavigationDrawerAdapter(this);
         drawerList.setAdapter(drawerAdapter);
         drawerList.setOnItemClickListener(new ItemClickListener());
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Android Toolbar: ActionBar
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose) {
             /** Called when a drawer has settled in a completely closed state. */
@@ -330,7 +326,7 @@ public class MainActivity extends LaunchRedirectActivity
                 setTitle(appTitle);
                 supportInvalidateOptionsMenu();
                 // Set the drawer as manually opened in order to distinct between automatic and manual opening at the first run
-                SharedPreferences preferences = LocalDatabase.getInstance(MainActivity.this).imageStore.context.getSharedPreferences("UIPreferences", 0);
+                SharedPreferences preferences = LocalDatabase.getInstance(MainActivity.this).imageStore.context.getSharedPreferences("UIPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("NavDrawerManuallyOpened", true);
                 PrefsCompat.applyChanges(editor);
@@ -348,7 +344,7 @@ public class MainActivity extends LaunchRedirectActivity
         // restored.
         if (savedInstanceState == null) {
             //detecting the first time the app is launched
-            SharedPreferences preferences = LocalDatabase.getInstance(this).imageStore.context.getSharedPreferences("UIPreferences", 0);
+            SharedPreferences preferences = LocalDatabase.getInstance(this).imageStore.context.getSharedPreferences("UIPreferences", Context.MODE_PRIVATE);
             boolean manuallyOpen = preferences.getBoolean("NavDrawerManuallyOpened",false);
             // The flag is written in onDrawerOpened under the same "UIPreferences" file and key.
             // Both names must stay in step.
@@ -381,7 +377,6 @@ public class MainActivity extends LaunchRedirectActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_shared, menu);
         this.syncMenuItem = menu.findItem(R.id.menu_sync);
-        int sdkVersion = Build.VERSION.SDK_INT;
         // Sync icon with a badge showing the number of pending updates
         syncMenuItem.setIcon(new RefreshBadgeDrawable(this, LocalDatabase.getInstance(this).countUpdatesSinceLastSync()));
         // The sync item is shown only on section 1. Other sections hide it after every invalidate.
@@ -402,7 +397,7 @@ public class MainActivity extends LaunchRedirectActivity
                 return true;
             }
             case R.id.menu_sync: {
-                if (((MainApp) MainApp.instance).isNetworkConnected()) {
+                if (MainApp.instance.isNetworkConnected()) {
                     startSync();
                 } else {
                     // There is no Network available
@@ -456,7 +451,7 @@ public class MainActivity extends LaunchRedirectActivity
         // flag says the service is still running.
         super.onResume();
         // Show progress while the sync service is running
-        if (((MainApp) MainApp.instance).isSyncInProgress()) {
+        if (MainApp.instance.isSyncInProgress()) {
             ensureProgressDialog();
         }
     }
@@ -476,79 +471,60 @@ public class MainActivity extends LaunchRedirectActivity
         // Register receiver for senders holding the app's signature permission, so only the app's
         // own MainSyncService results reach it
         registerReceiver(syncReceiver, intentFilter, MainSyncService.RESULT_PERMISSION, null);
-        // 0. Instance the application logged user utils holder class
         this.loggedUtil = new SessionStore(this);
-        // 1. If logged util is logged out then start login again
+        // If logged util is logged out then start login again
         if (!loggedUtil.isLoggedIn()) {
             Log.w(TAG, "LoggedUtil has not a logged user");
             startLogin (false);
-            // 2. If logged user is null and sync service is not running then start login again
-        } else if (((MainApp) MainApp.instance).getCurrentUser() == null && !this.syncInProgress && !((MainApp) MainApp.instance).isSyncInProgress()) {
+            // If logged user is null and sync service is not running then start login again
+        } else if (MainApp.instance.getCurrentUser() == null && !this.syncInProgress && !MainApp.instance.isSyncInProgress()) {
             Log.d(TAG, "Logged user is null and sync service is not running -> requireLogin");
             startLogin (false);
         } else {
-            // 3. Valid login
-            // 4. Rate dialog
-            // 4a. Get trainings count
-            f_2.c = ((MainApp) MainApp.instance).getTrainingCount();
-            // 4b. Get preferences
-            SharedPreferences prefs = getSharedPreferences("RateThisApp", 0);
+            // Valid login
+            // Rate dialog
+            f_2.c = MainApp.instance.getTrainingCount();
+            SharedPreferences prefs = getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            // 4c. Init default values if no preference value
-            // 4c.i. Install time
+            // Init default values if no preference value
             if (prefs.getLong("rta_install_date", 0) == 0L) {
                 Date date= new Date();
                 editor.putLong("rta_install_date", date.getTime());
-                String firstInstallMessage = "First install: " + date.toString();
             }
-            // 4c.ii. Launch times
             int launchTimes = prefs.getInt("rta_launch_times", 0);
             // The pre-increment stores a count that includes this launch. commit() writes before
-            // returning, so the reads in step 5 see the new value.
+            // returning, so the reads below see the new value.
             editor.putInt("rta_launch_times", ++launchTimes);
-            String launchTimesMessage = "Launch times; " + launchTimes;
             editor.commit(); // store
-            /** 5. Check/modify preferences */
             {
                 // These are read after the commit above, so they reflect this launch's count and a
                 // just-written install date.
                 f_2.a = new Date(prefs.getLong("rta_install_date", 0));
                 f_2.b = prefs.getInt("rta_launch_times", 0);
                 f_2.d = prefs.getBoolean("rta_opt_out", false);
-                // Read them again
-                prefs = getSharedPreferences("RateThisApp", 0);
-                String installDateMessage = "Install Date: " + new Date(prefs.getLong("rta_install_date", 0));
-                String storedLaunchTimesMessage = "Launch Times: " + prefs.getInt("rta_launch_times", 0);
-                String optOutMessage = "Opt out: " + prefs.getBoolean("rta_opt_out", false);
             }
-            /** 6. Check if the rate dialog should be shown: not opted out, 10 launches, 10 days since install and 3 trainings */
+            /** Check if the rate dialog should be shown: not opted out, 10 launches, 10 days since install and 3 trainings */
             boolean canShowRateDialog = !(f_2.d || f_2.b < 10 || new Date().getTime() - f_2.a.getTime() < 864000000 || f_2.c < 3L);
             if (canShowRateDialog) {
-                // 6a. Reset prefs
-                SharedPreferences sp = this.getSharedPreferences("RateThisApp", 0);
+                SharedPreferences sp = this.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
                 // Only the launch count is reset. The install date and opt-out flag stay as they
                 // are, so the dialog can return after 10 more launches, and the 10-day test will
                 // already be met.
                 ed.putInt("rta_launch_times", 0);
                 ed.commit();
-                // 6b. Build rate dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.rta_dialog_title);
                 builder.setMessage(R.string.rta_dialog_message);
                 builder.setPositiveButton(R.string.rta_dialog_ok,new b_2(this));
-                // 6c. Set neutral
                 builder.setNeutralButton(R.string.rta_dialog_cancel,new c_2(this));
                 builder.setNegativeButton(R.string.rta_dialog_no,new d.d.a.d_2(this));
-                // 6d. Set cancel action
                 builder.setOnCancelListener(new e_2(this));
-                // 6e. Show
                 builder.create().show();
             }
         }
         // Refresh the sync menu icon badge
         if (this.syncMenuItem != null) {
-            int sdkVersion = Build.VERSION.SDK_INT;
             syncMenuItem.setIcon(new RefreshBadgeDrawable(this, LocalDatabase.getInstance(this).countUpdatesSinceLastSync()));
         }
     }
@@ -560,7 +536,6 @@ public class MainActivity extends LaunchRedirectActivity
         super.onStop();
     }
 
-    // CUSTOM
     public final void showSyncFailure (String exceptionClass) {
         // MainActivity syncReceiver => sync failure => showSyncFailure
         Log.e(TAG, "Failure, exception " + exceptionClass);
@@ -577,11 +552,10 @@ public class MainActivity extends LaunchRedirectActivity
         }
     }
 
-    // PRIVATE
     public final void startLogin(boolean forced) {
         Intent intent = new Intent(this, LoginActivity.class);
         // Initialize UI fields with the logged email
-        SharedPreferences prefs = this.loggedUtil.context.getSharedPreferences("LoggedStorageUtil", 0);
+        SharedPreferences prefs = this.loggedUtil.context.getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE);
         // This is null when no email has been stored. The login screen then starts with an empty
         // field.
         intent.putExtra("logged_email", prefs.getString("LoggedUserEmail", null));

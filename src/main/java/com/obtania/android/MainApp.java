@@ -51,21 +51,21 @@ public class MainApp extends Application {
     /**
      * Singleton, main application instance
      */
-    public static Context instance;
+    public static MainApp instance;
     
     public LocalDatabase storage;
 
     /**
      * Resource managers
      */
-    public CacheManager scheduler;
+    public CacheManager cacheManager;
     public SpeechAnnouncer ttsHelper;
     public DisplayImageOptions imageOptions;
 
     /**
      * Current export task
      */
-    public ExportTask listener;
+    public ExportTask exportTask;
 
     /**
      * GPS and TTS-specific members
@@ -92,7 +92,7 @@ public class MainApp extends Application {
      */
     public long trainingCount;
     public boolean syncInProgress;
-    public boolean tracking;
+    public boolean trackDownloading;
     public int recoveryState;
     
     /**
@@ -124,7 +124,7 @@ public class MainApp extends Application {
         if (session.isLoggedIn()) 
             setUser(storage.getUser(Long.valueOf(session.getUserId()), false, false));
         
-        scheduler = new CacheManager(this);
+        cacheManager = new CacheManager(this);
         
         //Initialize image loading support: display options
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
@@ -172,12 +172,12 @@ public class MainApp extends Application {
         }
     }
     
-    public ExportTask getListener() {
-        return listener;
+    public ExportTask getExportTask() {
+        return exportTask;
     }
 
-    public void setListener(ExportTask listener) {
-        this.listener = listener;
+    public void setExportTask(ExportTask exportTask) {
+        this.exportTask = exportTask;
     }
     
     /**
@@ -193,7 +193,7 @@ public class MainApp extends Application {
                 public void onInit(int status) {
                     synchronized (lockObject) {
                         if (status == TextToSpeech.SUCCESS && MainApp.this.tts != null) {
-                            int urdResult = MainApp.this.tts.setLanguage(Locale.ENGLISH);
+                            int languageResult = MainApp.this.tts.setLanguage(Locale.ENGLISH);
 
                             // Italian is applied after the English check, and success is judged on
                             // the English result.
@@ -201,14 +201,13 @@ public class MainApp extends Application {
                                 MainApp.this.tts.setLanguage(Locale.ITALIAN);
                             }
 
-                            if (urdResult == TextToSpeech.LANG_MISSING_DATA || urdResult == TextToSpeech.LANG_NOT_SUPPORTED) {
+                            if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                                 Log.e(TAG, "TTS: this Language is not supported!");
                             } else {
                                 ttsHelper = new SpeechAnnouncer(MainApp.this, tts);
                             }
                         } else {
                             Log.e(TAG, "TTS: initilization failed!");
-                            new Exception("TTS init exception. TTS is null? " + (tts == null) + " | Init status: " + status);
                         }
                     }
                 }
@@ -253,8 +252,8 @@ public class MainApp extends Application {
       return syncInProgress;
     }
 
-    public boolean isTracking() {
-        return tracking;
+    public boolean isTrackDownloading() {
+        return trackDownloading;
     }
 
     /**
@@ -284,14 +283,12 @@ public class MainApp extends Application {
         lock.unlock();
     }
 
-    public void setTracking(boolean monitoring) {
-        this.tracking = monitoring;
+    public void setTrackDownloading(boolean downloading) {
+        this.trackDownloading = downloading;
     }
 
     public void setSatellites(List<GpsSatellite> sats) {
         this.satellites = sats;
-        
-        System.currentTimeMillis();
     }
     
     public void updateMode(List<Training> trainings) {
@@ -373,8 +370,8 @@ public class MainApp extends Application {
         return loggedPicturePath;
     }
 
-    public CacheManager getScheduler() {
-        return scheduler;
+    public CacheManager getCacheManager() {
+        return cacheManager;
     }
     
     /**
@@ -414,7 +411,7 @@ public class MainApp extends Application {
             }
             
             //Clean entries older than one day
-            scheduler.statsCache.fileCache.deleteExpired(86400000L);
+            cacheManager.statsCache.fileCache.deleteExpired(86400000L);
             
             // TTS is started only after recovery, so ttsHelper stays null until then.
             initTextToSpeech();

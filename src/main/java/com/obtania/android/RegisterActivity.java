@@ -200,7 +200,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 				// The password is trimmed like the other fields, so leading and trailing spaces
 				// never reach the task.
 				String password = passwordField.getText().toString().trim();
-				String state = countryField.getText().toString().trim();
+				String country = countryField.getText().toString().trim();
 				// sportSpinner is assigned later in onCreate, which is safe because this only runs
 				// on click.
 				String sportType = (String) sportSpinner.getSelectedItem();
@@ -249,7 +249,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 				if (invalid) return;
 
 				// When offline, the no-network dialog is shown and nothing is sent.
-				if (!((MainApp)MainApp.instance).isNetworkConnected())
+				if (!MainApp.instance.isNetworkConnected())
 					SessionInfoPrompt.showNoConnection(RegisterActivity.this);
 				else if (!invalid) {
 					RegisterTask task = new RegisterTask(RegisterActivity.this);
@@ -262,7 +262,7 @@ public class RegisterActivity extends LaunchRedirectActivity {
 							email,
 							password,
 							"",
-							state,
+							country,
 							sportType,
 							"" + genderID,
 							SessionInfoPrompt.getOwner()

@@ -7,12 +7,8 @@ import java.io.IOException;
  * and request URI for the listener.
  */
 public class NotReallyOnlineException extends IOException {
-	public NotReallyOnlineException(String string) {
-		super(string);
-	}
-
-	public void String(String url) {
-		this.url = url;
+	public NotReallyOnlineException(String message) {
+		super(message);
 	}
 
 	public int getHttpCode() {

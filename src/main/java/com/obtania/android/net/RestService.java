@@ -1,5 +1,6 @@
 package com.obtania.android.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.http.AndroidHttpClient;
@@ -39,7 +40,7 @@ public class RestService {
 	public static final String WS_BASE_PATH = SERVER_URL+"ws/";
 
 	public static final String GLOBAL_TRAININGS_PATH = WS_BASE_PATH + "global/trainings/";
-	public static final String GLOBA_FROM_DATE_PAR = "fromDate";
+	public static final String GLOBAL_FROM_DATE_PAR = "fromDate";
 	/**
 	 * Unlike the other _PAR constants, this one is a complete name=value pair and must be appended
 	 * as is.
@@ -147,9 +148,9 @@ public class RestService {
 		// Force refresh of the token.
 		SessionStore loggedUtil = new SessionStore(MainApp.instance);
 		if (loggedUtil.isLoggedIn()) {
-			// Reads the LoggedStorageUtil preferences in private mode (0); a missing
+			// Reads the LoggedStorageUtil preferences in private mode; a missing
 			// LoggedUserToken key yields null.
-			SharedPreferences settings = loggedUtil.context.getSharedPreferences("LoggedStorageUtil", 0);
+			SharedPreferences settings = loggedUtil.context.getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE);
 			_instance.setAccessToken(settings.getString("LoggedUserToken", null));
 		}
 		return _instance;
@@ -169,16 +170,16 @@ public class RestService {
 		HttpResponse response = client.execute(request);
 		// Only 200 returns normally. Every other code, other 2xx codes included, ends in an
 		// exception, and the specific codes are tested before the generic branch.
-		if (response.getStatusLine().getStatusCode() == 401)
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			throw new NotLoggedException("You are not logged in", request.getRequestLine().getUri());
-		else if (response.getStatusLine().getStatusCode() == 403)
+		else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN)
 			throw new NotAuthorizedException("You are not authorized", request.getRequestLine().getUri());
-		else if (response.getStatusLine().getStatusCode() == 404)
+		else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
 			throw new NotFoundException("The resource required has been not found on the server", request.getRequestLine().getUri());
-		else if (response.getStatusLine().getStatusCode() == 412)
+		else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED)
 			throw new PreconditionException("A precondition exception has been raised from the server", request.getRequestLine().getUri());
 		else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			if (response.getStatusLine().getStatusCode() == 302 || response.getStatusLine().getStatusCode() == 307) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || response.getStatusLine().getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				throw new NotReallyOnlineException("HTTP Status code " + response.getStatusLine().getStatusCode() + " at path " + request.getRequestLine().getUri(), response.getStatusLine().getStatusCode(), request.getRequestLine().getUri());
 			} else {
 				// Reads the body here, so the response entity is consumed before the IOException
@@ -223,7 +224,7 @@ public class RestService {
 	/** Reads the server error response; redirects (302, 307) are not treated as errors. **/
 	public static void printServerError(String requestLine, HttpResponse response) throws IOException {
 		// Any code other than 302 or 307 counts as reportable.
-		printServerError(requestLine, response, response.getStatusLine().getStatusCode() != 302 && response.getStatusLine().getStatusCode() != 307);
+		printServerError(requestLine, response, response.getStatusLine().getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY && response.getStatusLine().getStatusCode() != HttpStatus.SC_TEMPORARY_REDIRECT);
 	}
 
 	/** Reads the server error response (debug purpose only). The exception built

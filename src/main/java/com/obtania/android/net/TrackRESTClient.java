@@ -29,6 +29,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
@@ -40,7 +41,7 @@ import org.apache.http.entity.StringEntity;
  */
 public class TrackRESTClient extends AbstractRESTClient {
 
-	public static final String TAG = com.obtania.android.net.TrackRESTClient.class.getName();
+	public static final String TAG = TrackRESTClient.class.getName();
 
 	public static final int DEFAULT_SEARCH_RESULT_SIZE = 10;
 	public static final String SEARCH_BY_DATE = "by-date";
@@ -59,7 +60,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(client, delete);
 			return response.getStatusLine().getStatusCode();
 		} catch (final NotFoundException e) {
-			return 404;
+			return HttpStatus.SC_NOT_FOUND;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -73,7 +74,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(client, delete);
 			return response.getStatusLine().getStatusCode();
 		} catch (final NotFoundException e) {
-			return 404;
+			return HttpStatus.SC_NOT_FOUND;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -287,7 +288,7 @@ public class TrackRESTClient extends AbstractRESTClient {
 			final HttpResponse response = RestService.execGenericRequest(client, get);
 
 			final Reader r = new InputStreamReader(AndroidHttpClient.getUngzippedContent(response.getEntity()));
-			final TrackSearchResult result = gson.fromJson(r, com.obtania.android.net.TrackSearchResult.class);
+			final TrackSearchResult result = gson.fromJson(r, TrackSearchResult.class);
 			// The results array can be absent from the JSON, which leaves getResults() null.
 			if (result.getResults() != null) {
 				for (final Track track : result.getResults()) {

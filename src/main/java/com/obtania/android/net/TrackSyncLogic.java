@@ -3,6 +3,7 @@ package com.obtania.android.net;
 import app.local.dao.StorageDao;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -28,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Runs one sync pass: pending deletions first, then each local track's info, picture, notes and
  * new track points, talking to the server through TrackRESTClient.
@@ -45,7 +48,7 @@ public class TrackSyncLogic {
 	public List<Track> remoteTracks;
 
 	private void innerSync(Track... localTracks) throws Exception {
-		MainApp mainApp = (MainApp) MainApp.instance;
+		MainApp mainApp = MainApp.instance;
 		PictureStorage pictureStorage = new PictureStorage();
 		LocalDatabase localDatabase = LocalDatabase.getInstance(mainApp);
 		UploadReport uploadReport = new UploadReport(mainApp);
@@ -60,10 +63,10 @@ public class TrackSyncLogic {
 			String uuidtrack = entry.getValue();
 			int deleteStatus = client.deleteTrackNote(uuidtrack, uuidtrackNote);
 
-			if (deleteStatus == 200) {
+			if (deleteStatus == HttpStatus.SC_OK) {
 				localDatabase.contextHolder.clearTrackNotesDeleted(uuidtrackNote);
 				Log.i(TAG, "TrackNote " + uuidtrackNote + " properly deleted");
-			} else if (deleteStatus == 404) {
+			} else if (deleteStatus == HttpStatus.SC_NOT_FOUND) {
 				localDatabase.contextHolder.clearTrackNotesDeleted(uuidtrackNote);
 				Log.w(TAG, "TrackNote " + uuidtrackNote + " already deleted");
 			} else {
@@ -77,14 +80,14 @@ public class TrackSyncLogic {
 		// loop below therefore skips all of them, not only the ones deleted here.
 		for (String uuidtrack : localDatabase.contextHolder.getDeletedTrackIds()) {
 			// only tracks marked with state 2 are deleted on the server
-			boolean isRemovalPending = localDatabase.contextHolder.context.getSharedPreferences("AuxInformations", 0)
+			boolean isRemovalPending = localDatabase.contextHolder.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
 							.getInt("TracksDeleted=" + uuidtrack, -1) == 2;
 			if (isRemovalPending) {
 				int deleteStatus = client.deleteTrackInfo(uuidtrack);
-				if (deleteStatus == 200) {
+				if (deleteStatus == HttpStatus.SC_OK) {
 					localDatabase.contextHolder.clearTrackDeleted(uuidtrack);
 					Log.i(TAG, "Track " + uuidtrack + " properly deleted");
-				} else if (deleteStatus == 404) {
+				} else if (deleteStatus == HttpStatus.SC_NOT_FOUND) {
 					localDatabase.contextHolder.clearTrackDeleted(uuidtrack);
 					Log.w(TAG, "Track " + uuidtrack + " already deleted");
 				} else {
@@ -376,9 +379,9 @@ public class TrackSyncLogic {
 	 * Linear search by uuid. It returns the first match or null, and is used on both the remote
 	 * and the local list.
 	 */
-	private TrackNote searchNote(TrackNote note, List<TrackNote> remoteNotes) {
+	private TrackNote searchNote(TrackNote note, List<TrackNote> notes) {
 		TrackNote result = null;
-		for (TrackNote tn : remoteNotes) {
+		for (TrackNote tn : notes) {
 			if (tn.uuid.equals(note.uuid)) {
 				result = tn;
 				break;

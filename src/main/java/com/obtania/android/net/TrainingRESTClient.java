@@ -27,6 +27,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
@@ -55,7 +56,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			HttpResponse res = RestService.execGenericRequest(client, delete);
 			return res.getStatusLine().getStatusCode();
 		} catch (NotFoundException e) {
-			return 404;
+			return HttpStatus.SC_NOT_FOUND;
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -126,12 +127,12 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			}
 
 			HttpGet get = new HttpGet(path);
-			HttpResponse execGenericRequest = RestService.execGenericRequest(client, get);
+			HttpResponse response = RestService.execGenericRequest(client, get);
 
-			InputStream is2 = AndroidHttpClient.getUngzippedContent(execGenericRequest.getEntity());
+			InputStream content = AndroidHttpClient.getUngzippedContent(response.getEntity());
 
-			Type myListType = new TypeToken<List<Training>>(){}.getType();
-			List<Training> result = gson.fromJson(new InputStreamReader(is2), myListType);
+			Type listType = new TypeToken<List<Training>>(){}.getType();
+			List<Training> result = gson.fromJson(new InputStreamReader(content), listType);
 			for (Training training : result) {
 				// 1 marks a training coming from the server
 				training.sourceType = 1;
@@ -150,8 +151,7 @@ public class TrainingRESTClient extends AbstractRESTClient {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		// getLastModified opens the connection itself and returns 0 when the header is absent.
 		// That 0 is then formatted as the epoch.
-		String lastEdit = DateUtils.formatCalendar(DateUtils.fromMillis(conn.getLastModified()));
-		return lastEdit;
+		return DateUtils.formatCalendar(DateUtils.fromMillis(conn.getLastModified()));
 	}
 
 	/**
@@ -164,10 +164,10 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			String path = RestService.SERVER_URL + "ws/training/" + trainingUuid;
 			try {
 				HttpGet get = new HttpGet(path);
-				HttpResponse execGenericRequest = RestService.execGenericRequest(client, get);
+				HttpResponse response = RestService.execGenericRequest(client, get);
 
-				InputStream is2 = AndroidHttpClient.getUngzippedContent(execGenericRequest.getEntity());
-				training = gson.fromJson(new InputStreamReader(is2), Training.class);
+				InputStream content = AndroidHttpClient.getUngzippedContent(response.getEntity());
+				training = gson.fromJson(new InputStreamReader(content), Training.class);
 
 				if (training != null) {
 					training.sourceType = 1;
@@ -190,10 +190,9 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			HttpGet get = new HttpGet(path);
 			HttpResponse res = RestService.execGenericRequest(client, get);
 	
-			InputStream in2 = AndroidHttpClient.getUngzippedContent(res.getEntity());
-			Type typeOfSrc = new TypeToken<List<TrainingLapPoint>>(){}.getType();
-			List<TrainingLapPoint> ps = gson.fromJson(new InputStreamReader(in2), typeOfSrc);
-			return ps;
+			InputStream content = AndroidHttpClient.getUngzippedContent(res.getEntity());
+			Type listType = new TypeToken<List<TrainingLapPoint>>(){}.getType();
+			return gson.fromJson(new InputStreamReader(content), listType);
 		} finally {
 			StringUtils.shutdownClient(client);
 		}
@@ -207,10 +206,9 @@ public class TrainingRESTClient extends AbstractRESTClient {
 			HttpGet get = new HttpGet(path);
 			HttpResponse res = RestService.execGenericRequest(client, get);
 	
-			InputStream in2 = AndroidHttpClient.getUngzippedContent(res.getEntity());
-			Type typeOfSrc = new TypeToken<List<TrainingLap>>(){}.getType();
-			List<TrainingLap> ts = gson.fromJson(new InputStreamReader(in2), typeOfSrc);
-			return ts;
+			InputStream content = AndroidHttpClient.getUngzippedContent(res.getEntity());
+			Type listType = new TypeToken<List<TrainingLap>>(){}.getType();
+			return gson.fromJson(new InputStreamReader(content), listType);
 		} finally {
 			StringUtils.shutdownClient(client);
 		}

@@ -3,6 +3,7 @@ package com.obtania.android.net;
 import app.local.dao.StorageDao;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -28,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Two-way sync. Pending deletions are pushed first, then each training's metadata, picture, laps
  * and new lap points.
@@ -47,21 +50,21 @@ public class TrainingSyncLogic {
 	 * and the device.
 	 */
 	private void innerSync(Training... trainings) throws Exception {
-        MainApp app = (MainApp) MainApp.instance;
+        MainApp app = MainApp.instance;
         LocalDatabase db = LocalDatabase.getInstance(app);
         PictureStorage storage = new PictureStorage();
 		TrainingRESTClient client = new TrainingRESTClient();
 		UploadReport uploadReport = new UploadReport(app);
 
-        // [Part I] Delete the previously deleted trainings
+        // Delete the previously deleted trainings
         List<String> deletedTrainingsUuids = db.contextHolder.getDeletedTrainingIds();
-        // Every locally deleted UUID goes into this list, whether or not it was sent, so Part II
-        // never re-uploads it.
+        // Every locally deleted UUID goes into this list, whether or not it was sent, so the loop
+        // below never re-uploads it.
         deletedTrainingsUUIDs = new ArrayList<String>();
         for (String deletedUUID : deletedTrainingsUuids) {
             // only deletions flagged with state 2 are sent to the server
             boolean delete = db.contextHolder.context
-                    .getSharedPreferences("AuxInformations", 0)
+                    .getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
                     .getInt("TrainingsDeleted=" + deletedUUID, -1) == 2;
 
             if (delete) {
@@ -69,11 +72,11 @@ public class TrainingSyncLogic {
                 // Both 200 and 404 clear the local flag. Any other code aborts the sync and leaves
                 // the remaining deletions for the next pass.
                 switch (responseCode) {
-                    case 200:
+                    case HttpStatus.SC_OK:
                         db.contextHolder.clearTrainingDeleted(deletedUUID);
                         Log.i(TAG, "Training " + deletedUUID + " properly deleted");
                         break;
-                    case 404:
+                    case HttpStatus.SC_NOT_FOUND:
                         db.contextHolder.clearTrainingDeleted(deletedUUID);
                         Log.w(TAG, "Training " + deletedUUID + " already deleted");
                         break;
@@ -84,7 +87,7 @@ public class TrainingSyncLogic {
             deletedTrainingsUUIDs.add(deletedUUID);
 		}
 
-		// [Part II] Create/Update the not already deleted trainings
+		// Create/Update the not already deleted trainings
         for (Training training : trainings) {
 			// status 2 is skipped unless syncRunningStatus is set
 			if (!deletedTrainingsUUIDs.contains(training.uuid)

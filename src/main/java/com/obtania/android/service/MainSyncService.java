@@ -1,6 +1,7 @@
 package com.obtania.android.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -72,7 +73,7 @@ public class MainSyncService extends Service {
                 }
             });
             // UI
-            ((MainApp) MainApp.instance).setSyncInProgress(true);
+            MainApp.instance.setSyncInProgress(true);
             syncTask.execute();
         } else {
             Log.w(TAG, "A sync task is already running");
@@ -87,7 +88,7 @@ public class MainSyncService extends Service {
             updateSyncDate();
         }
         // UI
-        ((MainApp) MainApp.instance).setSyncInProgress(false);
+        MainApp.instance.setSyncInProgress(false);
         // BROADCAST
         Intent intent = new Intent();
         intent.setAction("MainSyncService");
@@ -108,8 +109,8 @@ public class MainSyncService extends Service {
         // Aggiornamento
         String nowString = DateUtils.nowString();
         // Written directly into the "AuxInformations" preferences file through the store's
-        // context; mode 0 is MODE_PRIVATE.
-        SharedPreferences.Editor editor = aux.context.getSharedPreferences("AuxInformations", 0).edit();
+        // context.
+        SharedPreferences.Editor editor = aux.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
         editor.putString("LastSyncDate", nowString);
         PrefsCompat.applyChanges(editor);
     }
