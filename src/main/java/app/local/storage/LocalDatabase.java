@@ -32,7 +32,7 @@ public class LocalDatabase {
     public DatabaseHelper dbHelper;
     public AuxInformationStore contextHolder;
     public AppContext imageStore;
-    public PictureStorage cacheManager;
+    public PictureStorage pictureStorage;
 
     public Context context;
 
@@ -54,14 +54,14 @@ public class LocalDatabase {
     }
 
     /**
-     * Must be called before any data method. Until then database, contextHolder and cacheManager
+     * Must be called before any data method. Until then database, contextHolder and pictureStorage
      * are null.
      */
     public void open(){
         dbHelper = new DatabaseHelper(context);
         contextHolder = new AuxInformationStore(context);
         imageStore = new AppContext(context);
-        cacheManager = new PictureStorage();
+        pictureStorage = new PictureStorage();
 
         database = dbHelper.getWritableDatabase();
     }
@@ -334,7 +334,7 @@ public class LocalDatabase {
 
         // The picture is removed only after the rows are committed. If the transaction throws, the
         // picture stays and no REMOVE broadcast is sent.
-        cacheManager.deleteTrainingPicture(uuid);
+        pictureStorage.deleteTrainingPicture(uuid);
 
         Intent intent = new Intent("com.obtania.local.trainings.REMOVE");
         context.sendBroadcast(intent);
@@ -537,7 +537,7 @@ public class LocalDatabase {
 
         // The picture is removed only after the rows are committed. If the transaction throws, the
         // picture stays and no REMOVE broadcast is sent.
-        cacheManager.deleteTrackPicture(uuid);
+        pictureStorage.deleteTrackPicture(uuid);
 
         Intent intent = new Intent("com.obtania.local.tracks.REMOVE");
         context.sendBroadcast(intent);

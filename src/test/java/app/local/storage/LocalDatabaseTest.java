@@ -141,7 +141,7 @@ public class LocalDatabaseTest {
     /** Each saved picture is closed: no descriptor of this process stays on it. */
     @Test
     public void savesPicturesClosed() throws Exception {
-        PictureStorage pictures = db.cacheManager;
+        PictureStorage pictures = db.pictureStorage;
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         pictures.saveTrainingPicture("tr-1", bitmap);
         pictures.saveTrackPicture("track-1", bitmap);

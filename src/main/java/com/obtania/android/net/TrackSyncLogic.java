@@ -191,7 +191,7 @@ public class TrackSyncLogic {
 
 								// Runs after the database commit, so the reference rename happens
 								// only when the SQL rename did not throw.
-								localDatabase.cacheManager.renameTrack(oldTrackUuid, localTrack.uuid);
+								localDatabase.pictureStorage.renameTrack(oldTrackUuid, localTrack.uuid);
 							}
 							// Keeps the loop going for another attempt, now under the new uuid if
 							// one was assigned.

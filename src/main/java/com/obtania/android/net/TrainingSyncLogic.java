@@ -166,7 +166,7 @@ public class TrainingSyncLogic {
                                 }
 
                                 // update picture cache
-                                db.cacheManager.renameTraining(oldUUID, newUUID);
+                                db.pictureStorage.renameTraining(oldUUID, newUUID);
                             }
                         }
                     }

@@ -181,7 +181,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 	// Own trainings use the locally stored picture, others the server one if an image exists
 	public String getPicturePath() {
 		if (((MainApp)MainApp.instance).isLoggedUser(authorId)) {
-			return LocalDatabase.getInstance(MainApp.instance).cacheManager.getTrainingPicturePath(this);
+			return LocalDatabase.getInstance(MainApp.instance).pictureStorage.getTrainingPicturePath(this);
 		} else {
 			if (imageLastEdit != null) {
 				return TrainingRESTClient.getTrainingPicturePath(uuid);

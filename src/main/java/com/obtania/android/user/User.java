@@ -261,7 +261,7 @@ public class User implements Parcelable {
 		// The current user's picture path comes from the local cache by uuid. Other users' paths
 		// come from UserRESTClient.
 		if(this.isCurrentUser()){
-			return LocalDatabase.getInstance(MainApp.instance).cacheManager.getUserPicturePath(Long.valueOf(this.uuid));
+			return LocalDatabase.getInstance(MainApp.instance).pictureStorage.getUserPicturePath(Long.valueOf(this.uuid));
 		} else{
 			return UserRESTClient.getUserPicturePath(this, 0);
 		}
