@@ -30,7 +30,7 @@ public class LocalDatabase {
 
     public SQLiteDatabase database;
     public DatabaseHelper dbHelper;
-    public AuxInformationStore contextHolder;
+    public AuxInformationStore auxInformationStore;
     public AppContext imageStore;
     public PictureStorage pictureStorage;
 
@@ -54,12 +54,12 @@ public class LocalDatabase {
     }
 
     /**
-     * Must be called before any data method. Until then database, contextHolder and pictureStorage
-     * are null.
+     * Must be called before any data method. Until then database, auxInformationStore and
+     * pictureStorage are null.
      */
     public void open(){
         dbHelper = new DatabaseHelper(context);
-        contextHolder = new AuxInformationStore(context);
+        auxInformationStore = new AuxInformationStore(context);
         imageStore = new AppContext(context);
         pictureStorage = new PictureStorage();
 
@@ -617,8 +617,8 @@ public class LocalDatabase {
 
     // Counts the trainings, tracks and users edited after the last sync date
     public int countUpdatesSinceLastSync() {
-        // Reads through contextHolder, which open() creates, so open() must have run first.
-        SharedPreferences preferences = contextHolder.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
+        // Reads through auxInformationStore, which open() creates, so open() must have run first.
+        SharedPreferences preferences = auxInformationStore.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
         String lastSyncLocalDate = preferences.getString("LastSyncDate", null);
         // Android rejects null bind arguments, so a missing sync date becomes an empty string.
         // This keeps all three placeholders bound.

@@ -291,7 +291,7 @@ public class TrackNotesFragment extends Fragment {
 							noteDb.endTransaction();
 						}
 						// Record the deleted note's uuid together with its track uuid
-						SharedPreferences.Editor editor = LocalDatabase.getInstance(getActivity()).contextHolder.context
+						SharedPreferences.Editor editor = LocalDatabase.getInstance(getActivity()).auxInformationStore.context
 								.getSharedPreferences("AuxInformations", 0).edit();
 						// Key is "TrackNotesDeleted=" followed by the note uuid, and the value is
 						// the track uuid. There is one entry per deleted note.

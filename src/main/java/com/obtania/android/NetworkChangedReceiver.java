@@ -78,7 +78,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
           PendingIntent.getService(context, 0, new Intent(context, MainSyncService.class), PendingIntent.FLAG_UPDATE_CURRENT);
       
       //On first sync or with local changes start after 15 mins and fire a sync now
-      if (DateUtils.parseCalendar(storage.contextHolder.context.getSharedPreferences("AuxInformations", 0).getString("LastSyncDate", null)) == null
+      if (DateUtils.parseCalendar(storage.auxInformationStore.context.getSharedPreferences("AuxInformations", 0).getString("LastSyncDate", null)) == null
           || storage.countUpdatesSinceLastSync() > 0) {
           // When there has been no sync yet (LastSyncDate missing) or local changes exist, one
           // sync fires now and the first alarm comes after 15 min instead of a day.

@@ -97,7 +97,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
                             storage.open();
                             // Clearing these preferences removes LastSyncDate, so
                             // NetworkChangedReceiver treats the next connection as a first sync.
-                            storage.contextHolder.context.getSharedPreferences("AuxInformations", 0)
+                            storage.auxInformationStore.context.getSharedPreferences("AuxInformations", 0)
                                 .edit()
                                 .clear()
                                 .commit();

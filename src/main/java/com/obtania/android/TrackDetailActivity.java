@@ -316,7 +316,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
         // uuid, and the TracksDeleted value keeps the mode.
         if(!(mode==1 && !report.isTrackUploaded(t)) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid)) {
             // Remember the deletion so it can be pushed later
-            AuxInformationStore ais = ldb.contextHolder;
+            AuxInformationStore ais = ldb.auxInformationStore;
             SharedPreferences.Editor editor = ais.context.getSharedPreferences("AuxInformations", 0).edit();
             editor.putInt("TracksDeleted=" + t.uuid, mode);
             editor.putString("TracksNameDeleted=" + t.uuid, t.name);

@@ -435,7 +435,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
 
         // Record the deleted training in the auxiliary information
         if (operation != DELETE_OPERATION || uploadReport.isTrainingUploaded(this.training)) {
-            AuxInformationStore auxStore = localDb.contextHolder;
+            AuxInformationStore auxStore = localDb.auxInformationStore;
             SharedPreferences.Editor editor = auxStore.context.getSharedPreferences("AuxInformations", 0).edit();
             editor.putInt("TrainingsDeleted=" + this.training.uuid, operation);
             editor.putString("TrainingsNameDeleted=" + this.training.uuid, this.training.name);

@@ -29,7 +29,7 @@ public class DeletedItemsTest {
         db.insertTrack(track, false, false);
 
         // deleted and recorded as the detail screens and the notes list do
-        SharedPreferences.Editor editor = db.contextHolder.context.getSharedPreferences("AuxInformations", 0).edit();
+        SharedPreferences.Editor editor = db.auxInformationStore.context.getSharedPreferences("AuxInformations", 0).edit();
         db.deleteTraining(local.uuid);
         editor.putInt("TrainingsDeleted=" + local.uuid, 1).putString("TrainingsNameDeleted=" + local.uuid, local.name)
                 .putInt("TrainingsModeDeleted=" + local.uuid, 8).putString("TrainingsDateDeleted=" + local.uuid, local.date);
@@ -40,7 +40,7 @@ public class DeletedItemsTest {
         editor.putString("TrackNotesDeleted=note-5", "track-8").commit();
         assertNull(db.getTraining(local.uuid, false, false));
 
-        AuxInformationStore store = db.contextHolder;
+        AuxInformationStore store = db.auxInformationStore;
         // the removed-trainings list shows the local-only removal; the sync sees both
         Training removed = store.getDeletedTrainings().get(0);
         assertEquals(1 + local.uuid + local.name + "20240105100000" + 8, store.getDeletedTrainings().size() + removed.uuid

@@ -104,7 +104,7 @@ public class TrackDetailTest extends TrackTest {
         assertFalse(server.tracks.containsKey(gone.uuid));
         assertEquals("Kept", db().getTrack(kept.uuid, false, false).name);
         assertNull(db().getTrack(gone.uuid, false, false));
-        assertTrue(db().contextHolder.getDeletedTrackIds().isEmpty());
+        assertTrue(db().auxInformationStore.getDeletedTrackIds().isEmpty());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class TrackDetailTest extends TrackTest {
         notes.listView.getOnItemLongClickListener().onItemLongClick(notes.listView, null, 0, 0);
         confirm();
         assertTrue(db().getTrack(track.uuid, false, true).notes.isEmpty());
-        assertEquals(track.uuid, db().contextHolder.getTrackNotesDeleted().get(added.uuid));
+        assertEquals(track.uuid, db().auxInformationStore.getTrackNotesDeleted().get(added.uuid));
     }
 
     @Test

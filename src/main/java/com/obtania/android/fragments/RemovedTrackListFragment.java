@@ -40,7 +40,7 @@ public class RemovedTrackListFragment extends Fragment {
         final String confirmText = this.getActivity().getString(R.string.dialog_restore_track_synchronization_confirm);
 
         LocalDatabase dataComponent = LocalDatabase.getInstance(this.getActivity());
-        this.tracks = dataComponent.contextHolder.getDeletedTracks();
+        this.tracks = dataComponent.auxInformationStore.getDeletedTracks();
         this.adapter = new TrackTrainingAdapter(this.getActivity());
         this.adapter.addAll(this.tracks);
         this.listView.setAdapter(this.adapter);
@@ -58,7 +58,7 @@ public class RemovedTrackListFragment extends Fragment {
 
                         Track track = (Track) listView.getItemAtPosition(position);
                         LocalDatabase localDatabase = LocalDatabase.getInstance(getActivity());
-                        localDatabase.contextHolder.clearTrackDeleted(track.uuid);
+                        localDatabase.auxInformationStore.clearTrackDeleted(track.uuid);
                         // The track is removed from the backing list that decides the empty
                         // message, and from the rows shown.
                         tracks.remove(track);

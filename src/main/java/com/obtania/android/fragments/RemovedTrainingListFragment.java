@@ -40,7 +40,7 @@ public class RemovedTrainingListFragment extends Fragment {
         final String confirmText = this.getActivity().getString(R.string.dialog_restore_training_synchronization_confirm);
 
         LocalDatabase dataComponent = LocalDatabase.getInstance(this.getActivity());
-        this.trainings = dataComponent.contextHolder.getDeletedTrainings();
+        this.trainings = dataComponent.auxInformationStore.getDeletedTrainings();
         this.adapter = new TrackTrainingAdapter(this.getActivity());
         this.adapter.addAll(this.trainings);
         this.listView.setAdapter(this.adapter);
@@ -58,7 +58,7 @@ public class RemovedTrainingListFragment extends Fragment {
 
                         Training track = (Training) listView.getItemAtPosition(position);
                         LocalDatabase localDatabase = LocalDatabase.getInstance(getActivity());
-                        localDatabase.contextHolder.clearTrainingDeleted(track.uuid);
+                        localDatabase.auxInformationStore.clearTrainingDeleted(track.uuid);
                         // The training is removed from the backing list that decides the empty
                         // message, and from the rows shown.
                         trainings.remove(track);

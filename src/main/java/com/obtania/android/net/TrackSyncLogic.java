@@ -54,17 +54,17 @@ public class TrackSyncLogic {
 		// A delete answered with anything other than 200 or 404 throws and aborts the whole pass
 		// before any track is processed. A 404 counts as done.
 		deletedNotesUUIDs = new ArrayList<String>();
-		Map<String, String> trackNotesDeleted = localDatabase.contextHolder.getTrackNotesDeleted();
+		Map<String, String> trackNotesDeleted = localDatabase.auxInformationStore.getTrackNotesDeleted();
 		for (Map.Entry<String, String> entry : trackNotesDeleted.entrySet()) {
 			String uuidtrackNote = entry.getKey();
 			String uuidtrack = entry.getValue();
 			int deleteStatus = client.deleteTrackNote(uuidtrack, uuidtrackNote);
 
 			if (deleteStatus == 200) {
-				localDatabase.contextHolder.clearTrackNotesDeleted(uuidtrackNote);
+				localDatabase.auxInformationStore.clearTrackNotesDeleted(uuidtrackNote);
 				Log.i(TAG, "TrackNote " + uuidtrackNote + " properly deleted");
 			} else if (deleteStatus == 404) {
-				localDatabase.contextHolder.clearTrackNotesDeleted(uuidtrackNote);
+				localDatabase.auxInformationStore.clearTrackNotesDeleted(uuidtrackNote);
 				Log.w(TAG, "TrackNote " + uuidtrackNote + " already deleted");
 			} else {
 				throw new Exception("Exception deleting the TrackNote " + uuidtrackNote + " of the track " + uuidtrack);
@@ -75,17 +75,17 @@ public class TrackSyncLogic {
 		deletedTracksUUIDs = new ArrayList<String>();
 		// Every pending track lands in deletedTracksUUIDs, even when it is not yet in state 2. The
 		// loop below therefore skips all of them, not only the ones deleted here.
-		for (String uuidtrack : localDatabase.contextHolder.getDeletedTrackIds()) {
+		for (String uuidtrack : localDatabase.auxInformationStore.getDeletedTrackIds()) {
 			// only tracks marked with state 2 are deleted on the server
-			boolean isRemovalPending = localDatabase.contextHolder.context.getSharedPreferences("AuxInformations", 0)
+			boolean isRemovalPending = localDatabase.auxInformationStore.context.getSharedPreferences("AuxInformations", 0)
 							.getInt("TracksDeleted=" + uuidtrack, -1) == 2;
 			if (isRemovalPending) {
 				int deleteStatus = client.deleteTrackInfo(uuidtrack);
 				if (deleteStatus == 200) {
-					localDatabase.contextHolder.clearTrackDeleted(uuidtrack);
+					localDatabase.auxInformationStore.clearTrackDeleted(uuidtrack);
 					Log.i(TAG, "Track " + uuidtrack + " properly deleted");
 				} else if (deleteStatus == 404) {
-					localDatabase.contextHolder.clearTrackDeleted(uuidtrack);
+					localDatabase.auxInformationStore.clearTrackDeleted(uuidtrack);
 					Log.w(TAG, "Track " + uuidtrack + " already deleted");
 				} else {
 					throw new Exception(StringUtils.concat("Exception deleting the Track ", uuidtrack));

@@ -54,13 +54,13 @@ public class TrainingSyncLogic {
 		UploadReport uploadReport = new UploadReport(app);
 
         // [Part I] Delete the previously deleted trainings
-        List<String> deletedTrainingsUuids = db.contextHolder.getDeletedTrainingIds();
+        List<String> deletedTrainingsUuids = db.auxInformationStore.getDeletedTrainingIds();
         // Every locally deleted UUID goes into this list, whether or not it was sent, so Part II
         // never re-uploads it.
         deletedTrainingsUUIDs = new ArrayList<String>();
         for (String deletedUUID : deletedTrainingsUuids) {
             // only deletions flagged with state 2 are sent to the server
-            boolean delete = db.contextHolder.context
+            boolean delete = db.auxInformationStore.context
                     .getSharedPreferences("AuxInformations", 0)
                     .getInt("TrainingsDeleted=" + deletedUUID, -1) == 2;
 
@@ -70,11 +70,11 @@ public class TrainingSyncLogic {
                 // the remaining deletions for the next pass.
                 switch (responseCode) {
                     case 200:
-                        db.contextHolder.clearTrainingDeleted(deletedUUID);
+                        db.auxInformationStore.clearTrainingDeleted(deletedUUID);
                         Log.i(TAG, "Training " + deletedUUID + " properly deleted");
                         break;
                     case 404:
-                        db.contextHolder.clearTrainingDeleted(deletedUUID);
+                        db.auxInformationStore.clearTrainingDeleted(deletedUUID);
                         Log.w(TAG, "Training " + deletedUUID + " already deleted");
                         break;
                     default:

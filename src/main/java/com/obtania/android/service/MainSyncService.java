@@ -104,7 +104,7 @@ public class MainSyncService extends Service {
     }
 
     private void updateSyncDate() {
-        AuxInformationStore aux = LocalDatabase.getInstance(getApplicationContext()).contextHolder;
+        AuxInformationStore aux = LocalDatabase.getInstance(getApplicationContext()).auxInformationStore;
         // Aggiornamento
         String nowString = DateUtils.nowString();
         // Written directly into the "AuxInformations" preferences file through the store's
