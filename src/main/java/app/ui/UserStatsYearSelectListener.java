@@ -47,7 +47,7 @@ public class UserStatsYearSelectListener
 
         // The numeric year is saved in the private (mode 0) UIPreferences file, so a non-numeric
         // choice is saved as 0.
-        AppContext store = LocalDatabase.getInstance(activity).imageStore;
+        AppContext store = LocalDatabase.getInstance(activity).appContext;
         int refYear = fragment.referenceYear;
         Context cont = store.context;
 

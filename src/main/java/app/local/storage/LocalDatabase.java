@@ -31,7 +31,7 @@ public class LocalDatabase {
     public SQLiteDatabase database;
     public DatabaseHelper dbHelper;
     public AuxInformationStore auxInformationStore;
-    public AppContext imageStore;
+    public AppContext appContext;
     public PictureStorage pictureStorage;
 
     public Context context;
@@ -60,7 +60,7 @@ public class LocalDatabase {
     public void open(){
         dbHelper = new DatabaseHelper(context);
         auxInformationStore = new AuxInformationStore(context);
-        imageStore = new AppContext(context);
+        appContext = new AppContext(context);
         pictureStorage = new PictureStorage();
 
         database = dbHelper.getWritableDatabase();

@@ -330,7 +330,7 @@ public class MainActivity extends LaunchRedirectActivity
                 setTitle(appTitle);
                 supportInvalidateOptionsMenu();
                 // Set the drawer as manually opened in order to distinct between automatic and manual opening at the first run
-                SharedPreferences preferences = LocalDatabase.getInstance(MainActivity.this).imageStore.context.getSharedPreferences("UIPreferences", 0);
+                SharedPreferences preferences = LocalDatabase.getInstance(MainActivity.this).appContext.context.getSharedPreferences("UIPreferences", 0);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("NavDrawerManuallyOpened", true);
                 PrefsCompat.applyChanges(editor);
@@ -348,7 +348,7 @@ public class MainActivity extends LaunchRedirectActivity
         // restored.
         if (savedInstanceState == null) {
             //detecting the first time the app is launched
-            SharedPreferences preferences = LocalDatabase.getInstance(this).imageStore.context.getSharedPreferences("UIPreferences", 0);
+            SharedPreferences preferences = LocalDatabase.getInstance(this).appContext.context.getSharedPreferences("UIPreferences", 0);
             boolean manuallyOpen = preferences.getBoolean("NavDrawerManuallyOpened",false);
             // The flag is written in onDrawerOpened under the same "UIPreferences" file and key.
             // Both names must stay in step.

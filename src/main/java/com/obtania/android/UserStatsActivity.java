@@ -110,7 +110,7 @@ public class UserStatsActivity extends AppCompatActivity {
             if (savedInstanceState == null) {
 
                 // The stored reference year defaults to 0 when none is saved.
-                int year = LocalDatabase.getInstance(this).imageStore.context
+                int year = LocalDatabase.getInstance(this).appContext.context
                         .getSharedPreferences("UIPreferences", 0)
                         .getInt("ProfileStatsFragmentReferenceYear", 0);
                 UserStatsFragment fragment = (UserStatsFragment) Fragment.instantiate(this,
