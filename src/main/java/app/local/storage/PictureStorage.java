@@ -337,7 +337,7 @@ public class PictureStorage {
         try {
             // Asks the VM to collect garbage before the decode.
             System.gc();
-            is = ((MainApp)MainApp.instance).getContentResolver().openInputStream(path);
+            is = MainApp.instance.getContentResolver().openInputStream(path);
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, null, options);
@@ -348,7 +348,7 @@ public class PictureStorage {
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            is = ((MainApp)MainApp.instance).getContentResolver().openInputStream(path);
+            is = MainApp.instance.getContentResolver().openInputStream(path);
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
             return bitmap;
         } finally {

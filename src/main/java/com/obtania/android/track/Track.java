@@ -141,8 +141,7 @@ public class Track implements Parcelable, FeedItem, Comparable<FeedItem> {
 	 */
 	@Override
 	public int compareTo(FeedItem other) {
-		FeedItem oi2 = (FeedItem) other;
-		return oi2.getDate().compareTo(this.date);
+		return other.getDate().compareTo(this.date);
 	}
 
 	@Override

@@ -106,8 +106,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 	 * arguments.
 	 */
 	@Override public int compareTo(FeedItem another) {
-		FeedItem tr2 = (FeedItem) another;
-		return tr2.getDate().compareTo(date);
+		return another.getDate().compareTo(date);
 	}
 	
 	/**
@@ -158,7 +157,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 			gsonBuilder.setLenient();
 			Gson gson = gsonBuilder.create();
 			String json = notes;
-			measureList = (MeasureList) (json == null ? null : gson.fromJson(new StringReader(json), MeasureList.class));
+			measureList = json == null ? null : gson.fromJson(new StringReader(json), MeasureList.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
