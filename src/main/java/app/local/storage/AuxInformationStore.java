@@ -27,13 +27,13 @@ public class AuxInformationStore {
     }
 
     public void clearTrackDeleted(String uuid) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("AuxInformations", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
         editor.remove("TracksDeleted=" + uuid);
         PrefsCompat.applyChanges(editor);
     }
 
     public void clearTrackNotesDeleted(String uuid) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("AuxInformations", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
         prefs.remove("TrackNotesDeleted=" + uuid);
         PrefsCompat.applyChanges(prefs);
     }
@@ -41,7 +41,7 @@ public class AuxInformationStore {
     public Map<String, String> getTrackNotesDeleted() {
         Map<String, String> trackNotesDeleted = new HashMap<String, String>();
 
-        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", 0);
+        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
 
         Map<String, ?> allEntries = auxInfoPrefs.getAll();
 
@@ -59,7 +59,7 @@ public class AuxInformationStore {
     public List<String> getDeletedTrackIds() {
         List<String> deletedTrackIds = new ArrayList<String>();
 
-        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", 0);
+        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
 
         Map<String, ?> allEntries = auxInfoPrefs.getAll();
 
@@ -76,7 +76,7 @@ public class AuxInformationStore {
     public List<String> getDeletedTrainingIds() {
         List<String> deletedTrainingIds = new ArrayList<String>();
 
-        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", 0);
+        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
 
         Map<String, ?> allEntries = auxInfoPrefs.getAll();
 
@@ -98,7 +98,7 @@ public class AuxInformationStore {
     public List<Track> getDeletedTracks() {
         List<Track> deletedTracks = new ArrayList<Track>();
 
-        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", 0);
+        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
 
         Map<String, ?> allEntries = auxInfoPrefs.getAll();
 
@@ -107,7 +107,7 @@ public class AuxInformationStore {
                 String uuid = entry.getKey().substring(14);
 
                 Track track = null;
-                SharedPreferences prefs = context.getSharedPreferences("AuxInformations", 0);
+                SharedPreferences prefs = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
 
                 // -1 means the key is missing. A marker stored with a non-int value makes getInt
                 // throw ClassCastException.
@@ -132,7 +132,7 @@ public class AuxInformationStore {
     public List<Training> getDeletedTrainings() {
         List<Training> deletedTrainings = new ArrayList<Training>();
 
-        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", 0);
+        SharedPreferences auxInfoPrefs = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
 
         Map<String, ?> allEntries = auxInfoPrefs.getAll();
 
@@ -141,7 +141,7 @@ public class AuxInformationStore {
                 String uuid = entry.getKey().substring(17);
 
                 Training training = null;
-                SharedPreferences prefs = context.getSharedPreferences("AuxInformations", 0);
+                SharedPreferences prefs = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
 
                 int trainingStatus = prefs.getInt("TrainingsDeleted=" + uuid, -1);
                 // Same status rule as for tracks: only a present status other than 2 produces a
@@ -166,7 +166,7 @@ public class AuxInformationStore {
      */
     public void clearTrainingDeleted(String uuid)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences("AuxInformations", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
         editor.remove("TrainingsDeleted=" + uuid);
         PrefsCompat.applyChanges(editor);
     }
