@@ -110,10 +110,10 @@ public class DateUtils {
 		return inDays;	
 	}
 	
-	public static final String formatMillisDuration(long seconds) {
-		// SECOND + 1 equals MILLISECOND, so the input is divided by 1000: 3723000 gives
+	public static final String formatMillisDuration(long millis) {
+		// The input is in milliseconds, so it is divided by 1000: 3723000 gives
 		// "01:02:03".
-		return formatDuration(seconds,SECOND + 1);
+		return formatDuration(millis,MILLISECOND);
 		
 	}
 	
