@@ -52,10 +52,10 @@ public class TrackNote implements Parcelable {
 	 * Equality uses uuid only. A note with a null uuid throws here instead of comparing.
 	 */
 	@Override
-	public boolean equals(Object trackId) {
-		if (trackId instanceof TrackNote) {
-			TrackNote s = (TrackNote) trackId;
-			return s != null && uuid.equals(s.uuid);
+	public boolean equals(Object other) {
+		if (other instanceof TrackNote) {
+			TrackNote note = (TrackNote) other;
+			return note != null && uuid.equals(note.uuid);
 		}
 		return false;
 	}
