@@ -90,16 +90,16 @@ public class UserDao {
 
 		try {
 			db.beginTransaction();
-			long surp = db.update("user", cv, "uuid = ?", new String[] { "" + u.uuid });
+			long rowsChanged = db.update("user", cv, "uuid = ?", new String[] { "" + u.uuid });
 			if (updateCircles && u.circles != null) {
 				// circles are not updated here
 			}
 
 			Log.d("d.b.a.a0.f",
-					"Updated the user (" + u.uuid + "). Rows changed = " + surp);
+					"Updated the user (" + u.uuid + "). Rows changed = " + rowsChanged);
 
 			db.setTransactionSuccessful();
-			return surp > 0;
+			return rowsChanged > 0;
 		} finally {
 			db.endTransaction();
 		}
