@@ -76,7 +76,7 @@ public class LocalDatabase {
         return UserDao.getUser(database, id, loadLaps, loadLapPoints);
     }
 
-    public Training getTraining(String uuid, boolean loadLaps, boolean loadLaPoints) {
+    public Training getTraining(String uuid, boolean loadLaps, boolean loadLapPoints) {
 
         SQLiteDatabase db = this.database;
 
@@ -89,7 +89,7 @@ public class LocalDatabase {
             // Load laps
             if(loadLaps){
                 // Lap loading is a separate query per training, so load only when needed.
-                training.setLaps(StorageDao.loadLaps(db, training, loadLaPoints));
+                training.setLaps(StorageDao.loadLaps(db, training, loadLapPoints));
             }
 
             c.moveToNext();
