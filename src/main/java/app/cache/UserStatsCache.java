@@ -21,6 +21,8 @@ import java.io.ObjectOutputStream;
  */
 public class UserStatsCache {
 
+    private static final String TAG = "UserStatsCache";
+
     public LruCache<Long, UserStats> memoryCache;
 
     public FileCache fileCache;
@@ -33,7 +35,7 @@ public class UserStatsCache {
     public UserStats getUserStats(Long userId) {
         UserStats userStats = memoryCache.get(userId);
         if (userStats != null) {
-            Log.d("d.b.a.r.c", "Memory Hit for user " + userId);
+            Log.d(TAG, "Memory Hit for user " + userId);
         } else {
             // The file name is the decimal user id, e.g. 42 becomes "42".
             File file = fileCache.getFile("" + userId);
@@ -45,7 +47,7 @@ public class UserStatsCache {
                 ois.close();
 
                 memoryCache.put(userId, userStats);
-                Log.d("d.b.a.r.c", "File Hit for user " + userId);
+                Log.d(TAG, "File Hit for user " + userId);
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -57,7 +59,7 @@ public class UserStatsCache {
         // Stats without a history count as a miss and are fetched again, even after a memory or
         // file hit.
         if (userStats == null || userStats.getHistory() == null) {
-            Log.d("d.b.a.r.c", "File Miss for user " + userId + ". Retrieving stats from network.");
+            Log.d(TAG, "File Miss for user " + userId + ". Retrieving stats from network.");
             UserRESTClient client = new UserRESTClient();
             userStats = client.retrieveUserStats(userId, true);
             // The fetched value is put in memory and written to file without a null check.

@@ -32,7 +32,7 @@ public class FollowRecommandationLoader extends AsyncTaskLoader<UserFollowRecomm
 				recommandation.getTopSecondLevelUsers().remove(followed);
 				recommandation.buildMixedRecommandation();
 			} else
-				Log.w("d.b.a.u.b", "onFollowing called, but userUUIDs don't match");
+				Log.w(getLogTag(), "onFollowing called, but userUUIDs don't match");
 
 			// The triggered load returns the cached, edited object, so no network call is made.
 			startLoading();
@@ -51,7 +51,7 @@ public class FollowRecommandationLoader extends AsyncTaskLoader<UserFollowRecomm
 				recommandation.getTopActiveUsers().add(followed);
 				recommandation.buildMixedRecommandation();
 			} else
-				Log.w("d.b.a.u.b", "onUnfollowing called, but userUUIDs don't match");
+				Log.w(getLogTag(), "onUnfollowing called, but userUUIDs don't match");
 
 			startLoading();
 			onContentChanged();
@@ -59,7 +59,7 @@ public class FollowRecommandationLoader extends AsyncTaskLoader<UserFollowRecomm
 	}
 
 	public static String getLogTag() {
-		return "d.b.a.u.b";
+		return "FollowRecommandationLoader";
 	}
 
 	public RecommandationObserver observer;
@@ -81,14 +81,14 @@ public class FollowRecommandationLoader extends AsyncTaskLoader<UserFollowRecomm
 		UserRESTClient client = new UserRESTClient();
 		try {
 			lastError = null;
-			Log.d("d.b.a.u.b", "loadInBackground(): Loading follow recommandation for user " + userId);
+			Log.d(getLogTag(), "loadInBackground(): Loading follow recommandation for user " + userId);
 			// The cached result is returned as is. Only a null cache reaches the network.
 			if (recommandation != null) {
-				Log.d("d.b.a.u.b", "loadInBackground(): Return previous result");
+				Log.d(getLogTag(), "loadInBackground(): Return previous result");
 				rec = recommandation;
 			} else {
 				recommandation = client.retrieveUserFollowRecommandation(userId);
-				Log.d("d.b.a.u.b", "loadInBackground(): Loaded follow recommandation for user " + userId + " : " + recommandation);
+				Log.d(getLogTag(), "loadInBackground(): Loaded follow recommandation for user " + userId + " : " + recommandation);
 				rec = recommandation;
 			}
 		} catch (Throwable t) {
@@ -101,11 +101,11 @@ public class FollowRecommandationLoader extends AsyncTaskLoader<UserFollowRecomm
 
 	@Override
 	public void onReset() {
-		Log.d("d.b.a.u.b", "onReset");
+		Log.d(getLogTag(), "onReset");
 		// Dropping the cache makes the next start fetch again.
 		recommandation = null;
 		if (observer != null) {
-			Log.d("d.b.a.u.b", "onReset, unregister ContentObserver");
+			Log.d(getLogTag(), "onReset, unregister ContentObserver");
 			observer.unregister(getContext());
 			observer = null;
 		}

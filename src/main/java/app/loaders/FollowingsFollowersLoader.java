@@ -18,6 +18,8 @@ import java.util.List;
  */
 public class FollowingsFollowersLoader extends AsyncTaskLoader<List<User>> {
 
+	private static final String TAG = "FollowingsFollowersLoader";
+
 	public class FollowingsObserver extends FollowReceiver {
 
 		@Override
@@ -46,9 +48,9 @@ public class FollowingsFollowersLoader extends AsyncTaskLoader<List<User>> {
 				overallUsers.remove(followed);
 			else if (mode == MODE_FOLLOWERS
 					&& followed.isSameUser(user)) {
-				Log.d("d.b.a.u.a", "onUnfollowing with MODE_FOLLOWERS and overallUsers.size() = " + overallUsers.size());
+				Log.d(TAG, "onUnfollowing with MODE_FOLLOWERS and overallUsers.size() = " + overallUsers.size());
 				overallUsers.remove(follower);
-				Log.d("d.b.a.u.a", "onUnfollowing with MODE_FOLLOWERS after <remove> with overallUsers.size() = " + overallUsers.size());				
+				Log.d(TAG, "onUnfollowing with MODE_FOLLOWERS after <remove> with overallUsers.size() = " + overallUsers.size());				
 			}
 			canLoadMore = false;
 			onContentChanged();			
@@ -94,7 +96,7 @@ public class FollowingsFollowersLoader extends AsyncTaskLoader<List<User>> {
 		// Returns an empty list, not null, when nothing is fetched. Read overallUsers for the full
 		// set.
 		if (endReached || !canLoadMore) {
-			Log.w("d.b.a.u.a",
+			Log.w(TAG,
 					"End of source reached (or loadMoreData flag disabled). Returns the previous result");
 			return users;
 		}
@@ -122,7 +124,7 @@ public class FollowingsFollowersLoader extends AsyncTaskLoader<List<User>> {
 			users = null;
 			lastError = t;
 		} finally {
-			Log.d("d.b.a.u.a", "" + this);
+			Log.d(TAG, "" + this);
 			// Cleared after every attempt, so each further page needs a loadMore() call.
 			canLoadMore = false;
 		}
@@ -136,11 +138,11 @@ public class FollowingsFollowersLoader extends AsyncTaskLoader<List<User>> {
 	public boolean loadMore() {
 		canLoadMore = true;
 		if (!endReached) {
-			Log.d("d.b.a.u.a", "End not reached: need to load other content");
+			Log.d(TAG, "End not reached: need to load other content");
 			onContentChanged();
 		}
 		else
-			Log.d("d.b.a.u.a", "End reached: do not load other content");		
+			Log.d(TAG, "End reached: do not load other content");		
 		return !endReached;
 	}
 

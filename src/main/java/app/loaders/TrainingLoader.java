@@ -24,7 +24,7 @@ public class TrainingLoader extends AsyncTaskLoader<Training> {
 	@Override
 	public Training loadInBackground() {
 		try {
-			Log.d("d.b.a.u.d", "completelyLoadData for training ");
+			Log.d("TrainingLoader", "completelyLoadData for training ");
 			training.loadAllLaps();
 			if (training.status != 2) {
 				((MainApp) MainApp.instance).getScheduler().trackCache.putTraining(training);

@@ -14,6 +14,8 @@ import java.util.List;
  * Pages user search results by name, accumulating every page in users.
  */
 public class UsersSearchLoader extends AsyncTaskLoader<List<User>> {
+
+	private static final String TAG = "UsersSearchLoader";
 	
 	public List<User> users;
 
@@ -35,7 +37,7 @@ public class UsersSearchLoader extends AsyncTaskLoader<List<User>> {
 
 	@Override
 	public void onCanceled(List<User> users) {
-		Log.w("d.b.a.u.e", new StringBuilder()
+		Log.w(TAG, new StringBuilder()
 								.append("onCanceled() by ")
 								.append(Thread.currentThread()).toString());
 	}
@@ -46,7 +48,7 @@ public class UsersSearchLoader extends AsyncTaskLoader<List<User>> {
 		UserRESTClient client = new UserRESTClient();
 		List<User> users = new ArrayList<User>(0);
 
-		Log.d("d.b.a.u.e", new StringBuilder()
+		Log.d(TAG, new StringBuilder()
 									.append("Loading users in background for name ")
 									.append(name)
 									.append(" from last load size ")
@@ -55,7 +57,7 @@ public class UsersSearchLoader extends AsyncTaskLoader<List<User>> {
 
 		// Returns an empty list, not null, once the end is reached.
 		if (endReached) {
-			Log.w("d.b.a.u.e",
+			Log.w(TAG,
 					"End of source reached. Returns an empty list");
 			return users;
 		}
@@ -79,7 +81,7 @@ public class UsersSearchLoader extends AsyncTaskLoader<List<User>> {
 			users = null;
 			lastError = t;
 		} finally {
-			Log.d("d.b.a.u.e", "" + this);
+			Log.d(TAG, "" + this);
 		}
 		// null plus lastError marks a failed load.
 		return users;
@@ -98,7 +100,7 @@ public class UsersSearchLoader extends AsyncTaskLoader<List<User>> {
 
 	@Override
 	public void onReset() {
-		Log.w("d.b.a.u.e", new StringBuilder()
+		Log.w(TAG, new StringBuilder()
 									.append("onReset() by ")
 									.append(Thread.currentThread()).toString());
 		super.onReset();
@@ -106,7 +108,7 @@ public class UsersSearchLoader extends AsyncTaskLoader<List<User>> {
 
 	@Override
 	public void onStopLoading() {
-		Log.w("d.b.a.u.e", new StringBuilder()
+		Log.w(TAG, new StringBuilder()
 									.append("onStopLoading() by ")
 									.append(Thread.currentThread()).toString());
 		super.onStopLoading();

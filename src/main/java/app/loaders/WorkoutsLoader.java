@@ -241,7 +241,7 @@ public class WorkoutsLoader extends android.support.v4.content.AsyncTaskLoader<L
 
 
 	public static String getLogTag() {
-		return "d.b.a.u.f";
+		return "WorkoutsLoader";
 	}
 
 

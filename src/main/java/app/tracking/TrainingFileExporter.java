@@ -18,6 +18,8 @@ import java.io.PrintWriter;
 public class TrainingFileExporter
 {
 
+	private static final String TAG = "TrainingFileExporter";
+
 	public Context context;
 
 	public TrainingFileExporter(Context context) {
@@ -39,7 +41,7 @@ public class TrainingFileExporter
 		exportDir.mkdirs();
 		
 		File file = new File(exportDir, StringUtils.concat(name, ".gpx"));
-		Log.d("d.b.a.v.h", StringUtils.newBuilder("File: ").append(file.getAbsolutePath()).toString());
+		Log.d(TAG, StringUtils.newBuilder("File: ").append(file.getAbsolutePath()).toString());
 		
 		// Trainings whose sanitised names match overwrite each other's file.
 		file.delete();
@@ -60,7 +62,7 @@ public class TrainingFileExporter
 		exportDir.mkdirs();
 		
 		File file = new File(exportDir, StringUtils.concat(name, ".kml"));
-		Log.d("d.b.a.v.h", StringUtils.newBuilder("File: ").append(file.getAbsolutePath()).toString());
+		Log.d(TAG, StringUtils.newBuilder("File: ").append(file.getAbsolutePath()).toString());
 
 		file.delete();
 		PrintWriter writer = new PrintWriter(new FileOutputStream(file));

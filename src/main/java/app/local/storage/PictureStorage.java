@@ -24,7 +24,7 @@ import app.util.DateUtils;
  */
 public class PictureStorage {
 
-    private static final String TAG = "d.b.a.a0.b";
+    private static final String TAG = "PictureStorage";
 
     public Context context;
 

@@ -15,6 +15,8 @@ import java.util.List;
 
 public class UserDao {
 
+	private static final String TAG = "UserDao";
+
 	public static boolean insertUser(SQLiteDatabase db, User u,
 			boolean insertCircles, boolean insertCircleMap) {
 		ContentValues cv = new ContentValues();
@@ -51,7 +53,7 @@ public class UserDao {
 				}
 			}
 
-			Log.d("d.b.a.a0.f",
+			Log.d(TAG,
 					"Inserted the user (" + u.uuid + ") with the _id = " + id);
 
 			db.setTransactionSuccessful();
@@ -95,7 +97,7 @@ public class UserDao {
 				// circles are not updated here
 			}
 
-			Log.d("d.b.a.a0.f",
+			Log.d(TAG,
 					"Updated the user (" + u.uuid + "). Rows changed = " + rowsChanged);
 
 			db.setTransactionSuccessful();
@@ -121,14 +123,14 @@ public class UserDao {
 				cv.put("date", u.userName);
 
 				long idMap = db.insert("circleMap", null, cv);
-				Log.d("d.b.a.a0.f",
+				Log.d(TAG,
 						"Inserted in the circle (" + circle.groupId
 								+ ") the user (" + u.userId + ") with the _id = "
 								+ idMap);
 			}
 		}
 
-		Log.d("d.b.a.a0.f",
+		Log.d(TAG,
 				"Inserted the circle (" + circle.groupId + ") with the _id = " + id);
 		return id != -1;
 	}
