@@ -86,34 +86,34 @@ public class SegmentStats{
 		addLocation(location);
 	}
 
-	public float getAvgSlope2() {
+	public float getAvgSlope() {
 		if (totalLength == 0) return 0;
 		// Net climb and descent divided by distance. This is a plain ratio, not the sine used for
 		// the per-segment slopes.
 		return totalHeightDifference / totalLength;
 	}
-	public float getAvgSlopeDropping2() {
+	public float getAvgSlopeDropping() {
 		if (droppingCount == 0) return 0;
 		return slopeSumDropping / droppingCount;
 	}
-	public float getAvgSlopeRising2() {
+	public float getAvgSlopeRising() {
 		if (risingCount == 0) return 0;
 		return slopeSumRising / risingCount;
 	}
-	public float getAvgSpeed2() {
+	public float getAvgSpeed() {
 		return overallSpeed.getAverageSpeed();
 	}
-	public float getAvgSpeedDropping2() {
+	public float getAvgSpeedDropping() {
 		return droppingSpeed.getAverageSpeed();
 	}
-	public float getAvgSpeedRising2() {
+	public float getAvgSpeedRising() {
 		return risingSpeed.getAverageSpeed();
 	}
-	public double getAvgAltitude2() {
+	public double getAvgAltitude() {
 		if (pointsAdded == 0) return 0;
 		return avgAltitude / pointsAdded;
 	}
-	public float getMaxSlope2() {
+	public float getMaxSlope() {
 		return Math.max(Math.abs(maxSlopeRising), Math.abs(maxSlopeDropping));
 	}
 	
@@ -160,21 +160,21 @@ public class SegmentStats{
 	
 	@Override
 	public String toString() {
-		return "MeasureHandler [getAvgSpeed()=" + getAvgSpeed2()
-				+ ", getAvgAltitude()=" + getAvgAltitude2() + ", getAvgSlope()="
-				+ getAvgSlope2() + ", getMaxSpeed()=" + maxSpeed + ", getMaxSlope()="
-				+ getMaxSlope2() + ", getMaxAltitude()=" + maxAltitude
+		return "MeasureHandler [getAvgSpeed()=" + getAvgSpeed()
+				+ ", getAvgAltitude()=" + getAvgAltitude() + ", getAvgSlope()="
+				+ getAvgSlope() + ", getMaxSpeed()=" + maxSpeed + ", getMaxSlope()="
+				+ getMaxSlope() + ", getMaxAltitude()=" + maxAltitude
 				+ ", getMinAltitude()=" + minAltitude + ", getMaxSlopeDropping()="
 				+ maxSlopeDropping + ", getMaxSlopeRising()=" + maxSlopeRising
-				+ ", getAvgSlopeDropping()=" + getAvgSlopeDropping2() + ", getAvgSlopeRising()="
-				+ getAvgSlopeRising2() + ", getTotalLengthDropping()=" + totalLengthDropping
+				+ ", getAvgSlopeDropping()=" + getAvgSlopeDropping() + ", getAvgSlopeRising()="
+				+ getAvgSlopeRising() + ", getTotalLengthDropping()=" + totalLengthDropping
 				+ ", getTotalLengthRising()=" + totalLengthRising + ", getHeightDiffDropping()="
 				+ heightDiffDropping + ", getHeightDiffRising()=" + heightDiffRising
 				+ ", getTotalTimeDropping()=" + totalTimeDropping + ", getTotalTimeRising()="
 				+ totalTimeRising + ", getMaxSpeedDropping()=" + maxSpeedDropping
 				+ ", getMaxSpeedRising()=" + maxSpeedRising + ", getAvgSpeedRising()="
-				+ getAvgSpeedRising2() + ", getAvgSpeedDropping()="
-				+ getAvgSpeedDropping2() + ", getTotalHeightDifference()="
+				+ getAvgSpeedRising() + ", getAvgSpeedDropping()="
+				+ getAvgSpeedDropping() + ", getTotalHeightDifference()="
 				+ totalHeightDifference + "]";
 	}
 

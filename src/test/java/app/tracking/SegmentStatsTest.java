@@ -32,7 +32,7 @@ public class SegmentStatsTest {
             stats.addLocation(fix);
         }
         assertArrayEquals(new float[] {649, 134, 105, 119.5f, 5}, new float[] {stats.totalLength, (float) stats.maxAltitude,
-                (float) stats.minAltitude, (float) stats.getAvgAltitude2(), stats.getAvgSpeed2()}, 0.01f);
+                (float) stats.minAltitude, (float) stats.getAvgAltitude(), stats.getAvgSpeed()}, 0.01f);
         // 1 m in 11 m, the sine 1 / sqrt(122) both ways; 29 m each way counts twice 13 m past the
         // 12 m threshold
         assertArrayEquals(new float[] {0.0905f, 0.0905f, 26, 26, 52}, new float[] {stats.maxSlopeRising, stats.maxSlopeDropping,

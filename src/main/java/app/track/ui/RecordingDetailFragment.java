@@ -195,7 +195,7 @@ public class RecordingDetailFragment extends Fragment {
                 float hours = time / 3.6E06F;
                 // For example, 5,400,000 ms gives hours = 1.5, and 1,800,000 ms gives 0.5.
                 int calories = (int) SessionInfo.getCaloriesBurned(((MainApp) MainApp.instance).getCurrentUser(),
-                        pts.getAvgSpeed2(), pts.totalLength, hours, service.getMode());
+                        pts.getAvgSpeed(), pts.totalLength, hours, service.getMode());
                 // Negative results are shown as 0.
                 calories = calories < 0 ? 0 : calories;
                 caloriesText.setText(SessionInfo.formatCalories(calories, false));
@@ -225,14 +225,14 @@ public class RecordingDetailFragment extends Fragment {
             minAltitudeValue.setValue(SessionInfo.formatAltitude(pts.minAltitude < -2 ? -2 : pts.minAltitude));
             heightDiffValue.setValue(SessionInfo.formatHeightDifference(pts.totalHeightDifference));
             // Slopes are ratios, so 0.12 is shown as 12 percent.
-            maxSlopeValue.setValue(SessionInfo.formatPercent(pts.getMaxSlope2() * 100));
-            avgSlopeValue.setValue(SessionInfo.formatPercent(pts.getAvgSlope2() * 100));
+            maxSlopeValue.setValue(SessionInfo.formatPercent(pts.getMaxSlope() * 100));
+            avgSlopeValue.setValue(SessionInfo.formatPercent(pts.getAvgSlope() * 100));
             maxSpeedValue.setValue(SessionInfo.formatSpeed(pts.maxSpeed));
-            avgSpeedValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeed2()));
+            avgSpeedValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeed()));
             maxSpeedRisingValue.setValue(SessionInfo.formatSpeed(pts.maxSpeedRising));
-            avgSpeedRisingValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeedRising2()));
+            avgSpeedRisingValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeedRising()));
             maxSlopeRisingValue.setValue(SessionInfo.formatPercent(pts.maxSlopeRising * 100));
-            avgSlopeRisingValue.setValue(SessionInfo.formatPercent(pts.getAvgSlopeRising2() * 100));
+            avgSlopeRisingValue.setValue(SessionInfo.formatPercent(pts.getAvgSlopeRising() * 100));
             heightDiffRisingValue.setValue(SessionInfo.formatHeightDifference(pts.heightDiffRising));
 
             distanceRisingValue.setValue(SessionInfo.formatDistance(pts.totalLengthRising, true));
@@ -241,9 +241,9 @@ public class RecordingDetailFragment extends Fragment {
 
 
             maxSpeedDroppingValue.setValue(SessionInfo.formatSpeed(pts.maxSpeedDropping));
-            avgSpeedDroppingValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeedDropping2()));
+            avgSpeedDroppingValue.setValue(SessionInfo.formatSpeed(pts.getAvgSpeedDropping()));
             maxSlopeDroppingValue.setValue(SessionInfo.formatPercent(pts.maxSlopeDropping * 100));
-            avgSlopeDroppingValue.setValue(SessionInfo.formatPercent(pts.getAvgSlopeDropping2() * 100));
+            avgSlopeDroppingValue.setValue(SessionInfo.formatPercent(pts.getAvgSlopeDropping() * 100));
             heightDiffDroppingValue.setValue(SessionInfo.formatHeightDifference(pts.heightDiffDropping));
 
             distanceDroppingValue.setValue(SessionInfo.formatDistance(pts.totalLengthDropping, true));

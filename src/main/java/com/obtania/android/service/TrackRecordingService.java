@@ -105,7 +105,7 @@ public class TrackRecordingService extends AbstractRecordingService {
     }
 
     public final void updateLap() {
-        currentLap.avgSpeed = recordingStats.getAvgSpeed2();
+        currentLap.avgSpeed = recordingStats.getAvgSpeed();
         currentLap.maxSpeed = recordingStats.maxSpeed;
         currentLap.time = lapDuration;
         currentLap.lastEdit = DateUtils.nowString();
@@ -113,21 +113,21 @@ public class TrackRecordingService extends AbstractRecordingService {
     }
 
     public final void updateTraining(int status) {
-        training.avgAltitude = (int) recordingStats.getAvgAltitude2();
-        training.avgSlope = recordingStats.getAvgSlope2();
-        training.avgSpeed = recordingStats.getAvgSpeed2();
+        training.avgAltitude = (int) recordingStats.getAvgAltitude();
+        training.avgSlope = recordingStats.getAvgSlope();
+        training.avgSpeed = recordingStats.getAvgSpeed();
         training.maxAltitude = (int) recordingStats.maxAltitude;
-        training.maxSlope = recordingStats.getMaxSlope2();
+        training.maxSlope = recordingStats.getMaxSlope();
         training.maxSpeed = recordingStats.maxSpeed;
         training.minAltitude = (int) recordingStats.minAltitude;
         training.totalHeightDiff = (int) recordingStats.totalHeightDifference;
         training.totalLength = (int) recordingStats.totalLength;
         // Training time mirrors the only lap's duration.
         training.totalTime = currentLap.time;
-        training.avgSlopeDropping = recordingStats.getAvgSlopeDropping2();
-        training.avgSlopeRising = recordingStats.getAvgSlopeRising2();
-        training.avgSpeedDropping = recordingStats.getAvgSpeedDropping2();
-        training.avgSpeedRising = recordingStats.getAvgSpeedRising2();
+        training.avgSlopeDropping = recordingStats.getAvgSlopeDropping();
+        training.avgSlopeRising = recordingStats.getAvgSlopeRising();
+        training.avgSpeedDropping = recordingStats.getAvgSpeedDropping();
+        training.avgSpeedRising = recordingStats.getAvgSpeedRising();
         training.heightDiffDropping = recordingStats.heightDiffDropping;
         training.heightDiffRising = recordingStats.heightDiffRising;
         training.maxSlopeDropping = recordingStats.maxSlopeDropping;
@@ -152,15 +152,15 @@ public class TrackRecordingService extends AbstractRecordingService {
     }
 
     public final void updateTrack() {
-        track.avgAltitude = (int) recordingStats.getAvgAltitude2();
-        track.avgSlope = recordingStats.getAvgSlope2();
+        track.avgAltitude = (int) recordingStats.getAvgAltitude();
+        track.avgSlope = recordingStats.getAvgSlope();
         track.maxAltitude = (int) recordingStats.maxAltitude;
-        track.maxSlope = recordingStats.getMaxSlope2();
+        track.maxSlope = recordingStats.getMaxSlope();
         track.minAltitude = (int) recordingStats.minAltitude;
         track.length = (int) recordingStats.totalLength;
         track.totalHeightDiff = (int) recordingStats.totalHeightDifference;
-        track.avgSlopeDropping = recordingStats.getAvgSlopeDropping2();
-        track.avgSlopeRising = recordingStats.getAvgSlopeRising2();
+        track.avgSlopeDropping = recordingStats.getAvgSlopeDropping();
+        track.avgSlopeRising = recordingStats.getAvgSlopeRising();
         track.heightDiffDropping = recordingStats.heightDiffDropping;
         track.heightDiffRising = recordingStats.heightDiffRising;
         track.maxSlopeDropping = recordingStats.maxSlopeDropping;

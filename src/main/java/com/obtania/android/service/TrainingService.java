@@ -233,7 +233,7 @@ public class TrainingService extends AbstractRecordingService {
 	}
 	
 	public final void saveLap() {
-		currentLap.avgSpeed = getLastLapStats().getAvgSpeed2();
+		currentLap.avgSpeed = getLastLapStats().getAvgSpeed();
 		currentLap.maxSpeed = getLastLapStats().maxSpeed;
 		currentLap.time = lapElapsedOffset;
 		currentLap.lastEdit = DateUtils.nowString();
@@ -270,21 +270,21 @@ public class TrainingService extends AbstractRecordingService {
 	}
 	
 	public final void updateTraining(int status) {
-		training.avgAltitude = (int) recordingStats.getAvgAltitude2();
-		training.avgSlope = recordingStats.getAvgSlope2();
-		training.avgSpeed = recordingStats.getAvgSpeed2();
+		training.avgAltitude = (int) recordingStats.getAvgAltitude();
+		training.avgSlope = recordingStats.getAvgSlope();
+		training.avgSpeed = recordingStats.getAvgSpeed();
 		training.maxAltitude = (int) recordingStats.maxAltitude;
-		training.maxSlope = recordingStats.getMaxSlope2();
+		training.maxSlope = recordingStats.getMaxSlope();
 		training.maxSpeed = recordingStats.maxSpeed;
 		training.minAltitude = (int) recordingStats.minAltitude;
 		training.totalHeightDiff = (int) recordingStats.totalHeightDifference;
 		training.totalLength = (int) recordingStats.totalLength;
 		training.totalTime = getElapsedMillis();
 		
-		training.avgSlopeDropping = recordingStats.getAvgSlopeDropping2();
-		training.avgSlopeRising = recordingStats.getAvgSlopeRising2();
-		training.avgSpeedDropping = recordingStats.getAvgSpeedDropping2();
-		training.avgSpeedRising = recordingStats.getAvgSpeedRising2();
+		training.avgSlopeDropping = recordingStats.getAvgSlopeDropping();
+		training.avgSlopeRising = recordingStats.getAvgSlopeRising();
+		training.avgSpeedDropping = recordingStats.getAvgSpeedDropping();
+		training.avgSpeedRising = recordingStats.getAvgSpeedRising();
 		training.heightDiffDropping = recordingStats.heightDiffDropping;
 		training.heightDiffRising = recordingStats.heightDiffRising;
 		training.maxSlopeDropping = recordingStats.maxSlopeDropping;
