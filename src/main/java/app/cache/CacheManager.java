@@ -3,9 +3,6 @@ package app.cache;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-
 public class CacheManager {
 
     public UserStatsCache statsCache;
@@ -17,7 +14,6 @@ public class CacheManager {
      * LocalDatabase.
      */
     public CacheManager(Context context) {
-        Collections.synchronizedMap(new LinkedHashMap<Object, Object>(10, 1.5f, true));//Last argument true for LRU ordering
         long size = Runtime.getRuntime().maxMemory() / 4;
         Log.i("MemoryCache", "MemoryCache will use up to " + size / 1024.0 / 1024.0 + "MB");
 
