@@ -18,11 +18,11 @@ public class ImageGroup {
 	@SuppressWarnings("unused")
 	private List<ImageItem> data;
 	
-	public ImageGroup(Uri c, List<ImageItem> d, Uri t) {
-		this.coverUri = c;
+	public ImageGroup(Uri coverUri, List<ImageItem> data, Uri thumbnailUri) {
+		this.coverUri = coverUri;
 		// A null list is stored as an empty list, so data is never null.
-		this.data = (d != null) ? d : Collections.<ImageItem>emptyList();
-		this.thumbnailUri = t;
+		this.data = (data != null) ? data : Collections.<ImageItem>emptyList();
+		this.thumbnailUri = thumbnailUri;
 	}
 
 }
