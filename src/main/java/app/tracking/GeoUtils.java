@@ -42,12 +42,12 @@ public class GeoUtils {
 	public static final float haversineDistance(double lat1, double long1,
 			double lat2, double long2) {
 
-		double obl1 = toRadians(lat2 - lat1);
-		double obl2 = toRadians(long2 - long1);
+		double dLat = toRadians(lat2 - lat1);
+		double dLon = toRadians(long2 - long1);
 
-		double H1 = Math.sin(obl1 / 2) * Math.sin(obl1 / 2)
+		double H1 = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2))
-				* Math.sin(obl2 / 2) * Math.sin(obl2 / 2);
+				* Math.sin(dLon / 2) * Math.sin(dLon / 2);
 
 		double H2 = 2 * Math.asin(Math.sqrt(H1));
 
