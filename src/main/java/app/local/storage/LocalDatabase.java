@@ -72,8 +72,8 @@ public class LocalDatabase {
         if(dbHelper != null) dbHelper.close();
     }
 
-    public User getUser(Long id, boolean loadLaps, boolean loadLapPoints) {
-        return UserDao.getUser(database, id, loadLaps, loadLapPoints);
+    public User getUser(Long id, boolean loadCircles, boolean loadCircleMap) {
+        return UserDao.getUser(database, id, loadCircles, loadCircleMap);
     }
 
     public Training getTraining(String uuid, boolean loadLaps, boolean loadLapPoints) {
