@@ -37,8 +37,7 @@ public class FileCache {
             e.printStackTrace();
         }
         //Identify files by their URL-encoded key
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
     }
 
     /**
