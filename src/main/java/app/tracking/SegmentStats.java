@@ -221,9 +221,9 @@ public class SegmentStats{
 
 			// pointCount > 4 keeps index1 at 2 or higher. The pair is the third-newest and
 			// second-newest point.
-			float currentLastSpeed = getLocation(index1).getSpeed();
-			float currentLastCurrentSpeed = getLocation(index2).getSpeed();
-			float localFixedSpeed = (currentLastSpeed + currentLastCurrentSpeed) / 2.0f;
+			float speed1 = getLocation(index1).getSpeed();
+			float speed2 = getLocation(index2).getSpeed();
+			float localFixedSpeed = (speed1 + speed2) / 2.0f;
 
 			// only height changes above 12 m count towards the height difference
 			if (previousAltitude == null) {
