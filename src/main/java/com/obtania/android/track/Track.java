@@ -265,8 +265,7 @@ public class Track implements Parcelable, FeedItem, Comparable<FeedItem> {
 	 * The cast only works if MainApp.instance is the MainApp application object.
 	 */
 	public boolean isOwnedByCurrentUser() {
-		final MainApp mctx = (MainApp) MainApp.instance;
-		return mctx.isLoggedUser(userUuid);
+		return ((MainApp) MainApp.instance).isLoggedUser(userUuid);
 	}
 
 	@Override
