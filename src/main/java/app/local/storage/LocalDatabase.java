@@ -30,9 +30,9 @@ public class LocalDatabase {
 
     public SQLiteDatabase database;
     public DatabaseHelper dbHelper;
-    public AuxInformationStore contextHolder;
-    public AppContext imageStore;
-    public PictureStorage cacheManager;
+    public AuxInformationStore auxInformationStore;
+    public AppContext appContext;
+    public PictureStorage pictureStorage;
 
     public Context context;
 
@@ -54,14 +54,14 @@ public class LocalDatabase {
     }
 
     /**
-     * Must be called before any data method. Until then database, contextHolder and cacheManager
-     * are null.
+     * Must be called before any data method. Until then database, auxInformationStore and
+     * pictureStorage are null.
      */
     public void open(){
         dbHelper = new DatabaseHelper(context);
-        contextHolder = new AuxInformationStore(context);
-        imageStore = new AppContext(context);
-        cacheManager = new PictureStorage();
+        auxInformationStore = new AuxInformationStore(context);
+        appContext = new AppContext(context);
+        pictureStorage = new PictureStorage();
 
         database = dbHelper.getWritableDatabase();
     }
@@ -72,11 +72,11 @@ public class LocalDatabase {
         if(dbHelper != null) dbHelper.close();
     }
 
-    public User getUser(Long id, boolean loadLaps, boolean loadLapPoints) {
-        return UserDao.getUser(database, id, loadLaps, loadLapPoints);
+    public User getUser(Long id, boolean loadCircles, boolean loadCircleMap) {
+        return UserDao.getUser(database, id, loadCircles, loadCircleMap);
     }
 
-    public Training getTraining(String uuid, boolean loadLaps, boolean loadLaPoints) {
+    public Training getTraining(String uuid, boolean loadLaps, boolean loadLapPoints) {
 
         SQLiteDatabase db = this.database;
 
@@ -89,7 +89,7 @@ public class LocalDatabase {
             // Load laps
             if(loadLaps){
                 // Lap loading is a separate query per training, so load only when needed.
-                training.setLaps(StorageDao.loadLaps(db, training, loadLaPoints));
+                training.setLaps(StorageDao.loadLaps(db, training, loadLapPoints));
             }
 
             c.moveToNext();
@@ -334,7 +334,7 @@ public class LocalDatabase {
 
         // The picture is removed only after the rows are committed. If the transaction throws, the
         // picture stays and no REMOVE broadcast is sent.
-        cacheManager.deleteTrainingPicture(uuid);
+        pictureStorage.deleteTrainingPicture(uuid);
 
         Intent intent = new Intent("com.obtania.local.trainings.REMOVE");
         context.sendBroadcast(intent);
@@ -537,7 +537,7 @@ public class LocalDatabase {
 
         // The picture is removed only after the rows are committed. If the transaction throws, the
         // picture stays and no REMOVE broadcast is sent.
-        cacheManager.deleteTrackPicture(uuid);
+        pictureStorage.deleteTrackPicture(uuid);
 
         Intent intent = new Intent("com.obtania.local.tracks.REMOVE");
         context.sendBroadcast(intent);
@@ -617,8 +617,8 @@ public class LocalDatabase {
 
     // Counts the trainings, tracks and users edited after the last sync date
     public int countUpdatesSinceLastSync() {
-        // Reads through contextHolder, which open() creates, so open() must have run first.
-        SharedPreferences preferences = contextHolder.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
+        // Reads through auxInformationStore, which open() creates, so open() must have run first.
+        SharedPreferences preferences = auxInformationStore.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE);
         String lastSyncLocalDate = preferences.getString("LastSyncDate", null);
         // Android rejects null bind arguments, so a missing sync date becomes an empty string.
         // This keeps all three placeholders bound.

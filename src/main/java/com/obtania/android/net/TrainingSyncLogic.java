@@ -57,13 +57,13 @@ public class TrainingSyncLogic {
 		UploadReport uploadReport = new UploadReport(app);
 
         // Delete the previously deleted trainings
-        List<String> deletedTrainingsUuids = db.contextHolder.getDeletedTrainingIds();
+        List<String> deletedTrainingsUuids = db.auxInformationStore.getDeletedTrainingIds();
         // Every locally deleted UUID goes into this list, whether or not it was sent, so the loop
         // below never re-uploads it.
         deletedTrainingsUUIDs = new ArrayList<String>();
         for (String deletedUUID : deletedTrainingsUuids) {
             // only deletions flagged with state 2 are sent to the server
-            boolean delete = db.contextHolder.context
+            boolean delete = db.auxInformationStore.context
                     .getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
                     .getInt("TrainingsDeleted=" + deletedUUID, -1) == 2;
 
@@ -73,11 +73,11 @@ public class TrainingSyncLogic {
                 // the remaining deletions for the next pass.
                 switch (responseCode) {
                     case HttpStatus.SC_OK:
-                        db.contextHolder.clearTrainingDeleted(deletedUUID);
+                        db.auxInformationStore.clearTrainingDeleted(deletedUUID);
                         Log.i(TAG, "Training " + deletedUUID + " properly deleted");
                         break;
                     case HttpStatus.SC_NOT_FOUND:
-                        db.contextHolder.clearTrainingDeleted(deletedUUID);
+                        db.auxInformationStore.clearTrainingDeleted(deletedUUID);
                         Log.w(TAG, "Training " + deletedUUID + " already deleted");
                         break;
                     default:
@@ -169,7 +169,7 @@ public class TrainingSyncLogic {
                                 }
 
                                 // update picture cache
-                                db.cacheManager.renameTraining(oldUUID, newUUID);
+                                db.pictureStorage.renameTraining(oldUUID, newUUID);
                             }
                         }
                     }

@@ -141,8 +141,7 @@ public class Track implements Parcelable, FeedItem, Comparable<FeedItem> {
 	 */
 	@Override
 	public int compareTo(FeedItem other) {
-		FeedItem oi2 = (FeedItem) other;
-		return oi2.getDate().compareTo(this.date);
+		return other.getDate().compareTo(this.date);
 	}
 
 	@Override
@@ -266,8 +265,7 @@ public class Track implements Parcelable, FeedItem, Comparable<FeedItem> {
 	 * The cast only works if MainApp.instance is the MainApp application object.
 	 */
 	public boolean isOwnedByCurrentUser() {
-		final MainApp mctx = (MainApp) MainApp.instance;
-		return mctx.isLoggedUser(userUuid);
+		return ((MainApp) MainApp.instance).isLoggedUser(userUuid);
 	}
 
 	@Override

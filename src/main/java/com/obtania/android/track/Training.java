@@ -106,8 +106,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 	 * arguments.
 	 */
 	@Override public int compareTo(FeedItem another) {
-		FeedItem tr2 = (FeedItem) another;
-		return tr2.getDate().compareTo(date);
+		return another.getDate().compareTo(date);
 	}
 	
 	/**
@@ -158,7 +157,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 			gsonBuilder.setLenient();
 			Gson gson = gsonBuilder.create();
 			String json = notes;
-			measureList = (MeasureList) (json == null ? null : gson.fromJson(new StringReader(json), MeasureList.class));
+			measureList = json == null ? null : gson.fromJson(new StringReader(json), MeasureList.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -181,7 +180,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 	// Own trainings use the locally stored picture, others the server one if an image exists
 	public String getPicturePath() {
 		if (((MainApp)MainApp.instance).isLoggedUser(authorId)) {
-			return LocalDatabase.getInstance(MainApp.instance).cacheManager.getTrainingPicturePath(this);
+			return LocalDatabase.getInstance(MainApp.instance).pictureStorage.getTrainingPicturePath(this);
 		} else {
 			if (imageLastEdit != null) {
 				return TrainingRESTClient.getTrainingPicturePath(uuid);
