@@ -27,8 +27,8 @@ public class TrainingToggleClickListener
         // nothing changes.
         if (service == null) {
             Log.w(TrainingRecordingActivity.TAG, "mService null...there are some problem ");
-        } else if (service.isPaused2()) {
-            activity.trainingService.resume2();
+        } else if (service.isTrainingPaused()) {
+            activity.trainingService.resumeTraining();
             activity.updateStatus();
         } else {
             activity.showPauseConfirmDialog();

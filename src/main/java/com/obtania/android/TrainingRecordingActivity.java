@@ -632,7 +632,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
             public void onClick(DialogInterface dialog, int id) {
                 // The status is refreshed right away so the buttons reflect the toggled pause
                 // state.
-                if (trainingService.isPaused2()) trainingService.resume2(); else trainingService.pause2();
+                if (trainingService.isTrainingPaused()) trainingService.resumeTraining(); else trainingService.pauseTraining();
                 updateStatus();
             }
         });
@@ -825,7 +825,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
         stopButton.setVisibility(View.VISIBLE);
 
         // A manual pause shows a green resume button. Otherwise the button shows pause in yellow.
-        if (trainingService.isPaused2()) {
+        if (trainingService.isTrainingPaused()) {
             pauseButton.setText(this.getString(R.string.activity_recording_resume));
             pauseButton.setBackgroundResource(R.drawable.br_button_green_background);
         } else {

@@ -100,7 +100,7 @@ public class TrainingService extends AbstractRecordingService {
 	public long getLapElapsedTime() {
 		if (currentLap == null)
 			return 0;
-		else if (paused2)
+		else if (trainingPaused)
 			return currentLap.time;
 		else
 			return SystemClock.elapsedRealtime() - startTime;
@@ -129,15 +129,15 @@ public class TrainingService extends AbstractRecordingService {
 	
 	public TrackPoint getUpcomingPoint() { return upcomingPoint; }
 
-	public boolean paused2;
-	public boolean isPaused2() { return paused2; }
+	public boolean trainingPaused;
+	public boolean isTrainingPaused() { return trainingPaused; }
 	/**
 	 * Stats sampling stops and the lap time is frozen before the lap is closed with type 5.
 	 * getLapElapsedTime then reports the saved lap time.
 	 */
-	public void pause2() {
-		if (paused2) return;
-		paused2 = true;
+	public void pauseTraining() {
+		if (trainingPaused) return;
+		trainingPaused = true;
 		recordingStats.disabled = true;
 		recordingStats.pointCount = 0;
 		recordingStats.ringStart = 0;
@@ -146,14 +146,14 @@ public class TrainingService extends AbstractRecordingService {
 		broadcastLapsUpdate();
 	}
 	/**
-	 * The new lap is opened with type 6 while paused2 is still true, and recording resumes only
+	 * The new lap is opened with type 6 while trainingPaused is still true, and recording resumes only
 	 * after that.
 	 */
-	public void resume2() {
-		if (paused2) {
+	public void resumeTraining() {
+		if (trainingPaused) {
 			recordingStats.disabled = false;
 			startLap(null, 6, 0);
-			paused2 = false;
+			trainingPaused = false;
 			broadcastLapsUpdate();
 		}
 	}
@@ -184,11 +184,11 @@ public class TrainingService extends AbstractRecordingService {
 	
 	public void stop() {
 		// The paused flag guards against a second stop. A running type 0 lap is stored as type 3,
-		// and the training is written with status 0. A lap that pause2 has closed stays as it is.
+		// and the training is written with status 0. A lap that pauseTraining has closed stays as it is.
 		if (paused) return;
 		this.paused = true;
 		
-		if (currentLap != null && !paused2) {
+		if (currentLap != null && !trainingPaused) {
 			if (currentLap.type == 0)
 				currentLap.type = 3;
 			lapElapsedOffset = SystemClock.elapsedRealtime() - startTime;
@@ -337,7 +337,7 @@ public class TrainingService extends AbstractRecordingService {
 	@Override
 	public void onLocationUpdate(Location location) {
 		Log.v(LOG_TAG, "onNewLocation: " + location);
-		if (!recording || paused || paused2) return;
+		if (!recording || paused || trainingPaused) return;
 		
 		// When no points have been recorded yet, this fix sets the training's start position.
 		if (notifyCounter == 0) {
@@ -730,7 +730,7 @@ public class TrainingService extends AbstractRecordingService {
 
 	@Override
 	public void onGpsLost() {
-		if (paused2) return;
+		if (trainingPaused) return;
 
 		if (currentLap == null)
 			return;
@@ -755,7 +755,7 @@ public class TrainingService extends AbstractRecordingService {
 	
 	@Override
 	public void onGpsRegained(long timeSpentMs) {
-		if (paused2) return;
+		if (trainingPaused) return;
 		
 		if (training == null) return;
 		
