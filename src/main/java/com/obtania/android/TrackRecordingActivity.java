@@ -611,7 +611,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
 
         if (trainingSaved){
             // A failed insert leaves recording not started, so the user can press start again.
-            recordingService.setMetadata2(track, training, trackMode);
+            recordingService.setMetadata(track, training, trackMode);
             recordingService.startLap();
 
             startButton.setVisibility(View.GONE);

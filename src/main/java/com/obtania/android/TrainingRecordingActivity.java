@@ -778,7 +778,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
 
         if (trainingSaved) {
             // Tell the track recording service that it needs to start himself.
-            trainingService.setMetadata3(tracks, training);
+            trainingService.setMetadata(tracks, training);
             trainingService.start();
             updateButtons();
         }

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Records one run as a Track with TrackPoints and, in parallel, a Training with a single
- * TrainingLap and its lap points. setMetadata2 must run before startLap.
+ * TrainingLap and its lap points. setMetadata must run before startLap.
  */
 public class TrackRecordingService extends AbstractRecordingService {
 
@@ -393,7 +393,7 @@ public class TrackRecordingService extends AbstractRecordingService {
         return binder;
     }
 
-    public void setMetadata2(Track track, Training training, boolean trackMote) {
+    public void setMetadata(Track track, Training training, boolean trackMote) {
         this.track = track;
         this.training = training;
         this.trackMote = trackMote;

@@ -159,7 +159,7 @@ public class TrainingService extends AbstractRecordingService {
 	}
 	
 	/**
-	 * setMetadata3 must run first. The state is set before the last known fix is replayed so that
+	 * setMetadata must run first. The state is set before the last known fix is replayed so that
 	 * the fix is checked against start lines.
 	 */
 	public void start() {
@@ -245,7 +245,7 @@ public class TrainingService extends AbstractRecordingService {
 	 * and a parse failure falls back to 3 seconds. If reading the preferences throws before
 	 * notesActivation is set, it keeps its default of false.
 	 */
-	public void setMetadata3(ArrayList<Track> tracks, Training training) {
+	public void setMetadata(ArrayList<Track> tracks, Training training) {
 		if (tracks == null) throw new NullPointerException();
 		if (training == null) throw new NullPointerException();
 		
