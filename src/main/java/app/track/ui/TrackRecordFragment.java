@@ -142,8 +142,8 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
                 // Codes 1 and 2 come from startRecording, and 2 means track mode. An empty
                 // grantResults, as when the request is interrupted, starts nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    boolean trackMode = requestCode == 2;
-                    startRecording(trackMode);
+                    boolean closedTrack = requestCode == 2;
+                    startRecording(closedTrack);
                 }
                 return;
         }
@@ -165,13 +165,13 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
         return true;
     }
 
-    public void startRecording(boolean trackMote) {
+    public void startRecording(boolean closedTrack) {
         // The mode is encoded in the request code, so the permission callback can restart the same
         // kind of recording.
-        int requestCode = trackMote ? 2 : 1;
+        int requestCode = closedTrack ? 2 : 1;
         if (ensureLocationPermission(requestCode)) {
             Intent i = new Intent(getActivity(), TrackRecordingActivity.class);
-            i.putExtra("trackMote", trackMote);
+            i.putExtra("trackMote", closedTrack);
 
             // The result comes back under 300 and opens the recorded track's detail.
             startActivityForResult(i, 300);

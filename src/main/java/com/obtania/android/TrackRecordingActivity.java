@@ -85,7 +85,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
     public Training training;
     public LocalDatabase trackStorage;
     public boolean trainingSaved, trackSaved;
-    public boolean trackMode;
+    public boolean closedTrack;
 
     /**
      * Registered in onResume only when the device has GPS, and unregistered in onPause.
@@ -155,7 +155,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
 
             // If the service finished while this screen was away, the screen closes at once
             // instead of showing a dead recording.
-            if (trackMode && recordingService.isFinished()) {
+            if (closedTrack && recordingService.isFinished()) {
                 Toast.makeText(TrackRecordingActivity.this, getString(R.string.track_recording_activity_track_completed), Toast.LENGTH_LONG).show();
                 finishRecording();
             }
@@ -217,7 +217,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         Intent intent = getIntent();
         // The extra key is read exactly as written. If it is absent, this is a normal recording,
         // not a track recording.
-        trackMode = intent.getBooleanExtra("trackMote",false);
+        closedTrack = intent.getBooleanExtra("trackMote",false);
 
         trackStorage = LocalDatabase.getInstance(this);
 
@@ -230,7 +230,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
 
             SessionInfoPrompt.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
 
-            if (trackMode) {
+            if (closedTrack) {
                 Toast toast = Toast.makeText(this, getString(R.string.track_recording_activity_closed_track_recording), Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -611,7 +611,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
 
         if (trainingSaved){
             // A failed insert leaves recording not started, so the user can press start again.
-            recordingService.setMetadata(track, training, trackMode);
+            recordingService.setMetadata(track, training, closedTrack);
             recordingService.startLap();
 
             startButton.setVisibility(View.GONE);

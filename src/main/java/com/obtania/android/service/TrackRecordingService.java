@@ -47,7 +47,7 @@ public class TrackRecordingService extends AbstractRecordingService {
     /**
      * When set, recording ends by itself once the runner comes back to the first recorded point.
      */
-    public boolean trackMote;
+    public boolean closedTrack;
     public TrackPoint firstPoint;
 
     public long startTime;
@@ -185,7 +185,7 @@ public class TrackRecordingService extends AbstractRecordingService {
     public Intent getActivityIntent() {
         Intent intent = super.getActivityIntent();
         if (track != null) {
-            intent.putExtra("trackMote", trackMote);
+            intent.putExtra("trackMote", closedTrack);
         }
         return intent;
     }
@@ -303,11 +303,11 @@ public class TrackRecordingService extends AbstractRecordingService {
 
         boolean reached = false;
 
-        if (trackMote) {
+        if (closedTrack) {
             Location trackLocation = recordingStats.getLastLocation();
             if (trackLocation != null) {
 
-                // is last point in the mote?
+                // is the last point back at the first one?
                 float markDistance = GeoUtils.distanceToPoint(trackLocation, firstPoint);
                 boolean markBearing = GeoUtils.isWithinHalfTurn(trackLocation.getBearing(), firstPoint.getBearing());
                 float pointDistance = GeoUtils.distanceToPoint(location, firstPoint);
@@ -393,10 +393,10 @@ public class TrackRecordingService extends AbstractRecordingService {
         return binder;
     }
 
-    public void setMetadata(Track track, Training training, boolean trackMote) {
+    public void setMetadata(Track track, Training training, boolean closedTrack) {
         this.track = track;
         this.training = training;
-        this.trackMote = trackMote;
+        this.closedTrack = closedTrack;
         // The fields are assigned before these checks, so a failing call still overwrites them.
         if (this.track == null) throw new NullPointerException();
         if (this.training == null) throw new NullPointerException();
