@@ -47,7 +47,7 @@ import app.track.ui.TrackMetadataFragment;
 import app.track.ui.TrackNotesFragment;
 import app.ui.LaunchRedirectActivity;
 import app.ui.TrackPagerListener;
-import app.ui.TrackSaveClickListener;
+import app.ui.TrackGpsStatusClickListener;
 import app.ui.TrackStartClickListener;
 import app.ui.TrackStopClickListener;
 import app.util.DateUtils;
@@ -307,7 +307,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         stopButton.setOnClickListener(new TrackStopClickListener(this));
 
         gpsTouchArea = super.findViewById(R.id.ActivityRecordingGpsIconTouchDelegate);
-        gpsTouchArea.setOnClickListener(new TrackSaveClickListener(this));
+        gpsTouchArea.setOnClickListener(new TrackGpsStatusClickListener(this));
 
         gpsIcon = (ImageView) super.findViewById(R.id.ActivityRecordingGpsIcon);
 

@@ -50,7 +50,7 @@ import app.track.ui.TrainingLapsFragment;
 import app.track.ui.TrainingMetadataFragment;
 import app.ui.LaunchRedirectActivity;
 import app.ui.TrainingPagerListener;
-import app.ui.TrainingSaveClickListener;
+import app.ui.TrainingGpsStatusClickListener;
 import app.ui.TrainingStartClickListener;
 import app.ui.TrainingStopClickListener;
 import app.ui.TrainingToggleClickListener;
@@ -358,8 +358,8 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
             stopButton.setOnClickListener(new TrainingStopClickListener(this));
 
             // Set the GPS icon event handler
-            View saveButton = findViewById(R.id.ActivityRecordingGpsIconTouchDelegate);
-            saveButton.setOnClickListener(new TrainingSaveClickListener(this));
+            View gpsTouchArea = findViewById(R.id.ActivityRecordingGpsIconTouchDelegate);
+            gpsTouchArea.setOnClickListener(new TrainingGpsStatusClickListener(this));
 
             // Get hold of the GPS icon and inflate the GPS detail view
             gpsIcon = (ImageView) findViewById(R.id.ActivityRecordingGpsIcon);
