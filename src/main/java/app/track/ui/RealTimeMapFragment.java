@@ -55,7 +55,7 @@ public class RealTimeMapFragment extends Fragment implements OnMapReadyCallback 
                     // First launch: we need to create a SupportMapFragment
                     // and add it to this fragment
                     GoogleMapOptions options = new GoogleMapOptions();
-                    options.mapType(2);
+                    options.mapType(GoogleMap.MAP_TYPE_SATELLITE);
                     options.compassEnabled(true);
                     options.zoomControlsEnabled(true);
 

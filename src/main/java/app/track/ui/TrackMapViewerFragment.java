@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.GoogleMap;
 import com.obtania.android.MainApp;
 import com.obtania.android.R;
 import com.obtania.android.track.Track;
@@ -221,7 +222,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 
 		terrainList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, (String[]) terrainLayers));
 		// Map type 2 is the satellite layer, 1 the classic one
-		if(mapFragment.getMap().getMapType() == 2)
+		if(mapFragment.getMap().getMapType() == GoogleMap.MAP_TYPE_SATELLITE)
 			terrainList.setItemChecked(0, true);
 		else
 			terrainList.setItemChecked(1, true);
@@ -254,11 +255,11 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 				// Positions follow the terrainLayers array.
 				if(position == 1)
 				{
-					mapFragment.getMap().setMapType(1);
+					mapFragment.getMap().setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				}
 				else
 				{
-					mapFragment.getMap().setMapType(2);
+					mapFragment.getMap().setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				}
 				
 				dialog.dismiss();

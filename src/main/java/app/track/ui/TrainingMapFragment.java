@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.GoogleMap;
 import com.obtania.android.R;
 import com.obtania.android.track.Training;
 import com.obtania.android.track.TrainingLap;
@@ -225,7 +226,7 @@ public class TrainingMapFragment extends Fragment implements LoaderManager.Loade
                 terrainLabels));
 
         //Map type 2 is the satellite layer
-        if(mapFragment.getMap().getMapType() == 2) {
+        if(mapFragment.getMap().getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
 
             terrainListView.setItemChecked(0, true);
         }
@@ -268,12 +269,12 @@ public class TrainingMapFragment extends Fragment implements LoaderManager.Loade
                 if(position==1){ //Classic
                 
                     mapFragment.getMap()
-                    .setMapType(1);
+                    .setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 else { //Satellite
                     
                     mapFragment.getMap()
-                    .setMapType(2);
+                    .setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
 
                 dialog.dismiss();
