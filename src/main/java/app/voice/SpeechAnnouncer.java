@@ -39,7 +39,7 @@ public class SpeechAnnouncer {
         if (tts != null) {
             tts.speak(what, TextToSpeech.QUEUE_ADD, myHashAlarm);
         } else {
-            Log.e("d.b.a.z.a", "TTS is null");
+            Log.e(SpeechAnnouncer.class.getName(), "TTS is null");
         }
     }
 
@@ -95,7 +95,7 @@ public class SpeechAnnouncer {
 
         announcement = StringUtils.concat(announcement, paceText);
 
-        Log.d("d.b.a.z.a", "Speaking: " + announcement);
+        Log.d(SpeechAnnouncer.class.getName(), "Speaking: " + announcement);
 
         speak(announcement);
     }

@@ -46,7 +46,7 @@ public class ChartRenderer implements Runnable {
 
                 // build the line chart view and add it into layout
                 chartBuilder.setupChart();
-                Log.d("d.b.a.e0.d", "getChart() with dataset " + chartBuilder.dataset + " and renderer "
+                Log.d(AltitudeChart.class.getName(), "getChart() with dataset " + chartBuilder.dataset + " and renderer "
                         + chartBuilder.renderer);
                 // The new chart view is stored on the builder and appended to the container. Each
                 // run adds one more view.
