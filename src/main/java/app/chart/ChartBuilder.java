@@ -36,13 +36,10 @@ public abstract class ChartBuilder {
 	 * truncating: 14 dp at density 0.75 is 10.5, giving 11 rather than 10.
 	 */
 	public final int dpToPx(int dp) {
-		// The value expressed in dp
-		float GESTURE_THRESHOLD_DP = dp;
-
 		// Get the screen's density scale
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return  (int) (GESTURE_THRESHOLD_DP * scale + 0.5f);
+		return  (int) (dp * scale + 0.5f);
 	}
 
 }

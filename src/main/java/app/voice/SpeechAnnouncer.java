@@ -12,7 +12,6 @@ import app.text.StringUtils;
 import com.obtania.android.R;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Builds spoken progress summaries from localized strings and queues them on the text-to-speech
@@ -28,7 +27,6 @@ public class SpeechAnnouncer {
         this.tts = tts;
         // The engine's normal pitch is 1.0, so 1.1 is slightly higher.
         this.tts.setPitch(1.1f);
-        Locale.getDefault();
     }
 
     public void speak(String what) {

@@ -41,10 +41,6 @@ public class ChartSetupRunnable implements Runnable {
             // Null or empty laps are handled like an empty lap: a message is shown and the
             // activity closes.
             if (chartFragment.training.laps != null && chartFragment.training.laps.size() > 0) {
-                chartFragment.training = chartFragment.training;
-                if (chartFragment.training.laps != null && !chartFragment.training.laps.isEmpty()) {
-                    ArrayList<TrainingLap> laps = (ArrayList<TrainingLap>) chartFragment.training.laps;
-                }
                 // The chart view is added only if the loader produced a factory; otherwise the
                 // layout stays empty and only a warning is logged.
                 if (null != chartFragment.chartFactory)

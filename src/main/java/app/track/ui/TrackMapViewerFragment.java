@@ -150,8 +150,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 	@Override
 	public void onLoadFinished(Loader loader, Object data)
 	{
-		Loader<Track> l = (Loader<Track>) loader;
-		TrackLoader trackLoader = (TrackLoader) l;
+		TrackLoader trackLoader = (TrackLoader) loader;
 		Track track2 = (Track) data;
 		
 		// On error the previous track stays and nothing is drawn. The dialog is still dismissed

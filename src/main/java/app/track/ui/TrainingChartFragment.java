@@ -87,7 +87,6 @@ public class TrainingChartFragment extends Fragment implements LoaderManager.Loa
             // ChartSetupRunnable reads both.
             this.chartFactory = dbLoader.chartFactory;
             this.training = loadedTraining;
-            List<TrainingLap> laps = training.laps;
             // Posting to the view queues the chart setup on the UI thread after the view exists.
             getView().post(new ChartSetupRunnable(this));
         }

@@ -390,7 +390,6 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.training_recording_activity, menu);
 
-        pager.getCurrentItem();
         // Initialize the menu
         optionsMenu = menu;
         // Notes belong to a track, so a free training has none to add

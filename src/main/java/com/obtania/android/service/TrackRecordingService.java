@@ -213,7 +213,6 @@ public class TrackRecordingService extends AbstractRecordingService {
             item.start = currentLap.progressive;
             item.end = (int) recordingStats.totalLength;
             item.count = (int) (SystemClock.elapsedRealtime() - lastUpdateTime) / 1000; // seconds
-            int gpsAccuracy = recordingStats.pointCount;
             measures.items.add(item);
             training.setNotesFrom(measures);
             storage.updateTraining(training);

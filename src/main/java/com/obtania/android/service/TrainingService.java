@@ -745,9 +745,6 @@ public class TrainingService extends AbstractRecordingService {
 		lString.start = l.progressive;
 		lString.end = (int) getLastLapStats().totalLength;
 		lString.count = (int) (SystemClock.elapsedRealtime() - startTime) / 1000;
-		if (upcomingPoint != null) {
-			upcomingPoint.getProgressive();
-		}
 		notes.items.add(lString);
 		t.setNotesFrom(notes);
 		storage.updateTraining(t);
