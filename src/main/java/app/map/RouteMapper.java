@@ -21,7 +21,7 @@ public class RouteMapper
 
 	public float maxValue;
 	public float minValue;
-	public int distance;
+	public int bearing;
 	public LatLngBounds boundingBox;
 	public ArrayList<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 	public MarkerOptions start;
@@ -54,7 +54,7 @@ public class RouteMapper
 	public static void placeMarker(RouteMapper route, LatLng center,
 			LatLng point)
 	{
-		int b = (int) GeoUtils.bearing(
+		int bearing = (int) GeoUtils.bearing(
 				GeoUtils.toMicroDegreePointFromLatLng(center),
 				GeoUtils.toMicroDegreePointFromLatLng(point));
 
@@ -63,8 +63,8 @@ public class RouteMapper
 		marker.draggable(false);
 		marker.position(center);
 		route.start = marker;
-		// The distance field receives the bearing from center to point, truncated to an int.
-		route.distance = b;
+		// The bearing from center to point, truncated to an int.
+		route.bearing = bearing;
 	}
 
 	

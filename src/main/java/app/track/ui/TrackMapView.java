@@ -242,7 +242,7 @@ public class TrackMapView extends SupportMapFragment {
             // Start marker uses the up-arrow icon
             BitmapDescriptor arrowIcon = BitmapDescriptorFactory.fromResource(R.drawable.up_arrow);
             mOptions.icon(arrowIcon);
-            getMap().addMarker(mOptions).setRotation(mapData.distance);
+            getMap().addMarker(mOptions).setRotation(mapData.bearing);
         }
         // The camera is fitted only when clearMap is set, mapData.boundingBox was built (there were
         // points) and the compared bound values differ.
