@@ -36,7 +36,7 @@ public class RouteMapper
 	 * yellow), above it green falls from 255 to 127 (yellow to orange). Example: v = 0.5 gives
 	 * rgb(170, 255, 0).
 	 */
-	public static final int speedColor(float value, float min, float max)
+	public static final int rampColor(float value, float min, float max)
 	{
 		float range = max - min;
 		float v = (value - min) / (1f * range);

@@ -77,7 +77,7 @@ public class TrackMapView extends SupportMapFragment {
                     mapper.polylines.add(polilyne);
                 }
                 polilyne = new PolylineOptions();
-                int color = RouteMapper.speedColor(point.getAltitude(), mapper.minValue, mapper.maxValue);
+                int color = RouteMapper.rampColor(point.getAltitude(), mapper.minValue, mapper.maxValue);
                 polilyne.color(color);
                 polilyne.width(3.0F);
                 lastValue = point.getAltitude();
@@ -289,7 +289,7 @@ public class TrackMapView extends SupportMapFragment {
                     }
                     polilyne = new PolylineOptions();
                     // Local min and max equal the values stored on the mapper.
-                    int color = RouteMapper.speedColor(point.getAltitude(),
+                    int color = RouteMapper.rampColor(point.getAltitude(),
                             minValue, maxValue);
                     polilyne.color(color);
                     polilyne.width(3.0F);
