@@ -232,7 +232,7 @@ public class TrackMapView extends SupportMapFragment {
      * Draws the polylines, then the start marker, then the camera fit, and finally removes the
      * previous legend. Callers add any new legend after this call.
      */
-    public final void drawMapData(FrameLayout mapTableLayout, RouteMapper mapData,
+    public final void drawMapData(FrameLayout mapOverlay, RouteMapper mapData,
                              MarkerOptions mOptions, boolean clearMap) {
         getMap().clear();
         for (PolylineOptions pOptions : mapData.polylines) {
@@ -254,7 +254,7 @@ public class TrackMapView extends SupportMapFragment {
             map.moveCamera(boundsUpdate);
         }
         if (legendView != null)
-            mapTableLayout.removeView(legendView);
+            mapOverlay.removeView(legendView);
     }
 
     /**
