@@ -390,10 +390,10 @@ public abstract class AbstractRecordingService extends Service
 			this.syncTask.start();
 		}
 	}
-	public void setSpeaking(boolean newSilent)
+	public void setSpeaking(boolean speaking)
 	{
 		// The argument means speech on, so it is stored inverted.
-		this.silent= ! newSilent;
+		this.silent= ! speaking;
 	}
 	public abstract long getElapsedMillis();
 
