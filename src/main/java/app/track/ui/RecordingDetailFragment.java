@@ -19,6 +19,8 @@ import app.util.DateUtils;
 import app.workout.model.IntRange;
 import app.workout.model.MeasureList;
 
+import java.util.Calendar;
+
 import com.obtania.android.MainApp;
 import com.obtania.android.R;
 import com.obtania.android.logic.Mode;
@@ -264,7 +266,7 @@ public class RecordingDetailFragment extends Fragment {
 
                 String text = "";
                 for (IntRange in : notes.items) {
-                    text += "GPS lost @ " + DateUtils.formatDuration(in.count, 13) + " "
+                    text += "GPS lost @ " + DateUtils.formatDuration(in.count, Calendar.SECOND) + " "
                             + SessionInfo.formatDistance(in.end, true) + "\n";
                 }
                 gpsLostText.setText(text);

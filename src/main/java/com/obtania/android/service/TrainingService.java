@@ -594,7 +594,7 @@ public class TrainingService extends AbstractRecordingService {
 	public final void finishLap(int type) {
 		// A negative type means "keep the lap's own type", except that type 0 becomes 1.
 		if (type < 0 && currentLap.type == 0)
-			type = 1;
+			type = TrainingLap.NORMAL;
 		else if (type < 0)
 			type = currentLap.type;
 		// A lap with no points is dropped, and so is a lap opened with type 3 that has at most two
@@ -788,7 +788,7 @@ public class TrainingService extends AbstractRecordingService {
 				updateNotification();
 			Intent intent = getActivityIntent();
 			intent.putExtras(data);
-			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0x10000000);
+			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notificationBuilder.setContentIntent(pendingIntent);
 		}
 		
