@@ -204,7 +204,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 		
 		ListView layersList = (ListView) layersDialog.findViewById(R.id.MapLayersDialogLayersListView);
 		
-		layersList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, (String[]) layers));
+		layersList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, layers));
 		
 		// At most one layer is checked. With neither flag set, none is.
 		if(mapFragment.isTrackDrawn)
@@ -219,7 +219,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 		
 		ListView terrainList = (ListView) layersDialog.findViewById(R.id.MapLayersDialogTerrainListView);
 
-		terrainList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, (String[]) terrainLayers));
+		terrainList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, terrainLayers));
 		// Map type 2 is the satellite layer, 1 the classic one
 		if(mapFragment.getMap().getMapType() == GoogleMap.MAP_TYPE_SATELLITE)
 			terrainList.setItemChecked(0, true);

@@ -306,7 +306,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
                 if (noteFragment == null) {
                     noteFragment = (TrackNotesFragment) TrackNotesFragment.instantiate(this, TrackNotesFragment.class.getName());
                 }
-                this.training = (Training) savedInstanceState.getParcelable("training");
+                this.training = savedInstanceState.getParcelable("training");
             }
 
             if (training == null) {

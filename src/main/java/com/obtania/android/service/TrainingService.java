@@ -229,7 +229,7 @@ public class TrainingService extends AbstractRecordingService {
 	
 	public void finish() {
 		if (isRecording())
-			updateNotification((Bundle) null);
+			updateNotification(null);
 	}
 	
 	public final void saveLap() {
@@ -658,18 +658,18 @@ public class TrainingService extends AbstractRecordingService {
 	public final void addInterpolatedPoint(Location l1, Location l2, float d1, float d2, Track track, int lapType) {
 		// Offsetting values between the two limites points
 		float dvTotal = d1 + d2;
-		float dv2 = (float) d1 / dvTotal;
+		float dv2 = d1 / dvTotal;
 		float dvf2 = 1 - dv2;
-		float dv1 = (float) d2 / dvTotal;
+		float dv1 = d2 / dvTotal;
 		float dvf1 = 1 - dv1;
 
 		// Add lap
 		long td = l2.getTime() - l1.getTime();
-		long timeOffset = (long) (((float) td * dvf2));
+		long timeOffset = (long) (td * dvf2);
 		float speed = l1.getSpeed() * dvf2 + l2.getSpeed() * dvf1;
-		float latitude = (float) ((double) l1.getLatitude() * dvf2 + (double) l2.getLatitude() * dvf1);
-		float longitude = (float) ((double) l1.getLongitude() * dvf2 + (double) l2.getLongitude() * dvf1);
-		double correctedAltitude = (double) l1.getAltitude() * dvf2 + (double) l2.getAltitude() * dvf1;
+		float latitude = (float) (l1.getLatitude() * dvf2 + l2.getLatitude() * dvf1);
+		float longitude = (float) (l1.getLongitude() * dvf2 + l2.getLongitude() * dvf1);
+		double correctedAltitude = l1.getAltitude() * dvf2 + l2.getAltitude() * dvf1;
 		double geoidCorrection = GeoUtils.getGeoidOffset(latitude, longitude);
 		correctedAltitude += geoidCorrection;
 		
@@ -699,17 +699,17 @@ public class TrainingService extends AbstractRecordingService {
 	public final void addPointBetween(Location l1, Location l2, float d1, float d2) {
 		// Offsetting values between the two limites points
 		float dvTotal = d1 + d2;
-		float dv2 = (float) d1 / dvTotal;
+		float dv2 = d1 / dvTotal;
 		float dvf2 = 1 - dv2;
-		float dv1 = (float) d2 / dvTotal;
+		float dv1 = d2 / dvTotal;
 		float dvf1 = 1 - dv1;
 		
 		long td = l2.getTime() - l1.getTime();
-		long timeOffset = (long) (((float) td * dvf1));
+		long timeOffset = (long) (td * dvf1);
 		float speed = l1.getSpeed() * dvf2 + l2.getSpeed() * dvf1;
-		float latitude = (float) ((double) l1.getLatitude() * dvf2 + (double) l2.getLatitude() * dvf1);
-		float longitude = (float) ((double) l1.getLongitude() * dvf2 + (double) l2.getLongitude() * dvf1);
-		double correctedAltitude = (double) l1.getAltitude() * dvf2 + (double) l2.getAltitude() * dvf1;
+		float latitude = (float) (l1.getLatitude() * dvf2 + l2.getLatitude() * dvf1);
+		float longitude = (float) (l1.getLongitude() * dvf2 + l2.getLongitude() * dvf1);
+		double correctedAltitude = l1.getAltitude() * dvf2 + l2.getAltitude() * dvf1;
 		double geoidCorrection = GeoUtils.getGeoidOffset(latitude, longitude);
 		correctedAltitude += geoidCorrection;
 		
