@@ -151,7 +151,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 	public void onLoadFinished(Loader loader, Object data)
 	{
 		TrackLoader trackLoader = (TrackLoader) loader;
-		Track track2 = (Track) data;
+		Track loadedTrack = (Track) data;
 		
 		// On error the previous track stays and nothing is drawn. The dialog is still dismissed
 		// below.
@@ -161,7 +161,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 		}
 		else
 		{
-			track = track2;
+			track = loadedTrack;
 			
 			if(track != null)
 			{

@@ -64,12 +64,12 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
                 // 100 is the success code; any other result, including a cancel, does nothing, and
                 // data is only read inside this branch.
                 if (resultCode == 100) {
-                    ArrayList gp = data.getParcelableArrayListExtra("track");
+                    ArrayList pickedTracks = data.getParcelableArrayListExtra("track");
                     // Code 3 has no branch in onRequestPermissionsResult, so after a grant the
                     // picked track is not reused and must be picked again.
                     if (ensureLocationPermission(3)) {
                         Intent it = new Intent(getActivity(), TrainingRecordingActivity.class);
-                        it.putExtra("track", gp);
+                        it.putExtra("track", pickedTracks);
                         it.putExtra("mode", 2);
                         startActivityForResult(it, 400);
                     }
@@ -87,9 +87,9 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
             case 300:
                 if (resultCode == 100) {
                     // A finished track recording opens the track detail under 200.
-                    Track tt = data.getParcelableExtra("recordedTrack");
+                    Track recordedTrack = data.getParcelableExtra("recordedTrack");
                     Intent it = new Intent(getActivity(), TrackDetailActivity.class);
-                    it.putExtra("track", tt);
+                    it.putExtra("track", recordedTrack);
                     startActivityForResult(it, 200);
                 }
                 break;

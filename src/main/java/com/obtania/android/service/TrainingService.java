@@ -741,11 +741,11 @@ public class TrainingService extends AbstractRecordingService {
 		if (notes == null) notes = new MeasureList();
 		// Records the gap as the lap progressive, the lap distance in whole units, and the seconds
 		// elapsed since the lap started.
-		IntRange lString = new IntRange();
-		lString.start = l.progressive;
-		lString.end = (int) getLastLapStats().totalLength;
-		lString.count = (int) (SystemClock.elapsedRealtime() - startTime) / 1000;
-		notes.items.add(lString);
+		IntRange gap = new IntRange();
+		gap.start = l.progressive;
+		gap.end = (int) getLastLapStats().totalLength;
+		gap.count = (int) (SystemClock.elapsedRealtime() - startTime) / 1000;
+		notes.items.add(gap);
 		t.setNotesFrom(notes);
 		storage.updateTraining(t);
 	}
