@@ -79,7 +79,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
     public View gpsUnavailableText;
     public RecordingDetailFragment valuesFragment;
     public TrackMetadataFragment trackFragment;
-    public TrackNotesFragment statsFragment;
+    public TrackNotesFragment noteFragment;
     public UpdateThread updateThread;
     public Track track;
     public Training training;
@@ -226,7 +226,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         if (savedInstanceState == null) {
             valuesFragment = (RecordingDetailFragment) Fragment.instantiate(this, RecordingDetailFragment.class.getName());
             trackFragment = (TrackMetadataFragment) Fragment.instantiate(this, TrackMetadataFragment.class.getName());
-            statsFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
+            noteFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
 
             SessionInfoPrompt.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
 
@@ -244,9 +244,9 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
             if (trackFragment == null) {
                 trackFragment = (TrackMetadataFragment) Fragment.instantiate(this, TrackMetadataFragment.class.getName());
             }
-            statsFragment = (TrackNotesFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrackNotesFragment.class.getName());
-            if (statsFragment == null) {
-                statsFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
+            noteFragment = (TrackNotesFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrackNotesFragment.class.getName());
+            if (noteFragment == null) {
+                noteFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
             }
             track = savedInstanceState.getParcelable("track");
             training = savedInstanceState.getParcelable("training");
@@ -283,7 +283,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         // the track's notes.
         this.fragments.add(trackFragment);
         this.fragments.add(valuesFragment);
-        this.fragments.add(statsFragment);
+        this.fragments.add(noteFragment);
         List<String> titles = new ArrayList<String>(3);
         titles.add(getString(R.string.title_tour_recording_fragment_track));
         titles.add(getString(R.string.title_tour_recording_fragment_values));
@@ -331,7 +331,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_add_note:
-                statsFragment.showNoteEditDialog(null);
+                noteFragment.showNoteEditDialog(null);
                 return true;
             case R.id.menu_track_recording_help:
                 SessionInfoPrompt.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
@@ -391,8 +391,8 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         if (valuesFragment.isAdded()) {
             getSupportFragmentManager().putFragment(outState, RecordingDetailFragment.class.getName(), valuesFragment);
         }
-        if (statsFragment.isAdded()) {
-            getSupportFragmentManager().putFragment(outState, TrackNotesFragment.class.getName(), statsFragment);
+        if (noteFragment.isAdded()) {
+            getSupportFragmentManager().putFragment(outState, TrackNotesFragment.class.getName(), noteFragment);
         }
         if (track != null) {
             outState.putParcelable("track", track);

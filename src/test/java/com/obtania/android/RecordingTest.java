@@ -254,7 +254,7 @@ public class RecordingTest {
         Cursor c = query("SELECT name, trackPointProgressive FROM trackNote WHERE trackUUID = ?", activity.track.uuid);
         assertEquals("Bridge", c.getString(0));
         assertEquals(3, c.getInt(1));
-        assertEquals(1, activity.statsFragment.listView.getAdapter().getCount());
+        assertEquals(1, activity.noteFragment.listView.getAdapter().getCount());
     }
 
     /**
