@@ -20,7 +20,7 @@ public class TrackMapViewerActivity extends LaunchRedirectActivity {
 
     public static final String TAG = TrackMapViewerActivity.class.getName();
 
-    public Track t;
+    public Track track;
 
     public TrackMapViewerFragment mapFragment;
 
@@ -28,9 +28,9 @@ public class TrackMapViewerActivity extends LaunchRedirectActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        t = getIntent().getParcelableExtra("track");
+        track = getIntent().getParcelableExtra("track");
 
-        if (t == null) {
+        if (track == null) {
             Log.d(TAG, "No track passed in the intent");
             finish();
         } else {
@@ -38,24 +38,24 @@ public class TrackMapViewerActivity extends LaunchRedirectActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
 
-            setTitle(t.name);
+            setTitle(track.name);
 
             setContentView(R.layout.track_map_viewer);
 
             // Use the scheduler's instance of the track when it still holds one
-            Track activeTrack = ((MainApp) MainApp.instance).getScheduler().trackCache.getTrack(t.uuid);
+            Track activeTrack = ((MainApp) MainApp.instance).getScheduler().trackCache.getTrack(track.uuid);
 
             // The scheduler's instance replaces the intent's copy when one exists, so the map gets
             // that instance. The title was already set from the intent's copy.
             if (activeTrack != null)
-                t = activeTrack;
+                track = activeTrack;
 
             // On recreation no fragment is added here, so the map is never added twice.
             if (savedInstanceState == null) {
 
                 // The fragment receives the track through its arguments under the key track.
                 Bundle b = new Bundle();
-                b.putParcelable("track", t);
+                b.putParcelable("track", track);
                 
                 mapFragment = (TrackMapViewerFragment) Fragment.instantiate(this,
                         TrackMapViewerFragment.class.getCanonicalName(), b);
