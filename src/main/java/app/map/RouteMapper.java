@@ -21,7 +21,7 @@ public class RouteMapper
 
 	public float maxValue;
 	public float minValue;
-	public int distance;
+	public int bearing;
 	public LatLngBounds boundingBox;
 	public ArrayList<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 	public MarkerOptions start;
@@ -36,7 +36,7 @@ public class RouteMapper
 	 * yellow), above it green falls from 255 to 127 (yellow to orange). Example: v = 0.5 gives
 	 * rgb(170, 255, 0).
 	 */
-	public static final int speedColor(float value, float min, float max)
+	public static final int rampColor(float value, float min, float max)
 	{
 		float range = max - min;
 		float v = (value - min) / (1f * range);
@@ -54,7 +54,7 @@ public class RouteMapper
 	public static void placeMarker(RouteMapper route, LatLng center,
 			LatLng point)
 	{
-		int b = (int) GeoUtils.bearing(
+		int bearing = (int) GeoUtils.bearing(
 				GeoUtils.toMicroDegreePointFromLatLng(center),
 				GeoUtils.toMicroDegreePointFromLatLng(point));
 
@@ -63,8 +63,8 @@ public class RouteMapper
 		marker.draggable(false);
 		marker.position(center);
 		route.start = marker;
-		// The distance field receives the bearing from center to point, truncated to an int.
-		route.distance = b;
+		// The bearing from center to point, truncated to an int.
+		route.bearing = bearing;
 	}
 
 	

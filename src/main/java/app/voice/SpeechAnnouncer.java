@@ -12,7 +12,6 @@ import app.text.StringUtils;
 import com.obtania.android.R;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Builds spoken progress summaries from localized strings and queues them on the text-to-speech
@@ -28,7 +27,6 @@ public class SpeechAnnouncer {
         this.tts = tts;
         // The engine's normal pitch is 1.0, so 1.1 is slightly higher.
         this.tts.setPitch(1.1f);
-        Locale.getDefault();
     }
 
     public void speak(String what) {
@@ -39,7 +37,7 @@ public class SpeechAnnouncer {
         if (tts != null) {
             tts.speak(what, TextToSpeech.QUEUE_ADD, myHashAlarm);
         } else {
-            Log.e("d.b.a.z.a", "TTS is null");
+            Log.e(SpeechAnnouncer.class.getName(), "TTS is null");
         }
     }
 
@@ -95,7 +93,7 @@ public class SpeechAnnouncer {
 
         announcement = StringUtils.concat(announcement, paceText);
 
-        Log.d("d.b.a.z.a", "Speaking: " + announcement);
+        Log.d(SpeechAnnouncer.class.getName(), "Speaking: " + announcement);
 
         speak(announcement);
     }

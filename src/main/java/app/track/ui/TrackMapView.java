@@ -77,7 +77,7 @@ public class TrackMapView extends SupportMapFragment {
                     mapper.polylines.add(polilyne);
                 }
                 polilyne = new PolylineOptions();
-                int color = RouteMapper.speedColor(point.getAltitude(), mapper.minValue, mapper.maxValue);
+                int color = RouteMapper.rampColor(point.getAltitude(), mapper.minValue, mapper.maxValue);
                 polilyne.color(color);
                 polilyne.width(3.0F);
                 lastValue = point.getAltitude();
@@ -232,7 +232,7 @@ public class TrackMapView extends SupportMapFragment {
      * Draws the polylines, then the start marker, then the camera fit, and finally removes the
      * previous legend. Callers add any new legend after this call.
      */
-    public final void drawMapData(FrameLayout mapTableLayout, RouteMapper mapData,
+    public final void drawMapData(FrameLayout mapOverlay, RouteMapper mapData,
                              MarkerOptions mOptions, boolean clearMap) {
         getMap().clear();
         for (PolylineOptions pOptions : mapData.polylines) {
@@ -242,7 +242,7 @@ public class TrackMapView extends SupportMapFragment {
             // Start marker uses the up-arrow icon
             BitmapDescriptor arrowIcon = BitmapDescriptorFactory.fromResource(R.drawable.up_arrow);
             mOptions.icon(arrowIcon);
-            getMap().addMarker(mOptions).setRotation(mapData.distance);
+            getMap().addMarker(mOptions).setRotation(mapData.bearing);
         }
         // The camera is fitted only when clearMap is set, mapData.boundingBox was built (there were
         // points) and the compared bound values differ.
@@ -254,7 +254,7 @@ public class TrackMapView extends SupportMapFragment {
             map.moveCamera(boundsUpdate);
         }
         if (legendView != null)
-            mapTableLayout.removeView(legendView);
+            mapOverlay.removeView(legendView);
     }
 
     /**
@@ -289,7 +289,7 @@ public class TrackMapView extends SupportMapFragment {
                     }
                     polilyne = new PolylineOptions();
                     // Local min and max equal the values stored on the mapper.
-                    int color = RouteMapper.speedColor(point.getAltitude(),
+                    int color = RouteMapper.rampColor(point.getAltitude(),
                             minValue, maxValue);
                     polilyne.color(color);
                     polilyne.width(3.0F);

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.GoogleMap;
 import com.obtania.android.MainApp;
 import com.obtania.android.R;
 import com.obtania.android.track.Track;
@@ -149,9 +150,8 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 	@Override
 	public void onLoadFinished(Loader loader, Object data)
 	{
-		Loader<Track> l = (Loader<Track>) loader;
-		TrackLoader trackLoader = (TrackLoader) l;
-		Track track2 = (Track) data;
+		TrackLoader trackLoader = (TrackLoader) loader;
+		Track loadedTrack = (Track) data;
 		
 		// On error the previous track stays and nothing is drawn. The dialog is still dismissed
 		// below.
@@ -161,7 +161,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 		}
 		else
 		{
-			track = track2;
+			track = loadedTrack;
 			
 			if(track != null)
 			{
@@ -204,7 +204,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 		
 		ListView layersList = (ListView) layersDialog.findViewById(R.id.MapLayersDialogLayersListView);
 		
-		layersList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, (String[]) layers));
+		layersList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, layers));
 		
 		// At most one layer is checked. With neither flag set, none is.
 		if(mapFragment.isTrackDrawn)
@@ -219,9 +219,9 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 		
 		ListView terrainList = (ListView) layersDialog.findViewById(R.id.MapLayersDialogTerrainListView);
 
-		terrainList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, (String[]) terrainLayers));
+		terrainList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, terrainLayers));
 		// Map type 2 is the satellite layer, 1 the classic one
-		if(mapFragment.getMap().getMapType() == 2)
+		if(mapFragment.getMap().getMapType() == GoogleMap.MAP_TYPE_SATELLITE)
 			terrainList.setItemChecked(0, true);
 		else
 			terrainList.setItemChecked(1, true);
@@ -254,11 +254,11 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 				// Positions follow the terrainLayers array.
 				if(position == 1)
 				{
-					mapFragment.getMap().setMapType(1);
+					mapFragment.getMap().setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				}
 				else
 				{
-					mapFragment.getMap().setMapType(2);
+					mapFragment.getMap().setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				}
 				
 				dialog.dismiss();

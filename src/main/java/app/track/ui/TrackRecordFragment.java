@@ -64,12 +64,12 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
                 // 100 is the success code; any other result, including a cancel, does nothing, and
                 // data is only read inside this branch.
                 if (resultCode == 100) {
-                    ArrayList gp = data.getParcelableArrayListExtra("track");
+                    ArrayList pickedTracks = data.getParcelableArrayListExtra("track");
                     // Code 3 has no branch in onRequestPermissionsResult, so after a grant the
                     // picked track is not reused and must be picked again.
                     if (ensureLocationPermission(3)) {
                         Intent it = new Intent(getActivity(), TrainingRecordingActivity.class);
-                        it.putExtra("track", gp);
+                        it.putExtra("track", pickedTracks);
                         it.putExtra("mode", 2);
                         startActivityForResult(it, 400);
                     }
@@ -87,9 +87,9 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
             case 300:
                 if (resultCode == 100) {
                     // A finished track recording opens the track detail under 200.
-                    Track tt = data.getParcelableExtra("recordedTrack");
+                    Track recordedTrack = data.getParcelableExtra("recordedTrack");
                     Intent it = new Intent(getActivity(), TrackDetailActivity.class);
-                    it.putExtra("track", tt);
+                    it.putExtra("track", recordedTrack);
                     startActivityForResult(it, 200);
                 }
                 break;
@@ -142,8 +142,8 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
                 // Codes 1 and 2 come from startRecording, and 2 means track mode. An empty
                 // grantResults, as when the request is interrupted, starts nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    boolean trackMode = requestCode == 2;
-                    startRecording(trackMode);
+                    boolean closedTrack = requestCode == 2;
+                    startRecording(closedTrack);
                 }
                 return;
         }
@@ -165,13 +165,13 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
         return true;
     }
 
-    public void startRecording(boolean trackMote) {
+    public void startRecording(boolean closedTrack) {
         // The mode is encoded in the request code, so the permission callback can restart the same
         // kind of recording.
-        int requestCode = trackMote ? 2 : 1;
+        int requestCode = closedTrack ? 2 : 1;
         if (ensureLocationPermission(requestCode)) {
             Intent i = new Intent(getActivity(), TrackRecordingActivity.class);
-            i.putExtra("trackMote", trackMote);
+            i.putExtra("trackMote", closedTrack);
 
             // The result comes back under 300 and opens the recorded track's detail.
             startActivityForResult(i, 300);

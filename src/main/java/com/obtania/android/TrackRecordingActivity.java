@@ -47,7 +47,7 @@ import app.track.ui.TrackMetadataFragment;
 import app.track.ui.TrackNotesFragment;
 import app.ui.LaunchRedirectActivity;
 import app.ui.TrackPagerListener;
-import app.ui.TrackSaveClickListener;
+import app.ui.TrackGpsStatusClickListener;
 import app.ui.TrackStartClickListener;
 import app.ui.TrackStopClickListener;
 import app.util.DateUtils;
@@ -79,13 +79,13 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
     public View gpsUnavailableText;
     public RecordingDetailFragment valuesFragment;
     public TrackMetadataFragment trackFragment;
-    public TrackNotesFragment statsFragment;
+    public TrackNotesFragment noteFragment;
     public UpdateThread updateThread;
     public Track track;
     public Training training;
     public LocalDatabase trackStorage;
     public boolean trainingSaved, trackSaved;
-    public boolean trackMode;
+    public boolean closedTrack;
 
     /**
      * Registered in onResume only when the device has GPS, and unregistered in onPause.
@@ -155,7 +155,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
 
             // If the service finished while this screen was away, the screen closes at once
             // instead of showing a dead recording.
-            if (trackMode && recordingService.isFinished()) {
+            if (closedTrack && recordingService.isFinished()) {
                 Toast.makeText(TrackRecordingActivity.this, getString(R.string.track_recording_activity_track_completed), Toast.LENGTH_LONG).show();
                 finishRecording();
             }
@@ -217,7 +217,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         Intent intent = getIntent();
         // The extra key is read exactly as written. If it is absent, this is a normal recording,
         // not a track recording.
-        trackMode = intent.getBooleanExtra("trackMote",false);
+        closedTrack = intent.getBooleanExtra("trackMote",false);
 
         trackStorage = LocalDatabase.getInstance(this);
 
@@ -226,11 +226,11 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         if (savedInstanceState == null) {
             valuesFragment = (RecordingDetailFragment) Fragment.instantiate(this, RecordingDetailFragment.class.getName());
             trackFragment = (TrackMetadataFragment) Fragment.instantiate(this, TrackMetadataFragment.class.getName());
-            statsFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
+            noteFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
 
             SessionInfoPrompt.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
 
-            if (trackMode) {
+            if (closedTrack) {
                 Toast toast = Toast.makeText(this, getString(R.string.track_recording_activity_closed_track_recording), Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -244,9 +244,9 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
             if (trackFragment == null) {
                 trackFragment = (TrackMetadataFragment) Fragment.instantiate(this, TrackMetadataFragment.class.getName());
             }
-            statsFragment = (TrackNotesFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrackNotesFragment.class.getName());
-            if (statsFragment == null) {
-                statsFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
+            noteFragment = (TrackNotesFragment) getSupportFragmentManager().getFragment(savedInstanceState, TrackNotesFragment.class.getName());
+            if (noteFragment == null) {
+                noteFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
             }
             track = savedInstanceState.getParcelable("track");
             training = savedInstanceState.getParcelable("training");
@@ -283,7 +283,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         // the track's notes.
         this.fragments.add(trackFragment);
         this.fragments.add(valuesFragment);
-        this.fragments.add(statsFragment);
+        this.fragments.add(noteFragment);
         List<String> titles = new ArrayList<String>(3);
         titles.add(getString(R.string.title_tour_recording_fragment_track));
         titles.add(getString(R.string.title_tour_recording_fragment_values));
@@ -307,7 +307,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         stopButton.setOnClickListener(new TrackStopClickListener(this));
 
         gpsTouchArea = super.findViewById(R.id.ActivityRecordingGpsIconTouchDelegate);
-        gpsTouchArea.setOnClickListener(new TrackSaveClickListener(this));
+        gpsTouchArea.setOnClickListener(new TrackGpsStatusClickListener(this));
 
         gpsIcon = (ImageView) super.findViewById(R.id.ActivityRecordingGpsIcon);
 
@@ -331,7 +331,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_add_note:
-                statsFragment.showNoteEditDialog(null);
+                noteFragment.showNoteEditDialog(null);
                 return true;
             case R.id.menu_track_recording_help:
                 SessionInfoPrompt.showHintDialog(this, R.layout.track_hint_dialog, R.string.dialog_track_recording_hint_title);
@@ -391,8 +391,8 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         if (valuesFragment.isAdded()) {
             getSupportFragmentManager().putFragment(outState, RecordingDetailFragment.class.getName(), valuesFragment);
         }
-        if (statsFragment.isAdded()) {
-            getSupportFragmentManager().putFragment(outState, TrackNotesFragment.class.getName(), statsFragment);
+        if (noteFragment.isAdded()) {
+            getSupportFragmentManager().putFragment(outState, TrackNotesFragment.class.getName(), noteFragment);
         }
         if (track != null) {
             outState.putParcelable("track", track);
@@ -611,7 +611,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
 
         if (trainingSaved){
             // A failed insert leaves recording not started, so the user can press start again.
-            recordingService.setMetadata2(track, training, trackMode);
+            recordingService.setMetadata(track, training, closedTrack);
             recordingService.startLap();
 
             startButton.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ import app.track.ui.TrainingLapsFragment;
 import app.track.ui.TrainingMetadataFragment;
 import app.ui.LaunchRedirectActivity;
 import app.ui.TrainingPagerListener;
-import app.ui.TrainingSaveClickListener;
+import app.ui.TrainingGpsStatusClickListener;
 import app.ui.TrainingStartClickListener;
 import app.ui.TrainingStopClickListener;
 import app.ui.TrainingToggleClickListener;
@@ -306,7 +306,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
                 if (noteFragment == null) {
                     noteFragment = (TrackNotesFragment) TrackNotesFragment.instantiate(this, TrackNotesFragment.class.getName());
                 }
-                this.training = (Training) savedInstanceState.getParcelable("training");
+                this.training = savedInstanceState.getParcelable("training");
             }
 
             if (training == null) {
@@ -358,8 +358,8 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
             stopButton.setOnClickListener(new TrainingStopClickListener(this));
 
             // Set the GPS icon event handler
-            View saveButton = findViewById(R.id.ActivityRecordingGpsIconTouchDelegate);
-            saveButton.setOnClickListener(new TrainingSaveClickListener(this));
+            View gpsTouchArea = findViewById(R.id.ActivityRecordingGpsIconTouchDelegate);
+            gpsTouchArea.setOnClickListener(new TrainingGpsStatusClickListener(this));
 
             // Get hold of the GPS icon and inflate the GPS detail view
             gpsIcon = (ImageView) findViewById(R.id.ActivityRecordingGpsIcon);
@@ -390,7 +390,6 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.training_recording_activity, menu);
 
-        pager.getCurrentItem();
         // Initialize the menu
         optionsMenu = menu;
         // Notes belong to a track, so a free training has none to add
@@ -632,7 +631,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
             public void onClick(DialogInterface dialog, int id) {
                 // The status is refreshed right away so the buttons reflect the toggled pause
                 // state.
-                if (trainingService.isPaused2()) trainingService.resume2(); else trainingService.pause2();
+                if (trainingService.isTrainingPaused()) trainingService.resumeTraining(); else trainingService.pauseTraining();
                 updateStatus();
             }
         });
@@ -778,7 +777,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
 
         if (trainingSaved) {
             // Tell the track recording service that it needs to start himself.
-            trainingService.setMetadata3(tracks, training);
+            trainingService.setMetadata(tracks, training);
             trainingService.start();
             updateButtons();
         }
@@ -825,7 +824,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
         stopButton.setVisibility(View.VISIBLE);
 
         // A manual pause shows a green resume button. Otherwise the button shows pause in yellow.
-        if (trainingService.isPaused2()) {
+        if (trainingService.isTrainingPaused()) {
             pauseButton.setText(this.getString(R.string.activity_recording_resume));
             pauseButton.setBackgroundResource(R.drawable.br_button_green_background);
         } else {

@@ -100,7 +100,7 @@ public class TrainingService extends AbstractRecordingService {
 	public long getLapElapsedTime() {
 		if (currentLap == null)
 			return 0;
-		else if (paused2)
+		else if (trainingPaused)
 			return currentLap.time;
 		else
 			return SystemClock.elapsedRealtime() - startTime;
@@ -129,15 +129,15 @@ public class TrainingService extends AbstractRecordingService {
 	
 	public TrackPoint getUpcomingPoint() { return upcomingPoint; }
 
-	public boolean paused2;
-	public boolean isPaused2() { return paused2; }
+	public boolean trainingPaused;
+	public boolean isTrainingPaused() { return trainingPaused; }
 	/**
 	 * Stats sampling stops and the lap time is frozen before the lap is closed with type 5.
 	 * getLapElapsedTime then reports the saved lap time.
 	 */
-	public void pause2() {
-		if (paused2) return;
-		paused2 = true;
+	public void pauseTraining() {
+		if (trainingPaused) return;
+		trainingPaused = true;
 		recordingStats.disabled = true;
 		recordingStats.pointCount = 0;
 		recordingStats.ringStart = 0;
@@ -146,20 +146,20 @@ public class TrainingService extends AbstractRecordingService {
 		broadcastLapsUpdate();
 	}
 	/**
-	 * The new lap is opened with type 6 while paused2 is still true, and recording resumes only
+	 * The new lap is opened with type 6 while trainingPaused is still true, and recording resumes only
 	 * after that.
 	 */
-	public void resume2() {
-		if (paused2) {
+	public void resumeTraining() {
+		if (trainingPaused) {
 			recordingStats.disabled = false;
 			startLap(null, 6, 0);
-			paused2 = false;
+			trainingPaused = false;
 			broadcastLapsUpdate();
 		}
 	}
 	
 	/**
-	 * setMetadata3 must run first. The state is set before the last known fix is replayed so that
+	 * setMetadata must run first. The state is set before the last known fix is replayed so that
 	 * the fix is checked against start lines.
 	 */
 	public void start() {
@@ -184,11 +184,11 @@ public class TrainingService extends AbstractRecordingService {
 	
 	public void stop() {
 		// The paused flag guards against a second stop. A running type 0 lap is stored as type 3,
-		// and the training is written with status 0. A lap that pause2 has closed stays as it is.
+		// and the training is written with status 0. A lap that pauseTraining has closed stays as it is.
 		if (paused) return;
 		this.paused = true;
 		
-		if (currentLap != null && !paused2) {
+		if (currentLap != null && !trainingPaused) {
 			if (currentLap.type == 0)
 				currentLap.type = 3;
 			lapElapsedOffset = SystemClock.elapsedRealtime() - startTime;
@@ -229,7 +229,7 @@ public class TrainingService extends AbstractRecordingService {
 	
 	public void finish() {
 		if (isRecording())
-			updateNotification((Bundle) null);
+			updateNotification(null);
 	}
 	
 	public final void saveLap() {
@@ -245,7 +245,7 @@ public class TrainingService extends AbstractRecordingService {
 	 * and a parse failure falls back to 3 seconds. If reading the preferences throws before
 	 * notesActivation is set, it keeps its default of false.
 	 */
-	public void setMetadata3(ArrayList<Track> tracks, Training training) {
+	public void setMetadata(ArrayList<Track> tracks, Training training) {
 		if (tracks == null) throw new NullPointerException();
 		if (training == null) throw new NullPointerException();
 		
@@ -337,7 +337,7 @@ public class TrainingService extends AbstractRecordingService {
 	@Override
 	public void onLocationUpdate(Location location) {
 		Log.v(LOG_TAG, "onNewLocation: " + location);
-		if (!recording || paused || paused2) return;
+		if (!recording || paused || trainingPaused) return;
 		
 		// When no points have been recorded yet, this fix sets the training's start position.
 		if (notifyCounter == 0) {
@@ -594,7 +594,7 @@ public class TrainingService extends AbstractRecordingService {
 	public final void finishLap(int type) {
 		// A negative type means "keep the lap's own type", except that type 0 becomes 1.
 		if (type < 0 && currentLap.type == 0)
-			type = 1;
+			type = TrainingLap.NORMAL;
 		else if (type < 0)
 			type = currentLap.type;
 		// A lap with no points is dropped, and so is a lap opened with type 3 that has at most two
@@ -658,18 +658,18 @@ public class TrainingService extends AbstractRecordingService {
 	public final void addInterpolatedPoint(Location l1, Location l2, float d1, float d2, Track track, int lapType) {
 		// Offsetting values between the two limites points
 		float dvTotal = d1 + d2;
-		float dv2 = (float) d1 / dvTotal;
+		float dv2 = d1 / dvTotal;
 		float dvf2 = 1 - dv2;
-		float dv1 = (float) d2 / dvTotal;
+		float dv1 = d2 / dvTotal;
 		float dvf1 = 1 - dv1;
 
 		// Add lap
 		long td = l2.getTime() - l1.getTime();
-		long timeOffset = (long) (((float) td * dvf2));
+		long timeOffset = (long) (td * dvf2);
 		float speed = l1.getSpeed() * dvf2 + l2.getSpeed() * dvf1;
-		float latitude = (float) ((double) l1.getLatitude() * dvf2 + (double) l2.getLatitude() * dvf1);
-		float longitude = (float) ((double) l1.getLongitude() * dvf2 + (double) l2.getLongitude() * dvf1);
-		double correctedAltitude = (double) l1.getAltitude() * dvf2 + (double) l2.getAltitude() * dvf1;
+		float latitude = (float) (l1.getLatitude() * dvf2 + l2.getLatitude() * dvf1);
+		float longitude = (float) (l1.getLongitude() * dvf2 + l2.getLongitude() * dvf1);
+		double correctedAltitude = l1.getAltitude() * dvf2 + l2.getAltitude() * dvf1;
 		double geoidCorrection = GeoUtils.getGeoidOffset(latitude, longitude);
 		correctedAltitude += geoidCorrection;
 		
@@ -699,17 +699,17 @@ public class TrainingService extends AbstractRecordingService {
 	public final void addPointBetween(Location l1, Location l2, float d1, float d2) {
 		// Offsetting values between the two limites points
 		float dvTotal = d1 + d2;
-		float dv2 = (float) d1 / dvTotal;
+		float dv2 = d1 / dvTotal;
 		float dvf2 = 1 - dv2;
-		float dv1 = (float) d2 / dvTotal;
+		float dv1 = d2 / dvTotal;
 		float dvf1 = 1 - dv1;
 		
 		long td = l2.getTime() - l1.getTime();
-		long timeOffset = (long) (((float) td * dvf1));
+		long timeOffset = (long) (td * dvf1);
 		float speed = l1.getSpeed() * dvf2 + l2.getSpeed() * dvf1;
-		float latitude = (float) ((double) l1.getLatitude() * dvf2 + (double) l2.getLatitude() * dvf1);
-		float longitude = (float) ((double) l1.getLongitude() * dvf2 + (double) l2.getLongitude() * dvf1);
-		double correctedAltitude = (double) l1.getAltitude() * dvf2 + (double) l2.getAltitude() * dvf1;
+		float latitude = (float) (l1.getLatitude() * dvf2 + l2.getLatitude() * dvf1);
+		float longitude = (float) (l1.getLongitude() * dvf2 + l2.getLongitude() * dvf1);
+		double correctedAltitude = l1.getAltitude() * dvf2 + l2.getAltitude() * dvf1;
 		double geoidCorrection = GeoUtils.getGeoidOffset(latitude, longitude);
 		correctedAltitude += geoidCorrection;
 		
@@ -730,7 +730,7 @@ public class TrainingService extends AbstractRecordingService {
 
 	@Override
 	public void onGpsLost() {
-		if (paused2) return;
+		if (trainingPaused) return;
 
 		if (currentLap == null)
 			return;
@@ -741,21 +741,18 @@ public class TrainingService extends AbstractRecordingService {
 		if (notes == null) notes = new MeasureList();
 		// Records the gap as the lap progressive, the lap distance in whole units, and the seconds
 		// elapsed since the lap started.
-		IntRange lString = new IntRange();
-		lString.start = l.progressive;
-		lString.end = (int) getLastLapStats().totalLength;
-		lString.count = (int) (SystemClock.elapsedRealtime() - startTime) / 1000;
-		if (upcomingPoint != null) {
-			upcomingPoint.getProgressive();
-		}
-		notes.items.add(lString);
+		IntRange gap = new IntRange();
+		gap.start = l.progressive;
+		gap.end = (int) getLastLapStats().totalLength;
+		gap.count = (int) (SystemClock.elapsedRealtime() - startTime) / 1000;
+		notes.items.add(gap);
 		t.setNotesFrom(notes);
 		storage.updateTraining(t);
 	}
 	
 	@Override
 	public void onGpsRegained(long timeSpentMs) {
-		if (paused2) return;
+		if (trainingPaused) return;
 		
 		if (training == null) return;
 		
@@ -791,7 +788,7 @@ public class TrainingService extends AbstractRecordingService {
 				updateNotification();
 			Intent intent = getActivityIntent();
 			intent.putExtras(data);
-			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0x10000000);
+			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notificationBuilder.setContentIntent(pendingIntent);
 		}
 		
