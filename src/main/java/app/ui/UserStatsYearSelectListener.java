@@ -51,7 +51,7 @@ public class UserStatsYearSelectListener
         int refYear = fragment.referenceYear;
         Context cont = store.context;
 
-        SharedPreferences.Editor refreshPrefs = cont.getSharedPreferences("UIPreferences", 0).edit();
+        SharedPreferences.Editor refreshPrefs = cont.getSharedPreferences("UIPreferences", Context.MODE_PRIVATE).edit();
         refreshPrefs.putInt("ProfileStatsFragmentReferenceYear", refYear);
         PrefsCompat.applyChanges(refreshPrefs);
 

@@ -190,7 +190,7 @@ public class TrackCompositeFragment extends Fragment
 
         // The help popup shows only on a fresh creation while the flag is unset, which defaults to
         // true. The flag is cleared right after showing, so the popup appears once.
-        if (savedInstanceState == null && db.contextHolder.context.getSharedPreferences("AuxInformations", 0)
+        if (savedInstanceState == null && db.contextHolder.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
                 .getBoolean("ExternalTrackFirstOpenPopup", true)) {
             FragmentManager fm = getChildFragmentManager();
             String helpText = getString(R.string.ExternalTrackHelpPopupText);
@@ -200,7 +200,7 @@ public class TrackCompositeFragment extends Fragment
             helpPopup.setArguments(args);
             helpPopup.show(fm, HelpPopupDialog.class.getCanonicalName());
 
-            SharedPreferences.Editor edit = db.contextHolder.context.getSharedPreferences("AuxInformations", 0).edit();
+            SharedPreferences.Editor edit = db.contextHolder.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
             edit.putBoolean("ExternalTrackFirstOpenPopup", false);
             PrefsCompat.applyChanges(edit);
         }

@@ -2,6 +2,7 @@ package app.track.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -292,7 +293,7 @@ public class TrackNotesFragment extends Fragment {
 						}
 						// Record the deleted note's uuid together with its track uuid
 						SharedPreferences.Editor editor = LocalDatabase.getInstance(getActivity()).contextHolder.context
-								.getSharedPreferences("AuxInformations", 0).edit();
+								.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
 						// Key is "TrackNotesDeleted=" followed by the note uuid, and the value is
 						// the track uuid. There is one entry per deleted note.
 						editor.putString(new StringBuilder("TrackNotesDeleted=").append(note.uuid).toString(),

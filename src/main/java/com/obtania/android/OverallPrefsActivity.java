@@ -64,7 +64,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
         Preference emailPref = (Preference) findPreference(getString(R.string.preference_key_email));
         // The summary is null when no email is stored.
         emailPref.setSummary(
-    		getSharedPreferences("LoggedStorageUtil", 0).getString("LoggedUserEmail", null));
+    		getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE).getString("LoggedUserEmail", null));
         
         //Logout
         Preference logoutPref = findPreference(getString(R.string.preference_key_logout));
@@ -82,7 +82,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
                             Context context = OverallPrefsActivity.this;
                             
                             //Clear session information                        
-                            context.getSharedPreferences("LoggedStorageUtil", 0)
+                            context.getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE)
                                 .edit()
                                 .clear()
                                 .commit();
@@ -97,7 +97,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
                             storage.open();
                             // Clearing these preferences removes LastSyncDate, so
                             // NetworkChangedReceiver treats the next connection as a first sync.
-                            storage.contextHolder.context.getSharedPreferences("AuxInformations", 0)
+                            storage.contextHolder.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
                                 .edit()
                                 .clear()
                                 .commit();

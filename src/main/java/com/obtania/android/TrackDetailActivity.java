@@ -4,6 +4,7 @@ import android.support.v4.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -317,7 +318,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
         if(!(mode==1 && !report.isTrackUploaded(t)) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid)) {
             // Remember the deletion so it can be pushed later
             AuxInformationStore ais = ldb.contextHolder;
-            SharedPreferences.Editor editor = ais.context.getSharedPreferences("AuxInformations", 0).edit();
+            SharedPreferences.Editor editor = ais.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
             editor.putInt("TracksDeleted=" + t.uuid, mode);
             editor.putString("TracksNameDeleted=" + t.uuid, t.name);
             editor.putInt("TracksModeDeleted=" + t.uuid, t.access.id);

@@ -3,6 +3,7 @@ package com.obtania.android;
 import app.session.SessionInfoPrompt;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -436,7 +437,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
         // Record the deleted training in the auxiliary information
         if (operation != DELETE_OPERATION || uploadReport.isTrainingUploaded(this.training)) {
             AuxInformationStore auxStore = localDb.contextHolder;
-            SharedPreferences.Editor editor = auxStore.context.getSharedPreferences("AuxInformations", 0).edit();
+            SharedPreferences.Editor editor = auxStore.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
             editor.putInt("TrainingsDeleted=" + this.training.uuid, operation);
             editor.putString("TrainingsNameDeleted=" + this.training.uuid, this.training.name);
             editor.putInt("TrainingsModeDeleted=" + this.training.uuid, this.training.mode.id);

@@ -3,6 +3,7 @@ package com.obtania.android;
 import android.support.v4.app.FragmentTransaction;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -111,7 +112,7 @@ public class UserStatsActivity extends AppCompatActivity {
 
                 // The stored reference year defaults to 0 when none is saved.
                 int year = LocalDatabase.getInstance(this).imageStore.context
-                        .getSharedPreferences("UIPreferences", 0)
+                        .getSharedPreferences("UIPreferences", Context.MODE_PRIVATE)
                         .getInt("ProfileStatsFragmentReferenceYear", 0);
                 UserStatsFragment fragment = (UserStatsFragment) Fragment.instantiate(this,
                         UserStatsFragment.class.getName());

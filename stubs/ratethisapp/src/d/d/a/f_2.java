@@ -20,7 +20,7 @@ public class f_2 {
     /** Never asks again: sets "rta_opt_out" in the "RateThisApp" preferences. */
     public static void optOut(Context context) {
         d = true;
-        SharedPreferences.Editor editor = context.getSharedPreferences("RateThisApp", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).edit();
         editor.putBoolean("rta_opt_out", true);
         editor.commit();
     }
