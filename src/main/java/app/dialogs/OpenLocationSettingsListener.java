@@ -3,6 +3,7 @@ package app.dialogs;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 public final class OpenLocationSettingsListener implements DialogInterface.OnClickListener {
     public final Activity activity;
@@ -15,7 +16,7 @@ public final class OpenLocationSettingsListener implements DialogInterface.OnCli
     public void onClick(DialogInterface dialog, int which) {
         // Opens the system location source settings screen. The dialog is neither cancelled nor
         // dismissed here.
-        Intent i = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         this.activity.startActivity(i);
     }
 }

@@ -381,7 +381,7 @@ public class TrainingDetailFragment extends Fragment {
 			String labels = "";
 			for(IntRange range : gpsMeasureList.items){
 				String header = getActivity().getString(R.string.training_laps_row_title_label) + range.start;
-				labels += header + " @ " + DateUtils.formatDuration(range.count, 13) + " " + SessionInfo.formatDistance((double) range.end) + "\n";
+				labels += header + " @ " + DateUtils.formatDuration(range.count, Calendar.SECOND) + " " + SessionInfo.formatDistance((double) range.end) + "\n";
 			}
 			gpsLostText.setText(labels);
 		}else{

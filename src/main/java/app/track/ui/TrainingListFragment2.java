@@ -48,14 +48,14 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
             startActivityForResult(intent, 100);
         }
         else if (requestCode == 100 &&
-                resultCode == 300)
+                resultCode == TrainingDetailActivity.DELETED_FEEDBACK_RESULT)
         {
             // Result 300 from the detail screen reloads the whole list rather than patching one
             // row.
             reloadWorkouts();
         }
         else if (requestCode == 100 &&
-                resultCode == 200)
+                resultCode == TrainingDetailActivity.TRAINING_EDITED_RESULT)
         {
             // Result 200 carries an edited training. Only a row inside the visible range is
             // updated in place; off-screen rows are left as they are.

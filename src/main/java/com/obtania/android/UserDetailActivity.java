@@ -123,7 +123,7 @@ public class UserDetailActivity extends AppCompatActivity implements ProfileFrag
                 else {
                     // This activity is part of this app's task, so simply
                     // navigate up to the logical parent activity.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         navigateUpTo(upIntent);
                     }
                     else {

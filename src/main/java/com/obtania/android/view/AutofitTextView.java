@@ -97,7 +97,7 @@ public class AutofitTextView extends TextView{
             }
 
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is set in raw pixels.
-            this.setTextSize(0, textSize);
+            this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
     }
@@ -131,7 +131,7 @@ public class AutofitTextView extends TextView{
     public final float binarySearchTextSize(Resources resources, String text, float targetWidth, float low, float high) {
         float mid = (low + high) / 2.0F;
         // Unit 0 means pixels, so applyDimension returns mid unchanged.
-        this.paint.setTextSize(TypedValue.applyDimension(0, mid, resources.getDisplayMetrics()));
+        this.paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, mid, resources.getDisplayMetrics()));
         float measured = this.paint.measureText(text);
         // low only ever moves to a size that measured narrower than the target, so returning it
         // gives a fitting size. From 0 to 40 with precision 0.5, the interval is halved 7 times.
