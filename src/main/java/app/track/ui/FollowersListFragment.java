@@ -141,8 +141,6 @@ public class FollowersListFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader loader, Object o) {
-        @SuppressWarnings("unchecked")
-        List<User> plist = (List<User>) o;
         FollowingsFollowersLoader cloader = (FollowingsFollowersLoader) loader;
 
         // The spinner is hidden in every branch.

@@ -140,8 +140,6 @@ public class ProfileFragment2 extends Fragment {
             if(user.isCurrentUser())
             {
                 //The current user's picture is read from the local file
-                getActivity();
-
                 PictureStorage storage = new PictureStorage();
                 String pictPath = storage.getUserPicturePath(user.uuid);
 

@@ -318,7 +318,6 @@ public class TrackDetailFragment extends Fragment
 		
 		Bitmap bm = null;
 		
-		getActivity();
 		String picturePath = new PictureStorage().getTrackPicturePath(track.uuid);
 		if(picturePath != null){
 			
@@ -344,7 +343,6 @@ public class TrackDetailFragment extends Fragment
 	 */
 	public final void openImageDetail()
 	{
-		getActivity();
 		String picturePath = new PictureStorage().getTrackPicturePath(track.uuid);
 		Intent detailIntent = new Intent(getActivity(), ImageDetailActivity.class);
 		detailIntent.putExtra("imageName", track.name);

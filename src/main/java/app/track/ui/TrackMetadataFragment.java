@@ -121,7 +121,6 @@ public class TrackMetadataFragment extends Fragment{
 	{
 		super.onCreate(savedInstanceState);
 
-		getActivity();
 		imageHelper = new PictureStorage();
 	}
 

@@ -223,8 +223,6 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader loader, Object o) {
-        @SuppressWarnings("unchecked")
-        List<FeedItem> plist = (List<FeedItem>) o;
         // Display reads the workouts and error state from the loader itself.
         displayLoaderResult(loader);
     }

@@ -170,7 +170,6 @@ public class TrainingMetadataFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity();
         photoHelper = new PictureStorage();
     }
 

@@ -244,8 +244,6 @@ public class UserStatsFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(Loader<UserStats> loader, UserStats statsHistory) {
 
-        UserStatsLoader userLoader = (UserStatsLoader) loader;
-        
         // A null result counts as a failure. The message depends on network availability when the
         // result arrives.
         if(statsHistory==null)

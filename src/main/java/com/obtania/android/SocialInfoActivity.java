@@ -393,7 +393,6 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 	@Override
 	public void onUploadFailed(SocialInfoFragment requestFragment) {
 		Log.d(TAG, new StringBuilder("Failed request ").append(requestFragment.error).toString());
-		ProgressDialogFragment.newInstance(this);
 		FragmentManager fmgr = getSupportFragmentManager();
 		FragmentTransaction transaction = fmgr.beginTransaction();
 		Fragment dialog = fmgr.findFragmentByTag(ProgressDialogFragment.tag);
@@ -429,7 +428,6 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 
 		public SocialInfoLoader(Context context, User user) {
 			super(context);
-			long uuid = user.uuid;
 		}
 
 		@Override

@@ -195,7 +195,6 @@ public class EditProfileFragment extends Fragment {
 
         // The picture is stored under the user id only when one was picked or restored.
         if (this.profileBitmap != null) {
-            this.getActivity();
             new PictureStorage().saveUserPicture(Long.valueOf(this.user.uuid), this.profileBitmap);
         }
         UserDao.updateUser(this.dataComponent.database, this.user, false);

@@ -48,7 +48,6 @@ public class CheckableCardView extends CardView implements Checkable{
 			child = layout.getChildAt(i);
 			if(child instanceof CheckedTextView){
 				this.checkedTextView = (CheckedTextView)child;
-				float textSize = this.checkedTextView.getTextSize();
 				ColorStateList colorStateList = this.checkedTextView.getTextColors();
 				// The default color is stored so that unchecking can restore it.
 				this.checkedTextColor = colorStateList.getDefaultColor();
