@@ -185,7 +185,7 @@ public class TrackCompositeFragment extends Fragment
 			}
 		});
 
-        // 0. Display popup "external track tutorial"
+        // Display popup "external track tutorial"
         LocalDatabase db = LocalDatabase.getInstance(getActivity());
 
         // The help popup shows only on a fresh creation while the flag is unset, which defaults to
