@@ -153,7 +153,7 @@ public class ExternalWorkoutAdapter extends ArrayAdapter<FeedItem> {
 						replace("{distance}",(train.totalLength>1000)?
 								String.format("%.1f",((double)train.totalLength)/1000.0)+" km":
 									train.totalLength+" m").
-						replace("{time}",DateUtils.formatMillisDuration(((Training)item).totalTime)));
+						replace("{time}",DateUtils.formatMillisDuration(train.totalTime)));
 		} else if (item instanceof Track) {
 			// A plain Track shows only its length, with the same km/m rule.
 			Track track = (Track)item;

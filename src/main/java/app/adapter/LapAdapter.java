@@ -45,7 +45,7 @@ public class LapAdapter extends ArrayAdapter<TrainingLap> {
         TextView dateText = (TextView) row.findViewById(R.id.LapRowDateText);
         TextView timeText = (TextView) row.findViewById(R.id.LapRowTimeText);
         TextView nameText = (TextView) row.findViewById(R.id.LapRowNameText);
-        View targetTrackLayout = (View) row.findViewById(R.id.LapRowTargetTrackLayout);
+        View targetTrackLayout = row.findViewById(R.id.LapRowTargetTrackLayout);
         TextView targetTrackName = (TextView) row.findViewById(R.id.LapRowTargetTrackName);
         TextView bestText = (TextView) row.findViewById(R.id.LapRowBestText);
         TextView maxSpeedText = (TextView) row.findViewById(R.id.LapRowMaxSpeedText);

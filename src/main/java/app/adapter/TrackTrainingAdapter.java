@@ -133,8 +133,8 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
             holder.visibilityIcon = (ImageView) convertView.findViewById(R.id.TrackTrainingRowVisibility);
             holder.dateText = (TextView) convertView.findViewById(R.id.TrackTrainingRowDateText);
             holder.nameText = (TextView) convertView.findViewById(R.id.TrackTrainingRowNameText);
-            holder.timeLayout = (View) convertView.findViewById(R.id.TrackTrainingRowTimeLayout);
-            holder.distanceLayout = (View) convertView.findViewById(R.id.TrackTrainingRowDistanceLayout);
+            holder.timeLayout = convertView.findViewById(R.id.TrackTrainingRowTimeLayout);
+            holder.distanceLayout = convertView.findViewById(R.id.TrackTrainingRowDistanceLayout);
             holder.timeText = (TextView) convertView.findViewById(R.id.TrackTrainingRowTimeText);
             holder.distanceText = (TextView) convertView.findViewById(R.id.TrackTrainingRowDistanceText);
             // Recycled rows get their holder back from this tag and skip the view lookups.

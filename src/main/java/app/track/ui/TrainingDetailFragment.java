@@ -156,7 +156,7 @@ public class TrainingDetailFragment extends Fragment {
 		timeDroppingText = (TextView)root.findViewById(R.id.RecordingDetailLayoutTimeDroppingText);
 		heightDiffDroppingText = (TextView)root.findViewById(R.id.RecordingDetailLayoutHeightDiffDroppingText);
 		
-		winterSportsPanel = (View) root.findViewById(R.id.TrainingDetailLayoutWinterSportsPanel);
+		winterSportsPanel = root.findViewById(R.id.TrainingDetailLayoutWinterSportsPanel);
 		funicolarText = (TextView) root.findViewById(R.id.TrainingDetailLayoutFunicolarText);
 		skiingText = (TextView) root.findViewById(R.id.TrainingDetailLayoutSkiingText);
 		

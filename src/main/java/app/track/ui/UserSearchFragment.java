@@ -177,7 +177,7 @@ public class UserSearchFragment extends Fragment implements LoaderManager.Loader
             }
         });
 
-        loadingProgress = (View) footer.findViewById(R.id.ListFooterLoadMoreProgress);
+        loadingProgress = footer.findViewById(R.id.ListFooterLoadMoreProgress);
 
         /* Setup search loader */
         Log.d(TAG, "Try to init loader");

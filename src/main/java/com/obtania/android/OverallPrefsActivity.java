@@ -61,7 +61,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.prefs);
         
         // Every key looked up here must be declared in R.xml.prefs, or the dereference throws.
-        Preference emailPref = (Preference) findPreference(getString(R.string.preference_key_email));
+        Preference emailPref = findPreference(getString(R.string.preference_key_email));
         // The summary is null when no email is stored.
         emailPref.setSummary(
     		getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE).getString("LoggedUserEmail", null));

@@ -380,7 +380,7 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		if (dialog != null) {
 			transaction.remove(dialog);
 		}
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		dialogFragment.show(transaction, ProgressDialogFragment.tag);
 	}
 
