@@ -60,12 +60,12 @@ public class StreamFragment extends TrackTrainingListFragment {
     }
 
 	/**
-	 * startTime holds a followers user uuid and endTime a followings user uuid, as the saved-state
-	 * keys show. 0 means unset, and both 0 shows everything.
+	 * followersOf holds a user uuid whose followers are shown and followingsOf one whose followings
+	 * are shown, as the saved-state keys show. 0 means unset, and both 0 shows everything.
 	 */
 	public static void showAll(StreamFragment f) {
-        f.startTime = 0;
-        f.endTime = 0;
+        f.followersOf = 0;
+        f.followingsOf = 0;
         f.reloadWorkouts();
 	}
 
@@ -74,20 +74,20 @@ public class StreamFragment extends TrackTrainingListFragment {
 	}
 
 	/**
-	 * Only endTime is set, to the current user, which selects followings.
+	 * Only followingsOf is set, to the current user, which selects followings.
 	 */
 	public static void showFollowings(StreamFragment f) {
-        f.startTime = 0;
-        f.endTime = ((MainApp)MainApp.instance).getCurrentUser().uuid;
+        f.followersOf = 0;
+        f.followingsOf = ((MainApp)MainApp.instance).getCurrentUser().uuid;
         f.reloadWorkouts();
 	}
 
     /**
-     * Only startTime is set, to the current user, which selects followers.
+     * Only followersOf is set, to the current user, which selects followers.
      */
     public final void showFollowers() {
-        startTime = ((MainApp)MainApp.instance).getCurrentUser().uuid;
-        endTime = 0;
+        followersOf = ((MainApp)MainApp.instance).getCurrentUser().uuid;
+        followingsOf = 0;
         reloadWorkouts();
     }
 
@@ -115,8 +115,8 @@ public class StreamFragment extends TrackTrainingListFragment {
         super.onCreate(savedInstanceState);
         // Restores the stream filter using the same keys onSaveInstanceState writes.
         if (savedInstanceState != null) {
-            this.startTime = savedInstanceState.getLong("followersUUID");
-            this.endTime = savedInstanceState.getLong("followingsUUID");
+            this.followersOf = savedInstanceState.getLong("followersUUID");
+            this.followingsOf = savedInstanceState.getLong("followingsUUID");
         }
     }
 
@@ -178,8 +178,8 @@ public class StreamFragment extends TrackTrainingListFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putLong("followersUUID", this.startTime);
-        outState.putLong("followingsUUID", this.endTime);
+        outState.putLong("followersUUID", this.followersOf);
+        outState.putLong("followingsUUID", this.followingsOf);
     }
 
     public void startRecording(int mode) {

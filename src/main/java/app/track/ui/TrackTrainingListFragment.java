@@ -47,10 +47,10 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
     /**
      * Useful data for the data list view
      */
-    // From
-    public long startTime;
-    // To
-    public long endTime;
+    // Uuid of the user whose followers' workouts are listed, 0 for no such filter
+    public long followersOf;
+    // Uuid of the user whose followings' workouts are listed, 0 for no such filter
+    public long followingsOf;
     public SuperListView listView;
     public TextView loadMoreError;
     public Button loadMoreButton;
@@ -118,9 +118,9 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
 
     @Override
     public Loader<List<FeedItem>> onCreateLoader(int i, Bundle bundle) {
-        // The loader copies these fields now; later changes to user, types or time range take
+        // The loader copies these fields now; later changes to user, types or follow filter take
         // effect only for a newly created loader.
-        Loader l = new WorkoutsLoader(getActivity(), user, sourceType, listType, startTime, endTime);
+        Loader l = new WorkoutsLoader(getActivity(), user, sourceType, listType, followersOf, followingsOf);
         // WorkoutsLoader.onStartLoading starts the first load once the LoaderManager starts the
         // loader; a second forced load here would run the first page twice.
         return l;
