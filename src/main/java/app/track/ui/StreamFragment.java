@@ -33,9 +33,9 @@ public class StreamFragment extends TrackTrainingListFragment {
     public StreamFragment() {
         super();
 
-		this.sourceType = 0;
+		this.workoutType = 0;
         this.user = null;
-		this.listType = 2;
+		this.loadSource = 2;
         setHasOptionsMenu(true);
 
 

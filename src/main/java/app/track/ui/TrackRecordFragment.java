@@ -99,8 +99,8 @@ public class TrackRecordFragment extends TrackTrainingListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set in onCreate, before onCreateView creates the loader that reads sourceType.
-        this.sourceType = 1;
+        // Set in onCreate, before onCreateView creates the loader that reads workoutType.
+        this.workoutType = 1;
         this.listener = new TrackSelectionListener() {
             @Override
             public void onTrackSelected(Track track) {

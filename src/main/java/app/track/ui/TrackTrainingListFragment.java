@@ -29,16 +29,16 @@ import java.util.List;
 
 /**
  * Base list of tracks or trainings loaded by a WorkoutsLoader under loader id 100 and extended
- * when the list end is reached. Subclasses set sourceType and listType in onCreate and call
+ * when the list end is reached. Subclasses set workoutType and loadSource in onCreate and call
  * initLoader from onCreateView.
  */
 public class TrackTrainingListFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     public static final String TAG = TrackTrainingListFragment.class.getName();
-    // Listing type
-    public int listType = 1;
-    // Source type
-    public int sourceType = 0;
+    // 1 loads local workouts, 2 local and remote ones (WorkoutsLoader's loadSource)
+    public int loadSource = 1;
+    // 0 lists trainings, 1 tracks (WorkoutsLoader's mode)
+    public int workoutType = 0;
     // The actual user for the fragment
     public User user = null;
     public TrackTrainingAdapter adapter;
@@ -120,7 +120,7 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
     public Loader<List<FeedItem>> onCreateLoader(int i, Bundle bundle) {
         // The loader copies these fields now; later changes to user, types or follow filter take
         // effect only for a newly created loader.
-        Loader l = new WorkoutsLoader(getActivity(), user, sourceType, listType, followersOf, followingsOf);
+        Loader l = new WorkoutsLoader(getActivity(), user, workoutType, loadSource, followersOf, followingsOf);
         // WorkoutsLoader.onStartLoading starts the first load once the LoaderManager starts the
         // loader; a second forced load here would run the first page twice.
         return l;
@@ -193,8 +193,8 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
         // Added before setAdapter, which older platform versions require for footers.
         listView.addFooterView(footerView);
         List<FeedItem> listData = new ArrayList<>();
-        // listType 1 selects adapter mode 0; any other value selects mode 1.
-        if (listType == 1) {
+        // loadSource 1 selects adapter mode 0; any other value selects mode 1.
+        if (loadSource == 1) {
             adapter = new TrackTrainingAdapter(getActivity(), listData, 0);
         } else {
             adapter = new TrackTrainingAdapter(getActivity(), listData, 1);
@@ -212,8 +212,8 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
 
         // Other stuff
         View tutorialHintView = view.findViewById(R.id.TrackTrainingListTutorialHintView);
-        // The tutorial hint stays visible only for listType 1.
-        if (listType != 1) {
+        // The tutorial hint stays visible only for loadSource 1.
+        if (loadSource != 1) {
             tutorialHintView.setVisibility(View.GONE);
         }
 

@@ -25,10 +25,10 @@ public class TrainingListFragment extends TrackTrainingListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set in onCreate, before the view and loader read them. listType 2 gives adapter mode 1
+        // Set in onCreate, before the view and loader read them. loadSource 2 gives adapter mode 1
         // and hides the tutorial hint.
-        this.sourceType = 0;
-        this.listType = 2;
+        this.workoutType = 0;
+        this.loadSource = 2;
         this.listener = new TrackTrainingListFragment.TrackSelectionListener() {
 
             @Override

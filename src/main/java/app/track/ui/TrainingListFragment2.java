@@ -80,7 +80,7 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sourceType = 0;
+        workoutType = 0;
         listener = new TrackSelectionListener() {
             @Override
             public void onTrackSelected(Track track) {
