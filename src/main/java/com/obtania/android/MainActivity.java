@@ -34,7 +34,7 @@ import app.chart.RefreshBadgeDrawable;
 import app.local.storage.LocalDatabase;
 import app.session.SessionStore;
 import app.track.ui.ProfileFragment;
-import app.track.ui.ProfileFragment3;
+import app.track.ui.PeopleFragment;
 import app.track.ui.StreamFragment;
 import app.track.ui.TrackCompositeFragment;
 import app.track.ui.TrainingListFragment2;
@@ -158,7 +158,7 @@ public class MainActivity extends LaunchRedirectActivity
         selectedItem = position;
         // Put the fragment of the selected drawer section into content_frame
         Fragment fragment;
-        // Positions 0–3 map to fixed sections, and anything higher opens ProfileFragment3. That
+        // Positions 0–3 map to fixed sections, and anything higher opens PeopleFragment. That
         // branch needs a non-null application user, or reading uuid throws NullPointerException.
         if (position == 0) {
             User user = ((MainApp) MainApp.instance).getCurrentUser();
@@ -172,8 +172,8 @@ public class MainActivity extends LaunchRedirectActivity
             fragment = new StreamFragment();
         } else {
             long userId = ((MainApp) MainApp.instance).getCurrentUser().uuid;
-            fragment = new ProfileFragment3();
-            ((ProfileFragment3)fragment).userId = userId;
+            fragment = new PeopleFragment();
+            ((PeopleFragment)fragment).userId = userId;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);

@@ -12,7 +12,7 @@ import com.obtania.android.user.User;
 import app.local.storage.LocalDatabase;
 import app.local.storage.UserDao;
 import app.track.ui.ProfileFragment;
-import app.track.ui.ProfileFragment3;
+import app.track.ui.PeopleFragment;
 import app.track.ui.StreamFragment;
 import app.track.ui.TrackCompositeFragment;
 import app.track.ui.TrainingListFragment2;
@@ -42,7 +42,7 @@ public class DrawerTest {
         // first run: the drawer is open and the history is shown
         assertTrue(activity.drawerLayout.isDrawerOpen(drawer));
         Class<?>[] sections = {ProfileFragment.class, TrainingListFragment2.class, TrackCompositeFragment.class,
-                StreamFragment.class, ProfileFragment3.class};
+                StreamFragment.class, PeopleFragment.class};
         assertEquals(TrainingListFragment2.class, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
         for (int i = 0; i < sections.length; i++) {
             drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);

@@ -27,7 +27,7 @@ public class UserDiscoveryTest extends PeopleTest {
 		training("t1", active, "Tempo run", "20261201080000");
 
 		MainActivity main = main();
-		ProfileFragment3 people = section(main, 4);
+		PeopleFragment people = section(main, 4);
 		await(() -> names(people.usersFragment.adapter).equals(List.of("Carla Rossi", "Dario Rossi", "Elena Rossi")));
 		people.usersFragment.recommendationList.performItemClick(null, 0, 0);
 		assertEquals(secondLevel.uuid, ((User) shadowOf(main).getNextStartedActivity().getParcelableExtra("user")).uuid);
@@ -64,7 +64,7 @@ public class UserDiscoveryTest extends PeopleTest {
 		signUp("Carla", "walking");
 		String url = RestService.SERVER_URL;
 		RestService.SERVER_URL = url + "down/";
-		ProfileFragment3 people = section(main(), 4);
+		PeopleFragment people = section(main(), 4);
 		await(() -> people.usersFragment.retryButton != null && people.usersFragment.retryButton.getVisibility() == View.VISIBLE);
 		RestService.SERVER_URL = url;
 		server.follows.add(me.uuid + ">" + followed.uuid);

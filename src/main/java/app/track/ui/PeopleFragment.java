@@ -23,9 +23,9 @@ import app.util.TabPagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProfileFragment3 extends Fragment implements UserSelectionListener {
+public class PeopleFragment extends Fragment implements UserSelectionListener {
 
-    public final static String TAG = ProfileFragment3.class.getCanonicalName();
+    public final static String TAG = PeopleFragment.class.getCanonicalName();
 
     public long userId;
 
@@ -35,7 +35,7 @@ public class ProfileFragment3 extends Fragment implements UserSelectionListener 
 
     public List<Fragment> fragments;
 
-    public ProfileFragment3() {
+    public PeopleFragment() {
         // Capacity 1: the pager holds a single page.
         fragments = new ArrayList<Fragment>(1);
     }
