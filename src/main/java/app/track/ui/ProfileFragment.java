@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ProfileFragment extends Fragment implements FollowFragment.FollowListener{
 	public static final String TAG = ProfileFragment.class.getCanonicalName();
-	public ProfileFragment2 profileInfoFragment;
+	public ProfileInfoFragment profileInfoFragment;
 	public FollowersListFragment followingsFragment;
 	public FollowersListFragment followersFragment;
 	public List<Fragment> fragments;
@@ -87,16 +87,16 @@ public class ProfileFragment extends Fragment implements FollowFragment.FollowLi
 		// class name for followings and the class name plus "followers" for followers. A child
 		// that was not saved is created anew.
 		if(savedInstanceState == null){ // fragment creating
-			profileInfoFragment = (ProfileFragment2)Fragment.instantiate(getActivity(), ProfileFragment2.class.getName());
+			profileInfoFragment = (ProfileInfoFragment)Fragment.instantiate(getActivity(), ProfileInfoFragment.class.getName());
 			followingsFragment = (FollowersListFragment)Fragment.instantiate(getActivity(), FollowersListFragment.class.getName());
 			followingsFragment.followType = 1;
 			followersFragment = (FollowersListFragment)Fragment.instantiate(getActivity(), FollowersListFragment.class.getName());
 			followersFragment.followType = 0;
 		}else{ // fragment resuming
-			profileInfoFragment = (ProfileFragment2)getChildFragmentManager().getFragment(savedInstanceState, ProfileFragment2.class.getName());
+			profileInfoFragment = (ProfileInfoFragment)getChildFragmentManager().getFragment(savedInstanceState, ProfileInfoFragment.class.getName());
 		
 			if(profileInfoFragment == null){
-				profileInfoFragment = (ProfileFragment2)Fragment.instantiate(getActivity(), ProfileFragment2.class.getName());
+				profileInfoFragment = (ProfileInfoFragment)Fragment.instantiate(getActivity(), ProfileInfoFragment.class.getName());
 			}
 			
 			followingsFragment = (FollowersListFragment)getChildFragmentManager().getFragment(savedInstanceState, FollowersListFragment.class.getName());
@@ -134,7 +134,7 @@ public class ProfileFragment extends Fragment implements FollowFragment.FollowLi
 		};
 		
 		// Profile editing is handled here; the other actions go to the host, about the shown user.
-		profileInfoFragment.profileListener = new ProfileFragment2.ProfileActionListener(){
+		profileInfoFragment.profileListener = new ProfileInfoFragment.ProfileActionListener(){
 			@Override
 			public void onProfileEdit() {
 				startProfileEdit();
@@ -205,7 +205,7 @@ public class ProfileFragment extends Fragment implements FollowFragment.FollowLi
 			if(user != null)
 				outState.putParcelable("user", user);	
 			if(profileInfoFragment.isAdded())
-				getChildFragmentManager().putFragment(outState, ProfileFragment2.class.getName(), profileInfoFragment);
+				getChildFragmentManager().putFragment(outState, ProfileInfoFragment.class.getName(), profileInfoFragment);
 			if(followingsFragment.isAdded())
 				getChildFragmentManager().putFragment(outState, FollowersListFragment.class.getName(), followingsFragment); 
 			if(followersFragment.isAdded())

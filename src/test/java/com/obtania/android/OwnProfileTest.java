@@ -21,7 +21,7 @@ public class OwnProfileTest extends PeopleTest {
 	public void showsEditsAndOpensStats() throws Exception {
 		User me = logIn(signUp("Anna", "running"));
 		MainActivity main = main();
-		ProfileFragment2 header = PeopleTest.<ProfileFragment>section(main, 0).profileInfoFragment;
+		ProfileInfoFragment header = PeopleTest.<ProfileFragment>section(main, 0).profileInfoFragment;
 		await(() -> header.nameText != null);
 		assertEquals("Anna Rossi", header.nameText.getText().toString());
 		assertEquals("Running", header.sportText.getText().toString());

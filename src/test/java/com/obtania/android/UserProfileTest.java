@@ -32,7 +32,7 @@ public class UserProfileTest extends PeopleTest {
 		screen.recreate();
 		UserDetailActivity activity = screen.get();
 		assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProfileFragment).count());
-		ProfileFragment2 header = activity.detailFragment.profileInfoFragment;
+		ProfileInfoFragment header = activity.detailFragment.profileInfoFragment;
 		Button follow = header.followButton;
 		await(() -> follow.getText().toString().equals(unfollowLabel));
 		assertEquals("Bruno Rossi", header.nameText.getText().toString());

@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * and an embedded stats chart. Button and picture clicks go to profileListener, and each one is
  * dropped when no listener is set.
  */
-public class ProfileFragment2 extends Fragment {
+public class ProfileInfoFragment extends Fragment {
 
     /**
      * Key for saving in the instance state the user displayed by this view
