@@ -37,7 +37,7 @@ import app.track.ui.ProfileFragment;
 import app.track.ui.PeopleFragment;
 import app.track.ui.StreamFragment;
 import app.track.ui.TrackCompositeFragment;
-import app.track.ui.TrainingListFragment2;
+import app.track.ui.TrainingHistoryFragment;
 import app.util.PrefsCompat;
 
 import d.d.a.b_2;
@@ -114,7 +114,7 @@ public class MainActivity extends LaunchRedirectActivity
                         Log.d(TAG, "Fetching all fragments");
                         // Because sync has finished we have to ensure that current fragments showed to the user are refreshed
                         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                            if (fragment instanceof TrainingListFragment2) {
+                            if (fragment instanceof TrainingHistoryFragment) {
                                 Log.d(TAG, "HistoryFragment should auto-refresh thanks to WorkoutsContentObserver");
                             } else if (fragment instanceof ProfileFragment) {
                                 // Refresh ProfileFragment
@@ -165,7 +165,7 @@ public class MainActivity extends LaunchRedirectActivity
             fragment = new ProfileFragment();
             ((ProfileFragment)fragment).user = user;
         } else if (position == 1) {
-            fragment = new TrainingListFragment2();
+            fragment = new TrainingHistoryFragment();
         } else if (position == 2) {
             fragment = new TrackCompositeFragment();
         } else if (position == 3) {

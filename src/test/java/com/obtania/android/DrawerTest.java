@@ -15,7 +15,7 @@ import app.track.ui.ProfileFragment;
 import app.track.ui.PeopleFragment;
 import app.track.ui.StreamFragment;
 import app.track.ui.TrackCompositeFragment;
-import app.track.ui.TrainingListFragment2;
+import app.track.ui.TrainingHistoryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +41,9 @@ public class DrawerTest {
         ListView drawer = activity.findViewById(R.id.left_drawer);
         // first run: the drawer is open and the history is shown
         assertTrue(activity.drawerLayout.isDrawerOpen(drawer));
-        Class<?>[] sections = {ProfileFragment.class, TrainingListFragment2.class, TrackCompositeFragment.class,
+        Class<?>[] sections = {ProfileFragment.class, TrainingHistoryFragment.class, TrackCompositeFragment.class,
                 StreamFragment.class, PeopleFragment.class};
-        assertEquals(TrainingListFragment2.class, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+        assertEquals(TrainingHistoryFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
         for (int i = 0; i < sections.length; i++) {
             drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
             shadowOf(Looper.getMainLooper()).idle();

@@ -7,7 +7,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import androidx.test.platform.app.InstrumentationRegistry;
-import app.track.ui.TrainingListFragment2;
+import app.track.ui.TrainingHistoryFragment;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -20,7 +20,7 @@ public class TrainingHistoryTest extends TrainingScreenTest {
 		// A finger on the screen: no row is selected, so the list stays at its top when the page arrives
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		MainActivity main = start(MainActivity.class, null);
-		TrainingListFragment2 history = (TrainingListFragment2) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		TrainingHistoryFragment history = (TrainingHistoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		ServerTest.await(() -> history.adapter.getCount() > 0);
 		assertEquals(20, history.adapter.getCount());
 		assertEquals("Day 25", history.adapter.getItem(0).getName());

@@ -22,8 +22,8 @@ import java.util.ArrayList;
  * Request codes are 100 for training detail and 400 for recording. onActivityResult tells the
  * returning screen and outcome apart by request code plus result code.
  */
-public class TrainingListFragment2 extends TrackTrainingListFragment {
-    public static final String TAG2 = TrainingListFragment2.class.getName();
+public class TrainingHistoryFragment extends TrackTrainingListFragment {
+    public static final String TAG2 = TrainingHistoryFragment.class.getName();
 
     public void openTrainingDetail(Training training) {
         Intent intent = new Intent(getActivity(), TrainingDetailActivity.class);
