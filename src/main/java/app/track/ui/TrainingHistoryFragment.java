@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * returning screen and outcome apart by request code plus result code.
  */
 public class TrainingHistoryFragment extends TrackTrainingListFragment {
-    public static final String TAG2 = TrainingHistoryFragment.class.getName();
+    public static final String TAG = TrainingHistoryFragment.class.getName();
 
     public void openTrainingDetail(Training training) {
         Intent intent = new Intent(getActivity(), TrainingDetailActivity.class);
@@ -34,7 +34,7 @@ public class TrainingHistoryFragment extends TrackTrainingListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(TAG2, "onActivityResult " + requestCode + " -> " + resultCode);
+        Log.d(TAG, "onActivityResult " + requestCode + " -> " + resultCode);
         // A recording returns result 100 with the new training. It goes to the top of the list,
         // and its detail opens under request 100 so that screen's result comes back here too.
         if (requestCode == 400 &&
