@@ -38,12 +38,12 @@ public class TrackNoteAdapter extends ArrayAdapter<TrackNote> {
 		// With no view holder, the views are looked up again on every bind.
 		ImageView imageView = (ImageView)convertView.findViewById(R.id.TrackNoteRowImage);
 		TextView dateText = (TextView) convertView.findViewById(R.id.TrackNoteRowDateText);
-		TextView noteText = (TextView) convertView.findViewById(R.id.TrackNoteRowNameText);
+		TextView nameText = (TextView) convertView.findViewById(R.id.TrackNoteRowNameText);
 		TextView descriptionText = (TextView) convertView.findViewById(R.id.TrackNoteRowDescriptionText);
 		
 		// Unknown note types get the icon at index 0.
 		imageView.setImageResource(drawables.getResourceId(TrackNoteTypeSpinnerAdapter.typeToIndex(getItem(position).type), -1));
-		noteText.setText(getItem(position).name);
+		nameText.setText(getItem(position).name);
 		dateText.setText(DateUtils.formatRelativeTime(getItem(position).date, null, false));
 		descriptionText.setText(getItem(position).note);
 		

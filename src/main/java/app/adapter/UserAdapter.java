@@ -75,15 +75,15 @@ public class UserAdapter extends ArrayAdapter<User> {
         }
 
         String city = getItem(position).city;
-        String county = getItem(position).state;
+        String state = getItem(position).state;
 
         // Null or blank parts become empty. The text is always two lines, and only "\n" when both
         // parts are missing.
         if (city == null || city.trim().length() == 0)
             city = "";
-        if (county == null || county.trim().length() == 0)
-            county = "";
-        holder.userCountry.setText(city + "\n" + county);
+        if (state == null || state.trim().length() == 0)
+            state = "";
+        holder.userCountry.setText(city + "\n" + state);
 
 
         // Load the user picture with Universal Image Loader

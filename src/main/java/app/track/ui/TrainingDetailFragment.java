@@ -350,9 +350,9 @@ public class TrainingDetailFragment extends Fragment {
 				
 		// Mode.indexOf gives the row in the drawable and colour arrays. The defaults -1 and 0
 		// apply when that row holds no value.
-		int modeId = Mode.indexOf(training.mode.id);
-		skiingLabel.setImageResource(modeDrawables.getResourceId(modeId, -1));
-		skiingLabel.setColorFilter(modeColors.getColor(modeId, 0), android.graphics.PorterDuff.Mode.MULTIPLY);
+		int modeIndex = Mode.indexOf(training.mode.id);
+		skiingLabel.setImageResource(modeDrawables.getResourceId(modeIndex, -1));
+		skiingLabel.setColorFilter(modeColors.getColor(modeIndex, 0), android.graphics.PorterDuff.Mode.MULTIPLY);
 		
 		int mode = training.mode.id;
 		// Only mode ids 256 and 128 show the winter sports panel.

@@ -96,7 +96,7 @@ public class TrainingHistoryFragment extends TrackTrainingListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View listView = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class TrainingHistoryFragment extends TrackTrainingListFragment {
             }
         });
         initLoader();
-        return listView;
+        return view;
     }
 
     @Override

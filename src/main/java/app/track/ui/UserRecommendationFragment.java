@@ -165,12 +165,12 @@ public class UserRecommendationFragment extends Fragment implements LoaderManage
         }
     }
 
-    public void showLoaderResult(FollowRecommandationLoader gameLoader) {
+    public void showLoaderResult(FollowRecommandationLoader recommendationLoader) {
         progressView.setVisibility(View.GONE);
 
         // An error takes precedence. Existing rows are left as they are, and the retry button in
         // the footer is offered.
-        if (gameLoader.lastError != null) {
+        if (recommendationLoader.lastError != null) {
             errorText.setText(R.string.TemporaryNetProblem);
             errorText.setVisibility(View.VISIBLE);
             retryButton.setText(R.string.LoadMoreRetryButtonText);
@@ -178,14 +178,14 @@ public class UserRecommendationFragment extends Fragment implements LoaderManage
         } else {
             // When lastError is null, recommandation is expected to be non-null. An empty result
             // hides the list, footer included, and shows the empty message instead.
-            if (gameLoader.recommandation.getMixedRecommendation().size() == 0) {
+            if (recommendationLoader.recommandation.getMixedRecommendation().size() == 0) {
                 emptyMessageView.setVisibility(View.VISIBLE);
                 recommendationList.setVisibility(View.GONE);
             } else {
                 recommendationList.setVisibility(View.VISIBLE);
                 emptyMessageView.setVisibility(View.GONE);
 
-                adapter.replaceUsers(gameLoader.recommandation.getMixedRecommendation());
+                adapter.replaceUsers(recommendationLoader.recommandation.getMixedRecommendation());
                 adapter.notifyDataSetChanged();
             }
         }

@@ -53,9 +53,9 @@ public class TrackTrainingPickerActivity extends LaunchRedirectActivity {
 
         listFragment = (TrackTrainingListFragment)getSupportFragmentManager().findFragmentById(R.id.TrackTrainingListFragment);
         listFragment.setSelectionListener(pickListener);
-        View r = findViewById(R.id.TrackTrainingListFAB);
+        View fab = findViewById(R.id.TrackTrainingListFAB);
         // The list's add button is hidden because this screen only selects.
-        r.setVisibility(View.GONE);
+        fab.setVisibility(View.GONE);
 
         Log.d(TAG, "onCreate activity");
 

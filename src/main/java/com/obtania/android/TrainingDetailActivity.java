@@ -166,11 +166,11 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
     }
 
     @Override
-    public void onActivityResult(int operationCode, int resultCode, Intent data) {
-        super.onActivityResult(operationCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a successful edit that returns a training is applied. A cancelled edit leaves the
         // shown training untouched.
-        if (operationCode == TRAINING_EDITED_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getParcelableExtra("training") != null) {
+        if (requestCode == TRAINING_EDITED_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getParcelableExtra("training") != null) {
             TrainingDetailActivity.this.training = data.getParcelableExtra("training");
             // The info fragment keeps its own reference, so it must point at the new object before
             // updateUI.

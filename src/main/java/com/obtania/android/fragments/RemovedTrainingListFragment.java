@@ -56,13 +56,13 @@ public class RemovedTrainingListFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        Training track = (Training) listView.getItemAtPosition(position);
+                        Training training = (Training) listView.getItemAtPosition(position);
                         LocalDatabase localDatabase = LocalDatabase.getInstance(getActivity());
-                        localDatabase.contextHolder.clearTrainingDeleted(track.uuid);
+                        localDatabase.contextHolder.clearTrainingDeleted(training.uuid);
                         // The training is removed from the backing list that decides the empty
                         // message, and from the rows shown.
-                        trainings.remove(track);
-                        adapter.remove(track);
+                        trainings.remove(training);
+                        adapter.remove(training);
                         updateEmptyMessage();
                         Toast.makeText(getActivity(), confirmText, Toast.LENGTH_SHORT).show();
                     }

@@ -186,8 +186,8 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 		public Exception error;
 		public Mode mode;
 
-		public SearchTask(final String username, final int page, final int pageSize, final String order, Mode mode) {
-			this.name = username;
+		public SearchTask(final String name, final int page, final int pageSize, final String order, Mode mode) {
+			this.name = name;
 			this.page = page;
 			this.pageSize = pageSize;
 			this.order = order;

@@ -267,9 +267,9 @@ public class TrackTrainingListFragment extends Fragment {
 					} else if( mode == 1 ) {
 						Track t = (Track) listView.getItemAtPosition(position);
 						((SelectionListener<Track>)selectionListener).toggleItem(t);
-						List<Track> selectedTrainings =
+						List<Track> selectedTracks =
 								((SelectionListener<Track>)selectionListener).getSelectedItems();
-						Log.d(TrackTrainingPickerActivity.TAG, "Selected tracks "+selectedTrainings.size());
+						Log.d(TrackTrainingPickerActivity.TAG, "Selected tracks "+selectedTracks.size());
 					}
 				}
 			}
@@ -398,7 +398,7 @@ public class TrackTrainingListFragment extends Fragment {
 		}
 
 		@Override
-		public void onPostExecute(final List<Track> newTrains) {
+		public void onPostExecute(final List<Track> newTracks) {
 			// Same rule as for trainings: offset 0 shows the empty view, and the list keeps the
 			// previous adapter.
 			if (offset == 0) {
@@ -412,8 +412,8 @@ public class TrackTrainingListFragment extends Fragment {
 					listView.setAdapter(trackAdapter);
 				}
 
-				if (!newTrains.isEmpty()) {
-					trackAdapter.addAll(newTrains);
+				if (!newTracks.isEmpty()) {
+					trackAdapter.addAll(newTracks);
 					trackAdapter.notifyDataSetChanged();
 				}
 
