@@ -161,9 +161,9 @@ public class OverallPrefsActivity extends PreferenceActivity {
             }
         });
         
-        Preference rfrPref = findPreference(getString(R.string.preference_key_reccomend));
+        Preference recommendPref = findPreference(getString(R.string.preference_key_reccomend));
         
-        rfrPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
+        recommendPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 shareApp();
@@ -172,9 +172,9 @@ public class OverallPrefsActivity extends PreferenceActivity {
             }
         });
         
-        Preference prPref = findPreference(getString(R.string.preference_key_evaluate));
+        Preference evaluatePref = findPreference(getString(R.string.preference_key_evaluate));
         
-        prPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
+        evaluatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 openMarketPage();
@@ -183,9 +183,9 @@ public class OverallPrefsActivity extends PreferenceActivity {
             }
         });
         
-        Preference fPref = findPreference(getString(R.string.preference_key_feedback));
+        Preference feedbackPref = findPreference(getString(R.string.preference_key_feedback));
         
-        fPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
+        feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 openFeedbackForm();

@@ -30,7 +30,7 @@ public class UserStatsActivity extends AppCompatActivity {
     public String yearTitle;
     public MenuItem yearMenuItem;
 
-    private static final String INSTANCE_MODE_C = "menuTitle";
+    private static final String MENU_TITLE_KEY = "menuTitle";
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -130,7 +130,7 @@ public class UserStatsActivity extends AppCompatActivity {
                 }
             }
             else {
-                this.yearTitle = savedInstanceState.getString(INSTANCE_MODE_C);
+                this.yearTitle = savedInstanceState.getString(MENU_TITLE_KEY);
             }
 
             this.supportInvalidateOptionsMenu();
@@ -142,6 +142,6 @@ public class UserStatsActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // Keeps the chosen year title across recreation; null is stored when "ever" is selected.
-        savedInstanceState.putString(INSTANCE_MODE_C, this.yearTitle);
+        savedInstanceState.putString(MENU_TITLE_KEY, this.yearTitle);
     }
 }
