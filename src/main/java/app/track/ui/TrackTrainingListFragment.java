@@ -163,12 +163,12 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
                         }
                         WorkoutsLoader loader = mLoader;
                         if (!loader.endReached) {
-                            Log.d("d.b.a.u.f", "End not reached: need to load other content");
+                            Log.d(TAG, "End not reached: need to load other content");
                             // Makes the started loader load again; the new result arrives through
                             // onLoadFinished.
                             loader.onContentChanged();
                         } else {
-                            Log.d("d.b.a.u.f", "End reached: do not load other content");
+                            Log.d(TAG, "End reached: do not load other content");
                         }
 
                         // The spinner is shown only when more content is coming.

@@ -73,12 +73,12 @@ public class UserSearchFragment extends Fragment implements LoaderManager.Loader
 				f.loader.resetState();
 			}
 			if (!f.loader.endReached) {
-				Log.d("d.b.a.u.e", "End not reached: need to load other content");
+				Log.d(TAG, "End not reached: need to load other content");
 				// onContentChanged makes the started loader fetch again; the result arrives in
 				// onLoadFinished.
 				f.loader.onContentChanged();
 			} else {
-				Log.d("d.b.a.u.e", "End reached: do not load other content");
+				Log.d(TAG, "End reached: do not load other content");
 			}
 			if (!f.loader.endReached) {
 				Log.d(TAG, "End of the ListView reached, but the Source has not reached the end: need to load other content");
