@@ -84,12 +84,12 @@ public class TracksTabTest extends TrackTest {
         search.nameEditText.setText("lake");
         search.modeSpinner.setSelection(Mode.indexOf(4));
         search.searchButton.performClick();
-        await(() -> search.adapter2.items.size() == 30);
-        assertEquals("Lake 40", search.adapter2.items.get(0).getName());
-        search.loadMoreButton2.performClick();
-        await(() -> search.adapter2.items.size() == 31);
+        await(() -> search.resultAdapter.items.size() == 30);
+        assertEquals("Lake 40", search.resultAdapter.items.get(0).getName());
+        search.loadMoreButton.performClick();
+        await(() -> search.resultAdapter.items.size() == 31);
 
-        String uuid = search.adapter2.items.get(0).getKey();
+        String uuid = search.resultAdapter.items.get(0).getKey();
         download(search, 0).startCommand(0, 1);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app().getString(R.string.ExternalTrackDownloaded), ShadowToast.getTextOfLatestToast());
@@ -111,7 +111,7 @@ public class TracksTabTest extends TrackTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(app().isTracking());
         await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        assertNull(db().getTrack(search.adapter2.items.get(1).getKey(), false, false));
+        assertNull(db().getTrack(search.resultAdapter.items.get(1).getKey(), false, false));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class TracksTabTest extends TrackTest {
 
     /** Taps a result's download button and hands the service the intent the app started. */
     static ServiceController<TrackDownloaderService> download(TrackSearchFormFragment search, int row) {
-        search.adapter2.getView(row, null, search.resultList).findViewById(R.id.ExternalWorkoutDownloadButton).performClick();
+        search.resultAdapter.getView(row, null, search.resultList).findViewById(R.id.ExternalWorkoutDownloadButton).performClick();
         idle();
         Intent start = shadowOf(app()).getNextStartedService();
         assertEquals("Download", start.getAction());

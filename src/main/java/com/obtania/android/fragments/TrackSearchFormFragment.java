@@ -40,14 +40,14 @@ import java.util.ArrayList;
 public class TrackSearchFormFragment extends BaseFragment implements ExternalWorkoutAdapter.ExternalWorkoutListener {
 
 	public View						footerView;
-	public ExternalWorkoutAdapter	adapter2;
+	public ExternalWorkoutAdapter	resultAdapter;
 	public SuperListView			resultList;
 
 	public TrackSearchResult			searchResult;
 	public Exception				searchException;
 
-	public View					loadMoreButton2;
-	public View					loadMoreProgress2;
+	public View					loadMoreButton;
+	public View					loadMoreProgress;
 
 	public View					notSearchedView;
 	public View					emptyMessageView;
@@ -59,7 +59,7 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 	public View					searchButton;
 
 	/** The host activity, which receives the download requests. */
-	public SearchListener listener2;
+	public SearchListener listener;
 
 	/** Implemented by the host activity to receive the download requests. */
 	public interface SearchListener {
@@ -87,7 +87,7 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 	public final void updateResults(final boolean appendToList) {
 
 		// The fetching process is finished
-		loadMoreProgress2.setVisibility(View.GONE);
+		loadMoreProgress.setVisibility(View.GONE);
 
 		// Now you can either:
 		// 1. See search result;
@@ -118,10 +118,10 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 			// This is false after a restore, because onCreateView has already refilled the adapter
 			// from the saved "resultList"; adding again would duplicate every row.
 			if (appendToList)
-				adapter2.addTracks(results.getResults());
+				resultAdapter.addTracks(results.getResults());
 			// showLoadingState hid the button, so on the last page it stays hidden.
 			if (results.hasMoreResults())
-				loadMoreButton2.setVisibility(View.VISIBLE);
+				loadMoreButton.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -165,12 +165,12 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 		notSearchedView.setVisibility(View.GONE);
 		emptyMessageView.setVisibility(View.GONE);
 		resultList.setVisibility(View.VISIBLE);
-		loadMoreButton2.setVisibility(View.GONE);
-		loadMoreProgress2.setVisibility(View.VISIBLE);
+		loadMoreButton.setVisibility(View.GONE);
+		loadMoreProgress.setVisibility(View.VISIBLE);
 	}
 
 	public void refreshList() {
-		adapter2.notifyDataSetChanged();
+		resultAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 	public void onAttach(final Activity activity) {
 		super.onAttach(activity);
 		// The host activity must implement SearchListener, or this cast throws ClassCastException.
-		listener2 = (SearchListener) activity;
+		listener = (SearchListener) activity;
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 					searchResult = null;
 					// The adapter must be cleared together with the result, otherwise page 1 of
 					// the new query would be appended below the old rows.
-					adapter2.clear();
+					resultAdapter.clear();
 					// Enqueue a first-page search
 					startSearch();
 				} else {
@@ -276,7 +276,7 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final ExternalWorkoutAdapter adapter = adapter2;
+				final ExternalWorkoutAdapter adapter = resultAdapter;
 				final ListView list = resultList;
 				// The footer is added as a list footer, so positions from the track count upwards
 				// belong to it and not to a track.
@@ -308,27 +308,27 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 		resultList.addFooterView(footerView);
 
 		// Attach the adapter AFTER the footer ...
-		adapter2 = new ExternalWorkoutAdapter(getActivity(), new ArrayList<FeedItem>());
+		resultAdapter = new ExternalWorkoutAdapter(getActivity(), new ArrayList<FeedItem>());
 		// The adapter calls back onTrackDetail and onDownloadRequested through this listener.
-		adapter2.listener = this;
-		resultList.setAdapter(adapter2);
+		resultAdapter.listener = this;
+		resultList.setAdapter(resultAdapter);
 
-		loadMoreButton2 = footerView.findViewById(R.id.ListFooterLoadMoreButton);
-		loadMoreButton2.setOnClickListener(new View.OnClickListener() {
+		loadMoreButton = footerView.findViewById(R.id.ListFooterLoadMoreButton);
+		loadMoreButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
 				startSearchFromButton(TrackSearchFormFragment.this);
 			}
 		});
-		loadMoreProgress2 = footerView.findViewById(R.id.ListFooterLoadMoreProgress);
+		loadMoreProgress = footerView.findViewById(R.id.ListFooterLoadMoreProgress);
 
 		// The saved list is put back first; the result and exception are then restored, so the
 		// block below can redraw without refetching.
 		if (savedInstanceState != null) {
 
 			final ArrayList<Track> cachedList = savedInstanceState.getParcelableArrayList("resultList");
-			adapter2.addTracks(cachedList);
+			resultAdapter.addTracks(cachedList);
 
 			searchException = (Exception) savedInstanceState.getSerializable("searchException");
 			searchResult = savedInstanceState.getParcelable("searchResult");
@@ -360,7 +360,7 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("searchResult", searchResult);
 		outState.putSerializable("searchException", searchException);
-		outState.putParcelableArrayList("resultList", adapter2.getTracks());
+		outState.putParcelableArrayList("resultList", resultAdapter.getTracks());
 		outState.putInt("spinnerPosition", modeSpinner.getSelectedItemPosition());
 	}
 
@@ -382,6 +382,6 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 
 	@Override
 	public void onDownloadRequested(String key) {
-		listener2.onDownloadRequested(key);
+		listener.onDownloadRequested(key);
 	}
 }
