@@ -38,8 +38,8 @@ public class TrackMetadataFragment extends Fragment{
 	public EditText descriptionEdit;
 	public AppCompatSpinner visibilitySpinner;
 	public AppCompatSpinner modeSpinner;
-	public Bitmap profilePicture;
-	public Uri profileUri;
+	public Bitmap picture;
+	public Uri pictureUri;
 
 	public RatingBar ratingBar;
 
@@ -77,7 +77,7 @@ public class TrackMetadataFragment extends Fragment{
 
 		// Without a listener, the edits are dropped.
 		if(listener != null)
-			listener.saveTrack(name, description, visibility, mode, difficulty, profilePicture);
+			listener.saveTrack(name, description, visibility, mode, difficulty, picture);
 	}
 
 	@Override
@@ -91,9 +91,9 @@ public class TrackMetadataFragment extends Fragment{
 			Uri targetUri = data.getData();
 			try{
 				// If decoding throws, the previously picked picture stays in place.
-				profilePicture = PictureStorage.decodeSampledUri(targetUri, 1024, 1024);
-				profileUri = targetUri;
-				imageView.setImageBitmap(profilePicture);
+				picture = PictureStorage.decodeSampledUri(targetUri, 1024, 1024);
+				pictureUri = targetUri;
+				imageView.setImageBitmap(picture);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 			catch(IOException e){
@@ -173,9 +173,9 @@ public class TrackMetadataFragment extends Fragment{
 		// over the stored picture below.
 		if(savedInstanceState != null){
 
-			profileUri = savedInstanceState.getParcelable("profilePicture");
+			pictureUri = savedInstanceState.getParcelable("profilePicture");
 			try{
-				profilePicture = profileUri == null ? null : PictureStorage.decodeSampledUri(profileUri, 1024, 1024);
+				picture = pictureUri == null ? null : PictureStorage.decodeSampledUri(pictureUri, 1024, 1024);
 			}
 			catch(IOException e){
 
@@ -198,15 +198,15 @@ public class TrackMetadataFragment extends Fragment{
 			// Requires track.access to be set.
 			modeSpinner.setSelection(Mode.indexOf(track.access.id));
 
-			if(profilePicture != null){
+			if(picture != null){
 
-				imageView.setImageBitmap(profilePicture);
+				imageView.setImageBitmap(picture);
 
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 			else{
 
-				// The stored picture is only displayed, not copied into profilePicture. A save
+				// The stored picture is only displayed, not copied into the picture field. A save
 				// without a new pick therefore passes null.
 				String picturePath = imageHelper.getTrackPicturePath(track.uuid);
 				if(picturePath != null){
@@ -234,7 +234,7 @@ public class TrackMetadataFragment extends Fragment{
 	{
 		super.onSaveInstanceState(outState);
 
-		outState.putParcelable("profilePicture", profileUri);
+		outState.putParcelable("profilePicture", pictureUri);
 	}
 
 	public final void pickImage(){

@@ -67,7 +67,7 @@ public class TrackDetailTest extends TrackTest {
         // A picked photo outlives a rotation, kept out of the saved state
         assertTrue(pickAndSave(screen, screen.get().metadataFragment.imageView, 1024, 768) < 100000);
         TrackEditActivity editor = screen.recreate().get();
-        assertEquals(1024, editor.metadataFragment.profilePicture.getWidth());
+        assertEquals(1024, editor.metadataFragment.picture.getWidth());
         editor.metadataFragment.nameEdit.setText(" Ridge loop ");
         editor.metadataFragment.ratingBar.setRating(4);
         editor.metadataFragment.visibilitySpinner.setSelection(0);
