@@ -111,8 +111,8 @@ public class TrackCompositeFragment extends Fragment
                 ft.remove(prev);
             }
             ft.addToBackStack(null);
-            TrackDownloadDialog resendFragment = new TrackDownloadDialog();
-            resendFragment.show(ft, TrackDownloadDialog.class.getName());
+            TrackDownloadDialog downloadDialog = new TrackDownloadDialog();
+            downloadDialog.show(ft, TrackDownloadDialog.class.getName());
         } else {
             SessionInfoPrompt.promptLogin(getActivity());
         }
@@ -261,11 +261,11 @@ public class TrackCompositeFragment extends Fragment
 				}
                 FragmentManager fm = TrackCompositeFragment.this
                         .getChildFragmentManager();
-                TrackDownloadDialog resendFragment = (TrackDownloadDialog) fm
+                TrackDownloadDialog downloadDialog = (TrackDownloadDialog) fm
                         .findFragmentByTag(TrackDownloadDialog.class
                                 .getName());
-                if (resendFragment != null) {
-                    resendFragment.dismiss();
+                if (downloadDialog != null) {
+                    downloadDialog.dismiss();
                 }
 			}
 		}
@@ -298,10 +298,10 @@ public class TrackCompositeFragment extends Fragment
 		// broadcast, so it is dismissed here.
 		if (!((MainApp) MainApp.instance).isTracking()) {
 			FragmentManager fm = TrackCompositeFragment.this.getChildFragmentManager();
-			TrackDownloadDialog resendFragment = (TrackDownloadDialog) fm
+			TrackDownloadDialog downloadDialog = (TrackDownloadDialog) fm
 					.findFragmentByTag(TrackDownloadDialog.class.getName());
-			if (resendFragment != null) {
-				resendFragment.dismiss();
+			if (downloadDialog != null) {
+				downloadDialog.dismiss();
 			}
 		}
 	}

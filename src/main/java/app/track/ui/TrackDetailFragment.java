@@ -129,11 +129,11 @@ public class TrackDetailFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				Intent recordingIntent;
+				Intent mapIntent;
 				
-				recordingIntent = new Intent(getActivity(), TrackMapViewerActivity.class);
-				recordingIntent.putExtra("track", track);
-				startActivity(recordingIntent);
+				mapIntent = new Intent(getActivity(), TrackMapViewerActivity.class);
+				mapIntent.putExtra("track", track);
+				startActivity(mapIntent);
 			}
 		});
 		
@@ -143,11 +143,11 @@ public class TrackDetailFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				Intent recordingIntent;
+				Intent chartIntent;
 				
-				recordingIntent = new Intent(getActivity(), TrackChartActivity.class);
-				recordingIntent.putExtra("track", track);
-				startActivity(recordingIntent);
+				chartIntent = new Intent(getActivity(), TrackChartActivity.class);
+				chartIntent.putExtra("track", track);
+				startActivity(chartIntent);
 			}
 		});
 		

@@ -189,7 +189,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
             shareButton.setVisible(report.isTrackUploaded(t) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid));
 
             MenuItem delButton = menu.findItem(R.id.track_detail_activity_remove);
-            MenuItem delMobileTrackButton = menu.findItem(R.id.track_detail_activity_remove_remotely);
+            MenuItem delRemotelyButton = menu.findItem(R.id.track_detail_activity_remove_remotely);
             MenuItem editTrackButton = menu.findItem(R.id.track_detail_activity_edit);
 
             // Local removal is offered only when pointsSource is 0.
@@ -198,11 +198,11 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
             // Remote removal needs an uploaded track, and editing needs the logged-in user to own
             // it. Neither action is shown for a track owned by someone else.
             if(t.isOwnedByCurrentUser()) {
-                delMobileTrackButton.setVisible(report.isTrackUploaded(t) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid));
+                delRemotelyButton.setVisible(report.isTrackUploaded(t) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid));
                 editTrackButton.setVisible(((MainApp) MainApp.instance).isLoggedUser(t.userUuid));
             }
             else {
-                delMobileTrackButton.setVisible(false);
+                delRemotelyButton.setVisible(false);
                 editTrackButton.setVisible(false);
             }
         }
@@ -250,10 +250,10 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
                 return true;
                 
             case R.id.track_detail_activity_remove_remotely:
-                ButtonDialogBuilder delMobileTrackDialog = new ButtonDialogBuilder(this);
-                delMobileTrackDialog.setTitle(R.string.track_detail_layout_dialog_delete_remotely_title);
-                delMobileTrackDialog.setMessage(R.string.track_detail_layout_dialog_delete_remotely_message);
-                delMobileTrackDialog.positiveListener = new DialogInterface.OnClickListener() {
+                ButtonDialogBuilder delRemotelyDialog = new ButtonDialogBuilder(this);
+                delRemotelyDialog.setTitle(R.string.track_detail_layout_dialog_delete_remotely_title);
+                delRemotelyDialog.setMessage(R.string.track_detail_layout_dialog_delete_remotely_message);
+                delRemotelyDialog.positiveListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -263,7 +263,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
                         finish();
                     }
                 };
-                delMobileTrackDialog.buildDialog().show();
+                delRemotelyDialog.buildDialog().show();
                 return true;
 
             case R.id.track_detail_activity_edit:
