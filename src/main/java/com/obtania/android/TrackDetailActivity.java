@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This helper activity allow to display a training summary, and to remove it.
+ * This helper activity allow to display a track summary, and to remove it.
  */
 
 public class TrackDetailActivity extends LaunchRedirectActivity implements TrackNotesFragment.TrackNotesHost {
