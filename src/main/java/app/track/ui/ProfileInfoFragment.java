@@ -1,8 +1,6 @@
 package app.track.ui;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -60,14 +58,6 @@ public class ProfileInfoFragment extends Fragment {
     public UserStatsFragment statsFragment;
 
     public ProfileActionListener profileListener;
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-
-        Resources res = getActivity().getResources();
-        res.getDimension(R.dimen.main_profile_fragment_picture_max_load_size);
-    }
 
     /**
      * Bind the passed user data on the profile view
