@@ -169,11 +169,11 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
 
         }
 
-        int position_mode = Mode.indexOf(currentItem.getMode().id);
+        int modeIndex = Mode.indexOf(currentItem.getMode().id);
 
-        holder.sportImage.setImageResource(drawablesArray.getResourceId(position_mode, -1));
+        holder.sportImage.setImageResource(drawablesArray.getResourceId(modeIndex, -1));
         // MULTIPLY tints the sport drawable with the colour of its mode.
-        holder.sportImage.setColorFilter(colorsArray.getColor(position_mode, 0), PorterDuff.Mode.MULTIPLY);
+        holder.sportImage.setColorFilter(colorsArray.getColor(modeIndex, 0), PorterDuff.Mode.MULTIPLY);
 
         if (currentItem instanceof Training) {
             Training currentTraining = (Training) currentItem;
