@@ -318,11 +318,11 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                 builder.buildDialog().show();
                 return true;
             case R.id.training_detail_activity_remove_remotely:
-                ButtonDialogBuilder builder2 = new ButtonDialogBuilder(TrainingDetailActivity.this);
-                builder2.setTitle(R.string.training_detail_layout_dialog_delete_remotely_title);
-                builder2.setMessage(R.string.training_detail_layout_dialog_delete_remotely_message);
+                ButtonDialogBuilder remotelyBuilder = new ButtonDialogBuilder(TrainingDetailActivity.this);
+                remotelyBuilder.setTitle(R.string.training_detail_layout_dialog_delete_remotely_title);
+                remotelyBuilder.setMessage(R.string.training_detail_layout_dialog_delete_remotely_message);
 
-                builder2.positiveListener = new DialogInterface.OnClickListener() {
+                remotelyBuilder.positiveListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -331,7 +331,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                         TrainingDetailActivity.this.finish();
                     }
                 };
-                builder2.buildDialog().show();
+                remotelyBuilder.buildDialog().show();
                 return true;
             case R.id.training_detail_activity_to_gpx:
             case R.id.training_detail_activity_to_kml:
