@@ -133,8 +133,8 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
             holder.visibilityIcon = (ImageView) convertView.findViewById(R.id.TrackTrainingRowVisibility);
             holder.dateText = (TextView) convertView.findViewById(R.id.TrackTrainingRowDateText);
             holder.nameText = (TextView) convertView.findViewById(R.id.TrackTrainingRowNameText);
-            holder.timeLayout = (View) convertView.findViewById(R.id.TrackTrainingRowTimeLayout);
-            holder.distanceLayout = (View) convertView.findViewById(R.id.TrackTrainingRowDistanceLayout);
+            holder.timeLayout = convertView.findViewById(R.id.TrackTrainingRowTimeLayout);
+            holder.distanceLayout = convertView.findViewById(R.id.TrackTrainingRowDistanceLayout);
             holder.timeText = (TextView) convertView.findViewById(R.id.TrackTrainingRowTimeText);
             holder.distanceText = (TextView) convertView.findViewById(R.id.TrackTrainingRowDistanceText);
             // Recycled rows get their holder back from this tag and skip the view lookups.
@@ -169,11 +169,11 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
 
         }
 
-        int position_mode = Mode.indexOf(currentItem.getMode().id);
+        int modeIndex = Mode.indexOf(currentItem.getMode().id);
 
-        holder.sportImage.setImageResource(drawablesArray.getResourceId(position_mode, -1));
+        holder.sportImage.setImageResource(drawablesArray.getResourceId(modeIndex, -1));
         // MULTIPLY tints the sport drawable with the colour of its mode.
-        holder.sportImage.setColorFilter(colorsArray.getColor(position_mode, 0), PorterDuff.Mode.MULTIPLY);
+        holder.sportImage.setColorFilter(colorsArray.getColor(modeIndex, 0), PorterDuff.Mode.MULTIPLY);
 
         if (currentItem instanceof Training) {
             Training currentTraining = (Training) currentItem;

@@ -111,8 +111,8 @@ public class TrackCompositeFragment extends Fragment
                 ft.remove(prev);
             }
             ft.addToBackStack(null);
-            TrackDownloadDialog resendFragment = new TrackDownloadDialog();
-            resendFragment.show(ft, TrackDownloadDialog.class.getName());
+            TrackDownloadDialog downloadDialog = new TrackDownloadDialog();
+            downloadDialog.show(ft, TrackDownloadDialog.class.getName());
         } else {
             SessionInfoPrompt.promptLogin(getActivity());
         }
@@ -185,12 +185,12 @@ public class TrackCompositeFragment extends Fragment
 			}
 		});
 
-        // 0. Display popup "external track tutorial"
+        // Display popup "external track tutorial"
         LocalDatabase db = LocalDatabase.getInstance(getActivity());
 
         // The help popup shows only on a fresh creation while the flag is unset, which defaults to
         // true. The flag is cleared right after showing, so the popup appears once.
-        if (savedInstanceState == null && db.auxInformationStore.context.getSharedPreferences("AuxInformations", 0)
+        if (savedInstanceState == null && db.auxInformationStore.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
                 .getBoolean("ExternalTrackFirstOpenPopup", true)) {
             FragmentManager fm = getChildFragmentManager();
             String helpText = getString(R.string.ExternalTrackHelpPopupText);
@@ -200,7 +200,7 @@ public class TrackCompositeFragment extends Fragment
             helpPopup.setArguments(args);
             helpPopup.show(fm, HelpPopupDialog.class.getCanonicalName());
 
-            SharedPreferences.Editor edit = db.auxInformationStore.context.getSharedPreferences("AuxInformations", 0).edit();
+            SharedPreferences.Editor edit = db.auxInformationStore.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
             edit.putBoolean("ExternalTrackFirstOpenPopup", false);
             PrefsCompat.applyChanges(edit);
         }
@@ -261,11 +261,11 @@ public class TrackCompositeFragment extends Fragment
 				}
                 FragmentManager fm = TrackCompositeFragment.this
                         .getChildFragmentManager();
-                TrackDownloadDialog resendFragment = (TrackDownloadDialog) fm
+                TrackDownloadDialog downloadDialog = (TrackDownloadDialog) fm
                         .findFragmentByTag(TrackDownloadDialog.class
                                 .getName());
-                if (resendFragment != null) {
-                    resendFragment.dismiss();
+                if (downloadDialog != null) {
+                    downloadDialog.dismiss();
                 }
 			}
 		}
@@ -298,10 +298,10 @@ public class TrackCompositeFragment extends Fragment
 		// broadcast, so it is dismissed here.
 		if (!((MainApp) MainApp.instance).isTrackDownloading()) {
 			FragmentManager fm = TrackCompositeFragment.this.getChildFragmentManager();
-			TrackDownloadDialog resendFragment = (TrackDownloadDialog) fm
+			TrackDownloadDialog downloadDialog = (TrackDownloadDialog) fm
 					.findFragmentByTag(TrackDownloadDialog.class.getName());
-			if (resendFragment != null) {
-				resendFragment.dismiss();
+			if (downloadDialog != null) {
+				downloadDialog.dismiss();
 			}
 		}
 	}

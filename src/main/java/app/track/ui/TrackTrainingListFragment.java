@@ -29,16 +29,16 @@ import java.util.List;
 
 /**
  * Base list of tracks or trainings loaded by a WorkoutsLoader under loader id 100 and extended
- * when the list end is reached. Subclasses set sourceType and listType in onCreate and call
+ * when the list end is reached. Subclasses set workoutType and loadSource in onCreate and call
  * initLoader from onCreateView.
  */
 public class TrackTrainingListFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     public static final String TAG = TrackTrainingListFragment.class.getName();
-    // Listing type
-    public int listType = 1;
-    // Source type
-    public int sourceType = 0;
+    // 1 loads local workouts, 2 local and remote ones (WorkoutsLoader's loadSource)
+    public int loadSource = 1;
+    // 0 lists trainings, 1 tracks (WorkoutsLoader's mode)
+    public int workoutType = 0;
     // The actual user for the fragment
     public User user = null;
     public TrackTrainingAdapter adapter;
@@ -47,10 +47,10 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
     /**
      * Useful data for the data list view
      */
-    // From
-    public long startTime;
-    // To
-    public long endTime;
+    // Uuid of the user whose followers' workouts are listed, 0 for no such filter
+    public long followersOf;
+    // Uuid of the user whose followings' workouts are listed, 0 for no such filter
+    public long followingsOf;
     public SuperListView listView;
     public TextView loadMoreError;
     public Button loadMoreButton;
@@ -118,9 +118,9 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
 
     @Override
     public Loader<List<FeedItem>> onCreateLoader(int i, Bundle bundle) {
-        // The loader copies these fields now; later changes to user, types or time range take
+        // The loader copies these fields now; later changes to user, types or follow filter take
         // effect only for a newly created loader.
-        Loader l = new WorkoutsLoader(getActivity(), user, sourceType, listType, startTime, endTime);
+        Loader l = new WorkoutsLoader(getActivity(), user, workoutType, loadSource, followersOf, followingsOf);
         // WorkoutsLoader.onStartLoading starts the first load once the LoaderManager starts the
         // loader; a second forced load here would run the first page twice.
         return l;
@@ -163,12 +163,12 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
                         }
                         WorkoutsLoader loader = mLoader;
                         if (!loader.endReached) {
-                            Log.d("d.b.a.u.f", "End not reached: need to load other content");
+                            Log.d(TAG, "End not reached: need to load other content");
                             // Makes the started loader load again; the new result arrives through
                             // onLoadFinished.
                             loader.onContentChanged();
                         } else {
-                            Log.d("d.b.a.u.f", "End reached: do not load other content");
+                            Log.d(TAG, "End reached: do not load other content");
                         }
 
                         // The spinner is shown only when more content is coming.
@@ -193,8 +193,8 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
         // Added before setAdapter, which older platform versions require for footers.
         listView.addFooterView(footerView);
         List<FeedItem> listData = new ArrayList<>();
-        // listType 1 selects adapter mode 0; any other value selects mode 1.
-        if (listType == 1) {
+        // loadSource 1 selects adapter mode 0; any other value selects mode 1.
+        if (loadSource == 1) {
             adapter = new TrackTrainingAdapter(getActivity(), listData, 0);
         } else {
             adapter = new TrackTrainingAdapter(getActivity(), listData, 1);
@@ -212,8 +212,8 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
 
         // Other stuff
         View tutorialHintView = view.findViewById(R.id.TrackTrainingListTutorialHintView);
-        // The tutorial hint stays visible only for listType 1.
-        if (listType != 1) {
+        // The tutorial hint stays visible only for loadSource 1.
+        if (loadSource != 1) {
             tutorialHintView.setVisibility(View.GONE);
         }
 
@@ -223,8 +223,6 @@ public class TrackTrainingListFragment extends Fragment implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader loader, Object o) {
-        @SuppressWarnings("unchecked")
-        List<FeedItem> plist = (List<FeedItem>) o;
         // Display reads the workouts and error state from the loader itself.
         displayLoaderResult(loader);
     }

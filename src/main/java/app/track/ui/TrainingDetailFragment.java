@@ -156,7 +156,7 @@ public class TrainingDetailFragment extends Fragment {
 		timeDroppingText = (TextView)root.findViewById(R.id.RecordingDetailLayoutTimeDroppingText);
 		heightDiffDroppingText = (TextView)root.findViewById(R.id.RecordingDetailLayoutHeightDiffDroppingText);
 		
-		winterSportsPanel = (View) root.findViewById(R.id.TrainingDetailLayoutWinterSportsPanel);
+		winterSportsPanel = root.findViewById(R.id.TrainingDetailLayoutWinterSportsPanel);
 		funicolarText = (TextView) root.findViewById(R.id.TrainingDetailLayoutFunicolarText);
 		skiingText = (TextView) root.findViewById(R.id.TrainingDetailLayoutSkiingText);
 		
@@ -350,9 +350,9 @@ public class TrainingDetailFragment extends Fragment {
 				
 		// Mode.indexOf gives the row in the drawable and colour arrays. The defaults -1 and 0
 		// apply when that row holds no value.
-		int modeId = Mode.indexOf(training.mode.id);
-		skiingLabel.setImageResource(modeDrawables.getResourceId(modeId, -1));
-		skiingLabel.setColorFilter(modeColors.getColor(modeId, 0), android.graphics.PorterDuff.Mode.MULTIPLY);
+		int modeIndex = Mode.indexOf(training.mode.id);
+		skiingLabel.setImageResource(modeDrawables.getResourceId(modeIndex, -1));
+		skiingLabel.setColorFilter(modeColors.getColor(modeIndex, 0), android.graphics.PorterDuff.Mode.MULTIPLY);
 		
 		int mode = training.mode.id;
 		// Only mode ids 256 and 128 show the winter sports panel.
@@ -381,7 +381,7 @@ public class TrainingDetailFragment extends Fragment {
 			String labels = "";
 			for(IntRange range : gpsMeasureList.items){
 				String header = getActivity().getString(R.string.training_laps_row_title_label) + range.start;
-				labels += header + " @ " + DateUtils.formatDuration(range.count, 13) + " " + SessionInfo.formatDistance((double) range.end) + "\n";
+				labels += header + " @ " + DateUtils.formatDuration(range.count, Calendar.SECOND) + " " + SessionInfo.formatDistance((double) range.end) + "\n";
 			}
 			gpsLostText.setText(labels);
 		}else{

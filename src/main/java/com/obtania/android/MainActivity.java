@@ -33,10 +33,10 @@ import app.chart.RefreshBadgeDrawable;
 import app.local.storage.LocalDatabase;
 import app.session.SessionStore;
 import app.track.ui.ProfileFragment;
-import app.track.ui.ProfileFragment3;
+import app.track.ui.PeopleFragment;
 import app.track.ui.StreamFragment;
 import app.track.ui.TrackCompositeFragment;
-import app.track.ui.TrainingListFragment2;
+import app.track.ui.TrainingHistoryFragment;
 import app.util.PrefsCompat;
 
 import d.d.a.b_2;
@@ -111,7 +111,7 @@ public class MainActivity extends LaunchRedirectActivity
                         Log.d(TAG, "Fetching all fragments");
                         // Because sync has finished we have to ensure that current fragments showed to the user are refreshed
                         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                            if (fragment instanceof TrainingListFragment2) {
+                            if (fragment instanceof TrainingHistoryFragment) {
                                 Log.d(TAG, "HistoryFragment should auto-refresh thanks to WorkoutsContentObserver");
                             } else if (fragment instanceof ProfileFragment) {
                                 // Refresh ProfileFragment
@@ -155,22 +155,22 @@ public class MainActivity extends LaunchRedirectActivity
         selectedItem = position;
         // Put the fragment of the selected drawer section into content_frame
         Fragment fragment;
-        // Positions 0–3 map to fixed sections, and anything higher opens ProfileFragment3. That
+        // Positions 0–3 map to fixed sections, and anything higher opens PeopleFragment. That
         // branch needs a non-null application user, or reading uuid throws NullPointerException.
         if (position == 0) {
             User user = MainApp.instance.getCurrentUser();
             fragment = new ProfileFragment();
             ((ProfileFragment)fragment).user = user;
         } else if (position == 1) {
-            fragment = new TrainingListFragment2();
+            fragment = new TrainingHistoryFragment();
         } else if (position == 2) {
             fragment = new TrackCompositeFragment();
         } else if (position == 3) {
             fragment = new StreamFragment();
         } else {
             long userId = MainApp.instance.getCurrentUser().uuid;
-            fragment = new ProfileFragment3();
-            ((ProfileFragment3)fragment).userId = userId;
+            fragment = new PeopleFragment();
+            ((PeopleFragment)fragment).userId = userId;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);

@@ -61,10 +61,10 @@ public class OverallPrefsActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.prefs);
         
         // Every key looked up here must be declared in R.xml.prefs, or the dereference throws.
-        Preference emailPref = (Preference) findPreference(getString(R.string.preference_key_email));
+        Preference emailPref = findPreference(getString(R.string.preference_key_email));
         // The summary is null when no email is stored.
         emailPref.setSummary(
-    		getSharedPreferences("LoggedStorageUtil", 0).getString("LoggedUserEmail", null));
+    		getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE).getString("LoggedUserEmail", null));
         
         //Logout
         Preference logoutPref = findPreference(getString(R.string.preference_key_logout));
@@ -82,7 +82,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
                             Context context = OverallPrefsActivity.this;
                             
                             //Clear session information                        
-                            context.getSharedPreferences("LoggedStorageUtil", 0)
+                            context.getSharedPreferences("LoggedStorageUtil", Context.MODE_PRIVATE)
                                 .edit()
                                 .clear()
                                 .commit();
@@ -97,7 +97,7 @@ public class OverallPrefsActivity extends PreferenceActivity {
                             storage.open();
                             // Clearing these preferences removes LastSyncDate, so
                             // NetworkChangedReceiver treats the next connection as a first sync.
-                            storage.auxInformationStore.context.getSharedPreferences("AuxInformations", 0)
+                            storage.auxInformationStore.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE)
                                 .edit()
                                 .clear()
                                 .commit();
@@ -161,9 +161,9 @@ public class OverallPrefsActivity extends PreferenceActivity {
             }
         });
         
-        Preference rfrPref = findPreference(getString(R.string.preference_key_reccomend));
+        Preference recommendPref = findPreference(getString(R.string.preference_key_reccomend));
         
-        rfrPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
+        recommendPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 shareApp();
@@ -172,9 +172,9 @@ public class OverallPrefsActivity extends PreferenceActivity {
             }
         });
         
-        Preference prPref = findPreference(getString(R.string.preference_key_evaluate));
+        Preference evaluatePref = findPreference(getString(R.string.preference_key_evaluate));
         
-        prPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
+        evaluatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 openMarketPage();
@@ -183,9 +183,9 @@ public class OverallPrefsActivity extends PreferenceActivity {
             }
         });
         
-        Preference fPref = findPreference(getString(R.string.preference_key_feedback));
+        Preference feedbackPref = findPreference(getString(R.string.preference_key_feedback));
         
-        fPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
+        feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {   
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 openFeedbackForm();

@@ -3,6 +3,7 @@ package com.obtania.android;
 import app.session.SessionInfoPrompt;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -165,11 +166,11 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
     }
 
     @Override
-    public void onActivityResult(int operationCode, int resultCode, Intent data) {
-        super.onActivityResult(operationCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a successful edit that returns a training is applied. A cancelled edit leaves the
         // shown training untouched.
-        if (operationCode == TRAINING_EDITED_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getParcelableExtra("training") != null) {
+        if (requestCode == TRAINING_EDITED_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getParcelableExtra("training") != null) {
             TrainingDetailActivity.this.training = data.getParcelableExtra("training");
             // The info fragment keeps its own reference, so it must point at the new object before
             // updateUI.
@@ -317,11 +318,11 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                 builder.buildDialog().show();
                 return true;
             case R.id.training_detail_activity_remove_remotely:
-                ButtonDialogBuilder builder2 = new ButtonDialogBuilder(TrainingDetailActivity.this);
-                builder2.setTitle(R.string.training_detail_layout_dialog_delete_remotely_title);
-                builder2.setMessage(R.string.training_detail_layout_dialog_delete_remotely_message);
+                ButtonDialogBuilder remotelyBuilder = new ButtonDialogBuilder(TrainingDetailActivity.this);
+                remotelyBuilder.setTitle(R.string.training_detail_layout_dialog_delete_remotely_title);
+                remotelyBuilder.setMessage(R.string.training_detail_layout_dialog_delete_remotely_message);
 
-                builder2.positiveListener = new DialogInterface.OnClickListener() {
+                remotelyBuilder.positiveListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -330,7 +331,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                         TrainingDetailActivity.this.finish();
                     }
                 };
-                builder2.buildDialog().show();
+                remotelyBuilder.buildDialog().show();
                 return true;
             case R.id.training_detail_activity_to_gpx:
             case R.id.training_detail_activity_to_kml:
@@ -436,7 +437,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
         // Record the deleted training in the auxiliary information
         if (operation != DELETE_OPERATION || uploadReport.isTrainingUploaded(this.training)) {
             AuxInformationStore auxStore = localDb.auxInformationStore;
-            SharedPreferences.Editor editor = auxStore.context.getSharedPreferences("AuxInformations", 0).edit();
+            SharedPreferences.Editor editor = auxStore.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
             editor.putInt("TrainingsDeleted=" + this.training.uuid, operation);
             editor.putString("TrainingsNameDeleted=" + this.training.uuid, this.training.name);
             editor.putInt("TrainingsModeDeleted=" + this.training.uuid, this.training.mode.id);

@@ -3,6 +3,7 @@ package com.obtania.android;
 import android.support.v4.app.FragmentTransaction;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -29,7 +30,7 @@ public class UserStatsActivity extends AppCompatActivity {
     public String yearTitle;
     public MenuItem yearMenuItem;
 
-    private static final String INSTANCE_MODE_C = "menuTitle";
+    private static final String MENU_TITLE_KEY = "menuTitle";
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -111,7 +112,7 @@ public class UserStatsActivity extends AppCompatActivity {
 
                 // The stored reference year defaults to 0 when none is saved.
                 int year = LocalDatabase.getInstance(this).appContext.context
-                        .getSharedPreferences("UIPreferences", 0)
+                        .getSharedPreferences("UIPreferences", Context.MODE_PRIVATE)
                         .getInt("ProfileStatsFragmentReferenceYear", 0);
                 UserStatsFragment fragment = (UserStatsFragment) Fragment.instantiate(this,
                         UserStatsFragment.class.getName());
@@ -129,7 +130,7 @@ public class UserStatsActivity extends AppCompatActivity {
                 }
             }
             else {
-                this.yearTitle = savedInstanceState.getString(INSTANCE_MODE_C);
+                this.yearTitle = savedInstanceState.getString(MENU_TITLE_KEY);
             }
 
             this.supportInvalidateOptionsMenu();
@@ -141,6 +142,6 @@ public class UserStatsActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // Keeps the chosen year title across recreation; null is stored when "ever" is selected.
-        savedInstanceState.putString(INSTANCE_MODE_C, this.yearTitle);
+        savedInstanceState.putString(MENU_TITLE_KEY, this.yearTitle);
     }
 }

@@ -22,8 +22,8 @@ import java.util.ArrayList;
  * Request codes are 100 for training detail and 400 for recording. onActivityResult tells the
  * returning screen and outcome apart by request code plus result code.
  */
-public class TrainingListFragment2 extends TrackTrainingListFragment {
-    public static final String TAG2 = TrainingListFragment2.class.getName();
+public class TrainingHistoryFragment extends TrackTrainingListFragment {
+    public static final String TAG = TrainingHistoryFragment.class.getName();
 
     public void openTrainingDetail(Training training) {
         Intent intent = new Intent(getActivity(), TrainingDetailActivity.class);
@@ -34,7 +34,7 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(TAG2, "onActivityResult " + requestCode + " -> " + resultCode);
+        Log.d(TAG, "onActivityResult " + requestCode + " -> " + resultCode);
         // A recording returns result 100 with the new training. It goes to the top of the list,
         // and its detail opens under request 100 so that screen's result comes back here too.
         if (requestCode == 400 &&
@@ -48,14 +48,14 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
             startActivityForResult(intent, 100);
         }
         else if (requestCode == 100 &&
-                resultCode == 300)
+                resultCode == TrainingDetailActivity.DELETED_FEEDBACK_RESULT)
         {
             // Result 300 from the detail screen reloads the whole list rather than patching one
             // row.
             reloadWorkouts();
         }
         else if (requestCode == 100 &&
-                resultCode == 200)
+                resultCode == TrainingDetailActivity.TRAINING_EDITED_RESULT)
         {
             // Result 200 carries an edited training. Only a row inside the visible range is
             // updated in place; off-screen rows are left as they are.
@@ -80,7 +80,7 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sourceType = 0;
+        workoutType = 0;
         listener = new TrackSelectionListener() {
             @Override
             public void onTrackSelected(Track track) {
@@ -96,7 +96,7 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View listView = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class TrainingListFragment2 extends TrackTrainingListFragment {
             }
         });
         initLoader();
-        return listView;
+        return view;
     }
 
     @Override

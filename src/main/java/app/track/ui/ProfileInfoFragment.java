@@ -1,8 +1,6 @@
 package app.track.ui;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -34,7 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * and an embedded stats chart. Button and picture clicks go to profileListener, and each one is
  * dropped when no listener is set.
  */
-public class ProfileFragment2 extends Fragment {
+public class ProfileInfoFragment extends Fragment {
 
     /**
      * Key for saving in the instance state the user displayed by this view
@@ -60,14 +58,6 @@ public class ProfileFragment2 extends Fragment {
     public UserStatsFragment statsFragment;
 
     public ProfileActionListener profileListener;
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-
-        Resources res = getActivity().getResources();
-        res.getDimension(R.dimen.main_profile_fragment_picture_max_load_size);
-    }
 
     /**
      * Bind the passed user data on the profile view
@@ -140,8 +130,6 @@ public class ProfileFragment2 extends Fragment {
             if(user.isCurrentUser())
             {
                 //The current user's picture is read from the local file
-                getActivity();
-
                 PictureStorage storage = new PictureStorage();
                 String pictPath = storage.getUserPicturePath(user.uuid);
 
