@@ -127,7 +127,7 @@ public class ExternalWorkoutAdapter extends ArrayAdapter<FeedItem> {
 			int icon = item.getUserProxy().isGender() ? R.drawable.female_icon : R.drawable.male_icon;	
 			if (item.getUserProxy().isHasImage()) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-				builder.cloneFrom(((MainApp)MainApp.instance).getImageOptions());
+				builder.cloneFrom(MainApp.instance.getImageOptions());
 				builder.showImageOnLoading(icon);
 				builder.showImageForEmptyUri(icon);
 				builder.showImageOnFail(icon);

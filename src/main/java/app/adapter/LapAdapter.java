@@ -54,7 +54,7 @@ public class LapAdapter extends ArrayAdapter<TrainingLap> {
         if(getItem(position).trackUuid != null && !getItem(position).trackUuid.equals("")) {
             targetTrackLayout.setVisibility(View.VISIBLE);
             // This runs a database lookup for every row that is bound.
-            Track track = ((MainApp)MainApp.instance).storage.getTrack(getItem(position).trackUuid, false, false);
+            Track track = MainApp.instance.storage.getTrack(getItem(position).trackUuid, false, false);
             if(track != null) {
                 targetTrackName.setText(track.name);
             }

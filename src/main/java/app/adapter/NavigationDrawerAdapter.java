@@ -57,20 +57,20 @@ public class NavigationDrawerAdapter extends ArrayAdapter<String> {
 		TextView textView = (TextView)rowView.findViewById(R.id.NavigationDrawerRowText);
 
 		// Without a user, row 0 falls back to titles[0] and icons[0].
-		if (position == 0 && ((MainApp)MainApp.instance).getCurrentUser() != null) {
+		if (position == 0 && MainApp.instance.getCurrentUser() != null) {
 	
-			User user = ((MainApp)MainApp.instance).getCurrentUser();
+			User user = MainApp.instance.getCurrentUser();
 			textView.setText(user.getFullName());
 			// A true gender selects the female icon.
 			int icon = user.gender?R.drawable.female_icon:R.drawable.male_icon;
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.cloneFrom(((MainApp)MainApp.instance).getImageOptions());
+			builder.cloneFrom(MainApp.instance.getImageOptions());
 			builder.showImageOnLoading(icon);
 			builder.showImageForEmptyUri(icon);
 			builder.showImageOnFail(icon);
 			DisplayImageOptions options = builder.build();
 			// The profile picture is loaded from a local file path.
-			ImageLoader.getInstance().displayImage("file://"+((MainApp)MainApp.instance).getLoggedPicturePath(), imageView, options);
+			ImageLoader.getInstance().displayImage("file://"+MainApp.instance.getLoggedPicturePath(), imageView, options);
 		} else {
 			textView.setText(titles[position]);
 			imageView.setImageResource(icons.getResourceId(position, -1));

@@ -244,7 +244,7 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
                             .showImageOnFail(genderIcon)
                             .showImageForEmptyUri(genderIcon)
                             .showImageOnLoading(genderIcon)
-                            .displayer( ((MainApp)MainApp.instance).getImageOptions().getDisplayer() )
+                            .displayer( MainApp.instance.getImageOptions().getDisplayer() )
                             .build();
                     ImageLoader.getInstance().displayImage(UserRESTClient.getUserPicturePath(currentItem.getUserProxy().toUser(), 2), holder.userPicture, options);
 
@@ -253,7 +253,7 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
                 }
             } else {
                 //mine
-                User user = ((MainApp) MainApp.instance).getCurrentUser();
+                User user = MainApp.instance.getCurrentUser();
 
                 holder.userName.setText(user.getFullName());
                 genderIcon = (user.gender) ? R.drawable.female_icon : R.drawable.male_icon;
@@ -263,7 +263,7 @@ public class TrackTrainingAdapter extends ArrayAdapter<FeedItem> {
                             .showImageOnFail(genderIcon)
                             .showImageForEmptyUri(genderIcon)
                             .showImageOnLoading(genderIcon)
-                            .displayer( ((MainApp)MainApp.instance).getImageOptions().getDisplayer() )
+                            .displayer( MainApp.instance.getImageOptions().getDisplayer() )
                             .build();
 
                     ImageLoader.getInstance().displayImage("file://" + user.getPicturePath(), holder.userPicture, options);

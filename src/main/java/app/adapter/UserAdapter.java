@@ -97,7 +97,7 @@ public class UserAdapter extends ArrayAdapter<User> {
                     .showImageOnFail(genderRes)
                     .showImageForEmptyUri(genderRes)
                     .showImageOnLoading(genderRes)
-                    .displayer(((MainApp)MainApp.instance).getImageOptions().getDisplayer())
+                    .displayer(MainApp.instance.getImageOptions().getDisplayer())
                     .build();
             ImageLoader.getInstance().displayImage(UserRESTClient.getUserPicturePath(getItem(position), 2), holder.userPicture, options);
         }

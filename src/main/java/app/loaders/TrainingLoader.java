@@ -27,7 +27,7 @@ public class TrainingLoader extends AsyncTaskLoader<Training> {
 			Log.d("TrainingLoader", "completelyLoadData for training ");
 			training.loadAllLaps();
 			if (training.status != 2) {
-				((MainApp) MainApp.instance).getCacheManager().trackCache.putTraining(training);
+				MainApp.instance.getCacheManager().trackCache.putTraining(training);
 			}
 		} catch (Exception e) {
 			lastError = e;

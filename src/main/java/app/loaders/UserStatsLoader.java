@@ -25,7 +25,7 @@ public class UserStatsLoader extends AsyncTaskLoader<UserStats> {
 		try {
 			// stats changes only on success, so after a failure it keeps the previous value while
 			// null is returned.
-			stats = ((MainApp) MainApp.instance).getCacheManager().statsCache.getUserStats(userId);
+			stats = MainApp.instance.getCacheManager().statsCache.getUserStats(userId);
 			result = stats;
 		} catch (Throwable t) {
 			t.printStackTrace();

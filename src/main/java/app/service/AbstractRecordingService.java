@@ -71,9 +71,9 @@ public abstract class AbstractRecordingService extends Service
 		// helper is dropped, not deferred.
 		if(!this.silent && shouldSpeak)
 		{
-			if (((MainApp)MainApp.instance).getTtsHelper() != null)
+			if (MainApp.instance.getTtsHelper() != null)
 			{
-				((MainApp)MainApp.instance).getTtsHelper().announceProgress(this.recordingStats.totalLength, this.getElapsedMillis(), this.recordingStats.getRecentAvgSpeed());
+				MainApp.instance.getTtsHelper().announceProgress(this.recordingStats.totalLength, this.getElapsedMillis(), this.recordingStats.getRecentAvgSpeed());
 			}
 		}
 		
@@ -166,7 +166,7 @@ public abstract class AbstractRecordingService extends Service
 		// requestLocationUpdates throws, so onDestroy still unregisters.
 		if (!tracker.listening)
 		{
-			((MainApp) MainApp.instance).loadGeoidDelayed(2000);
+			MainApp.instance.loadGeoidDelayed(2000);
 			tracker.locationManager.addGpsStatusListener(tracker);
 			try
 			{
@@ -474,7 +474,7 @@ public abstract class AbstractRecordingService extends Service
 	{
 		Intent intent = new Intent();
 		intent.setAction(this.INTENT_SATELLITES);
-		((MainApp)MainApp.instance).setSatellites(satellites);
+		MainApp.instance.setSatellites(satellites);
 		this.sendBroadcast(intent);
 	}
 	

@@ -55,7 +55,7 @@ public class ExportTask extends AsyncTask<Training, Boolean, Boolean> {
 			// The callback closes the export dialog and shows the message as a long toast.
 			// Cancellation always reports an error.
 			callback.onPostExecute(context.getString(R.string.training_detail_export_toast_error));
-			((MainApp) MainApp.instance).setExportTask(null);
+			MainApp.instance.setExportTask(null);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class ExportTask extends AsyncTask<Training, Boolean, Boolean> {
 			// A null result counts as failure.
 			int message = Boolean.TRUE.equals(result) ? R.string.training_detail_export_toast_success : R.string.training_detail_export_toast_error;
 			callback.onPostExecute(context.getString(message));
-			((MainApp) MainApp.instance).setExportTask(null);
+			MainApp.instance.setExportTask(null);
 		}
 	}
 

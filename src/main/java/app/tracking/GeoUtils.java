@@ -108,10 +108,10 @@ public class GeoUtils {
 	public static final float getGeoidOffset(double latitude, double longitude) {
 		double offset = 0; // meters
         // Get a Geoid model
-        if(((MainApp) MainApp.instance).getGeoid() == null) {
+        if(MainApp.instance.getGeoid() == null) {
             return -35f;
         }
-        GeoidModel earthGravitationalModel = ((MainApp) MainApp.instance).getGeoid();
+        GeoidModel earthGravitationalModel = MainApp.instance.getGeoid();
 
 		if (earthGravitationalModel.grid != null) {
 

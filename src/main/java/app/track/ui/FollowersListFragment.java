@@ -150,7 +150,7 @@ public class FollowersListFragment extends Fragment implements LoaderManager.Loa
         if (this.loader.lastError != null) {
             // Online, the generic network-problem text is shown; offline, the followers or
             // followings no-network text is chosen by followType.
-            if (((MainApp) MainApp.instance).isNetworkConnected()) {
+            if (MainApp.instance.isNetworkConnected()) {
                 errorView.setText(getString(R.string.TemporaryNetProblem));
             } else {
                 // Set the 'no connection' text

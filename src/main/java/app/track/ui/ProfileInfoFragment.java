@@ -119,7 +119,7 @@ public class ProfileInfoFragment extends Fragment {
             // Starts from the app-wide display options and overrides only the three placeholder
             // images, so loading, empty and error states all show the same gender icon.
             DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-            optionsBuilder.cloneFrom(((MainApp)MainApp.instance).getImageOptions());
+            optionsBuilder.cloneFrom(MainApp.instance.getImageOptions());
             optionsBuilder.showImageOnLoading(placeholderImageId);
             optionsBuilder.showImageForEmptyUri(placeholderImageId);
             optionsBuilder.showImageOnFail(placeholderImageId);
@@ -246,7 +246,7 @@ public class ProfileInfoFragment extends Fragment {
         }
         else {
             
-            bindUser(((MainApp)MainApp.instance).getCurrentUser());
+            bindUser(MainApp.instance.getCurrentUser());
         }
 
         // setUser must run after bindUser so that user is already assigned. After recreation, the

@@ -196,7 +196,7 @@ public class RecordingDetailFragment extends Fragment {
                 // Hours elapsed, with their fraction
                 float hours = time / 3.6E06F;
                 // For example, 5,400,000 ms gives hours = 1.5, and 1,800,000 ms gives 0.5.
-                int calories = (int) SessionInfo.getCaloriesBurned(((MainApp) MainApp.instance).getCurrentUser(),
+                int calories = (int) SessionInfo.getCaloriesBurned(MainApp.instance.getCurrentUser(),
                         pts.getAvgSpeed(), pts.totalLength, hours, service.getMode());
                 // Negative results are shown as 0.
                 calories = calories < 0 ? 0 : calories;

@@ -78,7 +78,7 @@ public class StreamFragment extends TrackTrainingListFragment {
 	 */
 	public static void showFollowings(StreamFragment f) {
         f.followersOf = 0;
-        f.followingsOf = ((MainApp)MainApp.instance).getCurrentUser().uuid;
+        f.followingsOf = MainApp.instance.getCurrentUser().uuid;
         f.reloadWorkouts();
 	}
 
@@ -86,7 +86,7 @@ public class StreamFragment extends TrackTrainingListFragment {
      * Only followersOf is set, to the current user, which selects followers.
      */
     public final void showFollowers() {
-        followersOf = ((MainApp)MainApp.instance).getCurrentUser().uuid;
+        followersOf = MainApp.instance.getCurrentUser().uuid;
         followingsOf = 0;
         reloadWorkouts();
     }

@@ -56,7 +56,7 @@ public class TrackChartFragment extends Fragment implements LoaderManager.Loader
                 // Points are loaded and the track is put in the track cache before the chart is
                 // built. Any exception skips the remaining steps and leaves chartBuilder null.
                 track.loadPoints();
-                ((MainApp) MainApp.instance).getCacheManager().trackCache.putTrack(track);
+                MainApp.instance.getCacheManager().trackCache.putTrack(track);
                 Log.d(TrackChartFragment.getLogTag(),"preparing chart factory for track");
                 chartBuilder = new AltitudeChart(getContext(), track);
                 chartBuilder.setupChart();

@@ -88,7 +88,7 @@ public class TrackCompositeFragment extends Fragment
 
     public final void startLoginActivity() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
-        intent.putExtra("logged_email", ((MainApp) MainApp.instance).getCurrentUser().email);
+        intent.putExtra("logged_email", MainApp.instance.getCurrentUser().email);
         startActivity(intent);
     }
 
@@ -97,7 +97,7 @@ public class TrackCompositeFragment extends Fragment
      * transaction so a single one shows, and back pops it.
      */
     public void downloadTrack(String trackId) {
-        if (((MainApp) MainApp.instance).session.isLoggedIn()) {
+        if (MainApp.instance.session.isLoggedIn()) {
             Intent intent = new Intent(TrackCompositeFragment.this.getActivity(),
                     TrackDownloaderService.class);
             intent.setAction("Download");
@@ -236,7 +236,7 @@ public class TrackCompositeFragment extends Fragment
 
 				switch (errorCode) {
                     case 2:
-                        if (((MainApp) MainApp.instance).session.isLoggedIn()) {
+                        if (MainApp.instance.session.isLoggedIn()) {
                             Toast.makeText(getActivity(),
                                     getString(R.string.TemporaryNetProblem),
                                     Toast.LENGTH_LONG).show();
@@ -296,7 +296,7 @@ public class TrackCompositeFragment extends Fragment
 		super.onStart();
 		// A download dialog restored while no download is running would never receive a closing
 		// broadcast, so it is dismissed here.
-		if (!((MainApp) MainApp.instance).isTrackDownloading()) {
+		if (!MainApp.instance.isTrackDownloading()) {
 			FragmentManager fm = TrackCompositeFragment.this.getChildFragmentManager();
 			TrackDownloadDialog downloadDialog = (TrackDownloadDialog) fm
 					.findFragmentByTag(TrackDownloadDialog.class.getName());

@@ -71,7 +71,7 @@ public class TrackMapViewerFragment extends Fragment implements LoaderManager.Lo
 				Log.d(TAG, "completelyLoadData for track ");
 
 				track.loadPoints();
-				((MainApp)MainApp.instance).getCacheManager().trackCache.putTrack(track);
+				MainApp.instance.getCacheManager().trackCache.putTrack(track);
 			}
 			catch(Exception ex)
 			{

@@ -195,7 +195,7 @@ public class TrackNotesFragment extends Fragment {
 							// The note is anchored to the host's current track point, or to
 							// progressive 0 when there is no host or point.
 							int trackPoint = (host != null && host.getTrackPoint() != null) ? host.getTrackPoint().getProgressive() : 0;
-							long authorUUID = ((MainApp) MainApp.instance).getCurrentUser().uuid;
+							long authorUUID = MainApp.instance.getCurrentUser().uuid;
 							String trackUUID = track.uuid;
 							TrackNote n = new TrackNote();
 							String now = DateUtils.nowString();

@@ -126,7 +126,7 @@ public class TrainingChartFragment extends Fragment implements LoaderManager.Loa
                 Log.d(TAG, "completelyLoadData for training ");
                 training.loadAllLaps();
                 if (training.status != 2)
-                    ((MainApp) MainApp.instance).getCacheManager().trackCache.putTraining(training);
+                    MainApp.instance.getCacheManager().trackCache.putTraining(training);
                 Log.d(TAG, "preparing chart factory for training ");
                 this.chartFactory = new LapChart(getContext(), training.laps);
                 this.chartFactory.setupChart();

@@ -276,9 +276,9 @@ public class TrainingDetailFragment extends Fragment {
 		
 		// The stored calorie count is used unless the current user wrote this training; then it is
 		// recomputed from that user's profile. Example: totalTime 5,400,000 ms gives hours = 1.5.
-		if(((MainApp)MainApp.instance).isLoggedUser(training.authorId)){
+		if(MainApp.instance.isLoggedUser(training.authorId)){
 			float hours = (float)training.totalTime/(1000 * 60 * 60);
-			burnedCalories = (int)SessionInfo.getCaloriesBurned(((MainApp)MainApp.instance).getCurrentUser(), training.avgSpeed, training.totalLength, hours, training.mode);
+			burnedCalories = (int)SessionInfo.getCaloriesBurned(MainApp.instance.getCurrentUser(), training.avgSpeed, training.totalLength, hours, training.mode);
 		}
 		// Zero or negative calories show "-" rather than a number.
 		if(burnedCalories <= 0){

@@ -59,7 +59,7 @@ public class UserSearchFragment extends Fragment implements LoaderManager.Loader
         // Counts raw characters, so "ab " with a trailing space already counts as 3. The minimum
         // only applies when starting a new search; paging ignores it.
         boolean longEnough = f.searchField.getText().length() >= 3;
-        if (!((MainApp) MainApp.instance).isNetworkConnected() && !forceLoad) {
+        if (!MainApp.instance.isNetworkConnected() && !forceLoad) {
             app.session.SessionInfoPrompt.showNoConnection(f.getActivity());
         } else if (resetSearch && !longEnough) {
             Toast.makeText(f.getActivity(), "At least 3 chars", Toast.LENGTH_LONG).show();

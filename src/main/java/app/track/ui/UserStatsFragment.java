@@ -152,7 +152,7 @@ public class UserStatsFragment extends Fragment implements LoaderManager.LoaderC
             @Override
             public void onClick(View v) {
                 
-                if(((MainApp) MainApp.instance).isNetworkConnected()) {
+                if(MainApp.instance.isNetworkConnected()) {
              
                     // Retry runs only when the network is available. It restarts the loader under
                     // the same id, so a fresh load runs, and switches back to the loading view.
@@ -252,7 +252,7 @@ public class UserStatsFragment extends Fragment implements LoaderManager.LoaderC
             errorLayout.setVisibility(View.VISIBLE);
             overallChartLayout.setVisibility(View.GONE);
             
-            if(((MainApp) MainApp.instance).isNetworkConnected()) {
+            if(MainApp.instance.isNetworkConnected()) {
                 
                 errorText.setText(getString(R.string.StatsFragmentLoadingErrorText));
             }

@@ -263,7 +263,7 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		socialInfo.googleAutoSync = googleAutosyncCheckbox.isChecked();
 		socialInfo.googleAutoShare = googleAutoshareCheckbox.isChecked();
 		SocialInfoFragment fragment = requestFragment;
-		User user = ((MainApp)MainApp.instance).getCurrentUser();
+		User user = MainApp.instance.getCurrentUser();
 		fragment.user = user;
 		fragment.socialInfo = socialInfo;
 		// Cancel a pending upload before starting a new one
@@ -277,7 +277,7 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 
 	@Override
 	public Loader<SocialInfo> onCreateLoader(int i, Bundle bundle) {
-		SocialInfoLoader loader = new SocialInfoLoader(this, ((MainApp) MainApp.instance).getCurrentUser());
+		SocialInfoLoader loader = new SocialInfoLoader(this, MainApp.instance.getCurrentUser());
 		// Starts the background load at once instead of waiting for a start signal.
 		loader.forceLoad();
 		return loader;
@@ -433,7 +433,7 @@ public class SocialInfoActivity extends LaunchRedirectActivity
 		@Override
 		public SocialInfo loadInBackground() {
 			try {
-				result = new UserRESTClient().retrieveSocialInfo(((MainApp) MainApp.instance).getCurrentUser());
+				result = new UserRESTClient().retrieveSocialInfo(MainApp.instance.getCurrentUser());
 			} catch (Exception e) {
 				exception = e;
 				e.printStackTrace();

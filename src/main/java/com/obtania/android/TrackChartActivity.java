@@ -40,7 +40,7 @@ public class TrackChartActivity extends LaunchRedirectActivity {
 
 			// Prefers the stored copy with the same uuid and falls back to the intent's track when
 			// none is found.
-			Track updatedTrack = ((MainApp) MainApp.instance).getCacheManager()
+			Track updatedTrack = MainApp.instance.getCacheManager()
 					.trackCache
 					.getTrack(track.uuid);
 			if (updatedTrack != null)

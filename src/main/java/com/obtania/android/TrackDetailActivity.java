@@ -186,7 +186,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 
             // The share link is offered only for a track that has been uploaded and belongs to the
             // logged-in user.
-            shareButton.setVisible(report.isTrackUploaded(t) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid));
+            shareButton.setVisible(report.isTrackUploaded(t) && MainApp.instance.isLoggedUser(t.userUuid));
 
             MenuItem delButton = menu.findItem(R.id.track_detail_activity_remove);
             MenuItem delRemotelyButton = menu.findItem(R.id.track_detail_activity_remove_remotely);
@@ -198,8 +198,8 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
             // Remote removal needs an uploaded track, and editing needs the logged-in user to own
             // it. Neither action is shown for a track owned by someone else.
             if(t.isOwnedByCurrentUser()) {
-                delRemotelyButton.setVisible(report.isTrackUploaded(t) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid));
-                editTrackButton.setVisible(((MainApp) MainApp.instance).isLoggedUser(t.userUuid));
+                delRemotelyButton.setVisible(report.isTrackUploaded(t) && MainApp.instance.isLoggedUser(t.userUuid));
+                editTrackButton.setVisible(MainApp.instance.isLoggedUser(t.userUuid));
             }
             else {
                 delRemotelyButton.setVisible(false);
@@ -224,7 +224,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 
                 // The warning depends on whose track it is and, for the user's own track, on
                 // whether edits are still waiting to be pushed.
-                if (!((MainApp) MainApp.instance).isLoggedUser(t.userUuid)) {
+                if (!MainApp.instance.isLoggedUser(t.userUuid)) {
                     delDialog.setTitle(R.string.track_detail_layout_dialog_delete_external_title);
                     delDialog.setMessage(R.string.track_detail_layout_dialog_delete_external_message);
                 } else {
@@ -315,7 +315,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
         // Recorded only for the logged-in owner, and only in mode 2 or for an uploaded track. For
         // example, mode 1 on a track never uploaded stores nothing. Entries are keyed by track
         // uuid, and the TracksDeleted value keeps the mode.
-        if(!(mode==1 && !report.isTrackUploaded(t)) && ((MainApp) MainApp.instance).isLoggedUser(t.userUuid)) {
+        if(!(mode==1 && !report.isTrackUploaded(t)) && MainApp.instance.isLoggedUser(t.userUuid)) {
             // Remember the deletion so it can be pushed later
             AuxInformationStore ais = ldb.auxInformationStore;
             SharedPreferences.Editor editor = ais.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();

@@ -43,7 +43,7 @@ public class TrackMapViewerActivity extends LaunchRedirectActivity {
             setContentView(R.layout.track_map_viewer);
 
             // Use the cache's instance of the track when it still holds one
-            Track activeTrack = ((MainApp) MainApp.instance).getCacheManager().trackCache.getTrack(track.uuid);
+            Track activeTrack = MainApp.instance.getCacheManager().trackCache.getTrack(track.uuid);
 
             // The cache's instance replaces the intent's copy when one exists, so the map gets
             // that instance. The title was already set from the intent's copy.

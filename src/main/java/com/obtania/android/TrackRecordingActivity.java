@@ -94,7 +94,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.obtania.android.service.abstractrecordingservice.satellites")) {
-                List<GpsSatellite> sats = ((MainApp) MainApp.instance).getSatellites();
+                List<GpsSatellite> sats = MainApp.instance.getSatellites();
                 int useInFixCount = 0;
                 for (GpsSatellite gp : sats) {
                     if (gp.usedInFix()) {
@@ -256,12 +256,12 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
         // visibility, and the app mode, or Mode(1) if there is none. Its name is the creation date
         // and time.
         if (track == null) {
-            User user = ((MainApp) MainApp.instance).getCurrentUser();
+            User user = MainApp.instance.getCurrentUser();
             track = new Track();
             track.uuid = UUID.randomUUID().toString();
             track.setUserUuid(user.uuid);
             track.visibility = Visibility.copy(Visibility.EVERYONE);
-            Mode md = ((MainApp) MainApp.instance).getMode();
+            Mode md = MainApp.instance.getMode();
             if (md == null) {
                 md = new Mode(1);
             }
@@ -272,7 +272,7 @@ public class TrackRecordingActivity extends LaunchRedirectActivity implements Tr
             track.name = title;
         }
         if (training == null){
-            User user = ((MainApp)MainApp.instance).getCurrentUser();
+            User user = MainApp.instance.getCurrentUser();
             training = Training.create(user,1);
         }
 

@@ -54,7 +54,7 @@ public class TrainingChartActivity  extends LaunchRedirectActivity  {
 
             // A training the cache already holds with the same uuid replaces the one passed
             // in.
-            Training local = ((MainApp) MainApp.instance).getCacheManager().trackCache.getTraining(training.uuid);
+            Training local = MainApp.instance.getCacheManager().trackCache.getTraining(training.uuid);
             if (local != null) {
                 training = local;
             }

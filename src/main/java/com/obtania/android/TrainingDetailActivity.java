@@ -110,7 +110,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                 } else {
                     //Clicked on the track
                     //Track uuid and not track.uuid
-                    Track track = ((MainApp) MainApp.instance).getCacheManager().trackCache.getTrack(trainingLap.trackUuid);
+                    Track track = MainApp.instance.getCacheManager().trackCache.getTrack(trainingLap.trackUuid);
                     // The track is looked up by the lap's trackUuid and passed as found.
                     Intent intent = new Intent(TrainingDetailActivity.this, TrackDetailActivity.class);
                     intent.putExtra("track", track);
@@ -144,7 +144,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
             // Acts only while this activity shows the dialog. onStop detaches this callback, so a
             // stopped activity is not reached.
             if (TrainingDetailActivity.this.exportDialog != null && TrainingDetailActivity.this.exportDialog.isShowing()) {
-                ((MainApp) MainApp.instance).getExportTask().cancel(true);
+                MainApp.instance.getExportTask().cancel(true);
                 dismissExportDialog(TrainingDetailActivity.this);
             }
         }
@@ -340,8 +340,8 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                     Toast.makeText(TrainingDetailActivity.this, getString(R.string.training_detail_export_toast_require_sd), Toast.LENGTH_LONG).show();
                 } else {
                     // Only one export runs at a time, tracked through the task kept on MainApp.
-                    if (((MainApp) MainApp.instance).getExportTask() != null
-                            && ((MainApp) MainApp.instance).getExportTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
+                    if (MainApp.instance.getExportTask() != null
+                            && MainApp.instance.getExportTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
                         Toast.makeText(TrainingDetailActivity.this, getString(R.string.training_detail_export_toast_exporting), Toast.LENGTH_LONG).show();
                     } else {
                         showExportDialog();
@@ -355,7 +355,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
                         // The callback is set and the task stored on MainApp before execute, so
                         // onStart can reattach after a restart.
                         task.callback = TrainingDetailActivity.this.exportListener;
-                        ((MainApp) MainApp.instance).setExportTask(task);
+                        MainApp.instance.setExportTask(task);
                         task.execute(this.training);
                     }
                 }
@@ -388,14 +388,14 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
         super.onStart();
         // Reattaches the dialog and callback to an export still running, for example after
         // rotation. A finished task is cleared from MainApp.
-        if (((MainApp) MainApp.instance).getExportTask() != null
-                && ((MainApp) MainApp.instance).getExportTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
+        if (MainApp.instance.getExportTask() != null
+                && MainApp.instance.getExportTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
             showExportDialog();
-            ((MainApp) MainApp.instance).getExportTask().callback = this.exportListener;
+            MainApp.instance.getExportTask().callback = this.exportListener;
         } else {
-            if (((MainApp) MainApp.instance).getExportTask() != null
-                    && ((MainApp) MainApp.instance).getExportTask().getStatus().equals(AsyncTask.Status.FINISHED)) {
-                ((MainApp) MainApp.instance).setExportTask((ExportTask) null);
+            if (MainApp.instance.getExportTask() != null
+                    && MainApp.instance.getExportTask().getStatus().equals(AsyncTask.Status.FINISHED)) {
+                MainApp.instance.setExportTask((ExportTask) null);
             }
         }
     }
@@ -409,8 +409,8 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
             this.exportDialog.dismiss();
         }
         this.exportDialog = null;
-        if (((MainApp) MainApp.instance).getExportTask() != null) {
-            ((MainApp) MainApp.instance).getExportTask().callback = null;
+        if (MainApp.instance.getExportTask() != null) {
+            MainApp.instance.getExportTask().callback = null;
         }
     }
 

@@ -45,7 +45,7 @@ public class TrainingMapViewerActivity extends LaunchRedirectActivity {
 
             // The cached training, found by uuid, replaces the intent copy. If none is
             // found, the intent copy is used.
-            Training stored = ((MainApp) MainApp.instance).getCacheManager().trackCache.getTraining(training.uuid);
+            Training stored = MainApp.instance.getCacheManager().trackCache.getTraining(training.uuid);
             if (stored != null) {
                 training = stored;
             }

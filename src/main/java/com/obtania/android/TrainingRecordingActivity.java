@@ -147,7 +147,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.obtania.android.service.abstractrecordingservice.satellites")) {
-                List<GpsSatellite> satellites = ((MainApp) MainApp.instance).getSatellites();
+                List<GpsSatellite> satellites = MainApp.instance.getSatellites();
                 int count = 0;
                 for (GpsSatellite satellite : satellites) {
                     if (satellite.usedInFix()) {
@@ -310,7 +310,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
             }
 
             if (training == null) {
-                training = Training.create(((MainApp) MainApp.instance).getCurrentUser(), startMode);
+                training = Training.create(MainApp.instance.getCurrentUser(), startMode);
             }
 
             setContentView(R.layout.training_recording_total);
@@ -427,7 +427,7 @@ public class TrainingRecordingActivity extends LaunchRedirectActivity implements
                 } else {
                     trainingService.resume();
                     // This toast is executed to give an indication to the user
-                    if (((MainApp) MainApp.instance).isNetworkConnected()) {
+                    if (MainApp.instance.isNetworkConnected()) {
                         Toast.makeText(this, getString(R.string.recording_activity_realtime_sync_enabled), Toast.LENGTH_SHORT).show();
                     } else {
                         SessionInfoPrompt.showDialog(this, getString(R.string.dialog_training_live_mode_but_offline));

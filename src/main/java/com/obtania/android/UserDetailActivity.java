@@ -46,7 +46,7 @@ public class UserDetailActivity extends AppCompatActivity implements ProfileFrag
     @Override
     public void onFollowClick() {
 
-        User currentUser = ((MainApp) MainApp.instance).getCurrentUser();
+        User currentUser = MainApp.instance.getCurrentUser();
         if (!currentUser.isSameUser(this.user))
         {
             if (!this.dataFragment.busy) {
@@ -160,7 +160,7 @@ public class UserDetailActivity extends AppCompatActivity implements ProfileFrag
         // user and the shown user.
         if (dataFragment == null) {
 
-            User currentUser = ((MainApp) MainApp.instance).getCurrentUser();
+            User currentUser = MainApp.instance.getCurrentUser();
             this.dataFragment = new FollowFragment();
             this.dataFragment.currentUser = currentUser;
             this.dataFragment.targetUser = this.user;

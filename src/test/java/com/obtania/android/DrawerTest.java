@@ -28,7 +28,7 @@ public class DrawerTest {
 
     @Test
     public void drawerItemsShowTheirSectionsAndSettingsOpens() {
-        MainApp app = (MainApp) MainApp.instance;
+        MainApp app = MainApp.instance;
         User user = new User();
         user.uuid = 7;
         user.name = "Ann";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    MainApp app = (MainApp) MainApp.instance;
+    MainApp app = MainApp.instance;
 
     /** Runs the main looper until the splash, whose recovery runs on its own thread, has finished. */
     Intent awaitFinish(Activity splash) throws InterruptedException {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptTest {
 
-    MainApp app = (MainApp) MainApp.instance;
+    MainApp app = MainApp.instance;
     SharedPreferences prefs = app.getSharedPreferences("RateThisApp", 0);
 
     /** The app starts again (user and trainings count read at start) with the given state, and its main screen opens. */

@@ -86,7 +86,7 @@ public abstract class ServerTest {
 	/** Runs the app's sync service to its end and returns the result it broadcasts. */
 	public int sync() throws InterruptedException {
 		Robolectric.buildService(MainSyncService.class).create().startCommand(0, 1);
-		await(() -> !((MainApp) MainApp.instance).isSyncInProgress());
+		await(() -> !MainApp.instance.isSyncInProgress());
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		for (int i = sent.size() - 1;; i--)
 			if ("MainSyncService".equals(sent.get(i).getAction()))

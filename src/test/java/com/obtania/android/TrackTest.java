@@ -39,7 +39,7 @@ public abstract class TrackTest extends ServerTest {
     }
 
     static MainApp app() {
-        return (MainApp) MainApp.instance;
+        return MainApp.instance;
     }
 
     static LocalDatabase db() {

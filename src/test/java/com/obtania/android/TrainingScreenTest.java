@@ -38,7 +38,7 @@ public abstract class TrainingScreenTest {
 	 * heads north-east from 45+n/100, 9+n/100 at altitudes 100n+10..100n+30 and speeds n+0.5..n+1.5.
 	 */
 	static Training stored(String name, String date, int laps) {
-		Training t = Training.create(((MainApp) MainApp.instance).getCurrentUser(), 1);
+		Training t = Training.create(MainApp.instance.getCurrentUser(), 1);
 		t.name = name;
 		t.date = date;
 		t.mode = new Mode(1);

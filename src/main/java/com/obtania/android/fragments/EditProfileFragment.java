@@ -117,7 +117,7 @@ public class EditProfileFragment extends Fragment {
             this.loadProfileImage((Uri) savedInstanceState.getParcelable("profilePicture"));
         }
         // The form is filled from the app-wide logged-in user; with no user the fields stay empty.
-        this.setUser(((MainApp) MainApp.instance).getCurrentUser());
+        this.setUser(MainApp.instance.getCurrentUser());
 
         return newView;
     }
@@ -198,7 +198,7 @@ public class EditProfileFragment extends Fragment {
             new PictureStorage().saveUserPicture(Long.valueOf(this.user.uuid), this.profileBitmap);
         }
         UserDao.updateUser(this.dataComponent.database, this.user, false);
-        ((MainApp) MainApp.instance).setUser(this.user);
+        MainApp.instance.setUser(this.user);
 
         if (this.saveListener != null) {
             this.saveListener.onProfileSaved(this.user);
@@ -271,7 +271,7 @@ public class EditProfileFragment extends Fragment {
         }
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.cloneFrom(((MainApp) MainApp.instance).getImageOptions());
+        builder.cloneFrom(MainApp.instance.getImageOptions());
         builder.showImageOnLoading(resourceId);
         builder.showImageForEmptyUri(resourceId);
         builder.showImageOnFail(resourceId);
@@ -283,7 +283,7 @@ public class EditProfileFragment extends Fragment {
         }
         else {
             ImageLoader.getInstance()
-                    .displayImage("file://" + ((MainApp) MainApp.instance).getLoggedPicturePath(),
+                    .displayImage("file://" + MainApp.instance.getLoggedPicturePath(),
                             this.profileImage, options);
         }
     }

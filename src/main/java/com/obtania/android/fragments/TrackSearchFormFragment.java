@@ -249,7 +249,7 @@ public class TrackSearchFormFragment extends BaseFragment implements ExternalWor
 			public void onClick(View view) {
 
 				// Check if logged in
-				if( ((MainApp)MainApp.instance).session.isLoggedIn() ) {
+				if( MainApp.instance.session.isLoggedIn() ) {
 
 					// Reset result and adapter
 					searchResult = null;

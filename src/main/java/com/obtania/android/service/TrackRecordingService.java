@@ -140,7 +140,7 @@ public class TrackRecordingService extends AbstractRecordingService {
         training.totalTimeRising = recordingStats.totalTimeRising;
         // calorie
         float totalHours = training.totalTime / (1000f * 60f * 60f);
-        MainApp app = (MainApp) MainApp.instance;
+        MainApp app = MainApp.instance;
         User user = app.getCurrentUser();
         float burnedCalories = (float) SessionInfo.getCaloriesBurned(
                 user, training.avgSpeed, training.totalLength, totalHours, training.mode);

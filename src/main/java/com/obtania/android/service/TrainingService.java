@@ -298,7 +298,7 @@ public class TrainingService extends AbstractRecordingService {
 		
 		// Milliseconds to hours. Example: 1800000 ms gives 0.5 h.
 		float hours = training.totalTime / 3.6E06F;
-		float burned = (float) SessionInfo.getCaloriesBurned(((MainApp)MainApp.instance).getCurrentUser(), training.avgSpeed, training.totalLength, hours, training.mode);
+		float burned = (float) SessionInfo.getCaloriesBurned(MainApp.instance.getCurrentUser(), training.avgSpeed, training.totalLength, hours, training.mode);
 		training.burnedCalories = burned;
 		
 		training.lastEdit = DateUtils.nowString();
@@ -585,8 +585,8 @@ public class TrainingService extends AbstractRecordingService {
 		startTime = SystemClock.elapsedRealtime();
 		lapElapsedOffset = 0;
 		
-		if (currentLap.trackUuid != null && speechLapsEnabled && ((MainApp)MainApp.instance).getTtsHelper() != null && !silent) {
-			SpeechAnnouncer announcer = ((MainApp)MainApp.instance).getTtsHelper();
+		if (currentLap.trackUuid != null && speechLapsEnabled && MainApp.instance.getTtsHelper() != null && !silent) {
+			SpeechAnnouncer announcer = MainApp.instance.getTtsHelper();
 			announcer.speak(announcer.context.getString(R.string.tts_lap_started));
 		}
 	}
@@ -620,8 +620,8 @@ public class TrainingService extends AbstractRecordingService {
 			currentLap.type = type;
 			saveLap();
 			
-			if (currentLap.trackUuid != null && speechLapsEnabled && ((MainApp)MainApp.instance).getTtsHelper() != null && !silent) {
-				SpeechAnnouncer announcer = ((MainApp)MainApp.instance).getTtsHelper();
+			if (currentLap.trackUuid != null && speechLapsEnabled && MainApp.instance.getTtsHelper() != null && !silent) {
+				SpeechAnnouncer announcer = MainApp.instance.getTtsHelper();
 				long time = currentLap.time;
 				announcer.speak(announcer.context.getString(R.string.tts_lap_finished) + " " + announcer.formatDuration(time) + ".");
 			}

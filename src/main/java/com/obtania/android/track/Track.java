@@ -261,11 +261,8 @@ public class Track implements Parcelable, FeedItem, Comparable<FeedItem> {
 
 
 
-	/**
-	 * The cast only works if MainApp.instance is the MainApp application object.
-	 */
 	public boolean isOwnedByCurrentUser() {
-		return ((MainApp) MainApp.instance).isLoggedUser(userUuid);
+		return MainApp.instance.isLoggedUser(userUuid);
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 	
 	// Own trainings use the locally stored picture, others the server one if an image exists
 	public String getPicturePath() {
-		if (((MainApp)MainApp.instance).isLoggedUser(authorId)) {
+		if (MainApp.instance.isLoggedUser(authorId)) {
 			return LocalDatabase.getInstance(MainApp.instance).pictureStorage.getTrainingPicturePath(this);
 		} else {
 			if (imageLastEdit != null) {
@@ -194,7 +194,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 	}
 	
 	public boolean isAuthoredLocally() {
-		return ((MainApp)MainApp.instance).isLoggedUser(authorId);
+		return MainApp.instance.isLoggedUser(authorId);
 	}
 	
 	@Override public Mode getMode() {
@@ -477,7 +477,7 @@ public class Training implements Comparable<FeedItem>, Parcelable, FeedItem {
 		training.authorId = u.uuid;
 		training.date = now;
 		training.lastEdit = now;
-		Mode currentMode = ((MainApp)MainApp.instance).getMode();
+		Mode currentMode = MainApp.instance.getMode();
 		// Falls back to new Mode(1) when no current mode is set.
 		training.mode = currentMode == null ? new Mode(1) : currentMode;
 		training.kind = kind;

@@ -293,9 +293,8 @@ public class User implements Parcelable {
 	 * @return
 	 */
 	public boolean isCurrentUser(){
-		// Requires MainApp.instance to be the MainApp instance. If there is no current user, the
-		// result is false.
-		return this.isSameUser(((MainApp)MainApp.instance).getCurrentUser());
+		// If there is no current user, the result is false.
+		return this.isSameUser(MainApp.instance.getCurrentUser());
 	}
 
 	/**
