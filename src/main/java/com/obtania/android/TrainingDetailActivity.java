@@ -395,7 +395,7 @@ public class TrainingDetailActivity extends LaunchRedirectActivity {
         } else {
             if (MainApp.instance.getExportTask() != null
                     && MainApp.instance.getExportTask().getStatus().equals(AsyncTask.Status.FINISHED)) {
-                MainApp.instance.setExportTask((ExportTask) null);
+                MainApp.instance.setExportTask(null);
             }
         }
     }
