@@ -16,7 +16,7 @@ public class TrackGpsStatusClickListener
 
     @Override
     public void onClick(View view) {
-        // Saving does not depend on the service being present; the activity and its GPS status view
+        // The dialog does not depend on the service being present; the activity and its GPS status view
         // are passed on.
         SessionInfoPrompt.showGpsStatusDialog(activity,activity.gpsStatusView);
     }

@@ -19,7 +19,7 @@ public class TrainingGpsStatusClickListener
 
     @Override
     public void onClick(View view) {
-        // Unlike start, pause and stop, saving runs whether or not the service is present; the
+        // Unlike start, pause and stop, the dialog opens whether or not the service is present; the
         // activity and its GPS status view are passed on.
         SessionInfoPrompt.showGpsStatusDialog(activity, activity.gpsDetailView);
     }
