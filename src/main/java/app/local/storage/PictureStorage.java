@@ -112,30 +112,30 @@ public class PictureStorage {
         // Guardamos la imagen en files/training/$uuid/picture.jpg
         try {
             // We create dir if necessary
-            File imgFile = new File(context.getFilesDir(), "training/" + uuid);
+            File pictureDir = new File(context.getFilesDir(), "training/" + uuid);
             // mkdirs also returns false when the directory already exists, so this warning appears
             // on every overwrite.
-            if (!imgFile.mkdirs()) {
-                Log.w(TAG, "Unable to create dir " + imgFile.getPath());
+            if (!pictureDir.mkdirs()) {
+                Log.w(TAG, "Unable to create dir " + pictureDir.getPath());
             }
 
             // We create file
-            File imgFile2 = new File(imgFile, "picture.jpg");
+            File pictureFile = new File(pictureDir, "picture.jpg");
 
             // Check that the file is writable
-            if (!imgFile2.canWrite()) {
+            if (!pictureFile.canWrite()) {
                 // canWrite is false for a file that does not exist yet, so this also logs on the
                 // first save; it never stops the write.
-                Log.d(TAG, "Image for training " + uuid + " at path (" + imgFile2.getPath() + ") cannot be written");
+                Log.d(TAG, "Image for training " + uuid + " at path (" + pictureFile.getPath() + ") cannot be written");
             }
 
             // We create the file on filesystem
-            if (!imgFile2.exists()) {
-                imgFile2.createNewFile();
+            if (!pictureFile.exists()) {
+                pictureFile.createNewFile();
             }
 
             // We open OutputStream
-            FileOutputStream fOut = new FileOutputStream(imgFile2.getPath());
+            FileOutputStream fOut = new FileOutputStream(pictureFile.getPath());
             // We write to file
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
             fOut.close();
@@ -149,26 +149,26 @@ public class PictureStorage {
         // Guardamos la imagen en files/track/$uuid/picture.jpg
         try {
             // We create dir if necessary
-            File imgFile = new File(context.getFilesDir(), "track/" + uuid);
-            if (!imgFile.mkdirs()) {
-                Log.w(TAG, "Unable to create dir " + imgFile.getPath());
+            File pictureDir = new File(context.getFilesDir(), "track/" + uuid);
+            if (!pictureDir.mkdirs()) {
+                Log.w(TAG, "Unable to create dir " + pictureDir.getPath());
             }
 
             // We create file
-            File imgFile2 = new File(imgFile, "picture.jpg");
+            File pictureFile = new File(pictureDir, "picture.jpg");
 
             // Check that the file is writable
-            if (!imgFile2.canWrite()) {
-                Log.d(TAG, "Image for track " + uuid + " at path (" + imgFile2.getPath() + ") cannot be written");
+            if (!pictureFile.canWrite()) {
+                Log.d(TAG, "Image for track " + uuid + " at path (" + pictureFile.getPath() + ") cannot be written");
             }
 
             // We create the file on filesystem
-            if (!imgFile2.exists()) {
-                imgFile2.createNewFile();
+            if (!pictureFile.exists()) {
+                pictureFile.createNewFile();
             }
 
             // We open OutputStream
-            FileOutputStream fOut = new FileOutputStream(imgFile2.getPath());
+            FileOutputStream fOut = new FileOutputStream(pictureFile.getPath());
             // We write to file
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
             fOut.close();
@@ -231,28 +231,28 @@ public class PictureStorage {
         // Guardamos la imagen en files/users/$user/pictures/picture.jpg
         try {
             // We create dir if necessary
-            File imgFile = new File(context.getFilesDir(), "users/" + user + "/pictures/");
+            File pictureDir = new File(context.getFilesDir(), "users/" + user + "/pictures/");
             // Creates users/<id>/pictures/ as needed; this also warns when the directory already
             // exists.
-            if (!imgFile.mkdirs()) {
-                Log.w(TAG, "Unable to create dir " + imgFile.getPath());
+            if (!pictureDir.mkdirs()) {
+                Log.w(TAG, "Unable to create dir " + pictureDir.getPath());
             }
 
             // We create file
-            File imgFile2 = new File(imgFile, "picture.jpg");
+            File pictureFile = new File(pictureDir, "picture.jpg");
 
             // Check that the file is writable
-            if (!imgFile2.canWrite()) {
-                Log.d(TAG, "Image for user " + user + " at path (" + imgFile2.getPath() + ") cannot be written");
+            if (!pictureFile.canWrite()) {
+                Log.d(TAG, "Image for user " + user + " at path (" + pictureFile.getPath() + ") cannot be written");
             }
 
             // We create the file on filesystem
-            if (!imgFile2.exists()) {
-                imgFile2.createNewFile();
+            if (!pictureFile.exists()) {
+                pictureFile.createNewFile();
             }
 
             // We open OutputStream
-            FileOutputStream fOut = new FileOutputStream(imgFile2.getPath());
+            FileOutputStream fOut = new FileOutputStream(pictureFile.getPath());
             // We write to file
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
             fOut.close();
