@@ -64,7 +64,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
     /**
      * The track on screen. It is replaced by the edited copy when TrackEditActivity returns.
      */
-    public Track t;
+    public Track track;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -76,15 +76,15 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 
             if (data != null && data.getParcelableExtra("track") != null) {
 
-                t = data.getParcelableExtra("track");
-                detailFragment.track = t;
+                track = data.getParcelableExtra("track");
+                detailFragment.track = track;
                 detailFragment.updateUI();
-                setTitle(t.name);
+                setTitle(track.name);
 
                 // Hand the edited track back with result 200 so the caller can refresh its own
                 // copy.
                 Intent i = new Intent();
-                i.putExtra("track", t);
+                i.putExtra("track", track);
                 setResult(200, i);
             }
         }
@@ -94,11 +94,11 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        t = getIntent().getParcelableExtra("track");
+        track = getIntent().getParcelableExtra("track");
 
         // Without a track there is nothing to show, so the activity closes before any layout is
         // set.
-        if (t == null) {
+        if (track == null) {
             Log.d(TAG, "Started with no track to display");
             finish();
         } else {
@@ -110,12 +110,12 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 
             setContentView(R.layout.training_detail_total);
 
-            setTitle(t.name);
+            setTitle(track.name);
 
             if (savedInstanceState == null) {
                 // Create the fragment and pass the track as a param
                 detailFragment = (TrackDetailFragment) Fragment.instantiate(this, TrackDetailFragment.class.getName());
-                detailFragment.track = t;
+                detailFragment.track = track;
                 // The notes page reads the track through TrackNotesHost
                 notesFragment = (TrackNotesFragment) Fragment.instantiate(this, TrackNotesFragment.class.getName());
             } else {
@@ -176,7 +176,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
             MenuItem shareButton = menu.findItem(R.id.menu_item_share);
             mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareButton);
 
-            String url = "https://www.trackshare.example/track/" + t.uuid;
+            String url = "https://www.trackshare.example/track/" + track.uuid;
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.SocialWatchMyTrackSubject));
@@ -186,20 +186,20 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 
             // The share link is offered only for a track that has been uploaded and belongs to the
             // logged-in user.
-            shareButton.setVisible(report.isTrackUploaded(t) && MainApp.instance.isLoggedUser(t.userUuid));
+            shareButton.setVisible(report.isTrackUploaded(track) && MainApp.instance.isLoggedUser(track.userUuid));
 
             MenuItem delButton = menu.findItem(R.id.track_detail_activity_remove);
             MenuItem delRemotelyButton = menu.findItem(R.id.track_detail_activity_remove_remotely);
             MenuItem editTrackButton = menu.findItem(R.id.track_detail_activity_edit);
 
             // Local removal is offered only when pointsSource is 0.
-            delButton.setVisible(t.pointsSource == 0);
+            delButton.setVisible(track.pointsSource == 0);
             
             // Remote removal needs an uploaded track, and editing needs the logged-in user to own
             // it. Neither action is shown for a track owned by someone else.
-            if(t.isOwnedByCurrentUser()) {
-                delRemotelyButton.setVisible(report.isTrackUploaded(t) && MainApp.instance.isLoggedUser(t.userUuid));
-                editTrackButton.setVisible(MainApp.instance.isLoggedUser(t.userUuid));
+            if(track.isOwnedByCurrentUser()) {
+                delRemotelyButton.setVisible(report.isTrackUploaded(track) && MainApp.instance.isLoggedUser(track.userUuid));
+                editTrackButton.setVisible(MainApp.instance.isLoggedUser(track.userUuid));
             }
             else {
                 delRemotelyButton.setVisible(false);
@@ -224,11 +224,11 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 
                 // The warning depends on whose track it is and, for the user's own track, on
                 // whether edits are still waiting to be pushed.
-                if (!MainApp.instance.isLoggedUser(t.userUuid)) {
+                if (!MainApp.instance.isLoggedUser(track.userUuid)) {
                     delDialog.setTitle(R.string.track_detail_layout_dialog_delete_external_title);
                     delDialog.setMessage(R.string.track_detail_layout_dialog_delete_external_message);
                 } else {
-                    if (report.hasTrackEditToPush(t)) {
+                    if (report.hasTrackEditToPush(track)) {
                         delDialog.setTitle(R.string.track_detail_layout_dialog_delete_changes_title);
                         delDialog.setMessage(R.string.track_detail_layout_dialog_delete_changes_message);
                     } else {
@@ -269,7 +269,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
             case R.id.track_detail_activity_edit:
 
                 Intent i = new Intent(this, TrackEditActivity.class);
-                i.putExtra("track", t);
+                i.putExtra("track", track);
                 // Request code 100 is matched in onActivityResult.
                 this.startActivityForResult(i, 100);
                 return true;
@@ -280,7 +280,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
                 try {
                     startActivity(new Intent(
                             android.content.Intent.ACTION_VIEW,
-                            Uri.parse("google.navigation:q=" + t.latitude + "," + t.longitude)));
+                            Uri.parse("google.navigation:q=" + track.latitude + "," + track.longitude)));
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(this, getString(R.string.track_detail_activity_menu_navigate_no_app),
                             Toast.LENGTH_LONG).show();
@@ -309,20 +309,20 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 
         LocalDatabase ldb = LocalDatabase.getInstance(this);
         PictureStorage pictureStorage = new PictureStorage();
-        ldb.deleteTrack(t.uuid);
-        pictureStorage.deleteTrackPicture(t.uuid);
+        ldb.deleteTrack(track.uuid);
+        pictureStorage.deleteTrackPicture(track.uuid);
 
         // Recorded only for the logged-in owner, and only in mode 2 or for an uploaded track. For
         // example, mode 1 on a track never uploaded stores nothing. Entries are keyed by track
         // uuid, and the TracksDeleted value keeps the mode.
-        if(!(mode==1 && !report.isTrackUploaded(t)) && MainApp.instance.isLoggedUser(t.userUuid)) {
+        if(!(mode==1 && !report.isTrackUploaded(track)) && MainApp.instance.isLoggedUser(track.userUuid)) {
             // Remember the deletion so it can be pushed later
             AuxInformationStore ais = ldb.auxInformationStore;
             SharedPreferences.Editor editor = ais.context.getSharedPreferences("AuxInformations", Context.MODE_PRIVATE).edit();
-            editor.putInt("TracksDeleted=" + t.uuid, mode);
-            editor.putString("TracksNameDeleted=" + t.uuid, t.name);
-            editor.putInt("TracksModeDeleted=" + t.uuid, t.access.id);
-            editor.putString("TracksDateDeleted=" + t.uuid, t.date);
+            editor.putInt("TracksDeleted=" + track.uuid, mode);
+            editor.putString("TracksNameDeleted=" + track.uuid, track.name);
+            editor.putInt("TracksModeDeleted=" + track.uuid, track.access.id);
+            editor.putString("TracksDateDeleted=" + track.uuid, track.date);
             PrefsCompat.applyChanges(editor);
         }
 
@@ -333,7 +333,7 @@ public class TrackDetailActivity extends LaunchRedirectActivity implements Track
 
 	@Override
 	public Track getTrack() {
-		return t;
+		return track;
 	}
 
 

@@ -38,7 +38,7 @@ public class TrackEditActivity extends LaunchRedirectActivity implements TrackMe
     public TabPagerAdapter pagerAdapter;
     public ViewPager pager;
     
-    public Track t;
+    public Track track;
     
     public TrackMetadataFragment metadataFragment;
 
@@ -53,16 +53,16 @@ public class TrackEditActivity extends LaunchRedirectActivity implements TrackMe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        t = getIntent().getParcelableExtra("track");
+        track = getIntent().getParcelableExtra("track");
         
-        if (t == null) {
+        if (track == null) {
             Log.d(TAG, "Started with no track to view");
             finish();
         } else {
 
             // Reuses the detail layout so the same pager view id is available.
             setContentView(R.layout.training_detail_total);
-            setTitle(t.name);
+            setTitle(track.name);
             
             if (savedInstanceState == null) {
                 // Create the fragment
@@ -118,37 +118,37 @@ public class TrackEditActivity extends LaunchRedirectActivity implements TrackMe
     public void saveTrack(String name, String description, Visibility visibility, Mode mode,
             int difficulty, Bitmap bitmap) {
 
-        t.name = name;
-        t.description = description;
-        t.visibility = visibility;
-        t.difficulty = difficulty;
-        t.access = mode;
+        track.name = name;
+        track.description = description;
+        track.visibility = visibility;
+        track.difficulty = difficulty;
+        track.access = mode;
 
         // Records when the metadata was last changed.
-        t.lastEdit = DateUtils.nowString();
+        track.lastEdit = DateUtils.nowString();
 
         LocalDatabase database = LocalDatabase.getInstance(this);
 
-        database.updateTrack(t);
+        database.updateTrack(track);
 
         // A null bitmap saves nothing, so any picture already stored is left as it is.
         if (bitmap != null) {
             PictureStorage pictureStorage = new PictureStorage();
-            pictureStorage.saveTrackPicture(t.uuid, bitmap);
+            pictureStorage.saveTrackPicture(track.uuid, bitmap);
         } else {
             Log.d(TAG, "Bitmap null");
         }
 
         // TrackDetailActivity reads this track extra when request 100 returns RESULT_OK.
         Intent i = new Intent();
-        i.putExtra("track", t);
+        i.putExtra("track", track);
         setResult(Activity.RESULT_OK, i);
         finish();
     }
 
     @Override
     public Track getTrack() {
-        return t;
+        return track;
     }
 
 }
